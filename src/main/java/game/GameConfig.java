@@ -1,0 +1,415 @@
+/*
+ * Holds the game's shared layout metrics and tuning tables as static fields, and scales the
+ * metrics from Mid.screenWidth and Mid.screenHeight for one of two modes chosen by
+ * Game.currentFrame. Field initializers and the static block run in textual order when the class
+ * loads, reading the screen size at that moment. applyLayout rewrites the same fields later. It
+ * must run again whenever the screen size or Game.currentFrame changes, or the values stay at
+ * their load-time figures. It also writes into the sizeTable array in place rather than replacing
+ * it.
+ */
+package game;
+
+import game.playw.pang.Mid;
+
+public final class GameConfig {
+   /**
+    * Marking these arrays final fixes only the references; their elements can still be
+    * overwritten.
+    */
+   public static final String[] characterNames = new String[]{"boy", "girl", "boy2", "girl2"};
+   public static final String[] creatureNames = new String[]{"bird", "crab", "sparrow", "ghost", "elf"};
+   public static final int[] baseCounts;
+   public static final int[] offsetTable = new int[]{15, 7, -40, -68, -21, -42, 5, -13, -91, 30, 0, -25, -82, -11, 93, -26, -22, -52, -21, -29, -61, 15, 9, -26, -9, -28, -74, -30, 23, -49, 61, 5, 83, -24, 42, 55, 61, -17, 92, 30, -100, -59, 2, 21, 33, -56, 2, 21, 33, -56};
+   public static final int[] dropWeights = new int[]{0, 0, 1, 2, 2};
+   /**
+    * Filled in the static block with five pairs, each value a multiple of 64, the same as the
+    * sizePreset arrays below.
+    */
+   public static final int[][] levelSizePresets;
+   public static final int[] sizePresetA;
+   public static final int[] sizePresetB;
+   public static final int[] sizePresetC;
+   public static final int[] sizePresetD;
+   public static final int[] sizePresetE;
+   public static final int[] iconSizes;
+   public static final int[] tileSizes;
+   public static final int[] smallTileSizes;
+   public static final int[] cellSizes;
+   public static final int[] mapSizes;
+   public static final int[] boardSizes;
+   public static final int[] frameSizes;
+   /**
+    * These five-entry tables, from speedTable down to rowPadding, all share one length, so an
+    * index valid for one is valid for all.
+    */
+   public static final int[] speedTable;
+   public static final int[] jumpTable;
+   public static final int[] gravityTable;
+   public static final int[] hopHeights;
+   /**
+    * Each entry is the negation of the matching hopHeights entry, so editing one table means
+    * editing the other to keep the mirror.
+    */
+   public static final int[] negativeHopHeights;
+   public static final int[] scoreTable;
+   /**
+    * Unlike the neighbouring tables these are not final, so the references themselves can be
+    * reassigned.
+    */
+   public static int[] rowOffsets;
+   public static int[] rowOffsetsAlt;
+   public static int[] rowPadding;
+   /**
+    * cellBounds, priceTable, rewardTable and bonusTable each hold nineteen entries, so they line
+    * up index for index.
+    */
+   public static final int[][] cellBounds;
+   public static final int[] priceTable;
+   public static final int[] rewardTable;
+   public static final int[] bonusTable;
+   public static final int[] timeoutTable;
+   public static final int[] delayTable;
+   /**
+    * Must hold at least eighteen entries, because applyLayout writes indexes 0 to 17 into this
+    * array directly.
+    */
+   public static int[] sizeTable;
+   public static int hudMarginX;
+   public static int hudMarginY;
+   public static int hudOffsetY;
+   public static int columnCount;
+   public static int rowCount;
+   public static int startIndex;
+   public static int gapSize;
+   public static int baseY;
+   public static int bottomY;
+   public static int panelWidth;
+   public static int panelX;
+   public static int panelPadding;
+   public static int buttonY;
+   public static int iconSize;
+   public static int scoreWidth;
+   public static int timeWidth;
+   public static int tileWidth;
+   public static int tileHeight;
+   public static int tileGap;
+   public static int tileSpan;
+   public static int arrowSize;
+   public static int arrowOffset;
+   public static int fontOffset;
+   public static int fontSize;
+   /**
+    * Initialized at class load from the screen size, then recomputed with the same formulas in
+    * applyLayout.
+    */
+   public static int iconOffsetX = Mid.screenHeight * 40 / 320;
+   public static int iconHeight = Mid.screenHeight * 66 / 100;
+   public static int lineSpacing = 42;
+   public static int lineHeight = 60;
+   public static int dialogWidth = Mid.screenHeight * 145 / 320;
+   public static int menuItemWidth;
+   public static int menuItemPadding;
+   public static int menuIconSize;
+   public static int menuRowHeight;
+   public static int cardX = Mid.screenWidth * 185 / 240;
+   public static int cardY = Mid.screenWidth * 16 / 240;
+   public static int cardBottomY = Mid.screenWidth * 210 / 240;
+   public static int cardSpacing = Mid.screenHeight * 72 / 320;
+   public static int cardHeight;
+   public static int menuItemOffset;
+   public static int cursorSize;
+   public static int cursorStep;
+   public static int cursorLimit;
+   public static int selectionSize;
+   public static int selectionOffset;
+   public static int selectionWidth;
+   public static int selectionGap;
+   public static int progressWidth;
+   public static int progressHeight;
+   public static int titleOffset;
+   public static int titleSize;
+   public static int titleShift;
+   public static int barSegments;
+   public static int barSpacing;
+   public static int barWidth;
+   public static int barHeight;
+   public static int barGap;
+   public static int barTopMargin;
+   public static int barSize;
+   public static int barInset;
+   public static int barInnerSize;
+   public static int listCapacity;
+   public static int listHalfCapacity;
+   public static int backgroundColor;
+   public static int bannerWidth;
+   public static int bannerHeight;
+   public static int bannerScale;
+   public static int bannerMaxHeight;
+   public static int bannerOffsetY;
+   public static int subtitleY;
+   public static int thresholdLow;
+   public static int thresholdHigh;
+   public static int accentIndex;
+   public static int accentSize = 2;
+   /**
+    * Declaration order matters: scrollRange reads scrollStep, which is initialized just above.
+    * With screenHeight 320, scrollStep is 10 and scrollRange is 305.
+    */
+   public static int scrollLimit = Mid.screenWidth - 10;
+   public static int scrollStep = Mid.screenHeight / 30;
+   public static int scrollRange = Mid.screenHeight - 5 - scrollStep;
+   public static int textColor = 16777215;
+   public static int panelTopY;
+   public static int panelBottomY;
+   public static int spriteFrameCount;
+   public static int dropOffset;
+   public static int dropIndex;
+
+   public static int panelHeight;
+   public static int panelShadow;
+
+   /**
+    * Every member is static, so an instance carries no state of its own.
+    */
+   public GameConfig() {
+   }
+
+   // Recomputes the layout metrics for the current mode.
+   public static void applyLayout() {
+      // Frame 0 takes one set of margins and the other branch covers every other value. Integer
+      // division truncates toward zero, so with screenHeight 300 hudOffsetY is -900/320 = -2, not
+      // -3.
+      if (Game.currentFrame == 0) {
+         hudMarginX = Mid.screenWidth * 5 / 100;
+         hudMarginY = Mid.screenWidth * 14 / 100;
+         hudOffsetY = Mid.screenHeight * -3 / 320;
+         thresholdLow = Mid.screenWidth * 2 / 10;
+         thresholdHigh = Mid.screenWidth * 8 / 10;
+         subtitleY = Mid.screenHeight * 66 / 100;
+      } else {
+         // Multiplying by zero makes hudMarginX always 0 in this branch.
+         hudMarginX = Mid.screenWidth * 0 / 100;
+         hudMarginY = Mid.screenWidth * 3 / 100;
+         hudOffsetY = Mid.screenHeight * -4 / 320;
+         thresholdLow = Mid.screenWidth * 3 / 10;
+         thresholdHigh = Mid.screenWidth * 7 / 10;
+         subtitleY = Mid.screenHeight * 60 / 100;
+      }
+
+      columnCount = 4;
+      rowCount = 4;
+      startIndex = 0;
+      gapSize = Mid.screenHeight * 4 / 100;
+      baseY = 0;
+      // baseY is 0 here, so bottomY equals screenWidth; the order matters, because baseY must be
+      // set first.
+      bottomY = Mid.screenWidth - baseY;
+      panelWidth = 180 * Mid.screenHeight / 320;
+      // Centres panelWidth along screenHeight by halving the leftover space with a shift. With
+      // 320, panelWidth is 180 and panelX is 70; an odd remainder is floored.
+      panelX = (Mid.screenHeight - panelWidth) >> 1;
+      panelPadding = Mid.screenWidth * 5 / 100;
+      if (Game.currentFrame == 0) {
+         buttonY = Mid.screenHeight * 81 / 100;
+      } else {
+         buttonY = Mid.screenHeight * 86 / 100;
+      }
+
+      iconSize = Mid.screenHeight * 15 / 100;
+      scoreWidth = Mid.screenHeight * 60 / 100;
+      timeWidth = Mid.screenHeight * 25 / 100;
+      // Scaled against a 240 reference width, so at 240 these give 20, 20, 40 and 180. Multiplying
+      // before dividing keeps precision: at 176, 176*20/240 gives 14, whereas 20/240 first would
+      // give 0.
+      tileWidth = Mid.screenWidth * 20 / 240;
+      tileHeight = Mid.screenWidth * 20 / 240;
+      tileGap = Mid.screenWidth * 40 / 240;
+      tileSpan = Mid.screenWidth * 180 / 240;
+      arrowSize = Mid.screenHeight * 55 / 320;
+      arrowOffset = Mid.screenHeight * 80 / 320;
+      fontOffset = Mid.screenWidth * 15 / 100;
+      fontSize = Mid.screenWidth * 80 / 100;
+      // These repeat the field initializers so the values follow a screen size that changed after
+      // class load.
+      iconOffsetX = Mid.screenHeight * 40 / 320;
+      iconHeight = Mid.screenHeight * 66 / 100;
+      lineSpacing = 42;
+      lineHeight = 60;
+      dialogWidth = Mid.screenHeight * 145 / 320;
+      // Only menuItemWidth, cardSpacing and menuItemOffset differ between the two branches; the
+      // other lines assign identical values.
+      if (Game.currentFrame == 0) {
+         menuItemWidth = Mid.screenHeight * 80 / 320;
+         menuItemPadding = Mid.screenHeight * 50 / 100;
+         menuIconSize = Mid.screenWidth * 25 / 240;
+         menuRowHeight = Mid.screenWidth * 50 / 240;
+         cardX = Mid.screenWidth * 185 / 240;
+         cardY = Mid.screenWidth * 16 / 240;
+         cardBottomY = Mid.screenWidth * 210 / 240;
+         cardSpacing = Mid.screenHeight * 72 / 320;
+         cardHeight = Mid.screenWidth * 196 / 240;
+         menuItemOffset = Mid.screenHeight * 64 / 320;
+      } else {
+         menuItemWidth = Mid.screenHeight * 95 / 320;
+         menuItemPadding = Mid.screenHeight * 50 / 100;
+         menuIconSize = Mid.screenWidth * 25 / 240;
+         menuRowHeight = Mid.screenWidth * 50 / 240;
+         cardX = Mid.screenWidth * 185 / 240;
+         cardY = Mid.screenWidth * 16 / 240;
+         cardBottomY = Mid.screenWidth * 210 / 240;
+         cardSpacing = Mid.screenHeight * 94 / 320;
+         cardHeight = Mid.screenWidth * 196 / 240;
+         menuItemOffset = Mid.screenHeight * 80 / 320;
+      }
+
+      cursorStep = 1;
+      cursorLimit = 2;
+      selectionSize = Mid.screenWidth * 12 / 240;
+      selectionOffset = Mid.screenHeight * 60 / 320;
+      selectionWidth = Mid.screenHeight * 163 / 320;
+      selectionGap = Mid.screenWidth * 8 / 100;
+      progressWidth = Mid.screenHeight * 24 / 320;
+      progressHeight = Mid.screenHeight * 57 / 320;
+      // Frame 0 gets no title offset; every other frame gets -3.
+      titleOffset = Game.currentFrame == 0 ? 0 : -3;
+      titleSize = 29;
+      titleShift = 2;
+      barSegments = 1;
+      barSpacing = 2;
+      barWidth = 5;
+      barHeight = 2;
+      barGap = 2;
+      barTopMargin = 5;
+      barSize = 8;
+      barInset = 2;
+      // Derived from the two fields set just above: 8 - (2 << 1) = 4.
+      barInnerSize = barSize - (barInset << 1);
+      listCapacity = 10;
+      // Halves listCapacity by a shift, giving 5 for the capacity of 10.
+      listHalfCapacity = listCapacity >> 1;
+      backgroundColor = 16777215;
+      bannerMaxHeight = Mid.screenHeight * 25 / 320;
+      if (Game.currentFrame == 0) {
+         bannerWidth = Mid.screenHeight * 96 / 320;
+         bannerScale = Mid.screenHeight * 210 / 320;
+      } else {
+         bannerWidth = Mid.screenHeight * 100 / 320;
+         bannerScale = Mid.screenHeight * 60 / 100;
+      }
+
+      // Computed after the branch so it uses that mode's bannerWidth. At screenHeight 320 in frame
+      // 0, 96*14/10 = 134.
+      bannerHeight = bannerWidth * 14 / 10;
+      bannerOffsetY = Mid.screenHeight * 192 / 320;
+      accentIndex = 4;
+      accentSize = 2;
+      scrollLimit = Mid.screenWidth - 10;
+      scrollStep = Mid.screenHeight / 30;
+      scrollRange = Mid.screenHeight - 5 - scrollStep;
+      textColor = 16777215;
+      // dropOffset is 0 in both modes; only dropIndex differs, 0 or 4.
+      if (Game.currentFrame == 0) {
+         dropOffset = 0;
+         dropIndex = 0;
+      } else {
+         dropOffset = 0;
+         dropIndex = 4;
+      }
+
+      panelHeight = 240;
+      panelShadow = 232;
+      // The frame-0 branch writes the same sizeTable values as the static block, so switching back
+      // to frame 0 restores the load-time contents. Four entries follow screenWidth in that
+      // branch, but only two in the other.
+      if (Game.currentFrame == 0) {
+         panelTopY = 0;
+         panelBottomY = 232;
+         sizeTable[0] = 20;
+         sizeTable[1] = 15;
+         sizeTable[2] = 37;
+         sizeTable[3] = 30;
+         sizeTable[4] = Mid.screenWidth >> 1;
+         sizeTable[5] = 64;
+         sizeTable[6] = Mid.screenWidth >> 1;
+         sizeTable[7] = 27;
+         sizeTable[8] = Mid.screenWidth >> 1;
+         sizeTable[9] = 38;
+         sizeTable[10] = 232;
+         sizeTable[11] = 30;
+         sizeTable[12] = 18;
+         sizeTable[13] = 64;
+         sizeTable[14] = 7;
+         sizeTable[15] = 17;
+         sizeTable[16] = 7;
+         sizeTable[17] = 46;
+      } else {
+         // Depends on dropOffset and panelHeight being assigned earlier in this method; with the
+         // values above it is 0 + 240 = 240.
+         panelTopY = dropOffset + panelHeight;
+         panelBottomY = 0;
+         sizeTable[0] = 20;
+         sizeTable[1] = 55;
+         sizeTable[2] = 36;
+         sizeTable[3] = 70;
+         sizeTable[4] = 37;
+         sizeTable[5] = 160;
+         sizeTable[6] = Mid.screenWidth >> 1;
+         sizeTable[7] = 47;
+         sizeTable[8] = Mid.screenWidth >> 1;
+         sizeTable[9] = 58;
+         sizeTable[10] = 67;
+         sizeTable[11] = 90;
+         sizeTable[12] = 22;
+         sizeTable[13] = 115;
+         sizeTable[14] = 3;
+         sizeTable[15] = 68;
+         // The only negative entry in either branch.
+         sizeTable[16] = -1;
+         sizeTable[17] = 190;
+      }
+
+      spriteFrameCount = 4;
+   }
+
+   static {
+      // Creates sizeTable with the frame-0 values before applyLayout first runs. Its screenWidth
+      // entries are taken from the size at class load.
+      sizeTable = new int[]{20, 15, 37, 30, Mid.screenWidth >> 1, 64, Mid.screenWidth >> 1, 27, Mid.screenWidth >> 1, 38, 232, 30, 18, 64, 7, 17, 7, 46};
+      baseCounts = new int[]{3, 1};
+      levelSizePresets = new int[][]{{1984, 1728}, {1920, 1664}, {1984, 1728}, {1984, 2176}, {1088, 1088}};
+      sizePresetA = new int[]{2048, 1792};
+      sizePresetB = new int[]{1408, 1280};
+      sizePresetC = new int[]{1536, 1280};
+      sizePresetD = new int[]{1024, 768};
+      sizePresetE = new int[]{768, 640};
+      iconSizes = new int[]{320, 320};
+      tileSizes = new int[]{192, 192};
+      smallTileSizes = new int[]{384, 384};
+      cellSizes = new int[]{64, 64};
+      mapSizes = new int[]{768, 768};
+      boardSizes = new int[]{384, 384};
+      frameSizes = new int[]{384, 384};
+      // Descends across its five entries, from 1792 down to 256.
+      speedTable = new int[]{1792, 1024, 768, 512, 256};
+      jumpTable = new int[]{128, 128, 128, 96, 80};
+      gravityTable = new int[]{-384, -384, -320, -256, -256};
+      hopHeights = new int[]{112, 128, 160, 192, 208};
+      negativeHopHeights = new int[]{-112, -128, -160, -192, -208};
+      // Falls by a constant 640 per entry, from 5120 to 2560.
+      scoreTable = new int[]{5120, 4480, 3840, 3200, 2560};
+      // Steps down by 64 and repeats 352 at the end, whereas rowOffsetsAlt continues the step to
+      // 288.
+      rowOffsets = new int[]{544, 480, 416, 352, 352};
+      rowOffsetsAlt = new int[]{544, 480, 416, 352, 288};
+      rowPadding = new int[]{16, 16, 16, 16, 16};
+      cellBounds = new int[][]{{1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}};
+      // The first fifteen entries are 5000 and the last four are 0.
+      priceTable = new int[]{5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 0, 0, 0, 0};
+      rewardTable = new int[]{4000, 0, 0, 0, 0, 0, 0, 400, 4000, 4000, 30000, 1, 0, 0, 0, 3000, 3000, 1, 200};
+      bonusTable = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 300, 500, 0, 0, 0, 0};
+      // The last entry is far larger than the other four.
+      timeoutTable = new int[]{400, 300, 400, 500, 500000};
+      // Eight entries, unlike the five-entry tables above.
+      delayTable = new int[]{800, 800, 100, 100, 100, 100, 100, 100};
+   }
+}

@@ -1,0 +1,505 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.pang.Mid;
+
+public final class PlayScreen {
+    public int result;
+    public TextFont font;
+    public int kind, screenType;
+    public char[] text, title;
+    public short[][] wrappedLines;
+    public char[] caption;
+    public int left, top, width, height, innerTop, innerBottom;
+    public int lineSpan, lineHeight, innerLeft, contentY;
+    public int contentWidth, contentHeight, totalHeight;
+    public int pendingDirection;
+    public boolean scrollable, inputEnabled;
+    public int scrollOffset, visibleLines;
+    public byte leftKey, rightKey;
+    private static GridEffect transition;
+    public static final int itemHeight;
+    public Game owner;
+    public static byte pendingKey;
+    private boolean running;
+    public static long elapsed;
+    public long lastTime;
+
+    static {
+        itemHeight = GameConfig.ITEM_HEIGHT;
+        transition = null;
+        pendingKey = 0;
+        elapsed = 0L;
+    }
+
+    private PlayScreen(int kind, int layout, char[] text, char[] caption,
+            TextFont font, Game owner, byte leftKey, byte rightKey) {
+        result = 0;
+        this.kind = 0;
+        screenType = 0;
+        this.text = new char[0];
+        title = new char[0];
+        this.caption = new char[0];
+        left = 0;
+        top = 0;
+        width = 0;
+        height = 0;
+        innerTop = 0;
+        innerBottom = 0;
+        lineSpan = 0;
+        lineHeight = 0;
+        innerLeft = 0;
+        contentY = 0;
+        contentWidth = 0;
+        contentHeight = 0;
+        totalHeight = 0;
+        pendingDirection = -1;
+        scrollable = false;
+        inputEnabled = true;
+        scrollOffset = 0;
+        visibleLines = 0;
+        lastTime = 0L;
+        setup(kind, layout, text, new char[0], caption, font, owner, leftKey, rightKey);
+        return;
+    }
+
+    public final void reset() {
+        setup(kind, screenType, text, title, caption, font, owner, leftKey, rightKey);
+    }
+
+    private void setup(int kind, int layout, char[] text, char[] title, char[] caption,
+            TextFont font, Game owner, byte leftKey, byte rightKey) {
+        this.kind = kind;
+        screenType = layout;
+        this.text = text;
+        this.title = title;
+        this.caption = caption;
+        this.leftKey = leftKey;
+        this.rightKey = rightKey;
+        this.font = font;
+        this.owner = owner;
+        scrollable = false;
+        inputEnabled = true;
+
+        switch (layout) {
+            case 0:
+                left = Mid.screenWidth * 5 / 100;
+                top = Mid.screenHeight * 10 / 100;
+                width = Mid.screenWidth * 90 / 100;
+                height = Mid.screenHeight * 75 / 100;
+                break;
+            case 1:
+            case 2:
+                left = Mid.screenWidth * 5 / 100;
+                width = Mid.screenWidth * 90 / 100;
+
+                if (kind == 3) {
+                    top = GameConfig.WIDE_PANEL_WIDTH;
+                    height = GameConfig.WIDE_PANEL_HEIGHT;
+                } else {
+                    top = GameConfig.PANEL_WIDTH;
+                    height = GameConfig.PANEL_HEIGHT;
+                }
+                break;
+            case 3:
+                left = 0;
+                top = 0;
+                width = Mid.screenWidth;
+                height = Mid.screenHeight;
+                break;
+        }
+
+        innerTop = top + GameConfig.PADDING;
+        innerBottom = top + height - GameConfig.PADDING;
+        lineHeight = itemHeight;
+        lineSpan = lineHeight * 2;
+        innerLeft = left + GameConfig.PADDING;
+        contentY = innerTop + lineHeight + GameConfig.PADDING + GameConfig.INNER_PAD;
+        contentWidth = width - (GameConfig.PADDING << 1);
+        contentHeight = height - (GameConfig.PADDING << 1) - (lineHeight << 1)
+                - (GameConfig.PADDING << 1) - (GameConfig.INNER_PAD << 1);
+
+        if (text != null) {
+            wrappedLines = font.wrap(text, contentWidth - (GameConfig.INNER_PAD << 1));
+            totalHeight = wrappedLines.length * (font.lineHeight + font.lineSpacing) - font.lineSpacing;
+            pendingDirection = -1;
+
+            if (totalHeight > contentHeight) {
+                scrollable = true;
+            }
+        }
+
+        visibleLines = contentHeight / (font.lineHeight + font.lineSpacing);
+
+        transition = null;
+        if (layout != 3) {
+            transition = new GridEffect(innerLeft + (contentWidth >> 1),
+                    contentY + (contentHeight >> 1), contentWidth,
+                    contentHeight + (GameConfig.INNER_PAD << 1), false);
+        }
+
+        switch (layout) {
+            case 2:
+                contentY += (contentHeight - totalHeight - 16 - 8) >> 1;
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        paintBackground(g);
+        if (transition != null && !transition.isScrolling()) {
+            return;
+        }
+
+        paintText(g);
+        if (scrollable) {
+            paintScrollIndicators(g, -1);
+        }
+
+        if (kind != 2) {
+            Game.drawControls(g, leftKey, rightKey);
+        }
+    }
+
+    private void paintBackground(Graphics g) {
+        g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
+
+        switch (screenType) {
+            case 0:
+                Game.fillArea(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0xFF000000);
+                break;
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
+                Game.drawBackground(g);
+                if (transition != null) {
+                    transition.paint(g);
+                }
+                break;
+            default:
+                g.setColor(0);
+                g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
+                break;
+        }
+    }
+
+    private void paintStatus(Graphics g) {
+        g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
+        Game.backdrop.draw(g, Game.stageIndex, 0L, GameConfig.STATUS_X,
+                GameConfig.STATUS_Y, 0, false);
+        Game.drawHud(g);
+        Game.drawStars(g, Math.min(3, Game.stars[Game.stageIndex] + 1),
+                GameConfig.STATUS_X + (GameConfig.STAR_SPACING << 1),
+                GameConfig.STAR_Y);
+
+        int starCount = Game.stars[Game.stageIndex];
+        if (starCount >= 3) {
+            font.drawString(g, Game.strings[170], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
+        } else if (Game.scores[Game.stageIndex * 3 + starCount] > Game.bestScore) {
+            font.drawString(g, Game.strings[169], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
+        } else {
+            font.drawString(g, Game.strings[168], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
+        }
+
+        g.setClip(innerLeft, contentY, contentWidth, contentHeight);
+    }
+
+    private void paintText(Graphics g) {
+        if (caption != null && !caption.equals("")) {
+            Game.drawBanner(g, GameConfig.TITLE_Y);
+            Game.fonts[0].drawString(g, caption, Mid.screenWidth >> 1, GameConfig.TITLE_Y, 17);
+        }
+
+        g.setClip(innerLeft, contentY, contentWidth, contentHeight);
+        switch (kind) {
+            case 3:
+                paintStatus(g);
+                // the status panel also shows the text below it
+            case 0:
+            case 1:
+            case 2:
+                if (scrollable) {
+                    font.drawWrapped(g, text, wrappedLines, innerLeft,
+                            contentY - scrollOffset
+                            % (font.lineHeight + font.lineSpacing),
+                            contentWidth, 3,
+                            scrollOffset / (font.lineHeight + font.lineSpacing),
+                            visibleLines + 1);
+                    break;
+                }
+                font.drawWrapped(g, text, innerLeft + GameConfig.INNER_PAD,
+                        contentY, contentWidth - (GameConfig.INNER_PAD << 1),
+                        contentHeight, 3);
+                break;
+        }
+    }
+
+    private void paintScrollIndicators(Graphics g, int color) {
+        if (scrollable) {
+            g.setColor(color);
+            g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
+            for (int step = 0; step < lineHeight; step++) {
+                int span = lineSpan - 2 * step;
+                int x = (Mid.screenWidth - span) >> 1;
+                if (scrollOffset < (wrappedLines.length - visibleLines)
+                        * (font.lineHeight + font.lineSpacing)) {
+                    g.drawLine(x, innerBottom - lineHeight + step,
+                            x + span - 1, innerBottom - lineHeight + step);
+                }
+                if (scrollOffset > 0) {
+                    g.drawLine(x, innerTop + lineHeight - step - 1,
+                            x + span - 1, innerTop + lineHeight - step - 1);
+                }
+            }
+        }
+    }
+
+    public static int runScreen(int kind, int layout, char[] text, char[] caption,
+            TextFont font, Game owner, byte leftKey, byte rightKey) {
+        Game.currentScreen = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
+        Game.currentScreen.loop();
+        int result = Game.currentScreen.result;
+        Game.currentScreen = null;
+        System.gc();
+        return result;
+    }
+
+    public static int runModal(int kind, int layout, char[] text, char[] caption,
+            TextFont font, Game owner, byte leftKey, byte rightKey) {
+        Game.modalScreen = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
+        Game.input.clear();
+        Game.saveState();
+        Game.modalScreen.loopFixed();
+        if (Game.currentScreen != null) {
+            Game.currentScreen.pendingDirection = -1;
+        }
+        Game.modalScreen = null;
+        Game.restoreState();
+        return 0;
+    }
+
+    private void tick() {
+        elapsed += 40L;
+
+        if (transition != null) {
+            transition.update();
+        } else if (screenType != 3) {
+            transition = new GridEffect(innerLeft + (contentWidth >> 1),
+                    contentY + (contentHeight >> 1), contentWidth, contentHeight, false);
+            transition.startScroll();
+        }
+
+        if (pendingKey == 3) {
+            pendingKey = 0;
+            handleKeyPress('\u0000');
+        } else if (pendingKey == 4) {
+            pendingKey = 0;
+            handleKeyPress('\u0001');
+        }
+
+        owner.updateGame();
+        if (Game.restartPending) {
+            runModal(1, 3, Game.strings[24].toCharArray(), null, Game.fonts[0],
+                    Mid.game, (byte) 1, (byte) 0);
+            Game.restartPending = false;
+            System.currentTimeMillis();
+            return;
+        }
+
+        if (scrollable) {
+            if (pendingDirection == 1) {
+                scroll(GameConfig.SCROLL_STEP, true);
+            } else if (pendingDirection == 2) {
+                scroll(GameConfig.SCROLL_STEP, false);
+            }
+        }
+    }
+
+    private void pollInput() {
+        if (Game.input != null && inputEnabled) {
+            while (Game.input.hasKey) {
+                pendingDirection = -1;
+                char key = Game.input.readKey();
+                switch (Game.input.mode) {
+                    case 0:
+                        Game.onKey(key);
+                        if (handleKey(key)) {
+                            return;
+                        }
+                        handleKeyPress(key);
+                        break;
+                    case 1:
+                        pendingDirection = -1;
+                        owner.routeKey(key);
+                        break;
+                }
+            }
+            Game.input.mode = -100;
+            return;
+        }
+    }
+
+    private boolean handleKey(char key) {
+        if (pendingKey != 0) {
+            return true;
+        }
+        if (leftKey != 0 && key == '\u0000') {
+            pendingKey = 1;
+            Game.idleTime = 0L;
+        } else {
+            if (rightKey == 0 || key != '\u0001') {
+                return false;
+            }
+            pendingKey = 2;
+            Game.idleTime = 0L;
+        }
+        return true;
+    }
+
+    private void handleKeyPress(char key) {
+        if (transition == null || transition.isScrolling()) {
+            if (key == Game.keyCodes[1] || key == 6) {
+                if (scrollable) {
+                    pendingDirection = 2;
+                    scroll(GameConfig.SCROLL_STEP, false);
+                }
+            } else if (key == Game.keyCodes[0] || key == 5) {
+                if (scrollable) {
+                    pendingDirection = 1;
+                    scroll(GameConfig.SCROLL_STEP, true);
+                }
+            } else if (key == '\u0000') {
+                switch (kind) {
+                    case 0:
+                    case 3:
+                        if (leftKey != 1 && leftKey != 5) return;
+                    case 1:
+                        result = 1;
+                        running = false;
+                        break;
+                }
+            } else if (key == '\u0001') {
+                switch (kind) {
+                    case 0:
+                        if (rightKey != 0) {
+                            running = false;
+                        }
+                        break;
+                    case 1:
+                    case 3:
+                        if (rightKey != 0) {
+                            result = 2;
+                            running = false;
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    private void scroll(int step, boolean up) {
+        scrollOffset = up ? scrollOffset - step : scrollOffset + step;
+
+        if (scrollOffset >= (wrappedLines.length - visibleLines)
+                * (font.lineHeight + font.lineSpacing)) {
+            scrollOffset = (wrappedLines.length - visibleLines)
+                    * (font.lineHeight + font.lineSpacing);
+        }
+
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        }
+    }
+
+    private void loop() {
+        Game.input.clear();
+        Game.startTime = System.currentTimeMillis();
+        Game.frameTime = 0;
+        running = true;
+
+        while (running && Game.running) {
+            Game.repaintNeeded = false;
+            Game.frameTime = (int) (Game.frameTime + Game.frameDelta());
+
+            while (Game.frameTime > 40 && running) {
+                Game.repaintNeeded = true;
+                tick();
+                Game.frameTime -= 40;
+            }
+
+            if (Game.repaintNeeded) {
+                ((Canvas) owner).repaint();
+                ((Canvas) owner).serviceRepaints();
+            }
+
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            pollInput();
+        }
+
+        Game.closeEffect = new GridEffect(
+                Game.viewport[0] + (Game.viewport[2] >> 1),
+                Game.viewport[1] + (Game.viewport[3] >> 1),
+                Game.viewport[2], Game.viewport[3], false);
+        Game.input.clear();
+    }
+
+    private void loopFixed() {
+        boolean repaintNeeded = false;
+        long accumulated = 0L;
+        lastTime = System.currentTimeMillis();
+        running = true;
+
+        while (running && Game.running) {
+            repaintNeeded = false;
+            accumulated += elapsedTime();
+
+            while (accumulated > 40L) {
+                updateFrame();
+                repaintNeeded = true;
+                accumulated -= 40L;
+            }
+
+            if (repaintNeeded) {
+                ((Canvas) owner).repaint();
+                ((Canvas) owner).serviceRepaints();
+            }
+
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            pollInput();
+        }
+
+        Game.input.clear();
+    }
+
+    private long elapsedTime() {
+        long now = System.currentTimeMillis();
+        long delta = now - lastTime;
+        lastTime = now;
+        return delta < 80L ? delta : 80L;
+    }
+
+    private void updateFrame() {
+        if (pendingKey == 3) {
+            pendingKey = 0;
+            handleKeyPress('\u0000');
+        } else if (pendingKey == 4) {
+            pendingKey = 0;
+            handleKeyPress('\u0001');
+        }
+
+        owner.updateGame();
+        if (transition != null) {
+            transition.update();
+        }
+    }
+}

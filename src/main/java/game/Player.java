@@ -1,0 +1,847 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player extends Actor {
+    public int clock;
+    public Vector events;
+    public int hitWidth;
+    public int hitHeight;
+    public int sensorWidth;
+    public int sensorHeight;
+    public boolean atEdge;
+    public boolean reversed;
+    public boolean scripted;
+    public boolean exiting;
+    public int slot;
+    private static final int CRAWL_SPEED_DEC = 32;
+    private static final int MILLISEC_PER_FRAME = 50;
+    private static final long DURATION_EXIT = 1000L;
+    private static final int STAGE_BREAKUP_BEGIN = 2;
+    private static final int STAGE_BREAKUP_FIN = 3;
+    private int nextX;
+    private int probeY;
+    private int speedX;
+    private int speedY;
+    private int pose;
+    private int pendingActions;
+    private int countdown;
+    private boolean falling;
+    private boolean moving;
+    private boolean climbing;
+    private boolean attacking;
+    private boolean recoiling;
+    private boolean hurt;
+    private boolean onGround;
+    private boolean shielded;
+    private boolean frozen;
+    private boolean holding;
+
+    public Player(int posX, int posY, int slot) {
+        this.posX = posX;
+        this.posY = posY;
+        this.bodyWidth = 1536;
+        this.bodyHeight = GameConfig.bodyHeights[Game.configIndex];
+        this.footWidth = GameConfig.footWidths[Game.configIndex];
+        this.footHeight = GameConfig.footHeights[Game.configIndex];
+        this.hitWidth = 1024;
+        this.hitHeight = GameConfig.hitHeights[Game.configIndex];
+        this.sensorWidth = 512;
+        this.sensorHeight = GameConfig.sensorHeights[Game.configIndex];
+        this.falling = false;
+        this.holding = false;
+        this.clock = 100;
+        this.lastUpdate = 0;
+        this.slot = slot;
+        this.pendingActions = 0;
+        this.countdown = 0;
+    }
+
+    public final void paint(Graphics g2) {
+        g2.setClip(GameConfig.viewX + Actor.toPixels(512), GameConfig.viewY + Actor.toPixels(512), GameConfig.viewWidth - (Actor.toPixels(512) << 1), GameConfig.viewHeight - (Actor.toPixels(512) << 1));
+        if (Game.showBounds) {
+            g2.setColor(255);
+            g2.fillRect(screenX(this.posX) - (Actor.toPixels(this.bodyWidth) >> 1), screenY(this.posY) - Actor.toPixels(this.bodyHeight), Actor.toPixels(this.bodyWidth), Actor.toPixels(this.bodyHeight));
+            g2.setColor(16711680);
+            g2.fillRect(screenX(this.posX) - (Actor.toPixels(this.footWidth) >> 1), screenY(this.posY) - Actor.toPixels(this.footHeight), Actor.toPixels(this.footWidth), Actor.toPixels(this.footHeight));
+        }
+        Animator ag = Game.playerAnimator;
+        Game.playerAnimator.setPalette(0);
+        // While reversed, the second palette blinks on the 50 ms frame timing.
+        if (this.reversed && isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
+            Game.playerAnimator.setPalette(1);
+        }
+        if (this.exiting) {
+            ag.drawAnimation(g2, 6, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), 0, true);
+            return;
+        }
+        // While frozen, the sprite is hidden on alternate blink phases, and the shield is not
+        // drawn either.
+        if (this.frozen && !isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
+            return;
+        }
+        if (this.shielded) {
+            Game.shieldAnimator.drawAnimation(g2, 0, this.time, screenX(this.posX), screenY(this.posY), 0, true);
+        }
+        if (this.scripted && (this.stage == STAGE_BREAKUP_BEGIN || this.stage == STAGE_BREAKUP_FIN)) {
+            ag.drawAnimation(g2, 5, this.time, screenX(this.posX), screenY(this.posY), this.pose, false);
+        } else if (this.attacking) {
+            // A result of -1 from drawAnimation means the one-shot animation has finished, so its
+            // flag is cleared here in paint. That means paint also advances the state.
+            if (ag.drawAnimation(g2, 4, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), this.pose, false) == -1) {
+                this.attacking = false;
+            }
+        } else if (this.hurt) {
+            if (ag.drawAnimation(g2, 3, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), this.pose, false) == -1) {
+                this.hurt = false;
+            }
+        } else if (this.recoiling) {
+            if (ag.drawAnimation(g2, 1, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), this.pose, false) == -1) {
+                this.recoiling = false;
+                // Recoil speed is kept until the recoil animation ends, and only then set to zero.
+                this.speedX = 0;
+            }
+        } else if (!this.onGround || this.moving) {
+            if (this.atEdge) {
+                if (!this.moving && !this.climbing) {
+                    ag.drawFrame(g2, 5, screenX(this.posX), screenY(this.posY), this.pose);
+                } else {
+                    ag.drawAnimation(g2, 2, this.time, screenX(this.posX), screenY(this.posY), this.pose, true);
+                }
+            } else if (this.falling) {
+                ag.drawFrame(g2, 0, screenX(this.posX), screenY(this.posY), this.pose);
+            } else if (this.moving) {
+                ag.drawAnimation(g2, 0, this.time, screenX(this.posX), screenY(this.posY), this.pose, true);
+            } else {
+                ag.drawFrame(g2, 9, screenX(this.posX), screenY(this.posY), this.pose);
+            }
+        } else {
+            ag.drawFrame(g2, 9, screenX(this.posX), screenY(this.posY), this.pose);
+        }
+        if (Game.showBounds) {
+            g2.setColor(65280);
+            int width = Actor.toPixels(this.hitWidth);
+            int height = Actor.toPixels(this.hitHeight);
+            g2.drawRect(screenX(this.posX) - (width >> 1), screenY(this.posY) - height, width, height);
+            int width2 = Actor.toPixels(this.sensorWidth);
+            int height2 = Actor.toPixels(this.sensorHeight);
+            if (this.atEdge) {
+                // The sensor box is drawn directly above the hit box and only while atEdge is set.
+                g2.drawRect(screenX(this.posX) - (width2 >> 1), (screenY(this.posY) - height2) - height, width2, height2);
+            }
+        }
+    }
+
+    public final void tick() {
+        if (this.scripted) {
+            updateEntry();
+            return;
+        }
+        if (this.exiting) {
+            this.time = Game.now;
+            // The exit animation's end triggers the stage-clear sequence: play time is added, the
+            // stage ends, and the clear dialog is shown.
+            if (Game.playerAnimator.isFinished(6, this.time - this.stateTime)) {
+                Game.playTime += Game.now - Game.stageStartTime;
+                Game.setPhase(0);
+                Game.endStage();
+                Game.setState((byte) 5);
+                Game.showDialog(Game.clearDialog, (byte) 0, (byte) 0, Game.clearMessage, false, false);
+                return;
+            }
+            return;
+        }
+
+        boolean consumeAnimationFrame;
+        this.time = Game.now;
+        processEvents();
+        int m = Game.readInput();
+        consumeAnimationFrame = consumeAction(m);
+        move(m, consumeAnimationFrame);
+    }
+
+    /**
+     * Called when the player is hit. Returns true only when the shield absorbs the hit. Frozen and
+     * holding states ignore the hit without cost. Otherwise the player enters the scripted death
+     * sequence and loses a life. godMode makes every hit harmless.
+     */
+    public final boolean advance() {
+        if (!Game.godMode) {
+            if (this.frozen) {
+                return false;
+            }
+            if (this.shielded) {
+                // Each hit absorbed by the shield uses one charge. When the last charge is used, a
+                // freeze event starts and the shield event is removed.
+                this.countdown--;
+                if (this.countdown <= 0) {
+                    addEvent(15, GameConfig.eventDurations[15], 0);
+                    removeEvent(6);
+                    this.holding = false;
+                    return true;
+                }
+                return true;
+            }
+            if (this.holding) {
+                return false;
+            }
+            // The death path sets scripted, so tick runs updateEntry from its current stage
+            // instead of handling input.
+            Player player = this;
+            Game.playSound(Game.deathSound, true, false, false);
+            Game.deathTime = Game.now;
+            player.scripted = true;
+            Game.lives--;
+            Tether.setDebugEnabled(false);
+            Bonus.setActive(false);
+            Trap.setActive(false);
+            Enemy.setPaused(false);
+            return false;
+        }
+        return false;
+    }
+
+    public final int getBodyWidth() {
+        return this.bodyWidth;
+    }
+
+    public final int getBodyHeight() {
+        return this.bodyHeight;
+    }
+
+    /**
+     * Calling this again while already falling does not reset the speed that has built up.
+     */
+    private void startFalling() {
+        if (!this.falling) {
+            this.falling = true;
+            this.speedY = CRAWL_SPEED_DEC << 1;
+        }
+    }
+
+    public final void startExit() {
+        this.stateTime = this.time;
+        this.exiting = true;
+        Tether.setDebugEnabled(false);
+        Bonus.setActive(false);
+        Trap.setActive(false);
+        Enemy.setPaused(false);
+    }
+
+    private void updateEntry() {
+        switch (this.stage) {
+            case 0:
+                TileMap.reset(Game.stageIndex);
+                Script.clear();
+                // stateTime here is a deadline one second ahead, not a start time. Stage 1 waits
+                // for it.
+                this.stateTime = Game.now + DURATION_EXIT;
+                this.stage = 1;
+                return;
+            case 1:
+                if (this.stateTime < Game.now) {
+                    int flipSide = Actor.randomDirection();
+                    this.pose = flipSide == 1 ? 2 : 0;
+                    // The player is launched sideways at 640 per frame toward a random side and
+                    // upward at 384, with the pose set to face that side.
+                    this.speedX = flipSide * 640;
+                    this.speedY = -384;
+                    this.stage = 2;
+                    return;
+                }
+                return;
+            case 2:
+                this.posX += this.speedX;
+                this.posY += this.speedY;
+                // Bounces off the ceiling margin by flipping the upward speed.
+                if (this.posY - this.bodyHeight < 512 && this.speedY < 0) {
+                    this.speedY = -this.speedY;
+                }
+                // At either side wall the X is clamped, speed is halved, the pose is flipped, and
+                // the drop stage begins. Stage 3 subtracts speedX, so the player moves back away
+                // from the wall.
+                if (this.posX > (14848 - (this.bodyWidth >> 1))) {
+                    this.posX = 14848 - (this.bodyWidth >> 1);
+                    this.speedX >>= 1;
+                    this.stage = STAGE_BREAKUP_FIN;
+                    this.pose = this.pose == 2 ? 0 : 2;
+                    return;
+                }
+                if (this.posX < (this.bodyWidth >> 1) + 512) {
+                    this.posX = 512 + (this.bodyWidth >> 1);
+                    this.speedX >>= 1;
+                    this.stage = STAGE_BREAKUP_FIN;
+                    this.pose = this.pose == 2 ? 0 : 2;
+                    return;
+                }
+                return;
+            case 3:
+                this.posX -= this.speedX;
+                this.posY += this.speedY;
+                this.speedY += CRAWL_SPEED_DEC << 1;
+                // Once the player is fully below the bottom edge (14848), clock is set to 0 and
+                // the sequence stops.
+                if (this.posY > 14848 + this.bodyHeight) {
+                    this.clock = 0;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateSensors() {
+        TileMap tilemap = Game.world.getMap(0);
+        int tchm = this.posY;
+        byte tl = tilemap.tileAt(this.posX - (this.footWidth >> 1), tchm);
+        byte tc = tilemap.tileAt(this.posX, tchm);
+        byte tr = tilemap.tileAt(this.posX + (this.footWidth >> 1), tchm);
+        int tclm = tchm - 64;
+        byte tclu = tilemap.tileAt(this.posX, tclm);
+        int tchu = tclm - 512;
+        byte thtu = tilemap.tileAt(this.posX, tchu);
+        int thhu = tchu - 512;
+        byte thhhu = tilemap.tileAt(this.posX, thhu);
+        this.atEdge = false;
+        if ((TileMap.isLadder(tclu) || TileMap.isLadder(thtu) || TileMap.isLadder(thhhu))
+                && (((14848 - this.posY) - 1) % 512 == 0 ? !tilemap.isSolid(tc) : tc != 1 && tc != 2 && tc != 3 && tc != 8)) {
+            this.atEdge = true;
+        }
+        // Platforms take priority: overlapping any platform sets onGround and returns at once, so
+        // the tile test below is skipped.
+        if (Game.platforms != null) {
+            for (int cnt = 0; cnt < Game.platforms.size(); cnt++) {
+                long[] temp = (long[]) Game.platforms.elementAt(cnt);
+                int type = (int) temp[0];
+                int id = (int) temp[1];
+                int cy = (int) (temp[2] * 512);
+                // The foot box is footWidth wide and 64 units tall and sits just above posY. A
+                // platform's stored row is multiplied by 512 to get its world Y.
+                if (MathUtil.overlaps(this.posX - (this.footWidth >> 1), this.posY - 64, this.footWidth, 64, type, id, cy, 32)) {
+                    this.onGround = true;
+                    return;
+                }
+            }
+        }
+        this.onGround = TileMap.isSlippery(tl) || TileMap.isSlippery(tc) || TileMap.isSlippery(tr);
+    }
+
+    /**
+     * Resolves one vertical probe step at probeY. It returns true when the position was finalised
+     * here, which tells move to stop stepping. posY is snapped to a 512 multiple wherever the
+     * player lands.
+     */
+    private boolean stepVertical() {
+        TileMap tilemap = Game.world.getMap(0);
+        int tchm = this.posY;
+        byte tl = tilemap.tileAt(this.posX - (this.hitWidth >> 1), tchm);
+        byte tc = tilemap.tileAt(this.posX, tchm);
+        byte tr = tilemap.tileAt(this.posX + (this.hitWidth >> 1), tchm);
+        int tclm = tchm - 64;
+        byte tclu = tilemap.tileAt(this.posX, tclm);
+        int tchu = tclm - 512;
+        byte thtu = tilemap.tileAt(this.posX, tchu);
+        int thhu = tchu - 512;
+        byte thhhu = tilemap.tileAt(this.posX, thhu);
+        // A positive posY - probeY means the probe is above the player, so this branch handles
+        // moving upward.
+        if (this.posY - this.probeY > 0) {
+            if (TileMap.isLadder(tclu) || TileMap.isLadder(thtu) || TileMap.isLadder(thhhu)) {
+                byte thc = tilemap.tileAt(this.posX, this.probeY - 1);
+                if (thc == 0 && TileMap.isLadder(tc)) {
+                    this.hurt = true;
+                    this.stateTime = Game.now;
+                }
+                byte ttm = tilemap.tileAt(this.posX, this.probeY);
+                byte ttu = tilemap.tileAt(this.posX, this.probeY - this.bodyHeight);
+                if (ttm == 0 && TileMap.isLadder(tc)) {
+                    // This lands on the row below the probe tile: probeY is turned into a tile
+                    // index plus one, then back into world units. For example, probeY 3000 gives
+                    // tile 5, so posY becomes 3072.
+                    this.probeY = (this.probeY / 512) + 1;
+                    this.posY = this.probeY * 512;
+                    this.hurt = true;
+                    this.stateTime = Game.now;
+                    return true;
+                }
+                if (ttu == 0 || TileMap.isLadder(ttu)) {
+                    this.posY = this.probeY;
+                    this.nextX = findLedgeX();
+                    this.posX = this.nextX;
+                    return true;
+                }
+            }
+        } else {
+            boolean onLadder = TileMap.isLadder(tc) || TileMap.isLadder(tclu) || TileMap.isLadder(thtu) || TileMap.isLadder(thhhu);
+            if (this.falling) {
+                byte tbottomleft = tilemap.tileAt(this.posX - (this.hitWidth >> 1), this.probeY);
+                byte tbottommid = tilemap.tileAt(this.posX, this.probeY);
+                byte tbottomright = tilemap.tileAt(this.posX + (this.hitWidth >> 1), this.probeY);
+                int fx = findLedgeX();
+                // Landing snaps to the ledge centre only when fx lies on a ladder tile. A shifted
+                // fx also snaps, unless upgrades[0] is below 1 or the player is not on a ladder.
+                if ((fx != this.posX && (Game.upgrades[0] < 1 || !onLadder)) || !TileMap.isLadder((short) tilemap.tileAt(fx, this.probeY))) {
+                    if (!tilemap.isSolid(tbottomleft) && !tilemap.isSolid(tbottommid) && !tilemap.isSolid(tbottomright)) {
+                        this.posY = this.probeY;
+                        return true;
+                    }
+                    // Integer division snaps down to the tile boundary. For example, 3300 becomes
+                    // 6 and then 3072.
+                    this.probeY /= 512;
+                    this.posY = this.probeY * 512;
+                    this.falling = false;
+                    return true;
+                }
+                this.nextX = fx;
+                this.posX = this.nextX;
+                this.probeY /= 512;
+                this.posY = this.probeY * 512;
+                this.falling = false;
+                return true;
+            }
+            if (onLadder) {
+                byte tbm = tilemap.tileAt(this.posX, this.probeY);
+                if (tilemap.isFloor(tbm)) {
+                    this.probeY /= 512;
+                    this.posY = this.probeY * 512;
+                    this.falling = false;
+                    return true;
+                }
+                if (TileMap.isLadder(tbm)) {
+                    this.posY = this.probeY;
+                    this.nextX = findLedgeX();
+                    this.posX = this.nextX;
+                    return true;
+                }
+                if (tbm == 0) {
+                    // The player only starts falling if the tile at mid-foot height is also empty.
+                    // Otherwise the player keeps climbing past an empty tile.
+                    byte tfi = tilemap.tileAt(this.posX, this.posY - (this.footHeight >> 1));
+                    if (tfi == 0) {
+                        startFalling();
+                    }
+                    this.posY = this.probeY;
+                    return true;
+                }
+            } else if (!tilemap.isSolid(tl) && !tilemap.isSolid(tc) && !tilemap.isSolid(tr)) {
+                startFalling();
+                this.posY = this.probeY;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void move(int m, boolean f) {
+        this.nextX = this.posX;
+        this.probeY = this.posY;
+        if (m == 2 && !this.attacking) {
+            if (this.onGround) {
+                this.speedX -= 32;
+                // On the ground, speed builds up by 32 per frame and is capped at the configured
+                // maximum. In the air, the full speed is set at once.
+                if (MathUtil.abs(this.speedX) > GameConfig.maxSpeeds[Game.configIndex]) {
+                    this.speedX = -GameConfig.maxSpeeds[Game.configIndex];
+                }
+            } else {
+                this.speedX = -GameConfig.maxSpeeds[Game.configIndex];
+            }
+            this.nextX = this.posX + this.speedX;
+            setPose(3);
+            // Clearing f keeps friction from also running in the frame that had directional input,
+            // since it was meant for frames without movement.
+            f = false;
+            this.moving = true;
+        }
+        if (m == 3 && !this.attacking) {
+            if (this.onGround) {
+                this.speedX += 32;
+                if (MathUtil.abs(this.speedX) > GameConfig.maxSpeeds[Game.configIndex]) {
+                    this.speedX = GameConfig.maxSpeeds[Game.configIndex];
+                }
+            } else {
+                this.speedX = GameConfig.maxSpeeds[Game.configIndex];
+            }
+            this.nextX = this.posX + this.speedX;
+            setPose(2);
+            f = false;
+            this.moving = true;
+        }
+        if (f) {
+            if (this.onGround) {
+                // Ground friction lowers the speed toward zero by 32 per frame and never passes
+                // zero. For example, 80 becomes 48, then 16, then 0; -20 becomes 0 at once. In the
+                // air, horizontal speed stops immediately.
+                this.speedX = this.speedX > 0 ? this.speedX > 32 ? this.speedX - 32 : 0 : this.speedX < 0 ? this.speedX < -32 ? this.speedX + 32 : 0 : 0;
+                this.nextX = this.posX + this.speedX;
+            } else {
+                this.speedX = 0;
+            }
+            this.moving = false;
+        }
+        if (m == 0) {
+            this.probeY = this.posY - GameConfig.climbSpeeds[Game.configIndex];
+            setPose(0);
+            f = false;
+            this.climbing = true;
+        }
+        if (m == 1) {
+            this.probeY = this.posY + GameConfig.climbSpeeds[Game.configIndex];
+            setPose(1);
+            f = false;
+            this.climbing = true;
+        }
+        if (f) {
+            this.climbing = false;
+        }
+        // A fall adds speedY to the probe and then grows it by 64 each frame. That is constant
+        // acceleration with no cap, so the tile stepping above is what keeps collisions reliable.
+        if (this.falling) {
+            this.probeY = this.posY + this.speedY;
+            this.speedY += CRAWL_SPEED_DEC << 1;
+        }
+
+        // Walk the vertical move one tile at a time so no tile is skipped.
+        int targetY = this.probeY;
+        boolean stopped = false;
+        if (this.posY - targetY > 0) {
+            for (int cypos = this.posY - 512; cypos > targetY; cypos -= 512) {
+                this.probeY = cypos;
+                if (stepVertical()) {
+                    stopped = true;
+                    break;
+                }
+            }
+        } else {
+            for (int cypos = this.posY + 512; cypos < targetY; cypos += 512) {
+                this.probeY = cypos;
+                if (stepVertical()) {
+                    stopped = true;
+                    break;
+                }
+            }
+        }
+        // probeY must be reset to the full target before the remainder step. When a tile step
+        // stopped the move, stepVertical has already placed posY, and only the modulo check below
+        // reads probeY afterwards.
+        this.probeY = targetY;
+        // This handles the last partial tile of the move. It is skipped when a tile step already
+        // stopped the motion, so the position that step chose is not overwritten.
+        if (!stopped && (this.posY - this.probeY) % 512 != 0) {
+            stepVertical();
+        }
+        // Horizontal resolution runs after vertical, so it tests walls at the new height.
+        // updateSensors runs last, so atEdge and onGround describe the final position for the next
+        // frame and for paint.
+        resolveHorizontal();
+        updateSensors();
+    }
+
+    private void recoilTo(int cx, int cy) {
+        this.posX = cx;
+        // Snaps the recoil Y to a 512 multiple by rounding (cy - 512) up. For example, cy 3100
+        // gives (2587 / 512 + 1) * 512 = 3072.
+        this.posY = ((((cy - 512) - 1) / 512) + 1) * 512;
+        this.recoiling = true;
+        this.stateTime = Game.now;
+    }
+
+    /**
+     * Scans left, then right, along the contiguous ladder run at posY and returns an X near the
+     * middle of the run. The left scan stops at X 0 and the right scan at 15360, so the loops
+     * always end.
+     */
+    private int findLedgeX() {
+        int cx = this.posX;
+        TileMap tilemap = Game.world.getMap(0);
+        short tc = (short) tilemap.tileAt(cx, this.posY);
+        while (cx > 0 && TileMap.isLadder(tc)) {
+            cx -= 512;
+            tc = (short) tilemap.tileAt(cx, this.posY);
+        }
+        int cx2 = ((cx / 512) + 1) * 512;
+        short tc2 = (short) tilemap.tileAt(cx2, this.posY);
+        int cx3 = 0;
+        while (cx2 < 15360 && TileMap.isLadder(tc2)) {
+            cx2 += 512;
+            tc2 = (short) tilemap.tileAt(cx2, this.posY);
+            cx3++;
+        }
+        // For example, with the run ending at cx2 4096 after 3 extra tiles: 4096 - 768 = 3328.
+        return ((cx2 / 512) * 512) - ((cx3 * 512) >> 1);
+    }
+
+    private void setPose(int direction) {
+        Player player;
+        int pose;
+        if (direction == 3) {
+            player = this;
+            pose = 2;
+        } else if (direction != 2) {
+            return;
+        } else {
+            player = this;
+            pose = 0;
+        }
+        player.pose = pose;
+    }
+
+    public final boolean hasPendingActions() {
+        if (this.pendingActions > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeAction(int keys) {
+        if (keys == 4) {
+            // pendingActions is decremented on every attack press, even when the call fails, and
+            // it can go negative. The attack is refused while reversed is set, but the key is
+            // still cleared.
+            if (!this.reversed && Game.tryAttack(this.slot, this.posX, this.posY, this.pendingActions-- > 0)) {
+                this.attacking = true;
+                this.stateTime = Game.now;
+            }
+            Game.clearKey((byte) 4);
+            // Returning false suppresses friction for this frame in move.
+            return false;
+        }
+        return true;
+    }
+
+    private void resolveHorizontal() {
+        TileMap tilemap = Game.world.getMap(0);
+        int tchm = this.posY;
+        byte tl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tchm);
+        byte tc = tilemap.tileAt(this.nextX, tchm);
+        byte tr = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), tchm);
+        int tclm = tchm - 64;
+        byte tnxl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tclm);
+        byte tclu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), tclm);
+        int tchu = tclm - 512;
+        byte tfl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tchu);
+        byte tcu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), tchu);
+        int thtu = tchu - 512;
+        byte thtl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), thtu);
+        byte thfu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), thtu);
+        int thhhu = thtu - 512;
+        byte tfhl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), thhhu);
+        byte tfhu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), thhhu);
+        if (this.atEdge) {
+            if (this.falling) {
+                if (tilemap.isSolid(tl) || tilemap.isSolid(tc) || tilemap.isSolid(tr)) {
+                    this.falling = false;
+                }
+                this.posX = this.nextX;
+            } else if (this.nextX > this.posX) {
+                if (tilemap.isSolid(tclu) && TileMap.isPassable(tcu) && TileMap.isPassable(thfu) && TileMap.isPassable(tfhu)) {
+                    recoilTo(this.nextX, this.posY);
+                } else if (!tilemap.isSolid(tclu)) {
+                    startFalling();
+                    this.posX = this.nextX;
+                }
+            } else if (this.nextX < this.posX) {
+                if (tilemap.isSolid(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl) && TileMap.isPassable(tfhl)) {
+                    recoilTo(this.nextX, this.posY);
+                } else if (!tilemap.isSolid(tnxl)) {
+                    startFalling();
+                    this.posX = this.nextX;
+                }
+            }
+        } else if (this.nextX > this.posX) {
+            if (tilemap.isSolid(tclu) || tilemap.isSolid(tcu) || tilemap.isSolid(thfu) || tilemap.isSolid(tfhu)) {
+                if (tilemap.isSolid(tclu) && TileMap.isPassable(tcu) && TileMap.isPassable(thfu) && TileMap.isPassable(tfhu)) {
+                    recoilTo(this.nextX, this.posY);
+                }
+            } else if (tl == 0 && tc == 0 && tr == 0) {
+                this.posX = this.nextX;
+                startFalling();
+            } else if (TileMap.isPassable(tclu) && TileMap.isPassable(tcu) && TileMap.isPassable(thfu) && TileMap.isPassable(tfhu)) {
+                this.posX = this.nextX;
+            }
+        } else if (this.nextX < this.posX) {
+            if (tilemap.isSolid(tnxl) || tilemap.isSolid(tfl) || tilemap.isSolid(thtl) || tilemap.isSolid(tfhl)) {
+                if (tilemap.isSolid(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl)) {
+                    recoilTo(this.nextX, this.posY);
+                }
+            } else if (tl == 0 && tc == 0 && tr == 0) {
+                this.posX = this.nextX;
+                startFalling();
+            } else if (TileMap.isPassable(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl) && TileMap.isPassable(tfhl)) {
+                this.posX = this.nextX;
+            }
+        }
+        // The left clamp tests the foot half-width but places the player by the body half-width.
+        // The right clamp uses the body width on both sides.
+        if (this.posX - (this.footWidth >> 1) < 512) {
+            this.posX = 512 + (this.bodyWidth >> 1);
+        } else if (this.posX + (this.bodyWidth >> 1) > 14848) {
+            this.posX = 14848 - (this.bodyWidth >> 1);
+        }
+    }
+
+    /**
+     * Keeps at most one entry per event type, stored as {type, expiry time}. Adding a type again
+     * refreshes its expiry and moves it to the end. Type 9 instead extends its existing expiry by
+     * value1. Type 17 only sets pendingActions and is never stored.
+     */
+    public final void addEvent(int type, int value1, int value2) {
+        boolean doAdd = true;
+        if (this.events == null) {
+            this.events = new Vector();
+        }
+        switch (type) {
+            case 6:
+                this.countdown = value2;
+                this.holding = true;
+                this.shielded = true;
+                this.frozen = false;
+                break;
+            case 7:
+                for (int cnt = 0; cnt < Game.bonuses.size(); cnt++) {
+                    Bonus bonus = (Bonus) Game.bonuses.elementAt(cnt);
+                    boolean cond = false;
+                    int rand = MathUtil.random(0, 100);
+                    if (bonus.getState() == 0 || bonus.getState() == 1 || bonus.getState() == 2) {
+                        if (bonus.enabled && (bonus.kind != 4 || rand < value2)) {
+                            cond = true;
+                        }
+                    }
+                    if (cond) {
+                        // Each bonus still in state 0–2 and enabled is rescheduled. Kind 4 bonuses
+                        // are only rescheduled with a random chance of value2 out of 100.
+                        bonus.schedule((this.time + GameConfig.eventDurations[7]) - 0, 2, 0);
+                    }
+                }
+                break;
+            case 8:
+                // For types 8 and 9, value2 is added to the duration before it is stored.
+                value1 += value2;
+                Bonus.setSpeed(2);
+                break;
+            case 9:
+                if (!this.exiting) {
+                    value1 += value2;
+                    Bonus.setActive(false);
+                    break;
+                }
+                break;
+            case 15:
+                this.frozen = true;
+                break;
+            case 16:
+                this.reversed = true;
+                break;
+            case 17:
+                this.pendingActions = value1;
+                doAdd = false;
+                break;
+            case 18:
+                for (int cnt2 = 0; cnt2 < Game.bonuses.size(); cnt2++) {
+                    Bonus temp = (Bonus) Game.bonuses.elementAt(cnt2);
+                    temp.schedule((this.time + GameConfig.eventDurations[18]) - 0, 4, 0);
+                }
+                break;
+        }
+        boolean found = false;
+        if (doAdd) {
+            for (int cnt3 = 0; cnt3 < this.events.size(); cnt3++) {
+                long[] temp2 = (long[]) this.events.elementAt(cnt3);
+                if (temp2[0] == type) {
+                    switch (type) {
+                        case 9:
+                            temp2[1] = temp2[1] + value1;
+                            this.events.removeElementAt(cnt3);
+                            this.events.addElement(temp2);
+                            found = true;
+                            break;
+                        default:
+                            temp2[1] = (0 + value1) + Game.now;
+                            this.events.removeElementAt(cnt3);
+                            this.events.addElement(temp2);
+                            found = true;
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+        if (!found) {
+            long[] temp3 = new long[2];
+            temp3[0] = type;
+            temp3[1] = (0 + value1) + Game.now;
+            this.events.addElement(temp3);
+        }
+    }
+
+    /**
+     * Only the first entry of the given type is removed. The frozen flag and the bonus side
+     * effects are reset even when no such entry exists.
+     */
+    public final void removeEvent(int type) {
+        if (type == 15) {
+            this.frozen = false;
+        } else if (type == 9) {
+            Bonus.setActive(true);
+            Bonus.setVisible(true);
+        }
+        if (this.events != null) {
+            for (int cnt = 0; cnt < this.events.size(); cnt++) {
+                long[] temp = (long[]) this.events.elementAt(cnt);
+                if (temp[0] == type) {
+                    if (type == 6) {
+                        this.shielded = false;
+                        this.holding = false;
+                    }
+                    this.events.removeElementAt(cnt);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Expired events undo their effect and are removed. Types not listed in the switch are never
+     * removed here, so the shield (6) ends only through removeEvent.
+     */
+    private void processEvents() {
+        if (this.events != null) {
+            for (int cnt = 0; cnt < this.events.size(); cnt++) {
+                long[] temp = (long[]) this.events.elementAt(cnt);
+                int type = (int) temp[0];
+                if (temp[1] < this.time) {
+                    switch (type) {
+                        case 7:
+                        case 18:
+                            break;
+                        case 8:
+                            Bonus.setSpeed(1);
+                            break;
+                        case 9:
+                            Bonus.setActive(true);
+                            Bonus.setVisible(true);
+                            break;
+                        case 15:
+                            this.frozen = false;
+                            break;
+                        case 16:
+                            this.reversed = false;
+                            break;
+                        case 17:
+                            break;
+                        default:
+                            continue;
+                    }
+                    // After a removal, cnt still advances, so the entry that moved into this index
+                    // is only checked on the next call.
+                    this.events.removeElementAt(cnt);
+                } else if (type == 9 && Game.timerMode == 1) {
+                    Game.timerStamp = Game.now;
+                }
+            }
+        }
+    }
+}
