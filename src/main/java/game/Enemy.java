@@ -26,8 +26,8 @@ public final class Enemy extends Actor {
       this.type = type;
       this.alive = true;
       this.state = 0;
-      this.spriteWidth = GameConfig.spriteSizes[type][0];
-      this.spriteHeight = GameConfig.spriteSizes[type][1];
+      this.spriteWidth = GameConfig.levelSizePresets[type][0];
+      this.spriteHeight = GameConfig.levelSizePresets[type][1];
       this.creditProceed = false;
       switch(type) {
       case 0:
@@ -69,7 +69,7 @@ public final class Enemy extends Actor {
       if (this.alive) {
          // The clip shrinks the view by 512 scaled units on every side, so sprites are cut off
          // before the frame edge. The full-screen clip is put back after drawing.
-         g.setClip(GameConfig.viewX + Actor.scale(512), GameConfig.viewY + Actor.scale(512), GameConfig.viewWidth - (Actor.scale(512) << 1), GameConfig.viewHeight - (Actor.scale(512) << 1));
+         g.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
          if (Game.showDebug) {
             g.setColor(65280);
             g.fillRect(this.toScreenX(this.x) - (Actor.scale(this.spriteWidth) >> 1), this.toScreenY(this.y) - Actor.scale(this.spriteHeight), Actor.scale(this.spriteWidth), Actor.scale(this.spriteHeight));
@@ -424,8 +424,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.sprites[this.type].hasFinished(3, this.now - this.stateStart)) {
             // Type 4 always scores on death, without checking creditProceed.
-            Game.score += GameConfig.rewardValues[this.type];
-            Game.spawnReward(this.x, this.y, GameConfig.rewardValues[this.type], 1);
+            Game.score += GameConfig.timeoutTable[this.type];
+            Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             this.alive = false;
          }
       }
@@ -463,19 +463,19 @@ public final class Enemy extends Actor {
             case 1:
                if (this.applyTimedDamage(1)) {
                   this.creditProceed = false;
-                  Game.player.addEvent(16, GameConfig.soundIds[16], 0);
+                  Game.player.addEvent(16, GameConfig.rewardTable[16], 0);
                }
                break;
             case 2:
                if (this.tryFinish()) {
                   this.creditProceed = false;
-                  Game.player.addEvent(16, GameConfig.soundIds[16], 0);
+                  Game.player.addEvent(16, GameConfig.rewardTable[16], 0);
                }
                break;
             case 3:
                if (this.tryEnrage(false)) {
                   this.creditProceed = false;
-                  Game.player.addEvent(16, GameConfig.soundIds[16], 0);
+                  Game.player.addEvent(16, GameConfig.rewardTable[16], 0);
                }
             }
 
@@ -815,8 +815,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.sprites[this.type].hasFinished(4, this.now - this.stateStart)) {
             if (this.creditProceed) {
-               Game.score += GameConfig.rewardValues[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.rewardValues[this.type], 1);
+               Game.score += GameConfig.timeoutTable[this.type];
+               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -927,8 +927,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.sprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.creditProceed) {
-               Game.score += GameConfig.rewardValues[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.rewardValues[this.type], 1);
+               Game.score += GameConfig.timeoutTable[this.type];
+               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -988,8 +988,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.sprites[this.type].hasFinished(2, this.now - this.stateStart)) {
             if (this.creditProceed) {
-               Game.score += GameConfig.rewardValues[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.rewardValues[this.type], 1);
+               Game.score += GameConfig.timeoutTable[this.type];
+               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -1101,8 +1101,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.sprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.creditProceed) {
-               Game.score += GameConfig.rewardValues[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.rewardValues[this.type], 1);
+               Game.score += GameConfig.timeoutTable[this.type];
+               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;

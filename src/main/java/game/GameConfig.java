@@ -9,7 +9,9 @@
  */
 package game;
 
-import game.playw.pang.Mid;
+import javax.microedition.lcdui.Font;
+
+import z.playw.pang.Mid;
 
 public final class GameConfig {
    /**
@@ -26,17 +28,26 @@ public final class GameConfig {
     * sizePreset arrays below.
     */
    public static final int[][] levelSizePresets;
+   /**
+    * levelSizePresets is the (width, height) of each creature, in creatureNames order, in map
+    * units. From sizePresetA to frameSizes each table holds one entry per character (index
+    * Game.difficulty2), in map units (512 = one tile): the player's body height (A), foot-box width
+    * (B) and height (C), hit-box height (D) and sensor height (E); then, per tick, the walking speed
+    * cap (maxSpeeds), the ladder step (tileSizes), the hook's sideways speed (smallTileSizes), the
+    * spread shot's x and y speeds (cellSizes, mapSizes), the diagonal chain's speed on each axis
+    * (diagonalSpeeds) and the vertical shot speed (frameSizes).
+    */
    public static final int[] sizePresetA;
    public static final int[] sizePresetB;
    public static final int[] sizePresetC;
    public static final int[] sizePresetD;
    public static final int[] sizePresetE;
-   public static final int[] iconSizes;
+   public static final int[] maxSpeeds;
    public static final int[] tileSizes;
    public static final int[] smallTileSizes;
    public static final int[] cellSizes;
    public static final int[] mapSizes;
-   public static final int[] boardSizes;
+   public static final int[] diagonalSpeeds;
    public static final int[] frameSizes;
    /**
     * These five-entry tables, from speedTable down to rowPadding, all share one length, so an
@@ -67,8 +78,16 @@ public final class GameConfig {
    public static final int[] priceTable;
    public static final int[] rewardTable;
    public static final int[] bonusTable;
+   /**
+    * rewardTable also gives the Player event durations and ball activation delays in ms (index =
+    * event type). cellBounds is each item's (width, height) in map units. timeoutTable is the
+    * points a creature is worth (index = Enemy type); delayTable the points for popping a ball
+    * (index = ball kind 0..7). stickDurations[0] is how long a sticky shot stays, in ms (more than
+    * the 1500 ms of its blinking end).
+    */
    public static final int[] timeoutTable;
    public static final int[] delayTable;
+   public static final int[] stickDurations;
    /**
     * Must hold at least eighteen entries, because applyLayout writes indexes 0 to 17 into this
     * array directly.
@@ -80,9 +99,11 @@ public final class GameConfig {
    public static int columnCount;
    public static int rowCount;
    public static int startIndex;
-   public static int gapSize;
+   /** The gap between list rows (PageList item spacing). */
+   public static int rowSpacing;
    public static int baseY;
-   public static int bottomY;
+   /** The list box's x (baseY) and width (listWidth): menu rows are laid out across it. */
+   public static int listWidth;
    public static int panelWidth;
    public static int panelX;
    public static int panelPadding;
@@ -169,6 +190,77 @@ public final class GameConfig {
    public static int panelShadow;
 
    /**
+    * Screen layout, in pixels, computed in applyLayout like the fields above: x positions and
+    * widths from screenWidth, y positions and heights from screenHeight. The play field is the
+    * rectangle (dropOffset, dropIndex, panelHeight, panelShadow); the (y, height) box (panelX,
+    * panelWidth) holds the dialogs (PlayScreen layouts 1 and 2) and the shop list.
+    *
+    * titleY is the top of the title band (barHeight tall) of menus, info pages and dialog
+    * captions; helpTitleY the vertical centre of the help page's title.
+    */
+   public static int titleY;
+   public static int helpTitleY;
+   // Dialog (PlayScreen): the kind-3 box (WIDE_PANEL_WIDTH is its top y, WIDE_PANEL_HEIGHT its
+   // height), the inset of the text area inside a box (PADDING) and of the text inside that
+   // (INNER_PAD), the scroll speed in px per tick, the kind-3 upgrade icon (STATUS_X, STATUS_Y: its
+   // bottom centre) and the y of its level pips. ITEM_HEIGHT, the height of the scroll arrows, is
+   // read once when PlayScreen loads, so it does not depend on the screen size.
+   public static int WIDE_PANEL_WIDTH;
+   public static int WIDE_PANEL_HEIGHT;
+   public static int PADDING;
+   public static int INNER_PAD;
+   public static int SCROLL_STEP;
+   public static int STATUS_X;
+   public static int STATUS_Y;
+   public static int STAR_Y;
+   public static int ITEM_HEIGHT = 6;
+   // Info pages: the picture's centre y, the text box under it and the height of the box effect.
+   public static int infoImageY;
+   public static int infoTextY;
+   public static int infoTextHeight;
+   public static int infoBoxHeight;
+   // Paging arrows (fillWipe): x inset from the screen edge, y, colour (arrowWidth holds an RGB
+   // colour, also of PageList's scroll arrows) and size (arrowHeight).
+   public static int arrowInset;
+   public static int arrowY;
+   public static int arrowWidth;
+   public static int arrowHeight;
+   // Help pages: the text box under the picture.
+   public static int helpTextX;
+   public static int helpTextY;
+   public static int helpTextHeight;
+   // Menu lists: the default list box (baseY, listY, listWidth, listHeight); the row heights and
+   // row gaps of the list layouts that do not use a font height; the stage map's invisible list;
+   // the key-setup list box and the hint box under it.
+   public static int listY;
+   public static int listHeight;
+   public static int fontRowSpacing;
+   public static int itemRowSpacing;
+   public static int buttonRowHeight;
+   public static int panelRowHeight;
+   public static int resultRowHeight;
+   public static int levelRowHeight;
+   public static int creditsTop;
+   public static int creditsBottom;
+   public static int boxMargin;
+   public static int boxY;
+   public static int boxHeight;
+   public static int hintX;
+   public static int hintY;
+   public static int hintOffset;
+   public static int hintHeight;
+   // Pixel offsets that tile the diagonal chain's links (guns animations 13 and 14): overlaps
+   // and shifts between neighbouring links. With square link frames 0 keeps the chain on its 45
+   // degree path; each must stay below the link frame's width, or the tiling loop never ends.
+   public static int chainRightDownOverlap;
+   public static int chainRightDownStart;
+   public static int chainRightUpShift;
+   public static int chainRightUpOverlap;
+   public static int chainLeftDownShift;
+   public static int chainLeftUpShift;
+   public static int chainLeftUpOverlap;
+
+   /**
     * Every member is static, so an instance carries no state of its own.
     */
    public GameConfig() {
@@ -199,11 +291,11 @@ public final class GameConfig {
       columnCount = 4;
       rowCount = 4;
       startIndex = 0;
-      gapSize = Mid.screenHeight * 4 / 100;
+      rowSpacing = Mid.screenHeight * 4 / 100;
       baseY = 0;
-      // baseY is 0 here, so bottomY equals screenWidth; the order matters, because baseY must be
+      // baseY is 0 here, so listWidth equals screenWidth; the order matters, because baseY must be
       // set first.
-      bottomY = Mid.screenWidth - baseY;
+      listWidth = Mid.screenWidth - baseY;
       panelWidth = 180 * Mid.screenHeight / 320;
       // Centres panelWidth along screenHeight by halving the leftover space with a shift. With
       // 320, panelWidth is 180 and panelX is 70; an odd remainder is floored.
@@ -277,7 +369,9 @@ public final class GameConfig {
       barSegments = 1;
       barSpacing = 2;
       barWidth = 5;
-      barHeight = 2;
+      // barHeight is the band drawn behind titles and selected list rows (Game.drawStatusBar), so
+      // it is one large-font row tall (the "bigfont" TextFont is the large device font).
+      barHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 2;
       barGap = 2;
       barTopMargin = 5;
       barSize = 8;
@@ -369,6 +463,64 @@ public final class GameConfig {
       }
 
       spriteFrameCount = 4;
+
+      // 240x320 gives the first value, 320x240 the second (after the "|").
+      titleY = Mid.screenHeight * 6 / 320; // 6 | 4
+      helpTitleY = titleY + (barHeight >> 1);
+      // Kind-3 dialog: the icon and its pips level with the coin counter (y 64..72 | 60..70),
+      // then the box 92..240 | 69..180, above the status line at 80 % of the height.
+      WIDE_PANEL_WIDTH = Mid.screenHeight * 92 / 320;
+      WIDE_PANEL_HEIGHT = Mid.screenHeight * 148 / 320;
+      PADDING = Mid.screenHeight * 8 / 320; // 8 | 6
+      INNER_PAD = Mid.screenWidth * 4 / 240; // 4 | 5
+      SCROLL_STEP = Mid.screenHeight / 80; // 4 | 3
+      STATUS_X = Mid.screenWidth * 30 / 240;
+      STATUS_Y = Mid.screenHeight * 80 / 320;
+      STAR_Y = STATUS_Y - Mid.screenHeight * 10 / 320;
+      infoImageY = Mid.screenHeight * 30 / 100; // 96 | 72
+      infoTextY = Mid.screenHeight * 50 / 100; // 160 | 120
+      infoTextHeight = Mid.screenHeight * 36 / 100; // 115 | 86
+      infoBoxHeight = Mid.screenHeight * 76 / 100; // centred at 52 %: 45..288 | 33..215
+      arrowInset = Mid.screenWidth * 12 / 240; // 12 | 16, at least arrowHeight
+      arrowY = Mid.screenHeight >> 1;
+      arrowWidth = 0xFFFFFF;
+      arrowHeight = Mid.screenWidth * 8 / 240; // 8 | 10
+      // The help picture is centred at a third of the height; the text box sits below it.
+      helpTextX = Mid.screenWidth * 5 / 100;
+      helpTextY = Mid.screenHeight * 180 / 320; // 180 | 135
+      helpTextHeight = Mid.screenHeight * 100 / 320; // up to 280 | 210
+      // Lists run from below the title band to above the soft keys (portrait: y >= screenHeight -
+      // hudMarginY; landscape: the keys sit at the right edge).
+      listY = Mid.screenHeight * 44 / 320; // 44 | 33
+      listHeight = Mid.screenHeight * 232 / 320; // up to 276 | 207
+      // Layout 7 rows are a small-font row tall; the gap makes room for the rest of the row: a
+      // ball icon (28 px) over a text box arrowOffset tall.
+      fontRowSpacing = arrowOffset + 20;
+      itemRowSpacing = Mid.screenHeight * 10 / 320;
+      buttonRowHeight = Mid.screenHeight * 20 / 320;
+      // A creature (up to 34 px) over a text box arrowOffset tall.
+      panelRowHeight = arrowOffset + 36;
+      resultRowHeight = Mid.screenHeight * 40 / 320;
+      // The stage map draws only its selected row. Two rows are taller than its list box
+      // (creditsTop + creditsBottom + two small-font rows), so the list overflows, pages one row at
+      // a time and shows its paging arrows.
+      levelRowHeight = Mid.screenHeight * 60 / 320;
+      creditsTop = Mid.screenHeight * 20 / 320;
+      creditsBottom = Mid.screenHeight * 20 / 320;
+      boxMargin = Mid.screenWidth * 5 / 100;
+      boxY = listY;
+      boxHeight = Mid.screenHeight * 166 / 320; // up to 210 | 157
+      hintX = Mid.screenWidth * 5 / 100;
+      hintY = boxY + boxHeight;
+      hintOffset = Mid.screenHeight * 6 / 320;
+      hintHeight = Mid.screenHeight * 60 / 320; // up to 276 | 206
+      chainRightDownOverlap = 0;
+      chainRightDownStart = 0;
+      chainRightUpShift = 0;
+      chainRightUpOverlap = 0;
+      chainLeftDownShift = 0;
+      chainLeftUpShift = 0;
+      chainLeftUpOverlap = 0;
    }
 
    static {
@@ -382,12 +534,12 @@ public final class GameConfig {
       sizePresetC = new int[]{1536, 1280};
       sizePresetD = new int[]{1024, 768};
       sizePresetE = new int[]{768, 640};
-      iconSizes = new int[]{320, 320};
+      maxSpeeds = new int[]{320, 320};
       tileSizes = new int[]{192, 192};
       smallTileSizes = new int[]{384, 384};
       cellSizes = new int[]{64, 64};
       mapSizes = new int[]{768, 768};
-      boardSizes = new int[]{384, 384};
+      diagonalSpeeds = new int[]{384, 384};
       frameSizes = new int[]{384, 384};
       // Descends across its five entries, from 1792 down to 256.
       speedTable = new int[]{1792, 1024, 768, 512, 256};
@@ -411,5 +563,7 @@ public final class GameConfig {
       timeoutTable = new int[]{400, 300, 400, 500, 500000};
       // Eight entries, unlike the five-entry tables above.
       delayTable = new int[]{800, 800, 100, 100, 100, 100, 100, 100};
+      // A type-1 shot is spawned with a 6000 ms deadline; sticking to a ceiling sets the same.
+      stickDurations = new int[]{6000};
    }
 }

@@ -24,7 +24,7 @@ public final class GridEffect {
     }
 
     public static void loadResources() {
-        gridImage = ResourceLoader.getInstance().loadImage("grid.png");
+        gridImage = ResourceLoader.instance().loadImage("grid.png");
         gridStep = gridImage.getWidth();
     }
 

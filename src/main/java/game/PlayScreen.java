@@ -99,8 +99,8 @@ public final class PlayScreen {
                     top = GameConfig.WIDE_PANEL_WIDTH;
                     height = GameConfig.WIDE_PANEL_HEIGHT;
                 } else {
-                    top = GameConfig.PANEL_WIDTH;
-                    height = GameConfig.PANEL_HEIGHT;
+                    top = GameConfig.panelX;
+                    height = GameConfig.panelWidth;
                 }
                 break;
             case 3:
@@ -159,7 +159,7 @@ public final class PlayScreen {
         }
 
         if (kind != 2) {
-            Game.drawControls(g, leftKey, rightKey);
+            Game.drawButtons(g, leftKey, rightKey);
         }
     }
 
@@ -168,7 +168,7 @@ public final class PlayScreen {
 
         switch (screenType) {
             case 0:
-                Game.fillArea(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0xFF000000);
+                Game.fillColorRect(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0xFF000000);
                 break;
             case 1:
                 g.setColor(0);
@@ -187,17 +187,17 @@ public final class PlayScreen {
 
     private void paintStatus(Graphics g) {
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
-        Game.backdrop.draw(g, Game.stageIndex, 0L, GameConfig.STATUS_X,
+        Game.hud.drawAnimated(g, Game.upgradeIndex, 0L, GameConfig.STATUS_X,
                 GameConfig.STATUS_Y, 0, false);
-        Game.drawHud(g);
-        Game.drawStars(g, Math.min(3, Game.stars[Game.stageIndex] + 1),
-                GameConfig.STATUS_X + (GameConfig.STAR_SPACING << 1),
+        Game.drawScore(g);
+        Game.drawLives(g, Math.min(3, Game.achievementProgress[Game.upgradeIndex] + 1),
+                GameConfig.STATUS_X + (GameConfig.cardY << 1),
                 GameConfig.STAR_Y);
 
-        int starCount = Game.stars[Game.stageIndex];
+        int starCount = Game.achievementProgress[Game.upgradeIndex];
         if (starCount >= 3) {
             font.drawString(g, Game.strings[170], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
-        } else if (Game.scores[Game.stageIndex * 3 + starCount] > Game.bestScore) {
+        } else if (Game.costs[Game.upgradeIndex * 3 + starCount] > Game.bonusCount) {
             font.drawString(g, Game.strings[169], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
         } else {
             font.drawString(g, Game.strings[168], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
@@ -208,8 +208,8 @@ public final class PlayScreen {
 
     private void paintText(Graphics g) {
         if (caption != null && !caption.equals("")) {
-            Game.drawBanner(g, GameConfig.TITLE_Y);
-            Game.fonts[0].drawString(g, caption, Mid.screenWidth >> 1, GameConfig.TITLE_Y, 17);
+            Game.drawStatusBar(g, GameConfig.titleY);
+            Game.fonts[0].drawString(g, caption, Mid.screenWidth >> 1, GameConfig.titleY, 17);
         }
 
         g.setClip(innerLeft, contentY, contentWidth, contentHeight);
@@ -258,25 +258,25 @@ public final class PlayScreen {
 
     public static int runScreen(int kind, int layout, char[] text, char[] caption,
             TextFont font, Game owner, byte leftKey, byte rightKey) {
-        Game.currentScreen = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
-        Game.currentScreen.loop();
-        int result = Game.currentScreen.result;
-        Game.currentScreen = null;
+        Game.dialogBox = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
+        Game.dialogBox.loop();
+        int result = Game.dialogBox.result;
+        Game.dialogBox = null;
         System.gc();
         return result;
     }
 
     public static int runModal(int kind, int layout, char[] text, char[] caption,
             TextFont font, Game owner, byte leftKey, byte rightKey) {
-        Game.modalScreen = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
-        Game.input.clear();
-        Game.saveState();
-        Game.modalScreen.loopFixed();
-        if (Game.currentScreen != null) {
-            Game.currentScreen.pendingDirection = -1;
+        Game.activeScreen = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
+        Game.loader.clear();
+        Resources.stopAll();
+        Game.activeScreen.loopFixed();
+        if (Game.dialogBox != null) {
+            Game.dialogBox.pendingDirection = -1;
         }
-        Game.modalScreen = null;
-        Game.restoreState();
+        Game.activeScreen = null;
+        Game.applyKeyFlags();
         return 0;
     }
 
@@ -300,10 +300,10 @@ public final class PlayScreen {
         }
 
         owner.updateGame();
-        if (Game.restartPending) {
+        if (Game.loadRequested) {
             runModal(1, 3, Game.strings[24].toCharArray(), null, Game.fonts[0],
                     Mid.game, (byte) 1, (byte) 0);
-            Game.restartPending = false;
+            Game.loadRequested = false;
             System.currentTimeMillis();
             return;
         }
@@ -318,13 +318,13 @@ public final class PlayScreen {
     }
 
     private void pollInput() {
-        if (Game.input != null && inputEnabled) {
-            while (Game.input.hasKey) {
+        if (Game.loader != null && inputEnabled) {
+            while (Game.loader.pending) {
                 pendingDirection = -1;
-                char key = Game.input.readKey();
-                switch (Game.input.mode) {
+                char key = Game.loader.nextChar();
+                switch (Game.loader.kind) {
                     case 0:
-                        Game.onKey(key);
+                        Game.handleCheatKey(key);
                         if (handleKey(key)) {
                             return;
                         }
@@ -332,11 +332,11 @@ public final class PlayScreen {
                         break;
                     case 1:
                         pendingDirection = -1;
-                        owner.routeKey(key);
+                        owner.handleKeyTyped(key);
                         break;
                 }
             }
-            Game.input.mode = -100;
+            Game.loader.kind = -100;
             return;
         }
     }
@@ -347,25 +347,25 @@ public final class PlayScreen {
         }
         if (leftKey != 0 && key == '\u0000') {
             pendingKey = 1;
-            Game.idleTime = 0L;
+            Game.elapsedTime2 = 0L;
         } else {
             if (rightKey == 0 || key != '\u0001') {
                 return false;
             }
             pendingKey = 2;
-            Game.idleTime = 0L;
+            Game.elapsedTime2 = 0L;
         }
         return true;
     }
 
     private void handleKeyPress(char key) {
         if (transition == null || transition.isScrolling()) {
-            if (key == Game.keyCodes[1] || key == 6) {
+            if (key == Game.digitBuffer[1] || key == 6) {
                 if (scrollable) {
                     pendingDirection = 2;
                     scroll(GameConfig.SCROLL_STEP, false);
                 }
-            } else if (key == Game.keyCodes[0] || key == 5) {
+            } else if (key == Game.digitBuffer[0] || key == 5) {
                 if (scrollable) {
                     pendingDirection = 1;
                     scroll(GameConfig.SCROLL_STEP, true);
@@ -414,22 +414,22 @@ public final class PlayScreen {
     }
 
     private void loop() {
-        Game.input.clear();
-        Game.startTime = System.currentTimeMillis();
-        Game.frameTime = 0;
+        Game.loader.clear();
+        Game.lastFrameTime = System.currentTimeMillis();
+        Game.accumulated = 0;
         running = true;
 
-        while (running && Game.running) {
-            Game.repaintNeeded = false;
-            Game.frameTime = (int) (Game.frameTime + Game.frameDelta());
+        while (running && Game.canvasReady) {
+            Game.shouldRepaint = false;
+            Game.accumulated = (int) (Game.accumulated + Game.frameDelta());
 
-            while (Game.frameTime > 40 && running) {
-                Game.repaintNeeded = true;
+            while (Game.accumulated > 40 && running) {
+                Game.shouldRepaint = true;
                 tick();
-                Game.frameTime -= 40;
+                Game.accumulated -= 40;
             }
 
-            if (Game.repaintNeeded) {
+            if (Game.shouldRepaint) {
                 ((Canvas) owner).repaint();
                 ((Canvas) owner).serviceRepaints();
             }
@@ -442,11 +442,11 @@ public final class PlayScreen {
             pollInput();
         }
 
-        Game.closeEffect = new GridEffect(
-                Game.viewport[0] + (Game.viewport[2] >> 1),
-                Game.viewport[1] + (Game.viewport[3] >> 1),
-                Game.viewport[2], Game.viewport[3], false);
-        Game.input.clear();
+        Game.assets = new GridEffect(
+                Game.bounds[0] + (Game.bounds[2] >> 1),
+                Game.bounds[1] + (Game.bounds[3] >> 1),
+                Game.bounds[2], Game.bounds[3], false);
+        Game.loader.clear();
     }
 
     private void loopFixed() {
@@ -455,7 +455,7 @@ public final class PlayScreen {
         lastTime = System.currentTimeMillis();
         running = true;
 
-        while (running && Game.running) {
+        while (running && Game.canvasReady) {
             repaintNeeded = false;
             accumulated += elapsedTime();
 
@@ -478,7 +478,7 @@ public final class PlayScreen {
             pollInput();
         }
 
-        Game.input.clear();
+        Game.loader.clear();
     }
 
     private long elapsedTime() {

@@ -43,13 +43,13 @@ public final class Player extends Actor {
         this.posX = posX;
         this.posY = posY;
         this.bodyWidth = 1536;
-        this.bodyHeight = GameConfig.bodyHeights[Game.configIndex];
-        this.footWidth = GameConfig.footWidths[Game.configIndex];
-        this.footHeight = GameConfig.footHeights[Game.configIndex];
+        this.bodyHeight = GameConfig.sizePresetA[Game.configIndex];
+        this.footWidth = GameConfig.sizePresetB[Game.configIndex];
+        this.footHeight = GameConfig.sizePresetC[Game.configIndex];
         this.hitWidth = 1024;
-        this.hitHeight = GameConfig.hitHeights[Game.configIndex];
+        this.hitHeight = GameConfig.sizePresetD[Game.configIndex];
         this.sensorWidth = 512;
-        this.sensorHeight = GameConfig.sensorHeights[Game.configIndex];
+        this.sensorHeight = GameConfig.sizePresetE[Game.configIndex];
         this.falling = false;
         this.holding = false;
         this.clock = 100;
@@ -60,7 +60,7 @@ public final class Player extends Actor {
     }
 
     public final void paint(Graphics g2) {
-        g2.setClip(GameConfig.viewX + Actor.toPixels(512), GameConfig.viewY + Actor.toPixels(512), GameConfig.viewWidth - (Actor.toPixels(512) << 1), GameConfig.viewHeight - (Actor.toPixels(512) << 1));
+        g2.setClip(GameConfig.dropOffset + Actor.toPixels(512), GameConfig.dropIndex + Actor.toPixels(512), GameConfig.panelHeight - (Actor.toPixels(512) << 1), GameConfig.panelShadow - (Actor.toPixels(512) << 1));
         if (Game.showBounds) {
             g2.setColor(255);
             g2.fillRect(screenX(this.posX) - (Actor.toPixels(this.bodyWidth) >> 1), screenY(this.posY) - Actor.toPixels(this.bodyHeight), Actor.toPixels(this.bodyWidth), Actor.toPixels(this.bodyHeight));
@@ -177,7 +177,7 @@ public final class Player extends Actor {
                 // freeze event starts and the shield event is removed.
                 this.countdown--;
                 if (this.countdown <= 0) {
-                    addEvent(15, GameConfig.eventDurations[15], 0);
+                    addEvent(15, GameConfig.rewardTable[15], 0);
                     removeEvent(6);
                     this.holding = false;
                     return true;
@@ -483,13 +483,13 @@ public final class Player extends Actor {
             this.moving = false;
         }
         if (m == 0) {
-            this.probeY = this.posY - GameConfig.climbSpeeds[Game.configIndex];
+            this.probeY = this.posY - GameConfig.tileSizes[Game.configIndex];
             setPose(0);
             f = false;
             this.climbing = true;
         }
         if (m == 1) {
-            this.probeY = this.posY + GameConfig.climbSpeeds[Game.configIndex];
+            this.probeY = this.posY + GameConfig.tileSizes[Game.configIndex];
             setPose(1);
             f = false;
             this.climbing = true;
@@ -713,7 +713,7 @@ public final class Player extends Actor {
                     if (cond) {
                         // Each bonus still in state 0–2 and enabled is rescheduled. Kind 4 bonuses
                         // are only rescheduled with a random chance of value2 out of 100.
-                        bonus.schedule((this.time + GameConfig.eventDurations[7]) - 0, 2, 0);
+                        bonus.schedule((this.time + GameConfig.rewardTable[7]) - 0, 2, 0);
                     }
                 }
                 break;
@@ -742,7 +742,7 @@ public final class Player extends Actor {
             case 18:
                 for (int cnt2 = 0; cnt2 < Game.bonuses.size(); cnt2++) {
                     Bonus temp = (Bonus) Game.bonuses.elementAt(cnt2);
-                    temp.schedule((this.time + GameConfig.eventDurations[18]) - 0, 4, 0);
+                    temp.schedule((this.time + GameConfig.rewardTable[18]) - 0, 4, 0);
                 }
                 break;
         }

@@ -33,14 +33,14 @@ public final class Script {
     }
 
     public static final void updateOrigin() {
-        originX = GameConfig.GRID_X;
-        originY = GameConfig.GRID_Y;
+        originX = GameConfig.dropOffset;
+        originY = GameConfig.dropIndex;
     }
 
     private static void createBuffer() {
         cols = 30;
         rows = 29;
-        buffer = Image.createImage(GameConfig.BUFFER_WIDTH, GameConfig.BUFFER_HEIGHT);
+        buffer = Image.createImage(GameConfig.panelHeight, GameConfig.panelShadow);
         bufferGraphics = buffer.getGraphics();
     }
 
@@ -56,15 +56,15 @@ public final class Script {
     }
 
     public static int scaledX(int col) {
-        return scale(col) + GameConfig.GRID_X;
+        return scale(col) + GameConfig.dropOffset;
     }
 
     public static int scaledY(int row) {
-        return scale(row) + GameConfig.GRID_Y;
+        return scale(row) + GameConfig.dropIndex;
  }
 
     private static void drawOverlay() {
-        Game.overlay.draw(bufferGraphics, 0, GameConfig.BUFFER_WIDTH >> 1, GameConfig.BUFFER_HEIGHT - scale(512), 0);
+        Game.backgroundSprite.drawFrame(bufferGraphics, 0, GameConfig.panelHeight >> 1, GameConfig.panelShadow - scale(512), 0);
     }
 
     private static void drawTiles(boolean showActive) {
@@ -75,7 +75,7 @@ public final class Script {
         for (row = 0; row < rows; ++row) {
             colIndex = 0;
             for (col = 0; col < cols; ++col) {
-                Game.level.draw(bufferGraphics, col * lenX, row * lenY, rowIndex, colIndex, false, showActive);
+                Game.sceneData.draw(bufferGraphics, col * lenX, row * lenY, rowIndex, colIndex, false, showActive);
                 ++colIndex;
             }
             ++rowIndex;
@@ -88,7 +88,7 @@ public final class Script {
         for (row = 0; row < rows; ++row) {
             colIndex = 0;
             for (col = 0; col < cols; ++col) {
-                Game.level.draw(bufferGraphics, col * lenX, row * lenY, rowIndex, colIndex, true, false);
+                Game.sceneData.draw(bufferGraphics, col * lenX, row * lenY, rowIndex, colIndex, true, false);
                 ++colIndex;
             }
             ++rowIndex;
@@ -99,7 +99,7 @@ public final class Script {
         TileMap layer;
         int scaledSize;
         int tileWidth, i, a, tileHeight, j, b, dx = mapX, dy = mapY, moveX = 0, moveY = 0;
-        short tile = (short) (layer = Game.level.getLayer(0)).tileAt(dx, dy);
+        short tile = (short) (layer = Game.sceneData.getLayer(0)).tileAt(dx, dy);
         short attr = TileMap.attributeAt(dx, dy);
         boolean continuous = false;
 
@@ -123,10 +123,10 @@ public final class Script {
             a = dy / 512;
             j = i * scaledSize;
             b = a * scaledSize;
-            bufferGraphics.drawImage(Game.tileImage(i, a), j, b, 20);
-            Mid.game.onTileCleared(Game.mapId, i, a);
+            bufferGraphics.drawImage(Game.findCachedImage(i, a), j, b, 20);
+            Mid.game.addEffect(Game.now, i, a);
             // setTile takes the row first, then the column.
-            Game.level.setTile(a, i, (short) 0);
+            Game.sceneData.setTile(a, i, (short) 0);
             Tether.collectFruit(dx, dy);
             dx += moveX;
             dy += moveY;
@@ -139,9 +139,9 @@ public final class Script {
             tileHeight = dy / 512;
             i = tileWidth * scaledSize;
             j = tileHeight * scaledSize;
-            bufferGraphics.drawImage(Game.tileImage(tileWidth, tileHeight), i, j, 20);
-            Mid.game.onTileCleared(Game.mapId, tileWidth, tileHeight);
-            Game.level.setTile(tileHeight, tileWidth, (short) 0);
+            bufferGraphics.drawImage(Game.findCachedImage(tileWidth, tileHeight), i, j, 20);
+            Mid.game.addEffect(Game.now, tileWidth, tileHeight);
+            Game.sceneData.setTile(tileHeight, tileWidth, (short) 0);
             Tether.collectFruit(dx, dy);
         }
     }

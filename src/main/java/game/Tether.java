@@ -139,10 +139,10 @@ public final class Tether extends Actor {
             // The clip ends at the lower end of the segment, so body tiles that overshoot below it
             // are cut off instead of drawn past it.
             g.setClip(
-               GameConfig.viewX + clipOffsetX,
-               GameConfig.viewY + clipOffsetY,
-               GameConfig.viewWidth - (clipOffsetX << 1),
-               segmentHeadScreenY - GameConfig.viewY - clipOffsetY
+               GameConfig.dropOffset + clipOffsetX,
+               GameConfig.dropIndex + clipOffsetY,
+               GameConfig.panelHeight - (clipOffsetX << 1),
+               segmentHeadScreenY - GameConfig.dropIndex - clipOffsetY
             );
             switch(super.type) {
                case 0:
@@ -232,10 +232,10 @@ public final class Tether extends Actor {
                      // then laid from the fixed end, and the clip stops them short of the end
                      // sprite so they do not overlap it.
                      if (this.velocityX > 0) {
-                        g.setClip(segmentHeadDrawX, GameConfig.viewY + clipOffsetY, segmentX - segmentHeadDrawX, GameConfig.viewHeight);
+                        g.setClip(segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX, GameConfig.panelShadow);
                         Game.sprites.drawAnimated(g, 11, super.clock, segmentX, segmentTailScreenY, 0, true);
                         g.setClip(
-                           segmentHeadDrawX, GameConfig.viewY + clipOffsetY, segmentX - segmentHeadDrawX - spriteW, GameConfig.viewHeight
+                           segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX - spriteW, GameConfig.panelShadow
                         );
 
                         for (int x = segmentHeadDrawX + spriteH;
@@ -245,11 +245,11 @@ public final class Tether extends Actor {
                            Game.sprites.drawAnimated(g, 12, super.clock, x, segmentTailScreenY, 0, true);
                         }
                      } else {
-                        g.setClip(segmentX, GameConfig.viewY + clipOffsetY, segmentHeadDrawX - segmentX, GameConfig.viewHeight);
+                        g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX, GameConfig.panelShadow);
                         // Transform 2 mirrors the end sprite when it travels left.
                         Game.sprites.drawAnimated(g, 11, super.clock, segmentX, segmentTailScreenY, 2, true);
                         g.setClip(
-                           segmentX + spriteW, GameConfig.viewY + clipOffsetY, segmentHeadDrawX - segmentX - spriteW, GameConfig.viewHeight
+                           segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX - spriteW, GameConfig.panelShadow
                         );
 
                         for (int x = segmentX + spriteW + spriteH; x <= segmentHeadDrawX + spriteH; x += spriteH) {
@@ -370,10 +370,10 @@ public final class Tether extends Actor {
             // units.
             if (Game.showBounds) {
                g.setClip(
-                  GameConfig.viewX + clipOffsetX,
-                  GameConfig.viewY + clipOffsetY,
-                  GameConfig.viewWidth - (clipOffsetX << 1),
-                  GameConfig.viewHeight - clipOffsetY
+                  GameConfig.dropOffset + clipOffsetX,
+                  GameConfig.dropIndex + clipOffsetY,
+                  GameConfig.panelHeight - (clipOffsetX << 1),
+                  GameConfig.panelShadow - clipOffsetY
                );
                g.setColor(16777215);
                if (super.type == 0 || super.type == 1 || super.type == 2 || super.type == 5) {
@@ -428,8 +428,8 @@ public final class Tether extends Actor {
                // Mode 2 sends the horizontal part to the right, and any other mode sends it left,
                // at the speed for the current difficulty.
                this.velocityX = this.mode == 2
-                  ? GameConfig.hookSpeeds[Game.difficulty]
-                  : -GameConfig.hookSpeeds[Game.difficulty];
+                  ? GameConfig.smallTileSizes[Game.difficulty]
+                  : -GameConfig.smallTileSizes[Game.difficulty];
                this.velocityY = 0;
                // The new segment starts with zero length at the end of the previous one, so the
                // old segment's end becomes a fixed corner.
@@ -481,7 +481,7 @@ public final class Tether extends Actor {
          int stepY;
          if (super.type == 6) {
             if (i == this.segmentCount) {
-               steps = scale(GameConfig.chainSteps[Game.difficulty]);
+               steps = scale(GameConfig.diagonalSpeeds[Game.difficulty]);
                // A chain moves in fixed diagonal steps of 64 units. Its step count comes from the
                // difficulty, not from the distance travelled.
                stepX = this.velocityX > 0 ? 64 : -64;
@@ -552,7 +552,7 @@ public final class Tether extends Actor {
                   this.collected = true;
                   // The score is only paid when the item reports itself destroyed. Any hit still
                   // stops the walk for this step.
-                  int reward = GameConfig.bonusPoints[foundBonus.getType()] * Game.scoreMultiplier;
+                  int reward = GameConfig.delayTable[foundBonus.getType()] * Game.scoreMultiplier;
                   Game.score += reward;
                   if (Game.gameMode == 1) {
                      Game.invalidate(6);

@@ -17,8 +17,8 @@ public final class Trap extends Actor
     {
         visible = true;
         state = 0;
-        this.width = GameConfig.sizeTable[type][0];
-        this.height = GameConfig.sizeTable[type][1];
+        this.width = GameConfig.cellBounds[type][0];
+        this.height = GameConfig.cellBounds[type][1];
         this.variant = variant;
         this.x = findEdge(originX, originY, this.width);
         this.y = originY;
@@ -67,7 +67,7 @@ public final class Trap extends Actor
 
         // The clip is inset by the screen length of 512 units on each side, so traps are not drawn
         // over that border of the play area.
-        g.setClip(GameConfig.clipX + toScreenLength(512), GameConfig.clipY + toScreenLength(512), GameConfig.clipWidth - (toScreenLength(512) << 1), GameConfig.clipHeight - (toScreenLength(512) << 1));
+        g.setClip(GameConfig.dropOffset + toScreenLength(512), GameConfig.dropIndex + toScreenLength(512), GameConfig.panelHeight - (toScreenLength(512) << 1), GameConfig.panelShadow - (toScreenLength(512) << 1));
         if(state == 3)
         {
             // In state 3 the one-shot animation 54 plays, and the trap is hidden once drawFrame

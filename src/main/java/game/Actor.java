@@ -1,0 +1,57 @@
+package game;
+
+// Actor: the base class of the moving things in a level (Player, Enemy, Tether, Trap and the ball
+// Bonus): the live flag Game's updaters test, kind, state, the actor's copy of the game clock and
+// its state times, world position and box sizes, and the world-to-screen helpers they share.
+// World units: 512 per tile, 64 per pixel; x is the centre, y the bottom of the box.
+public abstract class Actor {
+
+    /** False once the actor is finished; Game removes it from its vector on the next update. */
+    public boolean alive;
+    public int type;
+    public int state;
+    /** The actor's copy of Game.now, taken at the start of each update. */
+    public long now;
+    /** Clock value at which the current state began. */
+    public long stateStart;
+    /** Clock value at which the current state ends (a deadline). */
+    public long nextTime;
+    public int x;
+    public int y;
+    /** The actor's main box (world units), centred on x and standing on y. */
+    public int spriteWidth;
+    public int spriteHeight;
+    /** The smaller box that touches the player or hurts. */
+    public int hitWidth;
+    public int hitHeight;
+
+    /** Ball size level (GameConfig.speedTable index) of each special ball kind 3..7, at [kind - 3]. */
+    public static int[] sizeIndex = {1, 1, 1, 1, 1};
+    /** Ball size level of the special kinds 3..6 that spawnWave drops in endless mode, at [kind - 2]. */
+    public static int[] spawnOrder = {1, 1, 1, 1, 1};
+
+    /** -1 or +1 at random. */
+    public static int nextRandom() {
+        return Util.randomInt(0, 1) == 0 ? -1 : 1;
+    }
+
+    /** World length to pixels (a 512 tile is 8 pixels). */
+    public static int scale(int v) {
+        return Script.scale(v);
+    }
+
+    /** World x to screen x inside the play field. */
+    public static int toScreenX(int x) {
+        return Script.scaledX(x);
+    }
+
+    /** World y to screen y inside the play field. */
+    public static int toScreenY(int y) {
+        return Script.scaledY(y);
+    }
+
+    /** Blink phase: true in the shown half of every 2 * period ms of t. */
+    public static boolean isBlinkVisible(int period, long t) {
+        return (t / period) % 2 == 0;
+    }
+}

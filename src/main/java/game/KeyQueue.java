@@ -1,0 +1,123 @@
+// The key queue: Game's keyPressed/keyReleased hand it key codes, it keeps them in order as the
+// characters the key handlers compare, each as a press (kind 0) or a release (kind 1).
+package game;
+
+import z.playw.pang.Mid;
+
+/*
+ * Characters: '\u0000' left soft key, '\u0001' right soft key, '\u0002' fire, '\u0003' left,
+ * '\u0004' right, '\u0005' up, '\u0006' down, and the keypad's own '0'-'9', '*', '#'. Keypad keys
+ * are tested first and stay digits even where the device reports a game action for them, because
+ * the player binds directions and fire to digits (Game.digitBuffer, default '2' '8' '4' '6' '5').
+ * Other keys give no event. A key's press and release give the same character.
+ * Events come on the UI thread and are taken on the game thread, so both sides lock the queue.
+ */
+public final class KeyQueue {
+    private static final int SIZE = 32;
+
+    // Soft key codes: MicroEmulator, WTK, Nokia, Sony Ericsson and Samsung use -6/-7; Motorola
+    // -21/-22 or 21/22; LG -202/-203; Siemens 57345/57346.
+    private static final int[] LEFT_SOFT = {-6, -21, 21, -202, 57345};
+    private static final int[] RIGHT_SOFT = {-7, -22, 22, -203, 57346};
+
+    private final char[] chars = new char[SIZE];
+    private final byte[] kinds = new byte[SIZE];
+    private int head;
+    private int count;
+    // The keypad keys: the last character of each group of the keypad table.
+    private final String keypad;
+
+    /** True while events are queued. */
+    public volatile boolean pending;
+    /** The kind of the event nextChar returned: 0 press, 1 release; consumers set -100 when done. */
+    public int kind = -100;
+
+    /**
+     * keys is the keypad table: one group per key separated by '^', each ending with the key's own
+     * character. The letters before it, the flag and the number are multi-tap text-entry settings;
+     * no screen takes text, so they are not kept.
+     */
+    public KeyQueue(String keys, boolean flag, int start) {
+        StringBuffer own = new StringBuffer();
+        int end;
+        while ((end = keys.indexOf('^')) >= 0) {
+            if (end > 0) own.append(keys.charAt(end - 1));
+            keys = keys.substring(end + 1);
+        }
+        if (keys.length() > 0) own.append(keys.charAt(keys.length() - 1));
+        keypad = own.toString();
+    }
+
+    public void press(int keyCode) {
+        add(keyCode, (byte) 0);
+    }
+
+    public void release(int keyCode) {
+        add(keyCode, (byte) 1);
+    }
+
+    /** Takes the oldest event, sets kind to its kind and returns its character. */
+    public synchronized char nextChar() {
+        if (count == 0) {
+            kind = -100;
+            return '\0';
+        }
+        char c = chars[head];
+        kind = kinds[head];
+        head = (head + 1) % SIZE;
+        count--;
+        pending = count > 0;
+        return c;
+    }
+
+    /** Drops the queued events, so keys pressed on one screen do not reach the next. */
+    public synchronized void clear() {
+        head = 0;
+        count = 0;
+        pending = false;
+    }
+
+    /** Empties the queue before the loop starts and after it ends. */
+    public synchronized void reset() {
+        clear();
+        kind = -100;
+    }
+
+    /** After an interruption: releases may have been lost while hidden, so start afresh. */
+    public void start() {
+        reset();
+    }
+
+    private synchronized void add(int keyCode, byte k) {
+        int c = map(keyCode);
+        // A full queue drops the new event; the game takes events every 40 ms.
+        if (c < 0 || count == SIZE) return;
+        int tail = (head + count) % SIZE;
+        chars[tail] = (char) c;
+        kinds[tail] = k;
+        count++;
+        pending = true;
+    }
+
+    private int map(int keyCode) {
+        if (keyCode > 0 && keyCode < 0x10000 && keypad.indexOf((char) keyCode) >= 0) return keyCode;
+        for (int i = 0; i < LEFT_SOFT.length; i++) {
+            if (keyCode == LEFT_SOFT[i]) return 0;
+            if (keyCode == RIGHT_SOFT[i]) return 1;
+        }
+        int action = 0;
+        try {
+            if (Mid.game != null) action = Mid.game.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return -1;
+        }
+        switch (action) {
+            case Game.FIRE: return 2;
+            case Game.LEFT: return 3;
+            case Game.RIGHT: return 4;
+            case Game.UP: return 5;
+            case Game.DOWN: return 6;
+        }
+        return -1;
+    }
+}
