@@ -1,5 +1,7 @@
 package game;
 
+import javax.microedition.lcdui.Graphics;
+
 // Actor: the base class of the moving things in a level (Player, Enemy, Tether, Trap and the ball
 // Bonus): the live flag Game's updaters test, kind, state, the actor's copy of the game clock and
 // its state times, world position and box sizes, and the world-to-screen helpers they share.
@@ -29,6 +31,15 @@ public abstract class Actor {
     public static int[] sizeIndex = {1, 1, 1, 1, 1};
     /** Ball size level of the special kinds 3..6 that spawnWave drops in endless mode, at [kind - 2]. */
     public static int[] spawnOrder = {1, 1, 1, 1, 1};
+
+    /** The kind of a shot (its type); Game counts shots by kind through Actor. */
+    public int getKind() {
+        return type;
+    }
+
+    /** Draws the actor; Game paints its shots through Actor. Enemy and Trap draw with draw(g). */
+    public void paint(Graphics g) {
+    }
 
     /** -1 or +1 at random. */
     public static int nextRandom() {

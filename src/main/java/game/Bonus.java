@@ -126,7 +126,7 @@ public final class Bonus extends Actor {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
             if (b.done) {
                 Animator fx = Game.ballFxSprites[Game.ballTypes[Game.currentLevel2]];
-                if (fx == null || fx.hasFinished(b.level, Game.now - b.stateTime)) b.alive = false;
+                if (fx == null || fx.hasFinished(b.level, Game.now - b.stateStart)) b.alive = false;
                 continue;
             }
             boolean hit = b.type == 0 && p != null && !p.scripted && !p.exiting && b.touches(p);
@@ -161,12 +161,12 @@ public final class Bonus extends Actor {
     public final void setDone(boolean done) {
         this.done = done;
         // The pop starts now.
-        stateTime = Game.now;
+        stateStart = Game.now;
     }
 
     /** One update: `speed` moves, none once the ball is done. */
     public final void updateState() {
-        time = Game.now;
+        now = Game.now;
         for (int i = 0; !done && i < (speed < 1 ? 1 : speed); i++) {
             move();
         }
@@ -187,15 +187,13 @@ public final class Bonus extends Actor {
         if (free && blocked(x, y)) {
             x -= vx;
             vx = -vx;
-        } else if (vx < 0 ? x - r < LEFT : x + r > RIGHT) {
+        } else if (vx < 0 && x - r < LEFT || vx > 0 && x + r > RIGHT) {
+            x = vx < 0 ? LEFT + r : RIGHT - r;
             vx = -vx;
         }
         int oldY = y;
         y += vy;
-        if (vy > 0 && y + r >= FLOOR) {
-            y = FLOOR - r;
-            bounce();
-        } else if (free && blocked(x, y)) {
+        if (free && blocked(x, y)) {
             if (vy > 0) {
                 y = landing(oldY);
                 bounce();
@@ -203,8 +201,12 @@ public final class Bonus extends Actor {
                 y = oldY;
                 vy = -vy;
             }
+        } else if (vy > 0 && y + r >= FLOOR) {
+            y = FLOOR - r;
+            bounce();
         } else if (vy < 0 && y - r < TOP) {
-            // Only turned, not put back: a ball that comes in from above the field falls in.
+            // A ball that comes in from above the field is only turned, so it falls in.
+            if (oldY - r >= TOP) y = TOP + r;
             vy = -vy;
         }
     }
@@ -259,18 +261,18 @@ public final class Bonus extends Actor {
      */
     public final void paint(Graphics g) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.setClip(Script.scaledX(LEFT), Script.scaledY(TOP), Script.scale(RIGHT - LEFT), Script.scale(FLOOR - TOP));
-        int sx = Script.scaledX(x);
-        int sy = Script.scaledY(y);
+        g.setClip(toScreenX(LEFT), toScreenY(TOP), scale(RIGHT - LEFT), scale(FLOOR - TOP));
+        int sx = toScreenX(x);
+        int sy = toScreenY(y);
         int colour = Game.ballTypes[Game.currentLevel2];
         if (done) {
             if (Game.ballFxSprites[colour] != null) {
-                Game.ballFxSprites[colour].drawAnimated(g, level, Game.now - stateTime, sx, sy, 0, false);
+                Game.ballFxSprites[colour].drawAnimated(g, level, Game.now - stateStart, sx, sy, 0, false);
             }
         } else if (kind == 0) {
             Game.ballSprites[colour].drawFrame(g, level, sx, sy, 0);
         } else if (kind == 1) {
-            Game.arrowIcons[colour].drawAnimated(g, level, time, sx, sy, 0, true);
+            Game.arrowIcons[colour].drawAnimated(g, level, now, sx, sy, 0, true);
         } else if (kind == 2) {
             Game.ballSprites[3].drawFrame(g, level, sx, sy, 0);
         } else {

@@ -70,7 +70,7 @@ public final class Enemy extends Actor {
          // The clip shrinks the view by 512 scaled units on every side, so sprites are cut off
          // before the frame edge. The full-screen clip is put back after drawing.
          g.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
-         if (Game.showDebug) {
+         if (Game.showGrid) {
             g.setColor(65280);
             g.fillRect(this.toScreenX(this.x) - (Actor.scale(this.spriteWidth) >> 1), this.toScreenY(this.y) - Actor.scale(this.spriteHeight), Actor.scale(this.spriteWidth), Actor.scale(this.spriteHeight));
             g.setColor(16776960);
@@ -103,16 +103,16 @@ public final class Enemy extends Actor {
    private void drawTypeFour(Graphics g, int dir) {
       switch(this.state) {
       case 1:
-         Game.sprites[this.type].draw(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 3:
-         Game.sprites[this.type].draw(g, 2, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 4:
-         Game.sprites[this.type].draw(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.sprites[this.type].draw(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
@@ -125,10 +125,10 @@ public final class Enemy extends Actor {
       default:
          break;
       case 1:
-         Game.sprites[this.type].draw(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, false);
+         Game.buttons[this.type].drawAnimated(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, false);
          break;
       case 4:
-         Game.sprites[this.type].draw(g, 2, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 2, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 2:
       case 3:
@@ -136,13 +136,13 @@ public final class Enemy extends Actor {
       case 7:
       case 9:
       case 11:
-         Game.sprites[this.type].draw(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 8:
-         Game.sprites[this.type].draw(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.sprites[this.type].draw(g, 4, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 4, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
@@ -162,20 +162,20 @@ public final class Enemy extends Actor {
       case 3:
       case 4:
       case 5:
-         Game.sprites[this.type].draw(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 11:
-         Game.sprites[this.type].draw(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.sprites[this.type].draw(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
 
    private void drawTypeOne(Graphics g, int dir) {
       // flickers while the hit cooldown is running
-      if (this.nextTime <= this.now || !rollChance(50, this.now)) {
+      if (this.nextTime <= this.now || !isBlinkVisible(50, this.now)) {
          switch(this.state) {
          case 0:
          case 1:
@@ -184,10 +184,10 @@ public final class Enemy extends Actor {
          case 2:
          case 3:
          case 4:
-            Game.sprites[this.type].draw(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+            Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
             break;
          case 12:
-            Game.sprites[this.type].draw(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+            Game.buttons[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          }
 
       }
@@ -203,27 +203,27 @@ public final class Enemy extends Actor {
       case 3:
          if (this.dy > 0) {
             if (this.dx > 0) {
-               Game.sprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
             } else {
-               Game.sprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
             }
          } else if (this.dx > 0) {
-            Game.sprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
          } else {
-            Game.sprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
          }
          break;
       case 4:
          if (this.dy > 0) {
             if (this.dx > 0) {
-               Game.sprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
             } else {
-               Game.sprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
             }
          } else if (this.dx > 0) {
-            Game.sprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
          } else {
-            Game.sprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
          }
          break;
       case 5:
@@ -323,7 +323,7 @@ public final class Enemy extends Actor {
                frame = 4;
             }
          }
-         Game.sprites[this.type].drawFrame(g, frame, this.toScreenX(this.x), this.toScreenY(this.y), mirrored);
+         Game.buttons[this.type].drawFrame(g, frame, this.toScreenX(this.x), this.toScreenY(this.y), mirrored);
          break;
       case 6:
       case 7:
@@ -332,17 +332,17 @@ public final class Enemy extends Actor {
       case 10:
          break;
       case 11:
-         Game.sprites[this.type].draw(g, 0, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 0, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.sprites[this.type].draw(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.buttons[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
 
    public final void update() {
       if (this.alive) {
-         this.now = Game.clock;
+         this.now = Game.now;
          switch(this.type) {
          case 0:
             this.updateTypeZero();
@@ -377,7 +377,7 @@ public final class Enemy extends Actor {
          }
 
          // It walks for 2 to 4 seconds before its charge animation.
-         this.nextTime = this.now + 2000L + MathUtil.randomBetween(0, 2000);
+         this.nextTime = this.now + 2000L + Util.randomInt(0, 2000);
          this.state = 1;
          break;
       case 1:
@@ -391,7 +391,7 @@ public final class Enemy extends Actor {
       default:
          break;
       case 3:
-         if (Game.sprites[this.type].hasFinished(2, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(2, this.now - this.stateStart)) {
             if (this.dx < 0) {
                this.dx = -384;
             } else {
@@ -422,10 +422,10 @@ public final class Enemy extends Actor {
       case 11:
          break;
       case 12:
-         if (Game.sprites[this.type].hasFinished(3, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(3, this.now - this.stateStart)) {
             // Type 4 always scores on death, without checking creditProceed.
             Game.score += GameConfig.timeoutTable[this.type];
-            Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+            Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             this.alive = false;
          }
       }
@@ -440,7 +440,7 @@ public final class Enemy extends Actor {
          int myy = this.y - this.hitHeight;
          int px = Game.player.getBodyX() - (Game.player.hitWidth >> 1);
          int py = Game.player.getBodyY() - Game.player.hitHeight;
-         if (MathUtil.overlaps(px, py, Game.player.hitWidth, Game.player.hitHeight, myx, myy, this.hitWidth, this.hitHeight)) {
+         if (MathUtil.rectsOverlap(px, py, Game.player.hitWidth, Game.player.hitHeight, myx, myy, this.hitWidth, this.hitHeight)) {
             collide = true;
          }
 
@@ -449,7 +449,7 @@ public final class Enemy extends Actor {
          if (!collide && Game.player.atEdge) {
             px = Game.player.getBodyX() - (Game.player.sensorWidth >> 1);
             py = Game.player.getBodyY() - Game.player.hitHeight - Game.player.sensorHeight;
-            if (MathUtil.overlaps(px, py, Game.player.sensorWidth, Game.player.sensorHeight, myx, myy, this.hitWidth, this.hitHeight)) {
+            if (MathUtil.rectsOverlap(px, py, Game.player.sensorWidth, Game.player.sensorHeight, myx, myy, this.hitWidth, this.hitHeight)) {
                collide = true;
             }
          }
@@ -484,15 +484,15 @@ public final class Enemy extends Actor {
    }
 
    private void checkShotHits() {
-      for (int i = 0; i < Game.bonuses.size(); ++i) {
-         Bonus ba = (Bonus) Game.bonuses.elementAt(i);
-         int r = ba.radius();
+      for (int i = 0; i < Game.bubbles.size(); ++i) {
+         Bonus ba = (Bonus) Game.bubbles.elementAt(i);
+         int r = ba.getRadius();
          // Only bonuses in state 0 can hit; activate moves a bonus out of that state, so one bonus
          // cannot hit twice.
-         if (ba.state == 0) {
+         if (ba.type == 0) {
             switch(this.type) {
             case 0:
-               if (MathUtil.overlaps(this.x - (this.hitWidth >> 1), this.y - this.hitHeight, this.hitWidth, this.hitHeight, ba.centerX - r, ba.centerY - r, r << 1, r << 1)
+               if (MathUtil.rectsOverlap(this.x - (this.hitWidth >> 1), this.y - this.hitHeight, this.hitWidth, this.hitHeight, ba.x - r, ba.y - r, r << 1, r << 1)
                   && this.applyDamage(1)) {
                   this.creditProceed = false;
                   ba.activate(this.now, 1, 2);
@@ -501,14 +501,14 @@ public final class Enemy extends Actor {
             case 1:
                // Types 1 and 3 are tested with the full sprite box against the bonus, while type 0
                // uses the smaller hit box.
-               if (MathUtil.overlaps(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ba.centerX - r, ba.centerY - r, r << 1, r << 1)
+               if (MathUtil.rectsOverlap(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ba.x - r, ba.y - r, r << 1, r << 1)
                   && this.applyTimedDamage(1)) {
                   this.creditProceed = false;
                   ba.activate(this.now, 1, 2);
                }
                break;
             case 3:
-               if (MathUtil.overlaps(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ba.centerX - r, ba.centerY - r, r << 1, r << 1)
+               if (MathUtil.rectsOverlap(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ba.x - r, ba.y - r, r << 1, r << 1)
                   && this.tryEnrage(false)) {
                   this.creditProceed = false;
                   ba.activate(this.now, 1, 2);
@@ -600,7 +600,7 @@ public final class Enemy extends Actor {
             this.bouncecount = 0;
             // State 9 cannot hand over to state 8 until this 1.5 second delay has passed, even
             // after enough bounces.
-            this.nextTime = Game.clock + 1500L;
+            this.nextTime = Game.now + 1500L;
             this.state = 9;
             return true;
          }
@@ -627,14 +627,14 @@ public final class Enemy extends Actor {
       case 0:
          // The spawn x keeps the sprite plus a 640+512 margin clear of both sides of the
          // 15360-wide field.
-         this.x = MathUtil.randomBetween(this.spriteWidth + 640 + 512, 15360 - this.spriteWidth - 640 - 512);
+         this.x = Util.randomInt(this.spriteWidth + 640 + 512, 15360 - this.spriteWidth - 640 - 512);
          this.y = 3 * (this.spriteHeight >> 1);
          this.dir = Actor.nextRandom() > 0 ? 0 : 2;
          this.stateStart = this.now;
          this.state = 1;
          break;
       case 1:
-         if (Game.sprites[this.type].hasFinished(3, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(3, this.now - this.stateStart)) {
             this.dx = 128;
             this.dy = 128;
             this.anglestep = 10;
@@ -666,7 +666,7 @@ public final class Enemy extends Actor {
                this.state = 6;
                this.orix = this.x;
                this.oriy = this.y;
-               this.nextTime = Game.clock + 3000L;
+               this.nextTime = Game.now + 3000L;
             }
          }
          break;
@@ -686,7 +686,7 @@ public final class Enemy extends Actor {
             this.anglestep = 10;
             this.orix = this.x;
             this.oriy = this.y;
-            this.nextTime = Game.clock + 3000L;
+            this.nextTime = Game.now + 3000L;
             this.state = 7;
          }
          break;
@@ -707,7 +707,7 @@ public final class Enemy extends Actor {
          this.angle += this.anglestep;
          this.x = this.orix + (MathUtil.cos(this.angle) * 320 >> 10);
          this.y = this.oriy + (MathUtil.sin(this.angle) * 160 >> 10);
-         if (Game.clock > this.nextTime) {
+         if (Game.now > this.nextTime) {
             this.state = 3;
             this.angle = 0;
             this.anglestep = 5;
@@ -734,7 +734,7 @@ public final class Enemy extends Actor {
          this.angle += this.anglestep;
          this.x = this.orix + (MathUtil.cos(this.angle) * 96 >> 10);
          this.y = this.oriy + (MathUtil.sin(this.angle) * 192 >> 10);
-         if (Game.clock > this.nextTime) {
+         if (Game.now > this.nextTime) {
             this.dx = Actor.nextRandom() * 384;
             this.dir = this.dx > 0 ? 0 : 2;
             this.state = 4;
@@ -751,7 +751,7 @@ public final class Enemy extends Actor {
          // Vertical bob is twice the state 7 amplitude: 192 shifted left once, so 384 per unit of
          // sine.
          this.y = this.oriy + (MathUtil.sin(this.angle) * 192 << 1 >> 10);
-         if (Game.clock > this.nextTime) {
+         if (Game.now > this.nextTime) {
             int rang = this.angle % 360;
             // Exit is only near angle 270, so the next state 2 loop starts from the top of its
             // circle and does not jump.
@@ -780,12 +780,12 @@ public final class Enemy extends Actor {
          // State 9 leaves only after more than two wall bounces, inside the vertical band between
          // twice the sprite height plus 512 and 9600, and once nextTime has passed. Otherwise it
          // keeps circling on a drifting centre.
-         if (this.bouncecount > 2 && this.y < 9600 && this.y > (this.spriteHeight << 1) + 512 && Game.clock > this.nextTime) {
+         if (this.bouncecount > 2 && this.y < 9600 && this.y > (this.spriteHeight << 1) + 512 && Game.now > this.nextTime) {
             this.angle = 0;
             this.anglestep = 10;
             this.orix = this.x;
             this.oriy = this.y;
-            this.nextTime = Game.clock + 3000L;
+            this.nextTime = Game.now + 3000L;
             this.state = 8;
          } else {
             this.dir = this.dx > 0 ? 0 : 2;
@@ -813,10 +813,10 @@ public final class Enemy extends Actor {
          }
          break;
       case 12:
-         if (Game.sprites[this.type].hasFinished(4, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(4, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -840,7 +840,7 @@ public final class Enemy extends Actor {
          if (this.y > 512) {
             int ladW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
             boolean collide = false;
-            TileMap map = Game.level.getLayer(0);
+            TileMap map = Game.sceneData.getLayer(0);
             int left = this.x - (ladW >> 1);
             int my = this.y;
 
@@ -875,7 +875,7 @@ public final class Enemy extends Actor {
          boolean walkable = true;
          int ladW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
          this.targetX = this.x + this.dx;
-         TileMap map = Game.level.getLayer(0);
+         TileMap map = Game.sceneData.getLayer(0);
          int my = this.x - (ladW >> 1);
          int fixy = this.y;
 
@@ -902,7 +902,7 @@ public final class Enemy extends Actor {
          if (walkable) {
             this.x = this.targetX;
             this.state = 2;
-         } else if (this.dx > 0 && TileMap.isSolid(terrainRight) || this.dx < 0 && TileMap.isSolid(terrain)) {
+         } else if (this.dx > 0 && TileMap.isPassable(terrainRight) || this.dx < 0 && TileMap.isPassable(terrain)) {
             this.x = this.targetX;
          } else {
             this.dx = -this.dx;
@@ -925,10 +925,10 @@ public final class Enemy extends Actor {
       case 11:
          break;
       case 12:
-         if (Game.sprites[this.type].hasFinished(1, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -956,7 +956,7 @@ public final class Enemy extends Actor {
          this.anglestep = 16;
          // The base height is random between 512 plus the sprite height and 6186. It then bobs 320
          // about that height.
-         this.oriy = MathUtil.randomBetween(512 + this.spriteHeight, 6186);
+         this.oriy = Util.randomInt(512 + this.spriteHeight, 6186);
          this.state = 3;
          break;
       case 1:
@@ -981,15 +981,15 @@ public final class Enemy extends Actor {
          this.alive = false;
          break;
       case 11:
-         if (Game.sprites[this.type].hasFinished(1, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(1, this.now - this.stateStart)) {
             this.state = 3;
          }
          break;
       case 12:
-         if (Game.sprites[this.type].hasFinished(2, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(2, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -1092,17 +1092,17 @@ public final class Enemy extends Actor {
          this.y = this.oriy - (MathUtil.sin(this.angle) * 1280 >> 10) - 1280;
          break;
       case 11:
-         if (Game.sprites[this.type].hasFinished(0, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(0, this.now - this.stateStart)) {
             // The short hit animation returns to whatever state tryFinish saved. This only works
             // because tryFinish sets old_status before entering state 11.
             this.state = this.old_status;
          }
          break;
       case 12:
-         if (Game.sprites[this.type].hasFinished(1, this.now - this.stateStart)) {
+         if (Game.buttons[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
-               Game.spawnReward(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
 
             this.alive = false;
@@ -1113,6 +1113,16 @@ public final class Enemy extends Actor {
 
    public final int getType() {
       return this.type;
+   }
+
+   /** Centre x of the enemy's box. */
+   public final int getX() {
+      return this.x;
+   }
+
+   /** Bottom y of the enemy's box. */
+   public final int getY() {
+      return this.y;
    }
 
    public final boolean isDead() {

@@ -899,7 +899,7 @@ public final class Game extends Canvas {
         tickFrame();
         // The dialog avatar is chosen by difficulty2, which starts at 1, and is shown from frame
         // 0.
-        dialogPanel = new Animator( ResourceLoader.instance().loadFrames( GameConfig.avatarNames[difficulty2], false ), 0, 1, true, false, GameConfig.avatarNames[difficulty2] );
+        dialogPanel = new Animator( ResourceLoader.instance().loadFrames( GameConfig.characterNames[difficulty2], false ), 0, 1, true, false, GameConfig.characterNames[difficulty2] );
         dialogPanel.setFrame( 0 );
     }
 
@@ -1829,8 +1829,8 @@ public final class Game extends Canvas {
             }
             y2 += Script.scale(GameConfig.speedTable[0]);
         }
-        fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.baseY + GameConfig.textMargin, y2,
-                GameConfig.bottomY - (GameConfig.textMargin << 1), GameConfig.arrowOffset, 17);
+        fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.baseY + GameConfig.panelPadding, y2,
+                GameConfig.listWidth - (GameConfig.panelPadding << 1), GameConfig.arrowOffset, 17);
     }
 
     /**
@@ -1840,7 +1840,7 @@ public final class Game extends Canvas {
      */
     private void drawStageItem(Graphics g, int idx, int y) {
         int y2 = y;
-        int h = Script.scale(GameConfig.screenSizes[idx][1]);
+        int h = Script.scale(GameConfig.levelSizePresets[idx][1]);
         if (!confirmed) {
             if (idx != 2) {
                 buttons[idx].drawAnimated(g, 0, now, Mid.screenWidth >> 1, y2 + h, 0, true);
@@ -1850,7 +1850,7 @@ public final class Game extends Canvas {
             y2 += h;
         }
         fonts[1].drawTextBox(g, strings[244 + idx] + "\n" + strings[codes[idx]], GameConfig.baseY, y2,
-                GameConfig.bottomY, GameConfig.arrowOffset, 17);
+                GameConfig.listWidth, GameConfig.arrowOffset, 17);
     }
 
     /**
@@ -1871,7 +1871,7 @@ public final class Game extends Canvas {
         // `idx * w >> 1` parses as `(idx * w) >> 1`, so slot 0 centres at a quarter of the width
         // and slot 1 at three quarters, e.g. 60 and 180 on a 240-pixel screen.
         int w = Mid.screenWidth, cx = (w >> 2) + (idx * w >> 1), cy = GameConfig.dialogWidth,
-                lbl = GameConfig.soundIds[idx];
+                lbl = GameConfig.baseCounts[idx];
         g.setColor(0x00ffff);
         g.drawRoundRect(cx - GameConfig.lineSpacing, cy - GameConfig.lineSpacing, GameConfig.lineSpacing << 1,
                 GameConfig.lineSpacing << 1, 1, 1);
@@ -2286,8 +2286,8 @@ public final class Game extends Canvas {
         drawBoard(g);
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
 
-        drawStatusBar(g, GameConfig.infoTitleY);
-        fonts[0].drawString(g, infoPages[infoPageIndex].title, (Mid.screenWidth >> 1), GameConfig.infoTitleY, 17);
+        drawStatusBar(g, GameConfig.titleY);
+        fonts[0].drawString(g, infoPages[infoPageIndex].title, (Mid.screenWidth >> 1), GameConfig.titleY, 17);
 
         // When an assets panel exists it is painted, and the page text is drawn only while
         // assets.isScrolling() is true; otherwise the method stops after the panel.
@@ -2362,16 +2362,16 @@ public final class Game extends Canvas {
             }
         }
 
-        int i = GameConfig.panelWidth;
-        int i2 = GameConfig.panelHeight;
+        int i = GameConfig.panelHeight;
+        int i2 = GameConfig.panelShadow;
 
-        fonts[0].drawString(g, strings[123], GameConfig.panelX + (i >> 1), GameConfig.panelY + i2 * 3 / 10, 17 - 14);
+        fonts[0].drawString(g, strings[123], GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 3 / 10, 17 - 14);
         String s = strings[1];
 
         if (gameState3 == 5) {
             // The box is two font heights tall and starts one height above the 70% line, so the
             // prompt is centred on that line.
-            int n = GameConfig.panelX, m = fonts[0].height, l = GameConfig.panelY + i2 * 70 / 100 - m, k = GameConfig.panelWidth, j = m << 1;
+            int n = GameConfig.dropOffset, m = fonts[0].height, l = GameConfig.dropIndex + i2 * 70 / 100 - m, k = GameConfig.panelHeight, j = m << 1;
             // While updatePhase is still counting hitCount down, the prompt is steady; once the
             // count ends it blinks.
             if (assets.isScrolling() && hitCount > 0) {
@@ -2386,17 +2386,17 @@ public final class Game extends Canvas {
             // now / 200 flips parity every 200 ms, and with 40 ms per update that gives 5 updates
             // shown, then 5 hidden.
             if ((now / 200L) % 2L == 0L) {
-                fonts[0].drawString(g, s, GameConfig.panelX + (i >> 1), GameConfig.panelY + i2 * 7 / 10, 17 - 14);
+                fonts[0].drawString(g, s, GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 7 / 10, 17 - 14);
             }
         }
 
         // The time bonus line is left out for level type 1, which also gets no hitCount in
         // setPhase.
         if (levelType != 1) {
-            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, lostBalls * 100), GameConfig.panelX + (i >> 1), GameConfig.panelY + i2 * 45 / 100, 17 - 14);
+            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, lostBalls * 100), GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 45 / 100, 17 - 14);
         }
 
-        int m = GameConfig.panelX + (i >> 1), l = GameConfig.panelY + i2 * 55 / 100;
+        int m = GameConfig.dropOffset + (i >> 1), l = GameConfig.dropIndex + i2 * 55 / 100;
         String s2 = strings[84] + ": " + bonusCount;
 
         // The icon is placed right of the centred text: with text 60 px and frame 18 at 10 px
@@ -2409,7 +2409,7 @@ public final class Game extends Canvas {
         int x = m + (width >> 1);
         int y = l + h;
         hud.drawAnimated(g, 12, now, x, y, 0, false);
-        fonts[1].drawString(g, s2, m, GameConfig.panelY + i2 * 55 / 100, 17 - 14);
+        fonts[1].drawString(g, s2, m, GameConfig.dropIndex + i2 * 55 / 100, 17 - 14);
 
     }
 
@@ -2602,7 +2602,7 @@ public final class Game extends Canvas {
             // The result panel is sized from the panel layout, so in phases 0, 5 and 6 it is
             // rebuilt to fit the new screen.
             if (currentKey == 3 && (gameState3 == 0 || gameState3 == 5 || gameState3 == 6)) {
-                assets = new GridEffect(GameConfig.panelX + (GameConfig.panelWidth >> 1), GameConfig.panelY + (GameConfig.panelHeight * 5) / 10, GameConfig.panelWidth, (GameConfig.panelHeight * 6) / 10, true);
+                assets = new GridEffect(GameConfig.dropOffset + (GameConfig.panelHeight >> 1), GameConfig.dropIndex + (GameConfig.panelShadow * 5) / 10, GameConfig.panelHeight, (GameConfig.panelShadow * 6) / 10, true);
             }
 
         }
@@ -2639,9 +2639,9 @@ public final class Game extends Canvas {
             nextMode = gameState3;
         } else if (n == 5) {
 
-            int width = GameConfig.panelWidth, height = GameConfig.panelHeight;
+            int width = GameConfig.panelHeight, height = GameConfig.panelShadow;
 
-            assets = new GridEffect(GameConfig.panelX + (width >> 1), GameConfig.panelY + (height * 5) / 10, width, (height * 6) / 10, true);
+            assets = new GridEffect(GameConfig.dropOffset + (width >> 1), GameConfig.dropIndex + (height * 5) / 10, width, (height * 6) / 10, true);
             stateTime = now;
 
             lostBalls = dragCount;
@@ -2653,7 +2653,7 @@ public final class Game extends Canvas {
             clearTimers();
 
         } else if (n == 1) {
-            Resources.releaseAll();
+            Resources.release();
             Resources.loadAll();
 
             sendKeyEvent(gameMusic, true, true, false);
@@ -3600,20 +3600,20 @@ public final class Game extends Canvas {
                     break;
                 case 1:
                     // x is drawn so that it stays at least sizeTable[1][0] from both 0 and 15360.
-                    a = Util.randomInt(GameConfig.sizeTable[1][0], 15360 - GameConfig.sizeTable[1][0]);
+                    a = Util.randomInt(GameConfig.levelSizePresets[1][0], 15360 - GameConfig.levelSizePresets[1][0]);
                     be = new Enemy(id, a, 0);
                     items2.addElement(be);
                     break;
                 case 2:
                     // three items in a diagonal line entering from one side
-                    int step = 3 * (GameConfig.sizeTable[2][0] >> 1);
+                    int step = 3 * (GameConfig.levelSizePresets[2][0] >> 1);
                     int f1 = 1;
-                    c = GameConfig.sizeTable[2][1];
+                    c = GameConfig.levelSizePresets[2][1];
                     int f2 = 1;
-                    if (Actor.nextRandom() == 1) a = 0 - GameConfig.sizeTable[2][0];
+                    if (Actor.nextRandom() == 1) a = 0 - GameConfig.levelSizePresets[2][0];
                     else {
                         f1 = 0;
-                        a = 15360 + GameConfig.sizeTable[2][0];
+                        a = 15360 + GameConfig.levelSizePresets[2][0];
                     }
                     if (Actor.nextRandom() == 1) b = 14848 - player.getBodyHeight() - c;
                     else {
@@ -3630,7 +3630,7 @@ public final class Game extends Canvas {
                 case 4:
                     // Starts just past one edge, chosen by Actor.nextRandom(), at the fixed y of
                     // 1920.
-                    a = Actor.nextRandom() == 1 ? 0 - GameConfig.sizeTable[4][0] : 15360 + GameConfig.sizeTable[4][0];
+                    a = Actor.nextRandom() == 1 ? 0 - GameConfig.levelSizePresets[4][0] : 15360 + GameConfig.levelSizePresets[4][0];
                     b = 1920;
                     be = new Enemy(id, a, b);
                     items2.addElement(be);
@@ -3917,17 +3917,17 @@ public final class Game extends Canvas {
     }
 
     private final void loadMusic() {
-        // Resources.reset runs before every loadTrack, and each returned byte handle is stored in
+        // Resources.audio runs before every loadTrack, and each returned byte handle is stored in
         // its own field for later playback.
-        Resources.reset();
+        Resources.audio();
         fireKey = Resources.loadTrack("menu.mid");
         tickFrame();
-        Resources.reset();
+        Resources.audio();
         gameMusic = Resources.loadTrack("game.mid");
-        Resources.reset();
+        Resources.audio();
         confirmMusic = Resources.loadTrack("MenuConfirm.mid");
         tickFrame();
-        Resources.reset();
+        Resources.audio();
         bannerState = Resources.loadTrack("dead.mid");
         tickFrame();
     }
@@ -4027,7 +4027,7 @@ public final class Game extends Canvas {
 
             if (autoPlay) {
                 difficulty2 = (difficulty2 == 0 ? 1 : 0);
-                dialogPanel = new Animator(ResourceLoader.instance().loadFrames(GameConfig.avatarNames[difficulty2], false), 0, 1, true, false);
+                dialogPanel = new Animator(ResourceLoader.instance().loadFrames(GameConfig.characterNames[difficulty2], false), 0, 1, true, false);
                 dialogPanel.setFrame(0);
             }
 
@@ -4771,7 +4771,7 @@ public final class Game extends Canvas {
     private void shutdown() {
         loader.reset();
         canvasReady = false;
-        Resources.stop();
+        Resources.stopAll();
         Resources.release();
         releaseImages();
         queueState((byte) -1);
@@ -5481,7 +5481,7 @@ public final class Game extends Canvas {
                 PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.buttonRowHeight), GameConfig.rowSpacing >> 1, 1, 0, 0, 0);
                 break;
             case 8:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.creditsRowHeight), GameConfig.rowSpacing, 0, 1, 0, 0);
+                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.arrowSize), GameConfig.rowSpacing, 0, 1, 0, 0);
                 break;
             case 13:
             case 14:
@@ -5577,9 +5577,9 @@ public final class Game extends Canvas {
             }
             case 14: {
                 bounds[0] = 0;
-                bounds[1] = GameConfig.panelY;
+                bounds[1] = GameConfig.panelX;
                 bounds[2] = Mid.screenWidth;
-                bounds[3] = GameConfig.panelHeight;
+                bounds[3] = GameConfig.panelWidth;
                 break;
             }
             case 17: {
@@ -5590,7 +5590,7 @@ public final class Game extends Canvas {
                 break;
             }
             default: {
-                bounds[0] = GameConfig.listX;
+                bounds[0] = GameConfig.baseY;
                 bounds[1] = GameConfig.listY;
                 bounds[2] = GameConfig.listWidth;
                 bounds[3] = GameConfig.listHeight;
@@ -5750,7 +5750,7 @@ public final class Game extends Canvas {
                             autoPlay = false;
                             lastItem = -1;
                             displayedCount = 0;
-                            languageChoice = Mid.codeStart;
+                            languageChoice = Mid.languageIndex;
                             setScene(21, (byte) 0, (byte) 3, 15, true, true);
                         }
                         break;
@@ -6006,7 +6006,7 @@ public final class Game extends Canvas {
      */
 
     /**
-     * Runs the preload at most once: loadRequested latches after Preloader.init, Preloader.load
+     * Runs the preload at most once: loadRequested latches after the sound preload (Resources.loadAll)
      * and loader.start. The preload needs no active screen, loaded strings, and a currentKey other
      * than 0 or 10. In mode 1 it also builds hudSprite from the "ui" resource.
      */
@@ -6014,8 +6014,8 @@ public final class Game extends Canvas {
         if (activeScreen == null && strings != null && !loadRequested
                 && currentKey != 10
                 && currentKey != 0) {
-            Preloader.init();
-            Preloader.load();
+            Resources.audio();
+            Resources.loadAll();
             loader.start();
             loadRequested = true;
 
@@ -6253,8 +6253,8 @@ public final class Game extends Canvas {
 
         switch (gameState3) {
         case 0: {
-            int dialogWidth = GameConfig.dialogWidth;
-            int dialogHeight = GameConfig.dialogHeight;
+            int dialogWidth = GameConfig.panelHeight;
+            int dialogHeight = GameConfig.panelShadow;
             // Mode 0 shows the intro panel. The page is currentLevel2 % 3 + 1, so currentLevel2 =
             // 4 gives "(2/3)". The heading is strings[86 + 2 * cursorIndex], so cursorIndex 5
             // reads strings[96]. Index 17 only has two pages.
@@ -6272,35 +6272,35 @@ public final class Game extends Canvas {
                             player.mode = 1;
                         }
                         fonts[0].drawString(g, strings[86 + (cursorIndex << 1)],
-                                GameConfig.dialogX + (dialogWidth >> 1),
-                                GameConfig.dialogY + dialogHeight * 3 / 10, 3);
+                                GameConfig.dropOffset + (dialogWidth >> 1),
+                                GameConfig.dropIndex + dialogHeight * 3 / 10, 3);
                         int page = currentLevel2 % 3 + 1;
                         fonts[0].drawString(g,
                                 new StringBuffer().append("(").append(page).append("/").append(pageCount)
                                         .append(")").toString(),
-                                GameConfig.dialogX + (dialogWidth >> 1),
-                                GameConfig.dialogY + dialogHeight * 4 / 10, 3);
+                                GameConfig.dropOffset + (dialogWidth >> 1),
+                                GameConfig.dropIndex + dialogHeight * 4 / 10, 3);
                     } else {
                         fonts[0].drawString(g, strings[59],
-                                GameConfig.dialogX + (dialogWidth >> 1),
-                                GameConfig.dialogY + dialogHeight * 3 / 10, 3);
+                                GameConfig.dropOffset + (dialogWidth >> 1),
+                                GameConfig.dropIndex + dialogHeight * 3 / 10, 3);
                         fonts[1].drawTextBox(g, strings[85],
-                                GameConfig.dialogX + dialogWidth * 5 / 100,
-                                GameConfig.dialogY + dialogHeight * 3 / 10,
+                                GameConfig.dropOffset + dialogWidth * 5 / 100,
+                                GameConfig.dropIndex + dialogHeight * 3 / 10,
                                 dialogWidth * 9 / 10, dialogHeight * 3 / 10, 3);
                     }
                     if (showGrid) {
                         int fontHeight = fonts[0].height;
-                        g.drawRect(GameConfig.dialogX,
-                                GameConfig.dialogY + dialogHeight * 65 / 100 - fontHeight,
-                                GameConfig.dialogWidth, fontHeight << 1);
+                        g.drawRect(GameConfig.dropOffset,
+                                GameConfig.dropIndex + dialogHeight * 65 / 100 - fontHeight,
+                                GameConfig.panelHeight, fontHeight << 1);
                     }
                     // blinking prompt
                     if (now / 200L % 2L == 0L) {
                         int fontHeight = fonts[0].height;
-                        fonts[0].drawTextBox(g, strings[1], GameConfig.dialogX,
-                                GameConfig.dialogY + dialogHeight * 65 / 100 - fontHeight,
-                                GameConfig.dialogWidth, fontHeight << 1, 3);
+                        fonts[0].drawTextBox(g, strings[1], GameConfig.dropOffset,
+                                GameConfig.dropIndex + dialogHeight * 65 / 100 - fontHeight,
+                                GameConfig.panelHeight, fontHeight << 1, 3);
                     }
                 }
             }
@@ -6418,8 +6418,8 @@ public final class Game extends Canvas {
                         fonts[0].drawString(g,
                                 new StringBuffer().append(a).append(
                                         "").toString(),
-                                GameConfig.dialogX + (GameConfig.dialogWidth >> 1),
-                                GameConfig.dialogY + (GameConfig.dialogHeight >> 1),
+                                GameConfig.dropOffset + (GameConfig.panelHeight >> 1),
+                                GameConfig.dropIndex + (GameConfig.panelShadow >> 1),
                                 3);
 
                         Bonus.setVisible(
@@ -6550,20 +6550,20 @@ public final class Game extends Canvas {
         }
         if (PageList.overflows) {
             if (subState != 8) {
-                PageList.paint(g, GameConfig.arrowSize);
+                PageList.paint(g, GameConfig.arrowWidth);
             } else {
                 // In subState 8 the arrows become left and right wipes tied to the codes range.
                 // With 5 codes and selection 4, only the left one appears.
                 if (PageList.selected > 0) {
-                    fillWipe(g, GameConfig.arrowX,
-                            Mid.screenHeight >> 1, GameConfig.arrowSize,
-                            (byte) 1, GameConfig.arrowColor);
+                    fillWipe(g, GameConfig.arrowInset,
+                            Mid.screenHeight >> 1, GameConfig.arrowWidth,
+                            (byte) 1, GameConfig.arrowHeight);
                 }
                 if (PageList.selected < codes.length - 1) {
                     fillWipe(g, Mid.screenWidth
-                            - GameConfig.arrowX, Mid.screenHeight >> 1,
-                            GameConfig.arrowSize, (byte) 0,
-                            GameConfig.arrowColor);
+                            - GameConfig.arrowInset, Mid.screenHeight >> 1,
+                            GameConfig.arrowWidth, (byte) 0,
+                            GameConfig.arrowHeight);
                 }
             }
         }

@@ -2,6 +2,8 @@
 // characters the key handlers compare, each as a press (kind 0) or a release (kind 1).
 package game;
 
+import javax.microedition.lcdui.Canvas;
+
 import z.playw.pang.Mid;
 
 /*
@@ -112,11 +114,11 @@ public final class KeyQueue {
             return -1;
         }
         switch (action) {
-            case Game.FIRE: return 2;
-            case Game.LEFT: return 3;
-            case Game.RIGHT: return 4;
-            case Game.UP: return 5;
-            case Game.DOWN: return 6;
+            case Canvas.FIRE: return 2;
+            case Canvas.LEFT: return 3;
+            case Canvas.RIGHT: return 4;
+            case Canvas.UP: return 5;
+            case Canvas.DOWN: return 6;
         }
         return -1;
     }

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Actor {
     public int clock;
     public Vector events;
-    public int hitWidth;
-    public int hitHeight;
     public int sensorWidth;
     public int sensorHeight;
     public boolean atEdge;
@@ -38,18 +36,31 @@ public final class Player extends Actor {
     private boolean shielded;
     private boolean frozen;
     private boolean holding;
+    // Player keeps its own names for what Actor calls x, y, now, stateStart / nextTime and
+    // spriteWidth / spriteHeight: posX is the centre and posY the feet, in world units; time is
+    // its copy of Game.now; stateTime is a start time, or a deadline during the death sequence.
+    private int posX;
+    private int posY;
+    private long time;
+    private long stateTime;
+    private int stage;
+    private int bodyWidth;
+    private int bodyHeight;
+    private int footWidth;
+    private int footHeight;
+    private long lastUpdate;
 
     public Player(int posX, int posY, int slot) {
         this.posX = posX;
         this.posY = posY;
         this.bodyWidth = 1536;
-        this.bodyHeight = GameConfig.sizePresetA[Game.configIndex];
-        this.footWidth = GameConfig.sizePresetB[Game.configIndex];
-        this.footHeight = GameConfig.sizePresetC[Game.configIndex];
+        this.bodyHeight = GameConfig.sizePresetA[Game.difficulty2];
+        this.footWidth = GameConfig.sizePresetB[Game.difficulty2];
+        this.footHeight = GameConfig.sizePresetC[Game.difficulty2];
         this.hitWidth = 1024;
-        this.hitHeight = GameConfig.sizePresetD[Game.configIndex];
+        this.hitHeight = GameConfig.sizePresetD[Game.difficulty2];
         this.sensorWidth = 512;
-        this.sensorHeight = GameConfig.sizePresetE[Game.configIndex];
+        this.sensorHeight = GameConfig.sizePresetE[Game.difficulty2];
         this.falling = false;
         this.holding = false;
         this.clock = 100;
@@ -60,21 +71,21 @@ public final class Player extends Actor {
     }
 
     public final void paint(Graphics g2) {
-        g2.setClip(GameConfig.dropOffset + Actor.toPixels(512), GameConfig.dropIndex + Actor.toPixels(512), GameConfig.panelHeight - (Actor.toPixels(512) << 1), GameConfig.panelShadow - (Actor.toPixels(512) << 1));
-        if (Game.showBounds) {
+        g2.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
+        if (Game.showGrid) {
             g2.setColor(255);
-            g2.fillRect(screenX(this.posX) - (Actor.toPixels(this.bodyWidth) >> 1), screenY(this.posY) - Actor.toPixels(this.bodyHeight), Actor.toPixels(this.bodyWidth), Actor.toPixels(this.bodyHeight));
+            g2.fillRect(toScreenX(this.posX) - (Actor.scale(this.bodyWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.bodyHeight), Actor.scale(this.bodyWidth), Actor.scale(this.bodyHeight));
             g2.setColor(16711680);
-            g2.fillRect(screenX(this.posX) - (Actor.toPixels(this.footWidth) >> 1), screenY(this.posY) - Actor.toPixels(this.footHeight), Actor.toPixels(this.footWidth), Actor.toPixels(this.footHeight));
+            g2.fillRect(toScreenX(this.posX) - (Actor.scale(this.footWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.footHeight), Actor.scale(this.footWidth), Actor.scale(this.footHeight));
         }
-        Animator ag = Game.playerAnimator;
-        Game.playerAnimator.setPalette(0);
+        Animator ag = Game.playerSprite;
+        Game.playerSprite.setFrame(0);
         // While reversed, the second palette blinks on the 50 ms frame timing.
         if (this.reversed && isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
-            Game.playerAnimator.setPalette(1);
+            Game.playerSprite.setFrame(1);
         }
         if (this.exiting) {
-            ag.drawAnimation(g2, 6, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), 0, true);
+            ag.drawAnimated(g2, 6, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), 0, true);
             return;
         }
         // While frozen, the sprite is hidden on alternate blink phases, and the shield is not
@@ -83,22 +94,22 @@ public final class Player extends Actor {
             return;
         }
         if (this.shielded) {
-            Game.shieldAnimator.drawAnimation(g2, 0, this.time, screenX(this.posX), screenY(this.posY), 0, true);
+            Game.shieldSprite.drawAnimated(g2, 0, this.time, toScreenX(this.posX), toScreenY(this.posY), 0, true);
         }
         if (this.scripted && (this.stage == STAGE_BREAKUP_BEGIN || this.stage == STAGE_BREAKUP_FIN)) {
-            ag.drawAnimation(g2, 5, this.time, screenX(this.posX), screenY(this.posY), this.pose, false);
+            ag.drawAnimated(g2, 5, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, false);
         } else if (this.attacking) {
-            // A result of -1 from drawAnimation means the one-shot animation has finished, so its
+            // A result of -1 from drawAnimated means the one-shot animation has finished, so its
             // flag is cleared here in paint. That means paint also advances the state.
-            if (ag.drawAnimation(g2, 4, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), this.pose, false) == -1) {
+            if (ag.drawAnimated(g2, 4, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
                 this.attacking = false;
             }
         } else if (this.hurt) {
-            if (ag.drawAnimation(g2, 3, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), this.pose, false) == -1) {
+            if (ag.drawAnimated(g2, 3, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
                 this.hurt = false;
             }
         } else if (this.recoiling) {
-            if (ag.drawAnimation(g2, 1, this.time - this.stateTime, screenX(this.posX), screenY(this.posY), this.pose, false) == -1) {
+            if (ag.drawAnimated(g2, 1, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
                 this.recoiling = false;
                 // Recoil speed is kept until the recoil animation ends, and only then set to zero.
                 this.speedX = 0;
@@ -106,30 +117,30 @@ public final class Player extends Actor {
         } else if (!this.onGround || this.moving) {
             if (this.atEdge) {
                 if (!this.moving && !this.climbing) {
-                    ag.drawFrame(g2, 5, screenX(this.posX), screenY(this.posY), this.pose);
+                    ag.drawFrame(g2, 5, toScreenX(this.posX), toScreenY(this.posY), this.pose);
                 } else {
-                    ag.drawAnimation(g2, 2, this.time, screenX(this.posX), screenY(this.posY), this.pose, true);
+                    ag.drawAnimated(g2, 2, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, true);
                 }
             } else if (this.falling) {
-                ag.drawFrame(g2, 0, screenX(this.posX), screenY(this.posY), this.pose);
+                ag.drawFrame(g2, 0, toScreenX(this.posX), toScreenY(this.posY), this.pose);
             } else if (this.moving) {
-                ag.drawAnimation(g2, 0, this.time, screenX(this.posX), screenY(this.posY), this.pose, true);
+                ag.drawAnimated(g2, 0, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, true);
             } else {
-                ag.drawFrame(g2, 9, screenX(this.posX), screenY(this.posY), this.pose);
+                ag.drawFrame(g2, 9, toScreenX(this.posX), toScreenY(this.posY), this.pose);
             }
         } else {
-            ag.drawFrame(g2, 9, screenX(this.posX), screenY(this.posY), this.pose);
+            ag.drawFrame(g2, 9, toScreenX(this.posX), toScreenY(this.posY), this.pose);
         }
-        if (Game.showBounds) {
+        if (Game.showGrid) {
             g2.setColor(65280);
-            int width = Actor.toPixels(this.hitWidth);
-            int height = Actor.toPixels(this.hitHeight);
-            g2.drawRect(screenX(this.posX) - (width >> 1), screenY(this.posY) - height, width, height);
-            int width2 = Actor.toPixels(this.sensorWidth);
-            int height2 = Actor.toPixels(this.sensorHeight);
+            int width = Actor.scale(this.hitWidth);
+            int height = Actor.scale(this.hitHeight);
+            g2.drawRect(toScreenX(this.posX) - (width >> 1), toScreenY(this.posY) - height, width, height);
+            int width2 = Actor.scale(this.sensorWidth);
+            int height2 = Actor.scale(this.sensorHeight);
             if (this.atEdge) {
                 // The sensor box is drawn directly above the hit box and only while atEdge is set.
-                g2.drawRect(screenX(this.posX) - (width2 >> 1), (screenY(this.posY) - height2) - height, width2, height2);
+                g2.drawRect(toScreenX(this.posX) - (width2 >> 1), (toScreenY(this.posY) - height2) - height, width2, height2);
             }
         }
     }
@@ -143,12 +154,12 @@ public final class Player extends Actor {
             this.time = Game.now;
             // The exit animation's end triggers the stage-clear sequence: play time is added, the
             // stage ends, and the clear dialog is shown.
-            if (Game.playerAnimator.isFinished(6, this.time - this.stateTime)) {
-                Game.playTime += Game.now - Game.stageStartTime;
-                Game.setPhase(0);
-                Game.endStage();
-                Game.setState((byte) 5);
-                Game.showDialog(Game.clearDialog, (byte) 0, (byte) 0, Game.clearMessage, false, false);
+            if (Game.playerSprite.hasFinished(6, this.time - this.stateTime)) {
+                Game.elapsedMs += Game.now - Game.elapsedTime;
+                Game.setPhase((byte) 0);
+                Game.clearKeyFlags();
+                Game.setPhase((byte) 5);
+                Game.setScene(Game.subState, (byte) 0, (byte) 0, Game.ballSpeed, false, false);
                 return;
             }
             return;
@@ -157,7 +168,7 @@ public final class Player extends Actor {
         boolean consumeAnimationFrame;
         this.time = Game.now;
         processEvents();
-        int m = Game.readInput();
+        int m = Game.findShortestTimer();
         consumeAnimationFrame = consumeAction(m);
         move(m, consumeAnimationFrame);
     }
@@ -165,10 +176,11 @@ public final class Player extends Actor {
     /**
      * Called when the player is hit. Returns true only when the shield absorbs the hit. Frozen and
      * holding states ignore the hit without cost. Otherwise the player enters the scripted death
-     * sequence and loses a life. godMode makes every hit harmless.
+     * sequence and loses a life. The god-mode debug flag (Game.rightHeld) makes every hit
+     * harmless.
      */
     public final boolean advance() {
-        if (!Game.godMode) {
+        if (!Game.rightHeld) {
             if (this.frozen) {
                 return false;
             }
@@ -190,10 +202,10 @@ public final class Player extends Actor {
             // The death path sets scripted, so tick runs updateEntry from its current stage
             // instead of handling input.
             Player player = this;
-            Game.playSound(Game.deathSound, true, false, false);
-            Game.deathTime = Game.now;
+            Game.sendKeyEvent(Game.bannerState, true, false, false);
+            Game.elapsedTicks = Game.now;
             player.scripted = true;
-            Game.lives--;
+            Game.lives2--;
             Tether.setDebugEnabled(false);
             Bonus.setActive(false);
             Trap.setActive(false);
@@ -209,6 +221,36 @@ public final class Player extends Actor {
 
     public final int getBodyHeight() {
         return this.bodyHeight;
+    }
+
+    /** The body's height, as getBodyHeight. */
+    public final int getHeight() {
+        return this.bodyHeight;
+    }
+
+    /** The centre x of the body. */
+    public final int getBodyX() {
+        return this.posX;
+    }
+
+    /** The centre x of the body, as getBodyX. */
+    public final int getCenterX() {
+        return this.posX;
+    }
+
+    /** The y of the feet (the bottom of the body). */
+    public final int getBodyY() {
+        return this.posY;
+    }
+
+    /** The y of the feet, as getBodyY. */
+    public final int getBottomY() {
+        return this.posY;
+    }
+
+    /** The y of the feet, as getBodyY. */
+    public final int getY() {
+        return this.posY;
     }
 
     /**
@@ -233,8 +275,8 @@ public final class Player extends Actor {
     private void updateEntry() {
         switch (this.stage) {
             case 0:
-                TileMap.reset(Game.stageIndex);
-                Script.clear();
+                TileMap.reset(Game.currentLevel2);
+                Script.drawAllTiles();
                 // stateTime here is a deadline one second ahead, not a start time. Stage 1 waits
                 // for it.
                 this.stateTime = Game.now + DURATION_EXIT;
@@ -242,7 +284,7 @@ public final class Player extends Actor {
                 return;
             case 1:
                 if (this.stateTime < Game.now) {
-                    int flipSide = Actor.randomDirection();
+                    int flipSide = Actor.nextRandom();
                     this.pose = flipSide == 1 ? 2 : 0;
                     // The player is launched sideways at 640 per frame toward a random side and
                     // upward at 384, with the pose set to face that side.
@@ -294,7 +336,7 @@ public final class Player extends Actor {
     }
 
     private void updateSensors() {
-        TileMap tilemap = Game.world.getMap(0);
+        TileMap tilemap = Game.sceneData.getLayer(0);
         int tchm = this.posY;
         byte tl = tilemap.tileAt(this.posX - (this.footWidth >> 1), tchm);
         byte tc = tilemap.tileAt(this.posX, tchm);
@@ -312,15 +354,15 @@ public final class Player extends Actor {
         }
         // Platforms take priority: overlapping any platform sets onGround and returns at once, so
         // the tile test below is skipped.
-        if (Game.platforms != null) {
-            for (int cnt = 0; cnt < Game.platforms.size(); cnt++) {
-                long[] temp = (long[]) Game.platforms.elementAt(cnt);
+        if (Game.messageList != null) {
+            for (int cnt = 0; cnt < Game.messageList.size(); cnt++) {
+                long[] temp = (long[]) Game.messageList.elementAt(cnt);
                 int type = (int) temp[0];
                 int id = (int) temp[1];
                 int cy = (int) (temp[2] * 512);
                 // The foot box is footWidth wide and 64 units tall and sits just above posY. A
                 // platform's stored row is multiplied by 512 to get its world Y.
-                if (MathUtil.overlaps(this.posX - (this.footWidth >> 1), this.posY - 64, this.footWidth, 64, type, id, cy, 32)) {
+                if (MathUtil.rectsOverlap(this.posX - (this.footWidth >> 1), this.posY - 64, this.footWidth, 64, type, id, cy, 32)) {
                     this.onGround = true;
                     return;
                 }
@@ -335,7 +377,7 @@ public final class Player extends Actor {
      * player lands.
      */
     private boolean stepVertical() {
-        TileMap tilemap = Game.world.getMap(0);
+        TileMap tilemap = Game.sceneData.getLayer(0);
         int tchm = this.posY;
         byte tl = tilemap.tileAt(this.posX - (this.hitWidth >> 1), tchm);
         byte tc = tilemap.tileAt(this.posX, tchm);
@@ -382,8 +424,9 @@ public final class Player extends Actor {
                 byte tbottomright = tilemap.tileAt(this.posX + (this.hitWidth >> 1), this.probeY);
                 int fx = findLedgeX();
                 // Landing snaps to the ledge centre only when fx lies on a ladder tile. A shifted
-                // fx also snaps, unless upgrades[0] is below 1 or the player is not on a ladder.
-                if ((fx != this.posX && (Game.upgrades[0] < 1 || !onLadder)) || !TileMap.isLadder((short) tilemap.tileAt(fx, this.probeY))) {
+                // fx also snaps, unless the up key is not held (timerSlots[0] below 1) or the player is
+                // not on a ladder.
+                if ((fx != this.posX && (Game.timerSlots[0] < 1 || !onLadder)) || !TileMap.isLadder((short) tilemap.tileAt(fx, this.probeY))) {
                     if (!tilemap.isSolid(tbottomleft) && !tilemap.isSolid(tbottommid) && !tilemap.isSolid(tbottomright)) {
                         this.posY = this.probeY;
                         return true;
@@ -443,11 +486,11 @@ public final class Player extends Actor {
                 this.speedX -= 32;
                 // On the ground, speed builds up by 32 per frame and is capped at the configured
                 // maximum. In the air, the full speed is set at once.
-                if (MathUtil.abs(this.speedX) > GameConfig.maxSpeeds[Game.configIndex]) {
-                    this.speedX = -GameConfig.maxSpeeds[Game.configIndex];
+                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.difficulty2]) {
+                    this.speedX = -GameConfig.maxSpeeds[Game.difficulty2];
                 }
             } else {
-                this.speedX = -GameConfig.maxSpeeds[Game.configIndex];
+                this.speedX = -GameConfig.maxSpeeds[Game.difficulty2];
             }
             this.nextX = this.posX + this.speedX;
             setPose(3);
@@ -459,11 +502,11 @@ public final class Player extends Actor {
         if (m == 3 && !this.attacking) {
             if (this.onGround) {
                 this.speedX += 32;
-                if (MathUtil.abs(this.speedX) > GameConfig.maxSpeeds[Game.configIndex]) {
-                    this.speedX = GameConfig.maxSpeeds[Game.configIndex];
+                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.difficulty2]) {
+                    this.speedX = GameConfig.maxSpeeds[Game.difficulty2];
                 }
             } else {
-                this.speedX = GameConfig.maxSpeeds[Game.configIndex];
+                this.speedX = GameConfig.maxSpeeds[Game.difficulty2];
             }
             this.nextX = this.posX + this.speedX;
             setPose(2);
@@ -483,13 +526,13 @@ public final class Player extends Actor {
             this.moving = false;
         }
         if (m == 0) {
-            this.probeY = this.posY - GameConfig.tileSizes[Game.configIndex];
+            this.probeY = this.posY - GameConfig.tileSizes[Game.difficulty2];
             setPose(0);
             f = false;
             this.climbing = true;
         }
         if (m == 1) {
-            this.probeY = this.posY + GameConfig.tileSizes[Game.configIndex];
+            this.probeY = this.posY + GameConfig.tileSizes[Game.difficulty2];
             setPose(1);
             f = false;
             this.climbing = true;
@@ -556,7 +599,7 @@ public final class Player extends Actor {
      */
     private int findLedgeX() {
         int cx = this.posX;
-        TileMap tilemap = Game.world.getMap(0);
+        TileMap tilemap = Game.sceneData.getLayer(0);
         short tc = (short) tilemap.tileAt(cx, this.posY);
         while (cx > 0 && TileMap.isLadder(tc)) {
             cx -= 512;
@@ -601,11 +644,11 @@ public final class Player extends Actor {
             // pendingActions is decremented on every attack press, even when the call fails, and
             // it can go negative. The attack is refused while reversed is set, but the key is
             // still cleared.
-            if (!this.reversed && Game.tryAttack(this.slot, this.posX, this.posY, this.pendingActions-- > 0)) {
+            if (!this.reversed && Game.spawnPattern(this.slot, this.posX, this.posY, this.pendingActions-- > 0)) {
                 this.attacking = true;
                 this.stateTime = Game.now;
             }
-            Game.clearKey((byte) 4);
+            Game.stopTimer((byte) 4);
             // Returning false suppresses friction for this frame in move.
             return false;
         }
@@ -613,7 +656,7 @@ public final class Player extends Actor {
     }
 
     private void resolveHorizontal() {
-        TileMap tilemap = Game.world.getMap(0);
+        TileMap tilemap = Game.sceneData.getLayer(0);
         int tchm = this.posY;
         byte tl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tchm);
         byte tc = tilemap.tileAt(this.nextX, tchm);
@@ -664,7 +707,7 @@ public final class Player extends Actor {
             }
         } else if (this.nextX < this.posX) {
             if (tilemap.isSolid(tnxl) || tilemap.isSolid(tfl) || tilemap.isSolid(thtl) || tilemap.isSolid(tfhl)) {
-                if (tilemap.isSolid(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl)) {
+                if (tilemap.isSolid(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl) && TileMap.isPassable(tfhl)) {
                     recoilTo(this.nextX, this.posY);
                 }
             } else if (tl == 0 && tc == 0 && tr == 0) {
@@ -674,9 +717,8 @@ public final class Player extends Actor {
                 this.posX = this.nextX;
             }
         }
-        // The left clamp tests the foot half-width but places the player by the body half-width.
-        // The right clamp uses the body width on both sides.
-        if (this.posX - (this.footWidth >> 1) < 512) {
+        // Both clamps keep the whole body width inside the side walls.
+        if (this.posX - (this.bodyWidth >> 1) < 512) {
             this.posX = 512 + (this.bodyWidth >> 1);
         } else if (this.posX + (this.bodyWidth >> 1) > 14848) {
             this.posX = 14848 - (this.bodyWidth >> 1);
@@ -701,19 +743,19 @@ public final class Player extends Actor {
                 this.frozen = false;
                 break;
             case 7:
-                for (int cnt = 0; cnt < Game.bonuses.size(); cnt++) {
-                    Bonus bonus = (Bonus) Game.bonuses.elementAt(cnt);
+                for (int cnt = 0; cnt < Game.bubbles.size(); cnt++) {
+                    Bonus bonus = (Bonus) Game.bubbles.elementAt(cnt);
                     boolean cond = false;
-                    int rand = MathUtil.random(0, 100);
-                    if (bonus.getState() == 0 || bonus.getState() == 1 || bonus.getState() == 2) {
-                        if (bonus.enabled && (bonus.kind != 4 || rand < value2)) {
+                    int rand = Util.randomInt(0, 100);
+                    if (bonus.getType() == 0 || bonus.getType() == 1 || bonus.getType() == 2) {
+                        if (bonus.visible && (bonus.level != 4 || rand < value2)) {
                             cond = true;
                         }
                     }
                     if (cond) {
-                        // Each bonus still in state 0–2 and enabled is rescheduled. Kind 4 bonuses
+                        // Each visible ball of kind 0–2 is rescheduled. Balls of size 4 (the smallest)
                         // are only rescheduled with a random chance of value2 out of 100.
-                        bonus.schedule((this.time + GameConfig.rewardTable[7]) - 0, 2, 0);
+                        bonus.activate((this.time + GameConfig.rewardTable[7]) - 0, 2, 0);
                     }
                 }
                 break;
@@ -740,9 +782,9 @@ public final class Player extends Actor {
                 doAdd = false;
                 break;
             case 18:
-                for (int cnt2 = 0; cnt2 < Game.bonuses.size(); cnt2++) {
-                    Bonus temp = (Bonus) Game.bonuses.elementAt(cnt2);
-                    temp.schedule((this.time + GameConfig.rewardTable[18]) - 0, 4, 0);
+                for (int cnt2 = 0; cnt2 < Game.bubbles.size(); cnt2++) {
+                    Bonus temp = (Bonus) Game.bubbles.elementAt(cnt2);
+                    temp.activate((this.time + GameConfig.rewardTable[18]) - 0, 4, 0);
                 }
                 break;
         }
@@ -838,8 +880,8 @@ public final class Player extends Actor {
                     // After a removal, cnt still advances, so the entry that moved into this index
                     // is only checked on the next call.
                     this.events.removeElementAt(cnt);
-                } else if (type == 9 && Game.timerMode == 1) {
-                    Game.timerStamp = Game.now;
+                } else if (type == 9 && Game.levelType == 1) {
+                    Game.lastSpawnTime = Game.now;
                 }
             }
         }

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.pang.Mid;
+import z.playw.pang.Mid;
 
 public final class Tether extends Actor {
 
@@ -66,14 +66,14 @@ public final class Tether extends Actor {
       this.velocityY = velocityY;
       this.accelX = accelX;
       this.accelY = accelY;
-      super.enabled = true;
+      super.alive = true;
       this.finished = false;
       this.pendingRelease = false;
       this.flipX = false;
       this.flipY = false;
       this.altSprite = altSprite;
       this.energy = energy;
-      super.deadline = deadline;
+      super.nextTime = deadline;
       super.state = 0;
       this.stuck = false;
       this.collected = false;
@@ -120,7 +120,7 @@ public final class Tether extends Actor {
    }
 
    public final void paint(Graphics g) {
-      if (super.enabled) {
+      if (super.alive) {
          // The clip is inset by half a tile on each side, so the tether never draws over the view
          // border.
          int clipOffsetX = scale(512);
@@ -170,25 +170,25 @@ public final class Tether extends Actor {
                      tailSpriteId = 0;
                   }
 
-                  Game.sprites.drawAnimated(g, tailSpriteId, super.clock, segmentX, segmentTailScreenY, 0, true);
-                  byte tailSprite = Game.sprites.frameIds[Game.sprites.animationStarts[tailSpriteId]];
-                  int tailH = Game.sprites.frameHeight(tailSprite);
-                  byte bodySprite = Game.sprites.frameIds[Game.sprites.animationStarts[bodySpriteId]];
-                  int bodyH = Game.sprites.frameHeight(bodySprite);
+                  Game.gunSprite.drawAnimated(g, tailSpriteId, super.now, segmentX, segmentTailScreenY, 0, true);
+                  byte tailSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[tailSpriteId]];
+                  int tailH = Game.gunSprite.frameHeight(tailSprite);
+                  byte bodySprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[bodySpriteId]];
+                  int bodyH = Game.gunSprite.frameHeight(bodySprite);
                   int y = segmentTailScreenY + tailH;
 
                   // stack body pieces below the tip down to the previous point
                   while (y <= segmentHeadScreenY) {
-                     Game.sprites.drawAnimated(g, bodySpriteId, super.clock, segmentX, y, 0, true);
+                     Game.gunSprite.drawAnimated(g, bodySpriteId, super.now, segmentX, y, 0, true);
                      y += bodyH;
                   }
                   break;
                }
                case 3:
                   if (super.state == 0) {
-                     Game.sprites.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
+                     Game.gunSprite.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
                   } else if (super.state == 2) {
-                     Game.sprites.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
+                     Game.gunSprite.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
                      // The type 3 end frame is drawn once and then the tether switches itself off,
                      // so the next update does nothing.
                      this.setEnabled(false);
@@ -200,40 +200,40 @@ public final class Tether extends Actor {
                   if (i == 1) {
                      if (super.state == 0) {
                         if (this.segmentCount == 1) {
-                           Game.sprites.drawAnimated(g, 3, super.clock, segmentX, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 3, super.now, segmentX, segmentTailScreenY, 0, true);
                         } else {
-                           Game.sprites.drawAnimated(g, 5, super.clock, segmentX, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, segmentTailScreenY, 0, true);
                         }
 
-                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[3]];
-                        int firstH = Game.sprites.frameHeight(sprite);
-                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[5]];
-                        int dropH = Game.sprites.frameHeight(sprite);
+                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[3]];
+                        int firstH = Game.gunSprite.frameHeight(sprite);
+                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
+                        int dropH = Game.gunSprite.frameHeight(sprite);
                         int y = segmentTailScreenY + firstH;
 
                         while (y <= segmentHeadScreenY) {
-                           Game.sprites.drawAnimated(g, 5, super.clock, segmentX, y, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                            y += dropH;
                         }
                      } else {
-                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[5]];
-                        spriteW = Game.sprites.frameHeight(sprite);
+                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
+                        spriteW = Game.gunSprite.frameHeight(sprite);
 
                         for (int y = segmentTailScreenY; y <= segmentHeadScreenY; y += spriteW) {
-                           Game.sprites.drawAnimated(g, 5, super.clock, segmentX, y, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                         }
                      }
                   } else {
-                     sprite = Game.sprites.frameIds[Game.sprites.animationStarts[11]];
-                     spriteW = Game.sprites.frameWidth(sprite);
-                     sprite = Game.sprites.frameIds[Game.sprites.animationStarts[12]];
-                     int spriteH = Game.sprites.frameWidth(sprite);
+                     sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[11]];
+                     spriteW = Game.gunSprite.frameWidth(sprite);
+                     sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[12]];
+                     int spriteH = Game.gunSprite.frameWidth(sprite);
                      // The horizontal second segment is clipped between its two ends. Tiles are
                      // then laid from the fixed end, and the clip stops them short of the end
                      // sprite so they do not overlap it.
                      if (this.velocityX > 0) {
                         g.setClip(segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX, GameConfig.panelShadow);
-                        Game.sprites.drawAnimated(g, 11, super.clock, segmentX, segmentTailScreenY, 0, true);
+                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 0, true);
                         g.setClip(
                            segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX - spriteW, GameConfig.panelShadow
                         );
@@ -242,30 +242,30 @@ public final class Tether extends Actor {
                            x <= segmentX - spriteW + spriteH;
                            x += spriteH
                         ) {
-                           Game.sprites.drawAnimated(g, 12, super.clock, x, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
                         }
                      } else {
                         g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX, GameConfig.panelShadow);
                         // Transform 2 mirrors the end sprite when it travels left.
-                        Game.sprites.drawAnimated(g, 11, super.clock, segmentX, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 2, true);
                         g.setClip(
                            segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX - spriteW, GameConfig.panelShadow
                         );
 
                         for (int x = segmentX + spriteW + spriteH; x <= segmentHeadDrawX + spriteH; x += spriteH) {
-                           Game.sprites.drawAnimated(g, 12, super.clock, x, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
                         }
                      }
                   }
                   break;
                }
                case 6: {
-                  byte headCurveSprite = Game.sprites.frameIds[Game.sprites.animationStarts[13]];
-                  int headCurveH = Game.sprites.frameHeight(headCurveSprite);
-                  int headCurveW = Game.sprites.frameWidth(headCurveSprite);
-                  byte spriteBodyCurve = Game.sprites.frameIds[Game.sprites.animationStarts[14]];
-                  int bodyCurveH = Game.sprites.frameHeight(spriteBodyCurve);
-                  int bodyCurveW = Game.sprites.frameWidth(spriteBodyCurve);
+                  byte headCurveSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[13]];
+                  int headCurveH = Game.gunSprite.frameHeight(headCurveSprite);
+                  int headCurveW = Game.gunSprite.frameWidth(headCurveSprite);
+                  byte spriteBodyCurve = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[14]];
+                  int bodyCurveH = Game.gunSprite.frameHeight(spriteBodyCurve);
+                  int bodyCurveW = Game.gunSprite.frameWidth(spriteBodyCurve);
                   // the head sprite is drawn first, then the chain links are tiled diagonally back to the previous point
                   if (segmentHeadDrawX < segmentX) {
                      if (segmentHeadScreenY < segmentTailScreenY) {
@@ -278,9 +278,9 @@ public final class Tether extends Actor {
                         // Only the newest segment gets the head sprite. Older segments end in a
                         // plain link.
                         if (i == this.segmentCount) {
-                           Game.sprites.drawAnimated(g, 13, super.clock, segmentX, segmentTailScreenY, 1, true);
+                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX, segmentTailScreenY, 1, true);
                         } else {
-                           Game.sprites.drawAnimated(g, 14, super.clock, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
                         }
 
                         g.setClip(
@@ -291,16 +291,16 @@ public final class Tether extends Actor {
                         // Links advance by their width minus the overlap. On the y axis they
                         // advance by a full link height each step.
                         for (int x = segmentHeadDrawX + start; x < segmentX + bodyCurveW; x += bodyCurveW - overlap) {
-                           Game.sprites.drawAnimated(g, 14, super.clock, x, y, 2, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
                            y += bodyCurveH;
                         }
                      } else {
                         int shift = GameConfig.chainRightUpShift;
                         g.setClip(segmentHeadDrawX, segmentTailScreenY, segmentX - segmentHeadDrawX, segmentHeadScreenY - segmentTailScreenY);
                         if (this.segmentCount == i) {
-                           Game.sprites.drawAnimated(g, 13, super.clock, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 0, true);
                         } else {
-                           Game.sprites.drawAnimated(g, 14, super.clock, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 0, true);
                         }
 
                         int overlap = 0;
@@ -316,7 +316,7 @@ public final class Tether extends Actor {
                         int y = segmentHeadScreenY - bodyCurveH + overlap;
 
                         for (int x = segmentHeadDrawX + bodyCurveW - overlap; x < segmentX + bodyCurveW; x += bodyCurveW - shift) {
-                           Game.sprites.drawAnimated(g, 14, super.clock, x, y, 0, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
                            y -= bodyCurveH;
                         }
                      }
@@ -324,9 +324,9 @@ public final class Tether extends Actor {
                      int shift = GameConfig.chainLeftDownShift;
                      g.setClip(segmentX, segmentHeadScreenY, segmentHeadDrawX - segmentX, segmentTailScreenY - segmentHeadScreenY);
                      if (this.segmentCount == i) {
-                        Game.sprites.drawAnimated(g, 13, super.clock, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 4, true);
                      } else {
-                        Game.sprites.drawAnimated(g, 14, super.clock, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 4, true);
                      }
 
                      g.setClip(
@@ -335,16 +335,16 @@ public final class Tether extends Actor {
                      int y = segmentHeadScreenY - bodyCurveH;
 
                      for (int x = segmentHeadDrawX + bodyCurveW; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
-                        Game.sprites.drawAnimated(g, 14, super.clock, x, y, 0, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
                         y += bodyCurveH;
                      }
                   } else {
                      int shift = GameConfig.chainLeftUpShift;
                      g.setClip(segmentX, segmentTailScreenY, segmentHeadDrawX - segmentX, segmentHeadScreenY - segmentTailScreenY);
                      if (this.segmentCount == i) {
-                        Game.sprites.drawAnimated(g, 13, super.clock, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX - shift, segmentTailScreenY, 2, true);
                      } else {
-                        Game.sprites.drawAnimated(g, 14, super.clock, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - shift, segmentTailScreenY, 2, true);
                      }
 
                      int overlap = 0;
@@ -358,7 +358,7 @@ public final class Tether extends Actor {
                      int y = segmentHeadScreenY - bodyCurveH + overlap;
 
                      for (int x = segmentHeadDrawX - bodyCurveW + overlap; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
-                        Game.sprites.drawAnimated(g, 14, super.clock, x, y, 2, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
                         y -= bodyCurveH;
                      }
                   }
@@ -368,7 +368,7 @@ public final class Tether extends Actor {
 
             // Debug outlines use the same collision sizes that moveSegments uses, scaled to screen
             // units.
-            if (Game.showBounds) {
+            if (Game.showGrid) {
                g.setClip(
                   GameConfig.dropOffset + clipOffsetX,
                   GameConfig.dropIndex + clipOffsetY,
@@ -399,13 +399,13 @@ public final class Tether extends Actor {
    }
 
    public final void update() {
-      if (super.enabled) {
+      if (super.alive) {
          // A tether that finished during the last update is disabled one frame later, so it still
          // gets painted once in its final position.
          if (this.finished) {
             this.setEnabled(false);
          } else {
-            super.clock = Game.now;
+            super.now = Game.now;
             // The order matters. The timer can change the state, moveHead only moves while state
             // is 0, and moveSegments then checks the path to the new head.
             this.tickTimer();
@@ -428,8 +428,8 @@ public final class Tether extends Actor {
                // Mode 2 sends the horizontal part to the right, and any other mode sends it left,
                // at the speed for the current difficulty.
                this.velocityX = this.mode == 2
-                  ? GameConfig.smallTileSizes[Game.difficulty]
-                  : -GameConfig.smallTileSizes[Game.difficulty];
+                  ? GameConfig.smallTileSizes[Game.difficulty2]
+                  : -GameConfig.smallTileSizes[Game.difficulty2];
                this.velocityY = 0;
                // The new segment starts with zero length at the end of the previous one, so the
                // old segment's end becomes a fixed corner.
@@ -481,7 +481,7 @@ public final class Tether extends Actor {
          int stepY;
          if (super.type == 6) {
             if (i == this.segmentCount) {
-               steps = scale(GameConfig.diagonalSpeeds[Game.difficulty]);
+               steps = scale(GameConfig.diagonalSpeeds[Game.difficulty2]);
                // A chain moves in fixed diagonal steps of 64 units. Its step count comes from the
                // difficulty, not from the distance travelled.
                stepX = this.velocityX > 0 ? 64 : -64;
@@ -552,15 +552,15 @@ public final class Tether extends Actor {
                   this.collected = true;
                   // The score is only paid when the item reports itself destroyed. Any hit still
                   // stops the walk for this step.
-                  int reward = GameConfig.delayTable[foundBonus.getType()] * Game.scoreMultiplier;
+                  int reward = GameConfig.delayTable[foundBonus.getType()] * Game.comboLevel;
                   Game.score += reward;
-                  if (Game.gameMode == 1) {
-                     Game.invalidate(6);
-                     Game.invalidate(7);
-                     Game.invalidate(8);
+                  if (Game.levelType == 1) {
+                     Game.advanceUpgrade(6);
+                     Game.advanceUpgrade(7);
+                     Game.advanceUpgrade(8);
                   }
 
-                  Game.addPopup(foundBonus.x, foundBonus.y, reward, 1);
+                  Game.addEffect(foundBonus.x, foundBonus.y, reward, 1);
                }
 
                isHeadDrawn = true;
@@ -578,9 +578,9 @@ public final class Tether extends Actor {
                   this.finished = false;
                }
 
-               Game.invalidate(9);
-               Game.invalidate(10);
-               Game.invalidate(11);
+               Game.advanceUpgrade(9);
+               Game.advanceUpgrade(10);
+               Game.advanceUpgrade(11);
             }
 
             if (!isHeadDrawn && this.checkCollision(segmentHeadX, segmentTailY, segmentW, segmentH, i)) {
@@ -615,35 +615,35 @@ public final class Tether extends Actor {
    }
 
    /**
-    * Returns whether the tether should stop at this enemy. rewardPending is set only when the
+    * Returns whether the tether should stop at this enemy. creditProceed is set only when the
     * enemy's own hit routine reports success.
     */
    private static boolean handleTarget(Enemy enemy) {
       switch(enemy.getType()) {
          case 0:
             if (enemy.applyDamage(500)) {
-               enemy.rewardPending = true;
+               enemy.creditProceed = true;
             }
             break;
          case 1:
             if (enemy.applyTimedDamage(10)) {
-               enemy.rewardPending = true;
+               enemy.creditProceed = true;
             }
             break;
          case 2:
             if (enemy.tryFinish()) {
-               enemy.rewardPending = true;
+               enemy.creditProceed = true;
             }
 
             return false;
          case 3:
             if (enemy.tryEnrage(true)) {
-               enemy.rewardPending = true;
+               enemy.creditProceed = true;
             }
             break;
          case 4:
             if (enemy.kill()) {
-               enemy.rewardPending = true;
+               enemy.creditProceed = true;
             }
       }
 
@@ -653,21 +653,21 @@ public final class Tether extends Actor {
    private void tickTimer() {
       switch(super.type) {
          case 1:
-            if (super.state == 1 && super.deadline < super.clock) {
+            if (super.state == 1 && super.nextTime < super.now) {
                // After sticking, state 1 lasts until the deadline. State 2 then runs for 1500 more
                // before energy starts to drain one point per update. The 1500 is taken off the
                // deadline that checkCollision sets, so the total stick time matches the configured
                // duration.
-               super.deadline += 1500L;
+               super.nextTime += 1500L;
                super.state = 2;
-            } else if (super.state == 2 && super.deadline < super.clock) {
+            } else if (super.state == 2 && super.nextTime < super.now) {
                this.consumeEnergy(1);
             }
       }
    }
 
    public final void setEnabled(boolean enabled) {
-      super.enabled = enabled;
+      super.alive = enabled;
    }
 
    private boolean checkWall(int headX, int headY) {
@@ -713,13 +713,13 @@ public final class Tether extends Actor {
       int localI;
       int highScorePosition = y / 512 * 30 + x / 512;
 
-      for (localI = 0; localI < Game.hiddenBonuses.size(); localI++) {
-         HiddenBonus fruit = (HiddenBonus)Game.hiddenBonuses.elementAt(localI);
-         int fruitPosition = fruit.row * 30 + fruit.column;
-         if (fruitPosition == highScorePosition && Game.world.layer(0).tileAt(x, y) == 0) {
+      for (localI = 0; localI < Game.effectList.size(); localI++) {
+         Game.EffectEntry fruit = (Game.EffectEntry)Game.effectList.elementAt(localI);
+         int fruitPosition = fruit.y * 30 + fruit.x;
+         if (fruitPosition == highScorePosition && Game.sceneData.getLayer(0).tileAt(x, y) == 0) {
             // The item appears at the centre of its cell, 256 units, half a tile, into it.
-            Game.spawnItem(fruit.kind, fruit.column * 512 + 256, fruit.row * 512 + 256);
-            Game.hiddenBonuses.removeElementAt(localI);
+            Game.addProjectile(fruit.id, fruit.x * 512 + 256, fruit.y * 512 + 256);
+            Game.effectList.removeElementAt(localI);
             return true;
          }
       }
@@ -762,15 +762,15 @@ public final class Tether extends Actor {
       // Returns the first live bonus the segment touches, in list order. A direct hit by the head
       // point is tested before the shape for the tether type. All paths except the area mode take
       // one energy.
-      for (int i = 0; i < Game.bonuses.size(); i++) {
-         Bonus item = (Bonus)Game.bonuses.elementAt(i);
-         if (!item.removed && item.phase == 0) {
+      for (int i = 0; i < Game.bubbles.size(); i++) {
+         Bonus item = (Bonus)Game.bubbles.elementAt(i);
+         if (!item.done && item.type == 0) {
             int dx = item.x - headX;
             int dy = item.y - headY;
             int distanceSquared = dx * dx + dy * dy;
             int radius = item.getRadius();
             if (distanceSquared <= radius * radius) {
-               item.hit(super.clock, this.altSprite ? 3 : 1, 0);
+               item.activate(super.now, this.altSprite ? 3 : 1, 0);
                this.consumeEnergy(1);
                return item;
             }
@@ -779,7 +779,7 @@ public final class Tether extends Actor {
                && MathUtil.rectsOverlap(
                   item.x - radius, item.y - radius, radius << 1, radius << 1, headX - (w >> 1), headY, w, h
                )) {
-               item.hit(super.clock, this.altSprite ? 3 : 1, 0);
+               item.activate(super.now, this.altSprite ? 3 : 1, 0);
                super.state = 2;
                return item;
             }
@@ -796,8 +796,8 @@ public final class Tether extends Actor {
                if (MathUtil.rectsOverlap(
                      item.x - radius, item.y - radius, radius << 1, radius << 1, headX - (w >> 1), headY, w, minY - headY
                   )
-                  && item.phase == 0) {
-                  item.hit(super.clock, this.altSprite ? 3 : 1, 0);
+                  && item.type == 0) {
+                  item.activate(super.now, this.altSprite ? 3 : 1, 0);
                   this.consumeEnergy(1);
                   return item;
                }
@@ -812,12 +812,12 @@ public final class Tether extends Actor {
 
                if (this.velocityX > 0) {
                   if (MathUtil.rectsOverlap(minX, minY - (h >> 1), headX - minX, h, item.x - radius, item.y - radius, radius << 1, radius << 1)) {
-                     item.hit(super.clock, this.altSprite ? 3 : 1, 0);
+                     item.activate(super.now, this.altSprite ? 3 : 1, 0);
                      this.consumeEnergy(1);
                      return item;
                   }
-               } else if (MathUtil.rectsOverlap(headX, minY, minX - headX, h - (h >> 1), item.x - radius, item.y - radius, radius << 1, radius << 1)) {
-                  item.hit(super.clock, this.altSprite ? 3 : 1, 0);
+               } else if (MathUtil.rectsOverlap(headX, minY - (h >> 1), minX - headX, h, item.x - radius, item.y - radius, radius << 1, radius << 1)) {
+                  item.activate(super.now, this.altSprite ? 3 : 1, 0);
                   this.consumeEnergy(1);
                   return item;
                }
@@ -827,7 +827,7 @@ public final class Tether extends Actor {
                && MathUtil.segmentHitsCircle(
                   headX, headY, minX, minY, 90, item.x, item.y, item.getRadius(), 6, true, true
                )) {
-               item.hit(super.clock, this.altSprite ? 3 : 1, 0);
+               item.activate(super.now, this.altSprite ? 3 : 1, 0);
                this.consumeEnergy(1);
                return item;
             }
@@ -843,7 +843,7 @@ public final class Tether extends Actor {
          case 1:
          case 2:
          case 5: {
-            TileMap map = Game.world.layer(0);
+            TileMap map = Game.sceneData.getLayer(0);
             short left = (short) map.tileAt(headX - (w >> 1), headY);
             short right = (short) map.tileAt(headX + (w >> 1), headY);
             if (TileMap.isBreakable(left)) {
@@ -853,7 +853,7 @@ public final class Tether extends Actor {
                // This reads back the point of segmentId, which is the same as the one just written
                // only when segmentId is the last segment.
                this.headY = this.points[(segmentId << 1) + 1];
-               Script.onTileHit(headX - (w >> 1), headY);
+               Script.drawAt(headX - (w >> 1), headY);
                this.consumeEnergy(1);
                return true;
             }
@@ -861,14 +861,14 @@ public final class Tether extends Actor {
             if (TileMap.isBreakable(right)) {
                this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                this.headY = this.points[(segmentId << 1) + 1];
-               Script.onTileHit(headX + (w >> 1), headY);
+               Script.drawAt(headX + (w >> 1), headY);
                this.consumeEnergy(1);
                return true;
             }
             break;
          }
          case 3: {
-            TileMap map = Game.world.layer(0);
+            TileMap map = Game.sceneData.getLayer(0);
             short left = (short) map.tileAt(headX - (w >> 1), headY);
             short right = (short) map.tileAt(headX + (w >> 1), headY);
             if (!TileMap.isBreakable(left) && !TileMap.isBreakable(right)) {
@@ -882,13 +882,13 @@ public final class Tether extends Actor {
          }
          case 4: {
             if (segmentId == 1) {
-               TileMap map = Game.world.layer(0);
+               TileMap map = Game.sceneData.getLayer(0);
                short left = (short) map.tileAt(headX - (w >> 1), headY);
                short right = (short) map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isBreakable(left)) {
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                   this.headY = this.points[(segmentId << 1) + 1];
-                  Script.onTileHit(headX - (w >> 1), headY);
+                  Script.drawAt(headX - (w >> 1), headY);
                   this.consumeEnergy(1);
                   return true;
                }
@@ -896,14 +896,14 @@ public final class Tether extends Actor {
                if (TileMap.isBreakable(right)) {
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                   this.headY = this.points[(segmentId << 1) + 1];
-                  Script.onTileHit(headX + (w >> 1), headY);
+                  Script.drawAt(headX + (w >> 1), headY);
                   this.consumeEnergy(1);
                   return true;
                }
                break;
             }
 
-            TileMap map = Game.world.layer(0);
+            TileMap map = Game.sceneData.getLayer(0);
             short top = (short) map.tileAt(headX, headY - (h >> 1));
             short bottom = (short) map.tileAt(headX, headY + (h >> 1));
             if (TileMap.isBreakable(top)) {
@@ -911,7 +911,7 @@ public final class Tether extends Actor {
                // hit, the right edge for a bottom hit.
                this.points[(this.segmentCount << 1) + 0] = headX / 512 * 512;
                this.headX = this.points[(segmentId << 1) + 0];
-               Script.onTileHit(headX, headY - (h >> 1));
+               Script.drawAt(headX, headY - (h >> 1));
                this.consumeEnergy(1);
                return true;
             }
@@ -919,14 +919,14 @@ public final class Tether extends Actor {
             if (TileMap.isBreakable(bottom)) {
                this.points[(this.segmentCount << 1) + 0] = (headX / 512 + 1) * 512;
                this.headX = this.points[(segmentId << 1) + 0];
-               Script.onTileHit(headX, headY + (h >> 1));
+               Script.drawAt(headX, headY + (h >> 1));
                this.consumeEnergy(1);
                return true;
             }
             break;
          }
          case 6: {
-            TileMap segmentHeadBorder = Game.world.layer(0);
+            TileMap segmentHeadBorder = Game.sceneData.getLayer(0);
             short center = (short) segmentHeadBorder.tileAt(headX, headY);
             int headBorderX;
             int headBorderY;
@@ -949,19 +949,19 @@ public final class Tether extends Actor {
             short headBorderDx = (short) segmentHeadBorder.tileAt(headBorderX, headBorderY);
             short headBorderDy = (short) segmentHeadBorder.tileAt(headBorderR, headBorderB);
             if (TileMap.isBreakable(center)) {
-               Script.onTileHit(headX, headY);
+               Script.drawAt(headX, headY);
                this.consumeEnergy(1);
                return true;
             }
 
             if (TileMap.isBreakable(headBorderDx)) {
-               Script.onTileHit(headBorderX, headBorderY);
+               Script.drawAt(headBorderX, headBorderY);
                this.consumeEnergy(1);
                return true;
             }
 
             if (TileMap.isBreakable(headBorderDy)) {
-               Script.onTileHit(headBorderR, headBorderB);
+               Script.drawAt(headBorderR, headBorderB);
                this.consumeEnergy(1);
                return true;
             }
@@ -978,7 +978,7 @@ public final class Tether extends Actor {
          switch(super.type) {
             case 0:
             case 2: {
-               TileMap map = Game.world.layer(0);
+               TileMap map = Game.sceneData.getLayer(0);
                short left = (short) map.tileAt(headX - (w >> 1), headY);
                short right = (short) map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
@@ -997,7 +997,7 @@ public final class Tether extends Actor {
                   break;
                }
 
-               TileMap map = Game.world.layer(0);
+               TileMap map = Game.sceneData.getLayer(0);
                short left = (short) map.tileAt(headX - (w >> 1), headY);
                short right = (short) map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
@@ -1005,14 +1005,14 @@ public final class Tether extends Actor {
                   this.headY = this.points[(segmentId << 1) + 1];
                   // The deadline is set 1500 short, because tickTimer adds those 1500 back when it
                   // moves from state 1 to state 2.
-                  super.deadline = super.clock + GameConfig.stickDurations[0] - 1500L;
+                  super.nextTime = super.now + GameConfig.stickDurations[0] - 1500L;
                   super.state = 1;
                   return true;
                }
                break;
             }
             case 3: {
-               TileMap map = Game.world.layer(0);
+               TileMap map = Game.sceneData.getLayer(0);
                short left = (short) map.tileAt(headX - (w >> 1), headY);
                short right = (short) map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
@@ -1025,7 +1025,7 @@ public final class Tether extends Actor {
             }
             case 4: {
                if (segmentId == 1) {
-                  TileMap map = Game.world.layer(0);
+                  TileMap map = Game.sceneData.getLayer(0);
                   short left = (short) map.tileAt(headX - (w >> 1), headY);
                   short right = (short) map.tileAt(headX + (w >> 1), headY);
                   if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
@@ -1037,7 +1037,7 @@ public final class Tether extends Actor {
                   break;
                }
 
-               TileMap map = Game.world.layer(0);
+               TileMap map = Game.sceneData.getLayer(0);
                short center = (short) map.tileAt(headX, headY);
                short above = (short) map.tileAt(headX, headY - h);
                if (TileMap.isSolid(center) || TileMap.isSolid(above)) {
@@ -1061,7 +1061,7 @@ public final class Tether extends Actor {
                   return true;
                }
 
-               TileMap map = Game.world.layer(0);
+               TileMap map = Game.sceneData.getLayer(0);
                short center = (short) map.tileAt(headX, headY);
                short left = (short) map.tileAt(headX - (w >> 1), headY);
                short right = (short) map.tileAt(headX + (w >> 1), headY);
@@ -1073,7 +1073,7 @@ public final class Tether extends Actor {
             }
             case 6:
                if (segmentId == this.segmentCount) {
-                  TileMap map = Game.world.layer(0);
+                  TileMap map = Game.sceneData.getLayer(0);
                   short center = (short) map.tileAt(headX, headY);
                   if (TileMap.isSolid(center)) {
                      this.updateTurnFlags(headX, headY);
@@ -1098,7 +1098,7 @@ public final class Tether extends Actor {
     * routine falls through and flips x.
     */
    private void updateTurnFlags(int x, int y) {
-      TileMap map = Game.world.layer(0);
+      TileMap map = Game.sceneData.getLayer(0);
       if (this.velocityX > 0) {
          if (this.velocityY > 0) {
             if (!TileMap.isSolid((short) map.tileAt(x + 64, y - 64))) {
@@ -1202,13 +1202,13 @@ public final class Tether extends Actor {
             chainMode = true;
       }
 
-      for (int i = 0; i < Game.enemies.size(); i++) {
-         Enemy enemy = (Enemy)Game.enemies.elementAt(i);
+      for (int i = 0; i < Game.items2.size(); i++) {
+         Enemy enemy = (Enemy)Game.items2.elementAt(i);
          if (!enemy.isDead()) {
             int cx = enemy.getX();
             int cy = enemy.getY();
-            int cw = enemy.width;
-            int ch = enemy.height;
+            int cw = enemy.spriteWidth;
+            int ch = enemy.spriteHeight;
             // The head point is tested strictly inside the enemy box. The box hangs above the
             // enemy's y, so y is treated as its bottom.
             if (headX > cx - (cw >> 1) && headX < cx + (cw >> 1) && headY > cy - ch && headY < cy) {
@@ -1248,18 +1248,6 @@ public final class Tether extends Actor {
             }
 
             if (chainMode) {
-               if (headX < segmentHeadX) {
-                  int tmp = headX;
-                  headX = segmentHeadX;
-                  segmentHeadX = tmp;
-               }
-
-               if (headY > segmentHeadY) {
-                  int tmp = headY;
-                  headY = segmentHeadY;
-                  segmentHeadY = tmp;
-               }
-
                int radius = cw > ch ? cw : ch;
                // The enemy is treated as a circle centred half its height above its y, with a
                // diameter equal to its larger side.

@@ -15,12 +15,12 @@ public final class Trap extends Actor
 
     public Trap(int originX, int originY, int frame, int type, int duration, int value, int variant)
     {
-        visible = true;
+        alive = true;
         state = 0;
-        this.width = GameConfig.cellBounds[type][0];
-        this.height = GameConfig.cellBounds[type][1];
+        this.spriteWidth = GameConfig.cellBounds[type][0];
+        this.spriteHeight = GameConfig.cellBounds[type][1];
         this.variant = variant;
-        this.x = findEdge(originX, originY, this.width);
+        this.x = findEdge(originX, originY, this.spriteWidth);
         this.y = originY;
         this.type = type;
         this.frame = frame;
@@ -31,10 +31,10 @@ public final class Trap extends Actor
     // Moves the x position sideways until the trap's footprint no longer starts or ends inside a tile of kind 1.
     private static int findEdge(int originX, int originY, int width)
     {
-        TileMap tileMap = Game.tileMap.getLayer(0);
+        TileMap tileMap = Game.sceneData.getLayer(0);
         // Half the width is probed each side of originX, since x is the footprint's centre.
-        byte leftTile = tileMap.getTile(originX - (width >> 1), originY);
-        byte rightTile = tileMap.getTile(originX + (width >> 1), originY);
+        byte leftTile = tileMap.tileAt(originX - (width >> 1), originY);
+        byte rightTile = tileMap.tileAt(originX + (width >> 1), originY);
         int edge;
         if(leftTile == 1)
         {
@@ -42,7 +42,7 @@ public final class Trap extends Actor
             do
             {
                 edge++;
-            } while(tileMap.getTile(edge - (width >> 1), originY) == 1 && edge < 0x3c00);
+            } while(tileMap.tileAt(edge - (width >> 1), originY) == 1 && edge < 0x3c00);
             return edge;
         }
         if(rightTile == 1)
@@ -51,7 +51,7 @@ public final class Trap extends Actor
             do
             {
                 edge--;
-            } while(tileMap.getTile(edge + (width >> 1), originY) == 1 && edge > 0);
+            } while(tileMap.tileAt(edge + (width >> 1), originY) == 1 && edge > 0);
             return edge;
         }
         return originX;
@@ -59,39 +59,42 @@ public final class Trap extends Actor
 
     public final void draw(Graphics g)
     {
-        if(!visible)
+        if(!alive)
             return;
         // In state 2 the trap is skipped on some frames, so it blinks during its final 2000 ms.
-        if(state == 2 && !isNear(100, time))
+        if(state == 2 && !isBlinkVisible(100, now))
             return;
 
         // The clip is inset by the screen length of 512 units on each side, so traps are not drawn
         // over that border of the play area.
-        g.setClip(GameConfig.dropOffset + toScreenLength(512), GameConfig.dropIndex + toScreenLength(512), GameConfig.panelHeight - (toScreenLength(512) << 1), GameConfig.panelShadow - (toScreenLength(512) << 1));
+        g.setClip(GameConfig.dropOffset + scale(512), GameConfig.dropIndex + scale(512), GameConfig.panelHeight - (scale(512) << 1), GameConfig.panelShadow - (scale(512) << 1));
         if(state == 3)
         {
-            // In state 3 the one-shot animation 54 plays, and the trap is hidden once drawFrame
-            // returns -1.
-            if(Game.sprites.drawFrame(g, 54, time, toScreenX(x), toScreenY(y), 0, false) == -1)
+            // In state 3 the one-shot animation 54 plays from the moment of the pickup, and the trap
+            // is hidden once drawAnimated returns -1.
+            if(Game.hud.drawAnimated(g, 54, now - stateStart, toScreenX(x), toScreenY(y), 0, false) == -1)
             {
-                visible = false;
+                alive = false;
             }
         } else
         {
-            Game.sprites.drawFrame(g, frame, time, toScreenX(x), toScreenY(y), 0, true);
+            Game.hud.drawAnimated(g, frame, now, toScreenX(x), toScreenY(y), 0, true);
         }
-        if(Game.debug)
+        if(Game.showGrid)
         {
             g.setColor(0xff00);
-            g.drawRect(toScreenX(x) - (toScreenLength(width) >> 1), toScreenY(y) - toScreenLength(height), toScreenLength(width), toScreenLength(height));
+            g.drawRect(toScreenX(x) - (scale(spriteWidth) >> 1), toScreenY(y) - scale(spriteHeight), scale(spriteWidth), scale(spriteHeight));
         }
     }
 
     public final void update()
     {
-        if(visible)
+        if(alive)
         {
-            time = Game.now;
+            now = Game.now;
+            // A triggered trap (state 3) only plays its animation: it neither falls nor pays again.
+            if(state == 3)
+                return;
             advanceState();
             snapToGround();
             collide(false);
@@ -104,15 +107,15 @@ public final class Trap extends Actor
         // the footprint; each chain gives up 1 energy at most once per update.
         if(type >= 12)
         {
-            for(int i = 0; i < Game.tethers.size(); i++)
+            for(int i = 0; i < Game.items.size(); i++)
             {
-                Vector chain = (Vector)Game.tethers.elementAt(i);
+                Vector chain = (Vector)Game.items.elementAt(i);
                 for(int j = 0; j < chain.size(); j++)
                 {
                     Tether tether = (Tether)chain.elementAt(j);
                     // The footprint is centred on x and extends upward from y, so y is the bottom
                     // edge.
-                    if(tether.visible && tether.getHeadX() > x - (width >> 1) && tether.getHeadX() < x + (width >> 1) && tether.getHeadY() > y - height && tether.getHeadY() < y)
+                    if(tether.alive && tether.getHeadX() > x - (spriteWidth >> 1) && tether.getHeadX() < x + (spriteWidth >> 1) && tether.getHeadY() > y - spriteHeight && tether.getHeadY() < y)
                     {
                         weaponHit = true;
                         tether.consumeEnergy(1);
@@ -130,7 +133,7 @@ public final class Trap extends Actor
             int playerWidth = Game.player.getBodyWidth();
             int playerX = Game.player.getCenterX() - (playerWidth >> 1);
             int playerHeight = Game.player.getBodyHeight();
-            if(MathUtil.overlaps(playerX, Game.player.getBottomY() - playerHeight, playerWidth, playerHeight, x - (width >> 1), y - height, width, height))
+            if(MathUtil.rectsOverlap(playerX, Game.player.getBottomY() - playerHeight, playerWidth, playerHeight, x - (spriteWidth >> 1), y - spriteHeight, spriteWidth, spriteHeight))
                 weaponHit = true;
         }
         if(!weaponHit)
@@ -204,6 +207,7 @@ public final class Trap extends Actor
                 }
                 // Stays visible to play its triggered animation.
                 state = 3;
+                stateStart = Game.now;
                 return;
 
         case 8:
@@ -250,59 +254,59 @@ public final class Trap extends Actor
 
         case 10:
                 // value is integer-divided in place; it runs only once because the trap is hidden
-                // right after.
+                // right after. The milliseconds become seconds added to the level's time limit.
                 value /= 1000;
                 switch(variant)
                 {
                 case 0:
-                    Game.score += value;
+                    Game.frameCounter += value;
                     break;
 
                 case 1:
-                    Game.score += value + 15;
+                    Game.frameCounter += value + 15;
                     break;
 
                 case 2:
-                    Game.score += value + 30;
+                    Game.frameCounter += value + 30;
                     break;
 
                 case 3:
-                    Game.score += value + 45;
+                    Game.frameCounter += value + 45;
                     break;
                 }
                 break;
 
         case 11:
-            Game.count++;
+            Game.lives2++;
             break;
 
         case 12:
         {
             int bonus = GameConfig.bonusTable[12];
-            Game.bonusTotal += bonus;
-            Game.showPopup(x, y, bonus, 0);
+            Game.bonusCount += bonus;
+            Game.addEffect(x, y, bonus, 0);
             break;
         }
 
         case 13:
         {
-            int bonus = MathUtil.randomInt(0, 10) * 10 + GameConfig.bonusTable[13];
-            Game.coins += bonus;
-            Game.showPopup(x, y, bonus, 1);
+            int bonus = Util.randomInt(0, 10) * 10 + GameConfig.bonusTable[13];
+            Game.score += bonus;
+            Game.addEffect(x, y, bonus, 1);
             break;
         }
 
         case 14:
         {
-            int bonus = MathUtil.randomInt(0, 10) * 10 + GameConfig.bonusTable[14];
-            Game.coins += bonus;
-            Game.showPopup(x, y, bonus, 1);
+            int bonus = Util.randomInt(0, 10) * 10 + GameConfig.bonusTable[14];
+            Game.score += bonus;
+            Game.addEffect(x, y, bonus, 1);
             break;
         }
         }
         // Any hit with a type other than 7 hides the trap, including types with no case of their
         // own.
-        visible = false;
+        alive = false;
     }
 
     // Drops the trap onto the tile row below it and starts the expiry countdown once it lands.
@@ -312,8 +316,8 @@ public final class Trap extends Actor
         // row's top (row / 512 * 512), otherwise the trap falls 128 units per update. Example: y =
         // 1000 probes 1128, row 2, so y becomes 1024.
         row = y + 128;
-        TileMap tileMap = Game.tileMap.getLayer(0);
-        if(TileMap.isSolid(tileMap.getTile(x, row)))
+        TileMap tileMap = Game.sceneData.getLayer(0);
+        if(TileMap.isSolid(tileMap.tileAt(x, row)))
         {
             row /= 512;
             y = row * 512;
@@ -323,7 +327,7 @@ public final class Trap extends Actor
                 // The expiry phase is counted from landing: state 1 lasts duration minus 2000 ms,
                 // then state 2 blinks for the last 2000 ms, so a trap lives about duration ms on
                 // the ground. A duration under 2000 makes state 1 end on the next update.
-                stateTime = time + duration - 2000L;
+                nextTime = now + duration - 2000L;
             }
         } else
         {
@@ -339,16 +343,16 @@ public final class Trap extends Actor
         switch(state)
         {
         case 1:
-            if(time > stateTime)
+            if(now > nextTime)
             {
-                stateTime = time + 2000L;
+                nextTime = now + 2000L;
                 state = 2;
             }
             break;
 
         case 2:
-            if(time > stateTime)
-                visible = false;
+            if(now > nextTime)
+                alive = false;
             break;
         }
     }
