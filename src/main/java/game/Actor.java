@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 // Actor: the base class of the moving things in a level (Player, Enemy, Tether, Trap and the ball
 // Bonus): the live flag Game's updaters test, kind, state, the actor's copy of the game clock and
-// its state times, world position and box sizes, and the world-to-screen helpers they share.
-// World units: 512 per tile, 64 per pixel; x is the centre, y the bottom of the box.
+// its state times, and the world-to-screen helpers they share. Position and box sizes stay in each
+// subclass, since nothing reaches them through Actor. World units: 512 per tile, 64 per pixel.
 public abstract class Actor {
 
     /** False once the actor is finished; Game removes it from its vector on the next update. */
@@ -18,14 +18,6 @@ public abstract class Actor {
     public long stateStart;
     /** Clock value at which the current state ends (a deadline). */
     public long nextTime;
-    public int x;
-    public int y;
-    /** The actor's main box (world units), centred on x and standing on y. */
-    public int spriteWidth;
-    public int spriteHeight;
-    /** The smaller box that touches the player or hurts. */
-    public int hitWidth;
-    public int hitHeight;
 
     /** Ball size level (GameConfig.speedTable index) of each special ball kind 3..7, at [kind - 3]. */
     public static int[] sizeIndex = {1, 1, 1, 1, 1};

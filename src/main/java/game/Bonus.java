@@ -34,6 +34,9 @@ public final class Bonus extends Actor {
     /** False hides every ball (the time-stop item blinks them in its last seconds). */
     private static boolean shown = true;
 
+    /** The centre, in world units. */
+    public int x;
+    public int y;
     /** Size, 0 (largest) to 4 (smallest). */
     public int level;
     /** Moves per update: 1 is normal; split children keep their parent's. */

@@ -21,6 +21,13 @@ public final class Enemy extends Actor {
    public boolean creditProceed;
    private int old_status;
    private static boolean paused;
+   // World position (x the centre, y the bottom), the sprite's box and the smaller hit box.
+   public int x;
+   public int y;
+   public int spriteWidth;
+   public int spriteHeight;
+   public int hitWidth;
+   public int hitHeight;
 
    public Enemy(int type, int x, int y) {
       this.type = type;

@@ -26,7 +26,17 @@ import z.playw.pang.Mid;
 
 public final class Game extends Canvas {
     public static Script nextState = null;
+    public static Script gameState = null;
+    public static int counter = 0;
+    public static Script script = null;
     public static LevelData sceneData = null;
+    public static int menuSelection = 0;
+    public static Vector objectList;
+    public static Vector itemList;
+    public static Vector shotList;
+    public static Vector particleList;
+    public static Vector bonusList;
+    public static Vector removeList;
     /**
      * Used by updatePhase as the level's total seconds: dragCount is frameCounter minus the whole
      * seconds in elapsedMs, so 90 with 12500 ms played gives 78.
@@ -60,7 +70,7 @@ public final class Game extends Canvas {
     public static Vector effects;
     public static Vector messageList;          // pending tile animations
     public static Animator[] buttons = null;
-    public static Animator gunSprite = null;
+    public static Animator sprites = null;
     public static Animator achievementSprite = null;
     public static Animator hud = null;
     public static Animator playerSprite = null;
@@ -75,12 +85,16 @@ public final class Game extends Canvas {
     public static Animator[] ballFxSprites = null;
     public static Animator[] arrowIcons = null;
     public static Animator dialogPanel = null;
+    public static int mode2 = 0;
     public static Animator backSprite = null;
     public static Animator hudSprite = null;
+    public static Animator overlaySprite = null;
+    public static int playMode = 0;
     public static Animator extraSprite = null;
     public static int menuIndex = 0;
     // Game options
     public static int difficulty2 = 1;
+    public static int combo;
     public static int ballCount;
     public static int lives2;
     public static int lastLives;
@@ -103,6 +117,8 @@ public final class Game extends Canvas {
      * Fifteen weights that rollItemType adds up against a roll from 0 to 100.
      */
     public static int[] blockStates;
+    public static byte previousScreen = -1;
+    public static byte nextScreen = -1;
     public static PlayScreen dialogBox = null;
     public static PlayScreen activeScreen = null;
     // Current state; lastMode holds the state to switch to on the next update.
@@ -116,6 +132,8 @@ public final class Game extends Canvas {
     public static int subState = 0;
     public static byte difficulty3 = 0;
     public static boolean paused = false;
+    public static byte menuState = 0;
+    public static byte pendingState = -1;
     // Rendering
     private int[] frameSlots = new int[2];
     /**
@@ -167,7 +185,11 @@ public final class Game extends Canvas {
      */
     public static int animStep = 0;
     public static int bgColor = -16777216;
+    public static String[] textLines = null;
+    public static final byte[] milestones = {1, 3, 7, 11, 15, 17, 18};
     public static int colorText = -6951677;
+    public static String[] texts = null;
+    public static final byte[] levelMarks = {1, 3, 7, 11, 15, 17, 18};
     public static String[] strings = null;
     /**
      * Seven ascending level indices between 1 and 18; stateBuffer below holds one byte for each of
@@ -203,6 +225,11 @@ public final class Game extends Canvas {
     public static int phase = 0;
     public static int step = 0;
     public static int currentLevel2 = 0;
+    public static int maxLevel = 0;
+    public static int unlockedLevel = 0;
+    public static int selectedLevel = 0;
+    public static boolean levelCompleted = false;
+    public static boolean gameOver = false;
     public static int cursorIndex = 0;
     public static int tally = 0;
     public static int creditBalance = 0;
@@ -211,6 +238,13 @@ public final class Game extends Canvas {
     public static boolean forceAdvance = false;
     /** Score shown in the HUD. */
     public static int score = 0;
+    public static int highlightIndex = -1;
+    public static int shopIndex = 0;
+    public static int itemIndex = 0;
+    public static long levelTime = 0L;
+    public static long bestTime = 0L;
+    public static int selectedItem = -1;
+    public static int itemCount;
     public static int hoverIndex = -1;
     /**
      * Points still to move into score during phase 5, in steps of 100.
@@ -230,6 +264,7 @@ public final class Game extends Canvas {
      */
     public static long elapsedMs = 0L;
     public static long elapsedTime = 0L;
+    public static int pendingSelection = -1;
     public static long nextItemTime = 0L;
     public static int lastHover = -1;
     // Seconds left in the current level.
@@ -245,6 +280,11 @@ public final class Game extends Canvas {
      * Ten counters persisted as save slot 2.
      */
     public static int[] ballCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static byte achievementIndex = -1;
+    public static byte soundMode;
+    public static byte musicMode;
+    public static byte vibrationMode;
+    public static boolean[] unlockedFlags = new boolean[6];
     /**
      * Each row is {done flag, progress, target, fourth value}; advanceUpgrade moves progress
      * toward target and sets the flag once they match. Rows 6 to 8 have score targets that are
@@ -277,6 +317,11 @@ public final class Game extends Canvas {
     public static Image bgImage = null;
     public static Image finishImage = null;
     public static Image cursorImage = null;
+    public static int mapX;
+    public static int mapY;
+    public static int mapScrollX;
+    public static int mapScrollY;
+    public static Animator popupSprite = null;
     public static int cameraX;
     public static int cameraY;
     /**
@@ -291,6 +336,17 @@ public final class Game extends Canvas {
     public static final int[] fontIndices = {0, 1};
     public static TextFont[] fonts = null;
     public static int levelType;
+    public static int[][] levelLayouts = (int[][]) null;
+    public static final int[] bitMasks = {31, 15, 7, 3, 1};
+    public static long pauseStart;
+    public static long pauseTotal;
+    public static int textCursor;
+    public static int lastKeyCode;
+    public static int keyPressCount;
+    public static int inputX;
+    public static int inputY;
+    public static int inputWidth;
+    public static int inputHeight;
     public static int pageIndex;
     public static int pageCount;
     /**
@@ -340,6 +396,8 @@ public final class Game extends Canvas {
     public static final char[] defaultChars;
     public static char[] digitBuffer;
     public static char[] charBuffer;
+    public static byte inputMode;
+    public static long lastKeyTime;
     public static byte musicState;
     public static long elapsedTime2;
     /**
@@ -347,6 +405,9 @@ public final class Game extends Canvas {
      * work until an unload happens.
      */
     private boolean assetsLoaded;
+    public static byte activeColor;
+    public static byte colorIndex;
+    public static int textOffset;
     public static byte cursorX2;
     public static byte cheatMode2;
     public static int ballSpeed;
@@ -365,9 +426,14 @@ public final class Game extends Canvas {
     public static int fadeStep;
     public static int fadeTarget;
     public static boolean loading;
+    public static int posX;
+    public static int posY;
+    private Vector pendingEvents = null;
     /** Pending effects drawn by drawEffects. */
     private Vector effects2 = null;
     public static int cursorX;
+    public static int scrollX;
+    public static int scrollY;
     /**
      * Indexed by save slot number 0..4 when opening and saving streams.
      */
@@ -424,6 +490,7 @@ public final class Game extends Canvas {
     public static long timeLimit;
     public static boolean loadRequested;
     public boolean confirmed;
+    public static int tieIndex;
     public static Mid.InfoPage[] infoPages;
     public static int infoPageIndex;
     private static PageList listener;
@@ -440,7 +507,18 @@ public final class Game extends Canvas {
     public static boolean easyMode;
     public static boolean confirmHeld;
     public static boolean autoPlay;
+    public static int debugOption;
     public static int cheatProgress;
+    public static int touchStartX;
+    public static int touchStartY;
+    public static int touchEndX;
+    public static int touchEndY;
+    public static boolean touchActive;
+    public static boolean dragging;
+    public static boolean tapped;
+    public static long touchTime;
+    public static long releaseTime;
+    public static int dragDistance;
     public static int coinCount;
     public static int lastItem;
     public static int displayedCount;
@@ -455,6 +533,7 @@ public final class Game extends Canvas {
      * the current step and leads to shutdown().
      */
     public static boolean canvasReady;
+    public static int pendingAction;
     public static boolean creditsShown;
     public static boolean shouldRepaint;
     public static boolean inputPending;
@@ -463,6 +542,9 @@ public final class Game extends Canvas {
      */
     public static long totalTime;
     public static long lastFrameTime;
+    public static int fps;
+    private static int areaX;
+    private static int areaY;
     /**
      * Milliseconds not yet consumed by 40 ms updates; after each pass of the inner loop it is
      * below 40.
@@ -481,6 +563,15 @@ public final class Game extends Canvas {
         stage = 0;
         spawnRoll = 0;
         maxBalls = 0;
+        pauseStart = 0L;
+        pauseTotal = 0L;
+        textCursor = 0;
+        lastKeyCode = -1;
+        keyPressCount = 0;
+        inputX = 0;
+        inputY = 0;
+        inputWidth = 0;
+        inputHeight = 0;
         // Keypad map: groups separated by ^ list the characters each key cycles through, ending
         // with the key's digit.
         loader = new KeyQueue( "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#", false, 0 );
@@ -492,6 +583,10 @@ public final class Game extends Canvas {
         cursorX2 = 0;
         cheatMode2 = 0;
         iconIds = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
+        inputMode = 0;
+        lastKeyTime = 0L;
+        activeColor = 0;
+        colorIndex = 0;
         // One sprite-id list per group, indexed by group number; empty arrays mark groups with no
         // ids, and group 2 reuses the menu list held by Mid.
         levelData = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.menuSpriteIds, {29, 30}, {20, 21, 166, 234, 243},
@@ -510,11 +605,14 @@ public final class Game extends Canvas {
         frameCount = 0;
         bonusA = 0;
         bonusB = 0;
+        scrollX = 0;
+        scrollY = 0;
         frameTime = 0L;
         hideCount = 0;
         flashTicks = 0;
         bounceMin = 180;
         bounceMax = 240;
+        fps = 0;
         blinkFlag = false;
         flashEnabled = false;
         now = 0L;
@@ -526,6 +624,7 @@ public final class Game extends Canvas {
         loadRequested = false;
         infoPages = null;
         infoPageIndex = 0;
+        tieIndex = 0;
         cheatMode = false;
         rightHeld = false;
         cheatArmed = false;
@@ -544,6 +643,14 @@ public final class Game extends Canvas {
         shouldRepaint = false;
         inputPending = false;
         totalTime = 0L;
+        touchStartX = -1;
+        touchStartY = -1;
+        touchEndX = -1;
+        touchEndY = -1;
+        touchActive = false;
+        dragging = false;
+        tapped = false;
+        touchTime = 0L;
     }
 
     /**
@@ -893,7 +1000,7 @@ public final class Game extends Canvas {
         }
 
         tickFrame();
-        gunSprite = new Animator( ResourceLoader.instance().loadFrames( "guns", false ), 0, 1, true, false, "guns" );
+        sprites = new Animator( ResourceLoader.instance().loadFrames( "guns", false ), 0, 1, true, false, "guns" );
         tickFrame();
         shieldSprite = new Animator( ResourceLoader.instance().loadFrames( "shield", false ), 0, 1, true, false, "shield" );
         tickFrame();
@@ -916,7 +1023,7 @@ public final class Game extends Canvas {
 
         sceneData = null;
         buttons = null;
-        gunSprite = shieldSprite = dialogPanel = null;
+        sprites = shieldSprite = dialogPanel = null;
         hudSprites = null;
         ballSprites = null;
         cursorIcon = null;
@@ -6267,9 +6374,9 @@ public final class Game extends Canvas {
                 if (assets.isScrolling()) {
                     if (levelType == 0) {
                         // A side effect of painting: while page 3 of entry 16 is on screen, the
-                        // player's mode is set to 1 on every frame.
+                        // player's weapon slot is set to 1 on every frame.
                         if (cursorIndex == 16 && currentLevel2 % 3 + 1 == 3) {
-                            player.mode = 1;
+                            player.slot = 1;
                         }
                         fonts[0].drawString(g, strings[86 + (cursorIndex << 1)],
                                 GameConfig.dropOffset + (dialogWidth >> 1),

@@ -135,7 +135,7 @@ public final class LevelData {
      * Draws cell (row, col) of layer 0 with its top-left at (x, y). On a render's pass (redraw
      * false; withBackground tells whether that render painted the background first), while the
      * background sheet exists, it also keeps the background piece behind every breakable cell,
-     * which Script.drawAt paints over a broken block.
+     * which Script.onTileHit paints over a broken block.
      */
     public void draw(Graphics g, int x, int y, int row, int col, boolean redraw, boolean withBackground) {
         TileMap map = layers[0];

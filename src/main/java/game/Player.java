@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Actor {
     public int clock;
     public Vector events;
+    public int hitWidth;
+    public int hitHeight;
     public int sensorWidth;
     public int sensorHeight;
     public boolean atEdge;
@@ -36,9 +38,9 @@ public final class Player extends Actor {
     private boolean shielded;
     private boolean frozen;
     private boolean holding;
-    // Player keeps its own names for what Actor calls x, y, now, stateStart / nextTime and
-    // spriteWidth / spriteHeight: posX is the centre and posY the feet, in world units; time is
-    // its copy of Game.now; stateTime is a start time, or a deadline during the death sequence.
+    // Position and boxes in world units: posX is the centre and posY the feet. Player keeps its
+    // own names for what Actor calls now and stateStart / nextTime: time is its copy of Game.now;
+    // stateTime is a start time, or a deadline during the death sequence.
     private int posX;
     private int posY;
     private long time;
@@ -78,11 +80,11 @@ public final class Player extends Actor {
             g2.setColor(16711680);
             g2.fillRect(toScreenX(this.posX) - (Actor.scale(this.footWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.footHeight), Actor.scale(this.footWidth), Actor.scale(this.footHeight));
         }
-        Animator ag = Game.playerSprite;
-        Game.playerSprite.setFrame(0);
+        Animator ag = Game.dialogPanel;
+        Game.dialogPanel.setFrame(0);
         // While reversed, the second palette blinks on the 50 ms frame timing.
         if (this.reversed && isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
-            Game.playerSprite.setFrame(1);
+            Game.dialogPanel.setFrame(1);
         }
         if (this.exiting) {
             ag.drawAnimated(g2, 6, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), 0, true);
@@ -154,7 +156,7 @@ public final class Player extends Actor {
             this.time = Game.now;
             // The exit animation's end triggers the stage-clear sequence: play time is added, the
             // stage ends, and the clear dialog is shown.
-            if (Game.playerSprite.hasFinished(6, this.time - this.stateTime)) {
+            if (Game.dialogPanel.hasFinished(6, this.time - this.stateTime)) {
                 Game.elapsedMs += Game.now - Game.elapsedTime;
                 Game.setPhase((byte) 0);
                 Game.clearKeyFlags();

@@ -95,7 +95,7 @@ public final class Script {
         }
     }
 
-    public static void drawAt(int mapX, int mapY) {
+    public static void onTileHit(int mapX, int mapY) {
         TileMap layer;
         int scaledSize;
         int tileWidth, i, a, tileHeight, j, b, dx = mapX, dy = mapY, moveX = 0, moveY = 0;

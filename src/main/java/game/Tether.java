@@ -170,25 +170,25 @@ public final class Tether extends Actor {
                      tailSpriteId = 0;
                   }
 
-                  Game.gunSprite.drawAnimated(g, tailSpriteId, super.now, segmentX, segmentTailScreenY, 0, true);
-                  byte tailSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[tailSpriteId]];
-                  int tailH = Game.gunSprite.frameHeight(tailSprite);
-                  byte bodySprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[bodySpriteId]];
-                  int bodyH = Game.gunSprite.frameHeight(bodySprite);
+                  Game.sprites.drawAnimated(g, tailSpriteId, super.now, segmentX, segmentTailScreenY, 0, true);
+                  byte tailSprite = Game.sprites.frameIds[Game.sprites.animationStarts[tailSpriteId]];
+                  int tailH = Game.sprites.frameHeight(tailSprite);
+                  byte bodySprite = Game.sprites.frameIds[Game.sprites.animationStarts[bodySpriteId]];
+                  int bodyH = Game.sprites.frameHeight(bodySprite);
                   int y = segmentTailScreenY + tailH;
 
                   // stack body pieces below the tip down to the previous point
                   while (y <= segmentHeadScreenY) {
-                     Game.gunSprite.drawAnimated(g, bodySpriteId, super.now, segmentX, y, 0, true);
+                     Game.sprites.drawAnimated(g, bodySpriteId, super.now, segmentX, y, 0, true);
                      y += bodyH;
                   }
                   break;
                }
                case 3:
                   if (super.state == 0) {
-                     Game.gunSprite.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
+                     Game.sprites.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
                   } else if (super.state == 2) {
-                     Game.gunSprite.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
+                     Game.sprites.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
                      // The type 3 end frame is drawn once and then the tether switches itself off,
                      // so the next update does nothing.
                      this.setEnabled(false);
@@ -200,40 +200,40 @@ public final class Tether extends Actor {
                   if (i == 1) {
                      if (super.state == 0) {
                         if (this.segmentCount == 1) {
-                           Game.gunSprite.drawAnimated(g, 3, super.now, segmentX, segmentTailScreenY, 0, true);
+                           Game.sprites.drawAnimated(g, 3, super.now, segmentX, segmentTailScreenY, 0, true);
                         } else {
-                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, segmentTailScreenY, 0, true);
+                           Game.sprites.drawAnimated(g, 5, super.now, segmentX, segmentTailScreenY, 0, true);
                         }
 
-                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[3]];
-                        int firstH = Game.gunSprite.frameHeight(sprite);
-                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
-                        int dropH = Game.gunSprite.frameHeight(sprite);
+                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[3]];
+                        int firstH = Game.sprites.frameHeight(sprite);
+                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[5]];
+                        int dropH = Game.sprites.frameHeight(sprite);
                         int y = segmentTailScreenY + firstH;
 
                         while (y <= segmentHeadScreenY) {
-                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
+                           Game.sprites.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                            y += dropH;
                         }
                      } else {
-                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
-                        spriteW = Game.gunSprite.frameHeight(sprite);
+                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[5]];
+                        spriteW = Game.sprites.frameHeight(sprite);
 
                         for (int y = segmentTailScreenY; y <= segmentHeadScreenY; y += spriteW) {
-                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
+                           Game.sprites.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                         }
                      }
                   } else {
-                     sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[11]];
-                     spriteW = Game.gunSprite.frameWidth(sprite);
-                     sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[12]];
-                     int spriteH = Game.gunSprite.frameWidth(sprite);
+                     sprite = Game.sprites.frameIds[Game.sprites.animationStarts[11]];
+                     spriteW = Game.sprites.frameWidth(sprite);
+                     sprite = Game.sprites.frameIds[Game.sprites.animationStarts[12]];
+                     int spriteH = Game.sprites.frameWidth(sprite);
                      // The horizontal second segment is clipped between its two ends. Tiles are
                      // then laid from the fixed end, and the clip stops them short of the end
                      // sprite so they do not overlap it.
                      if (this.velocityX > 0) {
                         g.setClip(segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX, GameConfig.panelShadow);
-                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 0, true);
+                        Game.sprites.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 0, true);
                         g.setClip(
                            segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX - spriteW, GameConfig.panelShadow
                         );
@@ -242,30 +242,30 @@ public final class Tether extends Actor {
                            x <= segmentX - spriteW + spriteH;
                            x += spriteH
                         ) {
-                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
+                           Game.sprites.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
                         }
                      } else {
                         g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX, GameConfig.panelShadow);
                         // Transform 2 mirrors the end sprite when it travels left.
-                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 2, true);
+                        Game.sprites.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 2, true);
                         g.setClip(
                            segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX - spriteW, GameConfig.panelShadow
                         );
 
                         for (int x = segmentX + spriteW + spriteH; x <= segmentHeadDrawX + spriteH; x += spriteH) {
-                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
+                           Game.sprites.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
                         }
                      }
                   }
                   break;
                }
                case 6: {
-                  byte headCurveSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[13]];
-                  int headCurveH = Game.gunSprite.frameHeight(headCurveSprite);
-                  int headCurveW = Game.gunSprite.frameWidth(headCurveSprite);
-                  byte spriteBodyCurve = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[14]];
-                  int bodyCurveH = Game.gunSprite.frameHeight(spriteBodyCurve);
-                  int bodyCurveW = Game.gunSprite.frameWidth(spriteBodyCurve);
+                  byte headCurveSprite = Game.sprites.frameIds[Game.sprites.animationStarts[13]];
+                  int headCurveH = Game.sprites.frameHeight(headCurveSprite);
+                  int headCurveW = Game.sprites.frameWidth(headCurveSprite);
+                  byte spriteBodyCurve = Game.sprites.frameIds[Game.sprites.animationStarts[14]];
+                  int bodyCurveH = Game.sprites.frameHeight(spriteBodyCurve);
+                  int bodyCurveW = Game.sprites.frameWidth(spriteBodyCurve);
                   // the head sprite is drawn first, then the chain links are tiled diagonally back to the previous point
                   if (segmentHeadDrawX < segmentX) {
                      if (segmentHeadScreenY < segmentTailScreenY) {
@@ -278,9 +278,9 @@ public final class Tether extends Actor {
                         // Only the newest segment gets the head sprite. Older segments end in a
                         // plain link.
                         if (i == this.segmentCount) {
-                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX, segmentTailScreenY, 1, true);
+                           Game.sprites.drawAnimated(g, 13, super.now, segmentX, segmentTailScreenY, 1, true);
                         } else {
-                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
+                           Game.sprites.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
                         }
 
                         g.setClip(
@@ -291,16 +291,16 @@ public final class Tether extends Actor {
                         // Links advance by their width minus the overlap. On the y axis they
                         // advance by a full link height each step.
                         for (int x = segmentHeadDrawX + start; x < segmentX + bodyCurveW; x += bodyCurveW - overlap) {
-                           Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
+                           Game.sprites.drawAnimated(g, 14, super.now, x, y, 2, true);
                            y += bodyCurveH;
                         }
                      } else {
                         int shift = GameConfig.chainRightUpShift;
                         g.setClip(segmentHeadDrawX, segmentTailScreenY, segmentX - segmentHeadDrawX, segmentHeadScreenY - segmentTailScreenY);
                         if (this.segmentCount == i) {
-                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.sprites.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 0, true);
                         } else {
-                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.sprites.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 0, true);
                         }
 
                         int overlap = 0;
@@ -316,7 +316,7 @@ public final class Tether extends Actor {
                         int y = segmentHeadScreenY - bodyCurveH + overlap;
 
                         for (int x = segmentHeadDrawX + bodyCurveW - overlap; x < segmentX + bodyCurveW; x += bodyCurveW - shift) {
-                           Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
+                           Game.sprites.drawAnimated(g, 14, super.now, x, y, 0, true);
                            y -= bodyCurveH;
                         }
                      }
@@ -324,9 +324,9 @@ public final class Tether extends Actor {
                      int shift = GameConfig.chainLeftDownShift;
                      g.setClip(segmentX, segmentHeadScreenY, segmentHeadDrawX - segmentX, segmentTailScreenY - segmentHeadScreenY);
                      if (this.segmentCount == i) {
-                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.sprites.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 4, true);
                      } else {
-                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.sprites.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 4, true);
                      }
 
                      g.setClip(
@@ -335,16 +335,16 @@ public final class Tether extends Actor {
                      int y = segmentHeadScreenY - bodyCurveH;
 
                      for (int x = segmentHeadDrawX + bodyCurveW; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
-                        Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
+                        Game.sprites.drawAnimated(g, 14, super.now, x, y, 0, true);
                         y += bodyCurveH;
                      }
                   } else {
                      int shift = GameConfig.chainLeftUpShift;
                      g.setClip(segmentX, segmentTailScreenY, segmentHeadDrawX - segmentX, segmentHeadScreenY - segmentTailScreenY);
                      if (this.segmentCount == i) {
-                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.sprites.drawAnimated(g, 13, super.now, segmentX - shift, segmentTailScreenY, 2, true);
                      } else {
-                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.sprites.drawAnimated(g, 14, super.now, segmentX - shift, segmentTailScreenY, 2, true);
                      }
 
                      int overlap = 0;
@@ -358,7 +358,7 @@ public final class Tether extends Actor {
                      int y = segmentHeadScreenY - bodyCurveH + overlap;
 
                      for (int x = segmentHeadDrawX - bodyCurveW + overlap; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
-                        Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
+                        Game.sprites.drawAnimated(g, 14, super.now, x, y, 2, true);
                         y -= bodyCurveH;
                      }
                   }
@@ -853,7 +853,7 @@ public final class Tether extends Actor {
                // This reads back the point of segmentId, which is the same as the one just written
                // only when segmentId is the last segment.
                this.headY = this.points[(segmentId << 1) + 1];
-               Script.drawAt(headX - (w >> 1), headY);
+               Script.onTileHit(headX - (w >> 1), headY);
                this.consumeEnergy(1);
                return true;
             }
@@ -861,7 +861,7 @@ public final class Tether extends Actor {
             if (TileMap.isBreakable(right)) {
                this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                this.headY = this.points[(segmentId << 1) + 1];
-               Script.drawAt(headX + (w >> 1), headY);
+               Script.onTileHit(headX + (w >> 1), headY);
                this.consumeEnergy(1);
                return true;
             }
@@ -888,7 +888,7 @@ public final class Tether extends Actor {
                if (TileMap.isBreakable(left)) {
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                   this.headY = this.points[(segmentId << 1) + 1];
-                  Script.drawAt(headX - (w >> 1), headY);
+                  Script.onTileHit(headX - (w >> 1), headY);
                   this.consumeEnergy(1);
                   return true;
                }
@@ -896,7 +896,7 @@ public final class Tether extends Actor {
                if (TileMap.isBreakable(right)) {
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                   this.headY = this.points[(segmentId << 1) + 1];
-                  Script.drawAt(headX + (w >> 1), headY);
+                  Script.onTileHit(headX + (w >> 1), headY);
                   this.consumeEnergy(1);
                   return true;
                }
@@ -911,7 +911,7 @@ public final class Tether extends Actor {
                // hit, the right edge for a bottom hit.
                this.points[(this.segmentCount << 1) + 0] = headX / 512 * 512;
                this.headX = this.points[(segmentId << 1) + 0];
-               Script.drawAt(headX, headY - (h >> 1));
+               Script.onTileHit(headX, headY - (h >> 1));
                this.consumeEnergy(1);
                return true;
             }
@@ -919,7 +919,7 @@ public final class Tether extends Actor {
             if (TileMap.isBreakable(bottom)) {
                this.points[(this.segmentCount << 1) + 0] = (headX / 512 + 1) * 512;
                this.headX = this.points[(segmentId << 1) + 0];
-               Script.drawAt(headX, headY + (h >> 1));
+               Script.onTileHit(headX, headY + (h >> 1));
                this.consumeEnergy(1);
                return true;
             }
@@ -949,19 +949,19 @@ public final class Tether extends Actor {
             short headBorderDx = (short) segmentHeadBorder.tileAt(headBorderX, headBorderY);
             short headBorderDy = (short) segmentHeadBorder.tileAt(headBorderR, headBorderB);
             if (TileMap.isBreakable(center)) {
-               Script.drawAt(headX, headY);
+               Script.onTileHit(headX, headY);
                this.consumeEnergy(1);
                return true;
             }
 
             if (TileMap.isBreakable(headBorderDx)) {
-               Script.drawAt(headBorderX, headBorderY);
+               Script.onTileHit(headBorderX, headBorderY);
                this.consumeEnergy(1);
                return true;
             }
 
             if (TileMap.isBreakable(headBorderDy)) {
-               Script.drawAt(headBorderR, headBorderB);
+               Script.onTileHit(headBorderR, headBorderB);
                this.consumeEnergy(1);
                return true;
             }

@@ -8,7 +8,7 @@ package game;
  * Tile codes (codes.bin maps a graphic index to its code):
  * 0 empty, 1 wall, 2 floor or platform, 3 breakable block of a horizontal run, 4 breakable block
  * of a vertical run, 5 ladder, 6 single breakable block, 8 ice floor.
- * Runs carry end graphics that Script.drawAt stops at: 24 left end, 25/26 middle, 27 right end of
+ * Runs carry end graphics that Script.onTileHit stops at: 24 left end, 25/26 middle, 27 right end of
  * a horizontal run; 20 top end, 21/22 middle, 23 bottom end of a vertical run.
  */
 public final class TileMap {
@@ -70,7 +70,7 @@ public final class TileMap {
         return isSolid(code);
     }
 
-    /** What a shot breaks (Script.drawAt clears the run or the single block). */
+    /** What a shot breaks (Script.onTileHit clears the run or the single block). */
     public static boolean isBreakable(int code) {
         return code == 3 || code == 4 || code == 6;
     }

@@ -12,15 +12,20 @@ public final class Trap extends Actor
     private int row;
     private int value;
     private int frame;
+    // World position (x the centre, y the bottom) and the footprint's size.
+    public int x;
+    public int y;
+    private int width;
+    private int height;
 
     public Trap(int originX, int originY, int frame, int type, int duration, int value, int variant)
     {
         alive = true;
         state = 0;
-        this.spriteWidth = GameConfig.cellBounds[type][0];
-        this.spriteHeight = GameConfig.cellBounds[type][1];
+        this.width = GameConfig.cellBounds[type][0];
+        this.height = GameConfig.cellBounds[type][1];
         this.variant = variant;
-        this.x = findEdge(originX, originY, this.spriteWidth);
+        this.x = findEdge(originX, originY, this.width);
         this.y = originY;
         this.type = type;
         this.frame = frame;
@@ -83,7 +88,7 @@ public final class Trap extends Actor
         if(Game.showGrid)
         {
             g.setColor(0xff00);
-            g.drawRect(toScreenX(x) - (scale(spriteWidth) >> 1), toScreenY(y) - scale(spriteHeight), scale(spriteWidth), scale(spriteHeight));
+            g.drawRect(toScreenX(x) - (scale(width) >> 1), toScreenY(y) - scale(height), scale(width), scale(height));
         }
     }
 
@@ -115,7 +120,7 @@ public final class Trap extends Actor
                     Tether tether = (Tether)chain.elementAt(j);
                     // The footprint is centred on x and extends upward from y, so y is the bottom
                     // edge.
-                    if(tether.alive && tether.getHeadX() > x - (spriteWidth >> 1) && tether.getHeadX() < x + (spriteWidth >> 1) && tether.getHeadY() > y - spriteHeight && tether.getHeadY() < y)
+                    if(tether.alive && tether.getHeadX() > x - (width >> 1) && tether.getHeadX() < x + (width >> 1) && tether.getHeadY() > y - height && tether.getHeadY() < y)
                     {
                         weaponHit = true;
                         tether.consumeEnergy(1);
@@ -133,7 +138,7 @@ public final class Trap extends Actor
             int playerWidth = Game.player.getBodyWidth();
             int playerX = Game.player.getCenterX() - (playerWidth >> 1);
             int playerHeight = Game.player.getBodyHeight();
-            if(MathUtil.rectsOverlap(playerX, Game.player.getBottomY() - playerHeight, playerWidth, playerHeight, x - (spriteWidth >> 1), y - spriteHeight, spriteWidth, spriteHeight))
+            if(MathUtil.rectsOverlap(playerX, Game.player.getBottomY() - playerHeight, playerWidth, playerHeight, x - (width >> 1), y - height, width, height))
                 weaponHit = true;
         }
         if(!weaponHit)
