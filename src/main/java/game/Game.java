@@ -43,8 +43,8 @@ public final class Game extends Canvas {
      */
     public static int frameCounter = 0;
     public static Player player;
-    /**
-     * Active actors, kept sorted by level.
+    /** Active actors, kept sorted by level. */
+    /*
      * Every entry is cast to Bonus; a dead entry is removed and its weight is subtracted from
      * ballCount.
      */
@@ -349,8 +349,8 @@ public final class Game extends Canvas {
     public static int inputHeight;
     public static int pageIndex;
     public static int pageCount;
-    /**
-     * High score tables: three tables of five entries each.
+    /** High score tables: three tables of five entries each. */
+    /*
      * One score array per levelType, kept in descending order by insertHighScore.
      */
     public static int[][] highScores = (int[][]) null;

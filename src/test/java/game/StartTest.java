@@ -1,0 +1,30 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.pang.Mid;
+
+/** Job 1: intro, language menu, sound question, splash, main menu. */
+public class StartTest {
+    @Test
+    public void firstRunGoesFromIntroThroughTheQuestionsToTheMainMenu() throws Exception {
+        Device.start();
+        Device.waitState(0);
+        Device.waitScene(2, 2);
+        Device.press(Device.LEFT_SOFT);
+        Device.waitScene(2, 3);
+        assertArrayEquals(new short[] {29, 30}, Game.codes);
+        Device.press(Device.LEFT_SOFT);
+        Device.waitState(1);
+        assertTrue(Mid.soundOn);
+        Device.press(Device.FIRE);
+        Device.waitScene(2, 0);
+        assertArrayEquals(new short[] {6, 7, 140, 12, 19, 22, 34}, Game.codes);
+        assertEquals(240, Mid.screenWidth);
+        assertEquals(320, Mid.screenHeight);
+    }
+}
