@@ -2563,6 +2563,10 @@ public final class Game extends Canvas {
         // A modal dialog is shown, then elapsedTime is set to the current clock value so the time
         // spent there is not counted as play time.
         if (loadRequested) {
+            // Cleared first: the dialog's own updates come back here and must not open it again.
+            loadRequested = false;
+            // Play pauses as with the right soft key, so nothing moves behind the dialog.
+            if (currentKey == 3 && lastMode == 3 && gameState3 != 0 && gameState3 != 5) pauseGame2();
             PlayScreen.runModal(1, 3, strings[24].toCharArray(), null, fonts[0], Mid.game, (byte) 1, (byte) 0);
             loadRequested = false;
             System.currentTimeMillis();
@@ -3648,6 +3652,8 @@ public final class Game extends Canvas {
                     // rollItemType.
                     if (b.level != 4) addProjectile(-1, b.x, b.y);
                     b.setDone(true);
+                    // In levelType 1 every pop counts down to the next difficulty (spawnWave).
+                    if (levelType == 1) enemyLeft--;
                 }
             }
         } while (clear);
@@ -3900,6 +3906,7 @@ public final class Game extends Canvas {
             for (int a = highScores[levelType].length - 1; a > insertPos; a--)
                 highScores[levelType][a] = highScores[levelType][a - 1];
             highScores[levelType][insertPos] = score;
+            saveData(0);
         }
     }
 
@@ -4383,6 +4390,7 @@ public final class Game extends Canvas {
 
             case 8:
                 if (codes[PageList.selected] == 68) {
+                    initFrameDelays();
                     setScene(14, (byte) 1, (byte) 3, 10, true, true);
                     return;
                 }
@@ -4517,6 +4525,8 @@ public final class Game extends Canvas {
                     lives2 = 2;
                     subState = 8;
                     currentLevel2 = savedCursor * 3;
+                    // Endless play starts again at its own level and difficulty.
+                    if (levelType == 1) resetGame();
 
                     clearKeyFlags();
 

@@ -121,6 +121,72 @@ final class Device {
         press(LEFT_SOFT);
     }
 
+    /** Waits until a dialog box is open and takes keys (its box has finished growing), or until none is open. */
+    static void waitDialog(final boolean open) throws Exception {
+        final java.lang.reflect.Field growing = PlayScreen.class.getDeclaredField("transition");
+        growing.setAccessible(true);
+        waitFor(open ? "a dialog box" : "the dialog box to close", new Condition() {
+            public boolean holds() {
+                try {
+                    GridEffect box = (GridEffect) growing.get(null);
+                    return open ? Game.dialogBox != null && (box == null || box.isScrolling()) : Game.dialogBox == null;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /** Reads save slot i back from its record store the way the game does at start (Game's loadData). */
+    static boolean load(int slot) throws Exception {
+        java.lang.reflect.Method loadData = Game.class.getDeclaredMethod("loadData", int.class);
+        loadData.setAccessible(true);
+        return ((Boolean) loadData.invoke(null, slot)).booleanValue();
+    }
+
+    /**
+     * From the main menu of a first run: Play, story, the first hero, the first stage and its
+     * tutorial, whose last page starts level `level` (the stage's own is 0); fire starts play.
+     */
+    static void playLevel(int level) throws InterruptedException {
+        choose(6);
+        waitScene(2, 6);
+        choose(58);
+        waitScene(2, 13);
+        choose(64);
+        waitScene(2, 8);
+        press(LEFT_SOFT);
+        waitState(8);
+        for (int page = 1; page < 7; page++) {
+            press(LEFT_SOFT);
+        }
+        Game.currentLevel2 = level;
+        press(LEFT_SOFT);
+        waitFor("the level's intro panel",
+                () -> Game.currentKey == 3 && Game.gameState3 == 0 && Game.assets != null && Game.assets.isScrolling());
+        press(FIRE);
+        waitFor("play", () -> Game.gameState3 == 1);
+    }
+
+    /** From the main menu: Play, Endless, the first hero; the endless level then loads. */
+    static void startEndless() throws InterruptedException {
+        choose(6);
+        waitScene(2, 6);
+        choose(59);
+        waitScene(2, 13);
+        press(LEFT_SOFT);
+    }
+
+    /** Waits until the level is played again after a lost life (fire on its intro panel), or goes on. */
+    static void playing() throws InterruptedException {
+        waitFor("the level", () -> Game.currentKey == 3 && !Game.loading && !Game.player.scripted
+                && (Game.gameState3 == 1 || Game.gameState3 == 0 && Game.assets.isScrolling()));
+        if (Game.gameState3 == 0) {
+            press(FIRE);
+            waitFor("play", () -> Game.gameState3 == 1);
+        }
+    }
+
     static int indexOf(int code) {
         for (int i = 0; Game.codes != null && i < Game.codes.length; i++) {
             if (Game.codes[i] == code) {

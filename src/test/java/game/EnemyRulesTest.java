@@ -1,0 +1,104 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The enemy rules under job 6, with the crab in the first level: a crab comes in from above (as
+ * Game.spawnBonus and the enemy ball send it), dies to a shot and pays, confuses the player it
+ * meets, and pops the balls it meets.
+ */
+public class EnemyRulesTest {
+    @BeforeClass
+    public static void level() throws Exception {
+        Device.toMainMenu(0);
+        Device.playLevel(0);
+    }
+
+    @Before
+    public void playing() throws Exception {
+        Device.playing();
+        Game.rightHeld = true; // the debug menu's god mode: no ball costs a life here
+    }
+
+    /** No crab is left to meet the player or the balls of the next test. */
+    @After
+    public void noCrabs() {
+        for (int i = 0; i < Game.items2.size(); i++) {
+            ((Enemy) Game.items2.elementAt(i)).kill();
+        }
+    }
+
+    @Test
+    public void aShotCrabDiesAndPaysItsPoints() throws Exception {
+        clearTheAir();
+        Enemy crab = crab(Game.player.getBodyX(), 0);
+        Device.press(Device.FIRE);
+        Device.waitFor("the hit", () -> crab.isDead());
+        int score = Game.score;
+        Device.waitFor("its end", () -> !Game.items2.contains(crab));
+        assertEquals(score + 300, Game.score);
+    }
+
+    @Test
+    public void aCrabThatMeetsThePlayerConfusesHimForAWhile() throws Exception {
+        clearTheAir();
+        int lives = Game.lives2;
+        crab(Game.player.getBodyX(), 8000); // it falls on him
+        Device.waitFor("the crab on him", () -> Game.player.reversed);
+        assertFalse(shoots()); // he cannot shoot
+        assertEquals(lives, Game.lives2);
+        Device.waitFor("him to recover", () -> !Game.player.reversed);
+        assertTrue(shoots());
+    }
+
+    @Test
+    public void aCrabPopsTheBallsItMeetsForNothing() throws Exception {
+        int score = Game.score;
+        Bonus ball = Game.addSprite(2000, 1200, 0, 2, 0, 0, 1, false);
+        crab(2000, 2000);
+        Device.waitFor("the pop", () -> ball.done);
+        assertEquals(2, ball.phase); // popped by an enemy
+        assertEquals(score, Game.score);
+    }
+
+    /** Whether fire gives a new shot. */
+    private static boolean shoots() throws InterruptedException {
+        Vector shots = (Vector) Game.items.clone();
+        Device.press(Device.FIRE);
+        Thread.sleep(100);
+        for (int i = 0; i < Game.items.size(); i++) {
+            if (!shots.contains(Game.items.elementAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Enemy crab(int x, int y) {
+        Enemy crab = new Enemy(1, x, y);
+        Game.items2.addElement(crab);
+        return crab;
+    }
+
+    /**
+     * Pops every ball at once, so that none meets a shot, and leaves one that waits to split (as a
+     * hit ball does; no shot or crab can touch it), so that the level does not end.
+     */
+    private static void clearTheAir() {
+        Bonus kept = Game.addSprite(1200, 13000, 0, 4, 0, 0, 1, false);
+        kept.activate(Game.now + 600000, 1, 0);
+        Vector balls = (Vector) Game.bubbles.clone();
+        for (int i = 0; i < balls.size(); i++) {
+            ((Bonus) balls.elementAt(i)).activate(Game.now, 3, 0);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import z.playw.pang.Mid;
+
+/** Job 15: when the phone hides the game in play, play pauses and the resume dialog shows. */
+public class InterruptionTest {
+    @Test
+    public void hidingTheGamePausesPlayBehindTheResumeDialog() throws Exception {
+        Device.toMainMenu(0);
+        Device.startEndless();
+        Device.waitFor("the level's intro panel",
+                () -> Game.currentKey == 3 && Game.gameState3 == 0 && !Game.loading && Game.assets.isScrolling());
+        Device.press(Device.FIRE);
+        Device.waitFor("play", () -> Game.gameState3 == 1);
+
+        // An incoming call: another screen covers the game, then the game is shown again.
+        Display display = Display.getDisplay(Mid.instance);
+        display.setCurrent(new Form("Call"));
+        Device.waitFor("the resume dialog", () -> Game.activeScreen != null);
+        assertEquals(Game.strings[24], new String(Game.activeScreen.text));
+        Device.waitScene(2, 7);
+        long paused = Game.now;
+        display.setCurrent(Mid.game);
+        Device.press(Device.LEFT_SOFT);
+        Device.waitFor("the dialog to close", () -> Game.activeScreen == null);
+        Device.waitScene(2, 7);
+        assertEquals(paused, Game.now);
+        Device.choose(25);
+        Device.waitFor("play again", () -> Game.currentKey == 3 && Game.gameState3 == 1 && Game.now > paused);
+    }
+}

@@ -1,0 +1,71 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.pang.Mid;
+
+/** Job 7: the right soft key in play opens the pause menu: resume, restart, help, sound, quit. */
+public class PauseTest {
+    @Test
+    public void pauseMenuResumesRestartsAndQuits() throws Exception {
+        Device.toMainMenu(0);
+        Device.startEndless();
+        startPlay();
+
+        pause();
+        final long paused = Game.now;
+        final int updates = Game.bonusA;
+        Device.waitFor("some updates", () -> Game.bonusA > updates + 10);
+        assertEquals(paused, Game.now);
+        Device.choose(8);
+        assertTrue(Mid.soundOn);
+        Device.choose(19);
+        Device.waitScene(2, 4);
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 7);
+        Device.choose(25);
+        Device.waitState(3);
+        assertEquals(1, Game.gameState3);
+        Device.waitFor("the clock", () -> Game.now > paused);
+
+        // Restart asks first; "no" stays in the menu, "yes" starts the endless level again.
+        pause();
+        Game.score = 5000;
+        Device.choose(26);
+        Device.waitDialog(true);
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitDialog(false);
+        Device.waitScene(2, 7);
+        Device.choose(26);
+        Device.waitDialog(true);
+        Device.press(Device.LEFT_SOFT);
+        startPlay();
+        assertEquals(53, Game.currentLevel2);
+        assertEquals(0, Game.score);
+
+        pause();
+        Device.choose(27);
+        Device.waitDialog(true);
+        Device.press(Device.LEFT_SOFT);
+        Device.waitScene(2, 0);
+        assertEquals(0, Game.gameState3);
+    }
+
+    private static void startPlay() throws InterruptedException {
+        Device.waitFor("the level's intro panel",
+                () -> Game.currentKey == 3 && Game.gameState3 == 0 && !Game.loading && Game.assets.isScrolling());
+        Device.press(Device.FIRE);
+        Device.waitFor("play", () -> Game.gameState3 == 1);
+    }
+
+    private static void pause() throws InterruptedException {
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 7);
+        assertArrayEquals(new short[] {25, 26, 19, 8, 27}, Game.codes);
+        assertEquals(2, Game.gameState3);
+    }
+}

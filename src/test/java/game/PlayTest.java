@@ -1,0 +1,67 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.pang.Mid;
+
+/**
+ * Job 6: playing a level. The first stage's level: the player walks and shoots, the ball splits
+ * and pays, the clock runs, and a ball that meets the player costs a life and starts the level again.
+ */
+public class PlayTest {
+    @Test
+    public void thePlayerWalksAndShootsABallSplitsTheClockRunsAndAHitCostsALife() throws Exception {
+        Device.toMainMenu(0);
+        Device.playLevel(0);
+        Player player = Game.player;
+        Bonus ball = (Bonus) Game.bubbles.elementAt(0);
+        assertEquals(1, ball.level);
+        assertEquals(65, Game.dragCount);
+
+        Mid.game.keyPressed(Device.LEFT);
+        Device.waitFor("a walk to the left", () -> player.getBodyX() < 7680 - 1024);
+        Mid.game.keyReleased(Device.LEFT);
+
+        Game.rightHeld = true; // the debug menu's god mode, while the player goes after the ball
+        int score = 0;
+        while (ball.type == 0) { // not hit yet
+            score = Game.score;
+            int dx = ball.x - player.getBodyX();
+            if (Math.abs(dx) < 600) {
+                Device.press(Device.FIRE);
+            } else {
+                step(dx < 0 ? Device.LEFT : Device.RIGHT);
+            }
+            assertTrue("the ball is shot before the time is up", Game.dragCount > 0);
+        }
+        assertTrue(Game.score >= score + 800); // and a fruit the ball drops may be taken at once
+        Device.waitFor("the split", () -> !Game.bubbles.contains(ball));
+        assertEquals(2, Game.bubbles.size());
+        assertEquals(2, ((Bonus) Game.bubbles.elementAt(0)).level);
+        assertEquals(2, ((Bonus) Game.bubbles.elementAt(1)).level);
+        assertTrue(Game.dragCount < 65);
+
+        Game.rightHeld = false;
+        int lives = Game.lives2;
+        while (!player.scripted) {
+            Bonus b = (Bonus) Game.bubbles.elementAt(0);
+            step(b.x < player.getBodyX() ? Device.LEFT : Device.RIGHT);
+        }
+        assertTrue("a ball, not the clock", Game.dragCount > 0);
+        assertEquals(lives - 1, Game.lives2);
+        Device.waitFor("the level to start again", () -> Game.player != player && !Game.loading);
+        assertEquals(3, Game.currentKey);
+        assertEquals(0, Game.gameState3); // its intro panel
+        assertEquals(1, ((Bonus) Game.bubbles.elementAt(0)).level);
+    }
+
+    /** Holds a direction key for about one update. */
+    private static void step(int key) throws InterruptedException {
+        Mid.game.keyPressed(key);
+        Thread.sleep(40);
+        Mid.game.keyReleased(key);
+    }
+}

@@ -1,0 +1,54 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.pang.Mid;
+
+/** Job 14: the five record stores hold what the game saved, and a restart reads it back. */
+public class SavingTest {
+    @Test
+    public void anEndlessGameSavesItsHighScoreCreditsAndAchievementsForTheNextStart() throws Exception {
+        Device.toMainMenu(0);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(Game.dataFileNames[i], Mid.openStream(Game.dataFileNames[i])); // written at the first start
+        }
+        Device.startEndless();
+        Device.waitState(3);
+        Device.waitFor("the level's intro", () -> Game.gameState3 == 0 && Game.assets != null && Game.assets.isScrolling());
+        Device.press(Device.FIRE);
+        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Game.score = 3000000; // what the player earned: points, coins, enemies hit
+        Game.bonusCount = 33;
+        Game.upgradeTable[9][1] = 7;
+        Game.lives2 = 0; // the next hit ends the game: a ball falls on the player
+        Device.waitFor("game over", () -> {
+            for (Object ball : Game.bubbles.toArray()) {
+                ((Bonus) ball).x = Game.player.getBodyX();
+                ((Bonus) ball).y = Game.player.getBodyY() - Game.player.hitHeight / 2;
+            }
+            return Game.currentKey == 5 && Game.lastMode == 5;
+        });
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 0);
+
+        Game.highScores[1] = new int[5]; // a restart: the stores read back into cleared state
+        Game.bonusCount = 0;
+        Game.upgradeTable[9][1] = 0;
+        Game.ballCounts[0] = -1;
+        Game.digitBuffer = null;
+        for (int i = 0; i < 5; i++) {
+            assertTrue(Game.dataFileNames[i], Device.load(i));
+        }
+        assertEquals(3000000, Game.highScores[1][0]);
+        assertEquals(2500000, Game.highScores[1][1]);
+        assertEquals(33, Game.bonusCount);
+        assertEquals(7, Game.upgradeTable[9][1]);
+        assertEquals(0, Game.ballCounts[0]);
+        assertArrayEquals(new char[] {'2', '8', '4', '6', '5'}, Game.digitBuffer);
+    }
+}

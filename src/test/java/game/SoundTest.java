@@ -1,0 +1,74 @@
+package game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import z.playw.pang.Mid;
+
+/**
+ * Job 3: the start-up question, Options → 8 and the pause menu's 8 switch music and sounds.
+ * Game.achievementUnlocked marks the looping tracks that are meant to play (no sound device is needed).
+ */
+public class SoundTest {
+    @Test
+    public void theSoundChoicesSwitchMusicAndSounds() throws Exception {
+        Device.start();
+        Device.waitScene(2, 2);
+        Device.press(Device.LEFT_SOFT);
+        Device.waitScene(2, 3);
+        Device.choose(29);
+        Device.waitState(1);
+        assertTrue(Mid.soundOn);
+        assertTrue(Game.achievementUnlocked[Game.fireKey]); // menu music
+        Device.press(Device.FIRE);
+        Device.waitScene(2, 0);
+
+        Device.choose(7);
+        Device.waitScene(2, 1);
+        Device.choose(8);
+        Device.waitScene(2, 3);
+        Device.choose(30);
+        Device.waitScene(2, 1);
+        assertFalse(Mid.soundOn);
+        Device.choose(8);
+        Device.waitScene(2, 3);
+        Device.choose(29);
+        Device.waitScene(2, 1);
+        assertTrue(Mid.soundOn);
+
+        // An endless game, paused: its 8 switches the stage music.
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 0);
+        Device.choose(6);
+        Device.waitScene(2, 6);
+        Device.choose(59);
+        Device.waitScene(2, 13);
+        Device.choose(64);
+        pause();
+        Device.choose(8);
+        assertFalse(Mid.soundOn);
+        Device.choose(25);
+        Device.waitFor("play", () -> Game.currentKey == 3 && Game.gameState3 == 1);
+        assertFalse(Game.achievementUnlocked[Game.gameMusic]);
+        pause();
+        Device.choose(8);
+        assertTrue(Mid.soundOn);
+        Device.choose(25);
+        Device.waitFor("play", () -> Game.currentKey == 3 && Game.gameState3 == 1);
+        assertTrue(Game.achievementUnlocked[Game.gameMusic]);
+    }
+
+    // Starts play where it waits for fire, then opens the pause menu (scene 7).
+    private static void pause() throws InterruptedException {
+        Device.waitFor("play", () -> Game.currentKey == 3 && Game.lastMode == 3 && !Game.loading
+                && (Game.gameState3 != 0 || Game.assets != null && Game.assets.isScrolling()));
+        if (Game.gameState3 == 0) {
+            Device.press(Device.FIRE);
+        }
+        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 7);
+    }
+}
