@@ -143,7 +143,11 @@ public class ItemRulesTest {
     /** Fires and gives the kinds of the shot's pieces. */
     private static int[] shoot() throws InterruptedException {
         Vector before = (Vector) Game.items.clone();
-        Device.press(Device.FIRE);
+        // Fire again while the weapon still has its earlier shots out.
+        for (int i = 0; i < 20 && (Game.items.size() == 0 || before.contains(Game.items.lastElement())); i++) {
+            Device.press(Device.FIRE);
+            Thread.sleep(400);
+        }
         Device.waitFor("the shot", () -> Game.items.size() > 0 && !before.contains(Game.items.lastElement()));
         Vector shot = (Vector) Game.items.lastElement();
         int[] kinds = new int[shot.size()];
