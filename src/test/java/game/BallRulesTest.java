@@ -151,9 +151,10 @@ public class BallRulesTest {
         for (int i = 0; i < Game.bubbles.size(); i++) {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
             if (b != beside && b != shot) {
-                b.activate(Game.now, 3, 0); // out of the way
+                b.alive = false; // out of the way, dropping nothing
             }
         }
+        Game.commands.removeAllElements(); // items still falling (an extra life would change the count)
         Game.rightHeld = false;
         long start = Game.now;
         Device.waitFor("both to fall past him and bounce", () -> Game.now > start + 2000);
