@@ -225,33 +225,13 @@ public final class Player extends Actor {
         return this.bodyHeight;
     }
 
-    /** The body's height, as getBodyHeight. */
-    public final int getHeight() {
-        return this.bodyHeight;
-    }
-
     /** The centre x of the body. */
     public final int getBodyX() {
         return this.posX;
     }
 
-    /** The centre x of the body, as getBodyX. */
-    public final int getCenterX() {
-        return this.posX;
-    }
-
     /** The y of the feet (the bottom of the body). */
     public final int getBodyY() {
-        return this.posY;
-    }
-
-    /** The y of the feet, as getBodyY. */
-    public final int getBottomY() {
-        return this.posY;
-    }
-
-    /** The y of the feet, as getBodyY. */
-    public final int getY() {
         return this.posY;
     }
 

@@ -697,8 +697,8 @@ public final class Tether extends Actor {
          if (super.type != 3 && super.type != 6) {
             // A first segment that has not yet gone above the player's top is kept there, so it
             // never starts inside the player.
-            if (this.segmentCount == 1 && this.headY > Game.player.getY() - Game.player.getHeight()) {
-               this.headY = Game.player.getY() - Game.player.getHeight();
+            if (this.segmentCount == 1 && this.headY > Game.player.getBodyY() - Game.player.getBodyHeight()) {
+               this.headY = Game.player.getBodyY() - Game.player.getBodyHeight();
             }
          }
       }

@@ -136,9 +136,9 @@ public final class Trap extends Actor
         if(!weaponHit)
         {
             int playerWidth = Game.player.getBodyWidth();
-            int playerX = Game.player.getCenterX() - (playerWidth >> 1);
+            int playerX = Game.player.getBodyX() - (playerWidth >> 1);
             int playerHeight = Game.player.getBodyHeight();
-            if(MathUtil.rectsOverlap(playerX, Game.player.getBottomY() - playerHeight, playerWidth, playerHeight, x - (width >> 1), y - height, width, height))
+            if(MathUtil.rectsOverlap(playerX, Game.player.getBodyY() - playerHeight, playerWidth, playerHeight, x - (width >> 1), y - height, width, height))
                 weaponHit = true;
         }
         if(!weaponHit)

@@ -32,7 +32,7 @@ public class LevelRulesTest {
                 assertTrue(at + ": time limit", Game.frameCounter > 0);
             }
 
-            int x = Game.player.getCenterX(), y = Game.player.getY();
+            int x = Game.player.getBodyX(), y = Game.player.getBodyY();
             assertEquals(at + ": feet on a tile edge", 0, y % 512);
             assertTrue(at + ": floor under the player", TileMap.isSolid(map().tileAt(x, y)));
             assertTrue(at + ": room above the floor", TileMap.isPassable(map().tileAt(x, y - 1)));
