@@ -67,9 +67,8 @@ public final class Bonus extends Actor {
             offsets[s] = new int[n << 1];
             for (int i = 0; i < n; i++) {
                 shapes[s][i] = i * 360 / n;
-                double a = Math.toRadians(shapes[s][i]);
-                offsets[s][i << 1] = (int) (r * Math.cos(a));
-                offsets[s][(i << 1) + 1] = (int) (r * Math.sin(a));
+                offsets[s][i << 1] = r * MathUtil.cos(shapes[s][i]) / 1024;
+                offsets[s][(i << 1) + 1] = r * MathUtil.sin(shapes[s][i]) / 1024;
             }
         }
     }
