@@ -855,7 +855,7 @@ public final class Enemy extends Actor {
             // edge as well. This catches landing on a tile narrower than the sprite.
             for (int cheky = 0; cheky < ladW / 512; ++cheky) {
                byte terrain = map.tileAt(left + cheky * 512, my);
-               if (map.blocks(terrain)) {
+               if (map.isSolid(terrain)) {
                   collide = true;
                   break;
                }
@@ -863,7 +863,7 @@ public final class Enemy extends Actor {
 
             if (!collide) {
                byte terrain = map.tileAt(left + ladW, my);
-               if (map.blocks(terrain)) {
+               if (map.isSolid(terrain)) {
                   collide = true;
                }
             }

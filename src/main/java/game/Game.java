@@ -6133,7 +6133,7 @@ public final class Game extends Canvas {
                 && currentKey != 0) {
             Resources.audio();
             Resources.loadAll();
-            loader.start();
+            loader.reset();
             loadRequested = true;
 
             if (currentKey == 1) {

@@ -79,15 +79,13 @@ public final class KeyQueue {
         pending = false;
     }
 
-    /** Empties the queue before the loop starts and after it ends. */
+    /**
+     * Empties the queue and forgets the last kind: before the loop starts, after the sound preload
+     * and when the loop ends.
+     */
     public synchronized void reset() {
         clear();
         kind = -100;
-    }
-
-    /** After an interruption: releases may have been lost while hidden, so start afresh. */
-    public void start() {
-        reset();
     }
 
     private synchronized void add(int keyCode, byte k) {

@@ -65,11 +65,6 @@ public final class TileMap {
         return code == 1 || code == 2 || code == 3 || code == 8;
     }
 
-    /** Where a falling enemy lands. */
-    public static boolean blocks(int code) {
-        return isSolid(code);
-    }
-
     /** What a shot breaks (Script.onTileHit clears the run or the single block). */
     public static boolean isBreakable(int code) {
         return code == 3 || code == 4 || code == 6;
