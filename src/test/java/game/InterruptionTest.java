@@ -2,14 +2,13 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import z.playw.pang.Mid;
 
-/** Job 15: when the phone hides the game in play, play pauses and the resume dialog shows. */
+/** Job 15: when the phone hides the game in play (a minimised window), play pauses and the resume dialog shows. */
 public class InterruptionTest {
     @Test
     public void hidingTheGamePausesPlayBehindTheResumeDialog() throws Exception {
@@ -20,14 +19,14 @@ public class InterruptionTest {
         Device.press(Device.FIRE);
         Device.waitFor("play", () -> Game.gameState3 == 1);
 
-        // An incoming call: another screen covers the game, then the game is shown again.
-        Display display = Display.getDisplay(Mid.instance);
-        display.setCurrent(new Form("Call"));
+        // MicroEmulator's window is minimised (pauseApp alone), then restored (startApp).
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Mid.instance);
+        access.pauseApp();
         Device.waitFor("the resume dialog", () -> Game.activeScreen != null);
         assertEquals(Game.strings[24], new String(Game.activeScreen.text));
         Device.waitScene(2, 7);
         long paused = Game.now;
-        display.setCurrent(Mid.game);
+        access.startApp();
         Device.press(Device.LEFT_SOFT);
         Device.waitFor("the dialog to close", () -> Game.activeScreen == null);
         Device.waitScene(2, 7);

@@ -96,8 +96,9 @@ public class Mid extends MIDlet implements Runnable {
         }
     }
 
-    /** Game pauses itself through hideNotify/showNotify; nothing else is held here. */
+    /** A minimised window calls this alone: the game pauses as when its canvas is hidden. */
     protected void pauseApp() {
+        if (game != null) game.hideNotify();
     }
 
     /** Stops the game loop; the loop thread then tears the game down. */
