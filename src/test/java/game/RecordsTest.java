@@ -2,10 +2,18 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9: Records shows each mode's high-score table and the achievements. */
+import z.playw.pang.Mid;
+
+/** Job 9: Records shows each mode's high-score table and the achievements, earned ones with their own icon. */
 public class RecordsTest {
     @Test
     public void recordsShowTheHighScoresOfEachModeAndTheAchievements() throws Exception {
@@ -27,10 +35,24 @@ public class RecordsTest {
         for (int i = 0; i < Game.codes.length; i++) {
             assertEquals(152 + i, Game.codes[i]);
         }
+        int unearned = iconColor(0);
+        Game.upgradeTable[0][0] = 1;
+        assertNotEquals(unearned, iconColor(0));
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 9);
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 0);
+    }
+
+    /** Draws achievement row `row` as the list does and reads a pixel of its icon. */
+    private static int iconColor(int row) throws Exception {
+        Method draw = Game.class.getDeclaredMethod("drawItemBox", Graphics.class, int.class, int.class);
+        draw.setAccessible(true);
+        Image image = Image.createImage(Mid.screenWidth, 40);
+        draw.invoke(null, image.getGraphics(), row, 0);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, Mid.screenWidth * 5 / 100 + 10, 10, 1, 1);
+        return rgb[0];
     }
 
     /** Chooses a mode: the table scene lists that mode's high scores, one row each. */
