@@ -98,13 +98,16 @@ public final class Resources {
     }
 
     /**
-     * Stops every player and frees the audio device (MMAPI deallocate); the players and ids stay,
-     * so loadAll or the next playClip prefetches them again.
+     * Stops every player and frees the audio device (MMAPI deallocate); the players that are not
+     * closed and the ids stay, so loadAll or the next playClip prefetches them again.
      */
     public static void release() {
         for (int i = 0; i < trackCount; i++) {
             stopClip(i);
-            if (players[i] != null) {
+            if (players[i] != null && players[i].getState() == Player.CLOSED) {
+                // A one-shot clip that played to its end closed itself: prepare makes it again.
+                players[i] = null;
+            } else if (players[i] != null) {
                 try {
                     players[i].deallocate();
                 } catch (Throwable e) {

@@ -1,7 +1,13 @@
 package game;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -58,6 +64,20 @@ public class SoundTest {
         Device.choose(25);
         Device.waitFor("play", () -> Game.currentKey == 3 && Game.gameState3 == 1);
         assertTrue(Game.achievementUnlocked[Game.gameMusic]);
+    }
+
+    /** A one-off clip's player closes itself at its end: release drops it, so the next playClip makes a new one. */
+    @Test
+    public void releaseDropsAPlayerThatClosedItself() throws Exception {
+        Device.start();
+        Field field = Resources.class.getDeclaredField("players");
+        field.setAccessible(true);
+        Player[] players = (Player[]) field.get(null);
+        Player ended = Manager.createPlayer(SoundTest.class.getResourceAsStream("/dead.mid"), "audio/midi");
+        ended.close();
+        players[0] = ended;
+        Resources.release();
+        assertNull(players[0]);
     }
 
     // Starts play where it waits for fire, then opens the pause menu (scene 7).
