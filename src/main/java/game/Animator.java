@@ -93,8 +93,6 @@ public final class Animator {
                     totalTimes[a] += stepTimes[s];
                 }
                 a++;
-            } else {
-                throw new IllegalArgumentException("unknown sheet statement " + w[0] + " for " + imageName);
             }
         }
         animationStarts[animCount] = s;

@@ -1941,7 +1941,7 @@ public final class Game extends Canvas {
     }
 
     /**
-     * The scaled height from `screenSizes[idx][1]` places the button at `y + h` and starts the
+     * The scaled height from `levelSizePresets[idx][1]` places the button at `y + h` and starts the
      * text below it. Row 2's button is drawn as a static frame, the others animated. The text is a
      * title from `strings[244 + idx]`, a newline, then the body text.
      */
@@ -6124,7 +6124,7 @@ public final class Game extends Canvas {
 
     /**
      * Runs the preload at most once: loadRequested latches after the sound preload (Resources.loadAll)
-     * and loader.start. The preload needs no active screen, loaded strings, and a currentKey other
+     * and loader.reset. The preload needs no active screen, loaded strings, and a currentKey other
      * than 0 or 10. In mode 1 it also builds hudSprite from the "ui" resource.
      */
     private static void updateLoading() {

@@ -17,10 +17,9 @@ import z.playw.pang.Mid;
 public final class KeyQueue {
     private static final int SIZE = 32;
 
-    // Soft key codes: MicroEmulator, WTK, Nokia, Sony Ericsson and Samsung use -6/-7; Motorola
-    // -21/-22 or 21/22; LG -202/-203; Siemens 57345/57346.
-    private static final int[] LEFT_SOFT = {-6, -21, 21, -202, 57345};
-    private static final int[] RIGHT_SOFT = {-7, -22, 22, -203, 57346};
+    // Soft key codes, as MicroEmulator sends them.
+    private static final int LEFT_SOFT = -6;
+    private static final int RIGHT_SOFT = -7;
 
     private final char[] chars = new char[SIZE];
     private final byte[] kinds = new byte[SIZE];
@@ -101,10 +100,8 @@ public final class KeyQueue {
 
     private int map(int keyCode) {
         if (keyCode > 0 && keyCode < 0x10000 && keypad.indexOf((char) keyCode) >= 0) return keyCode;
-        for (int i = 0; i < LEFT_SOFT.length; i++) {
-            if (keyCode == LEFT_SOFT[i]) return 0;
-            if (keyCode == RIGHT_SOFT[i]) return 1;
-        }
+        if (keyCode == LEFT_SOFT) return 0;
+        if (keyCode == RIGHT_SOFT) return 1;
         int action = 0;
         try {
             if (Mid.game != null) action = Mid.game.getGameAction(keyCode);

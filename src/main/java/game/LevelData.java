@@ -62,9 +62,6 @@ public final class LevelData {
                 // One map row, one character a cell, rows from the top.
                 for (int col = 0; col < TileMap.COLS; col++) {
                     char c = col < w[1].length() ? w[1].charAt(col) : ' ';
-                    if (c >= 128 || legend[c] < 0 || row >= TileMap.ROWS) {
-                        throw new RuntimeException(name + ".txt level " + index + " row " + row + ": bad cell '" + c + "'");
-                    }
                     layers[0].attributes[row * TileMap.COLS + col] = legend[c];
                 }
                 row++;
@@ -90,7 +87,6 @@ public final class LevelData {
                 }
             }
         }
-        if (row != TileMap.ROWS) throw new RuntimeException(name + ".txt: no full map for level " + index);
         applyCodes();
     }
 

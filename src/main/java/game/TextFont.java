@@ -36,8 +36,6 @@ public final class TextFont {
                     colors[k - 1] = Integer.parseInt(w[k], 16);
                 }
                 color = colors[0];
-            } else {
-                throw new IllegalArgumentException("unknown font statement " + w[0] + " in " + name);
             }
         }
         load();

@@ -48,17 +48,6 @@ public class KeyRulesTest {
         Device.press('2');
         Device.waitScene(2, 17);
         assertArrayEquals(DEFAULTS, Game.charBuffer);
-
-        // The soft keys of other phones: left opens a row, right cancels it.
-        int[][] soft = {{-21, -22}, {21, 22}, {-202, -203}, {57345, 57346}};
-        for (int i = 0; i < soft.length; i++) {
-            Device.press(soft[i][0]);
-            Device.waitScene(2, 17);
-            assertEquals("left soft " + soft[i][0], 1, Game.difficulty3);
-            Device.press(soft[i][1]);
-            Device.waitScene(2, 17);
-            assertEquals("right soft " + soft[i][1], 0, Game.difficulty3);
-        }
         Device.press(Device.RIGHT_SOFT); // nothing changed: leaves without saving
         Device.waitScene(2, 0);
     }

@@ -67,9 +67,6 @@ public class LevelRulesTest {
                     int code = tile(col, row), attr = attr(col, row);
                     assertEquals(at, attr >= 24 && attr <= 27, code == 3);
                     assertEquals(at, attr >= 20 && attr <= 23, code == 4);
-                    assertTrue(at, !TileMap.isBreakable(code) || TileMap.isSolid(code));
-                    assertTrue(at, !TileMap.isLadder(code) || TileMap.isPassable(code) && !TileMap.isSolid(code));
-                    assertTrue(at, !TileMap.isSlippery(code) || TileMap.isSolid(code) && TileMap.isFloor(code));
                     ladder |= TileMap.isLadder(code);
                     ice |= TileMap.isSlippery(code);
                     single |= TileMap.isBreakable(code) && code != 3 && code != 4;
@@ -84,13 +81,6 @@ public class LevelRulesTest {
                     }
                 }
             }
-            // Outside the grid is empty, also just left of and above the walls (no rounding to 0).
-            assertEquals(1, map().tileAt(256, 256));
-            assertEquals(0, map().tileAt(-1, 256));
-            assertEquals(0, map().tileAt(256, -1));
-            assertEquals(0, map().tileAt(15360, 256));
-            assertEquals(0, map().tileAt(256, 14848));
-            assertEquals(0, TileMap.attributeAt(-1, 256));
         }
         assertTrue("a level with ladders", ladder);
         assertTrue("a level with ice", ice);

@@ -2,13 +2,10 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import z.playw.pang.Mid;
-
-/** Job 7: the right soft key in play opens the pause menu: resume, restart, help, sound, quit. */
+/** Job 7: the right soft key in play opens the pause menu: resume, restart, help, sound, quit (its sound row: SoundTest). */
 public class PauseTest {
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
@@ -21,8 +18,6 @@ public class PauseTest {
         final int updates = Game.bonusA;
         Device.waitFor("some updates", () -> Game.bonusA > updates + 10);
         assertEquals(paused, Game.now);
-        Device.choose(8);
-        assertTrue(Mid.soundOn);
         Device.choose(19);
         Device.waitScene(2, 4);
         Device.press(Device.RIGHT_SOFT);

@@ -9,7 +9,10 @@ import org.junit.Test;
 
 import z.playw.pang.Mid;
 
-/** Job 14: the five record stores hold what the game saved, and a restart reads it back. */
+/**
+ * Job 14: the five record stores hold what the game saved, and a restart reads it back; the
+ * endless game over enters its score in the high-score table (job 5).
+ */
 public class SavingTest {
     @Test
     public void anEndlessGameSavesItsHighScoreCreditsAndAchievementsForTheNextStart() throws Exception {

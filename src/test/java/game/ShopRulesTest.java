@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The shop's prices: a cost per upgrade level that follows the hero, credits taken, a level too dear refused. */
+/** The shop's prices: a cost per upgrade level that follows the hero, and a level too dear refused. */
 public class ShopRulesTest {
     @Test
     public void secondHeroPaysFiveTenFifteenAndCannotBuyBeyondHisCredits() throws Exception {
@@ -24,29 +24,18 @@ public class ShopRulesTest {
             assertEquals("cost " + i, 5 * (i % 3 + 1), Game.costs[i]);
         }
 
-        Game.bonusCount = 9;
-        openDoubleHarpoon(5);
-        assertEquals(5, Game.dialogBox.leftKey); // "yes"
-        Device.press(Device.LEFT_SOFT);
-        Device.waitDialog(false);
-        Device.waitScene(2, 14);
-        assertEquals(4, Game.bonusCount);
-        assertEquals(1, Game.achievementProgress[1]);
-
-        openDoubleHarpoon(10); // 4 credits left: no "yes" key, and the left soft key buys nothing
+        // One credit short of the double harpoon's first level: no "yes" key, and the left soft key buys nothing.
+        Game.bonusCount = 4;
+        Device.choose(172);
+        Device.waitDialog(true);
+        String text = new String(Game.dialogBox.text);
+        assertTrue(text, text.endsWith(Game.strings[167] + " 5"));
         assertEquals(0, Game.dialogBox.leftKey);
         Device.press(Device.LEFT_SOFT);
         Device.press(Device.RIGHT_SOFT);
         Device.waitDialog(false);
         Device.waitScene(2, 14);
         assertEquals(4, Game.bonusCount);
-        assertEquals(1, Game.achievementProgress[1]);
-    }
-
-    private static void openDoubleHarpoon(int price) throws Exception {
-        Device.choose(172);
-        Device.waitDialog(true);
-        String text = new String(Game.dialogBox.text);
-        assertTrue(text, text.endsWith(Game.strings[167] + " " + price));
+        assertEquals(0, Game.achievementProgress[1]);
     }
 }

@@ -185,7 +185,7 @@ public class Mid extends MIDlet implements Runnable {
 
     /**
      * Extra info page i (0-based) from the properties Info-Page-<i+1>-Title, -Text, -URL and
-     * -Image (a PNG resource); title and text are first looked up with "-" + the language code.
+     * -Image (a PNG resource).
      */
     public static InfoPage getInfoPage(int i) {
         String key = "Info-Page-" + (i + 1) + "-";
@@ -233,15 +233,13 @@ public class Mid extends MIDlet implements Runnable {
 
     private static boolean flag(String name, boolean def) {
         String value = property(name, "").toLowerCase();
-        if (value.equals("true") || value.equals("yes") || value.equals("on") || value.equals("1")) return true;
-        if (value.equals("false") || value.equals("no") || value.equals("off") || value.equals("0")) return false;
+        if (value.equals("true")) return true;
+        if (value.equals("false")) return false;
         return def;
     }
 
-    // A page text in the current language, '^' standing for a line break as in the language files.
+    // A page text, '^' standing for a line break as in the language files.
     private static String text(String name) {
-        String value = languageIndex < 0 ? null : instance.getAppProperty(name + "-" + LANGUAGES[languageIndex]);
-        if (value == null) value = property(name, "");
-        return value.replace('^', '\n');
+        return property(name, "").replace('^', '\n');
     }
 }
