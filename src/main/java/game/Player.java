@@ -149,6 +149,7 @@ public final class Player extends Actor {
 
     public final void tick() {
         if (this.scripted) {
+            this.time = Game.now;
             updateEntry();
             return;
         }
@@ -541,7 +542,7 @@ public final class Player extends Actor {
                 }
             }
         } else {
-            for (int cypos = this.posY + 512; cypos < targetY; cypos += 512) {
+            for (int cypos = this.posY + 512; cypos <= targetY; cypos += 512) {
                 this.probeY = cypos;
                 if (stepVertical()) {
                     stopped = true;

@@ -574,8 +574,6 @@ public final class Tether extends Actor {
                if (handleTarget(foundEnemy)) {
                   this.finished = true;
                   isHeadDrawn = true;
-               } else {
-                  this.finished = false;
                }
 
                Game.advanceUpgrade(9);
@@ -1168,9 +1166,9 @@ public final class Tether extends Actor {
    }
 
    private Enemy findTarget(int headX, int headY, int segmentHeadX, int segmentHeadY, int segmentId) {
-      // The size always comes from the newest segment, whichever segment is being tested.
-      int w = this.segmentSizes[(this.segmentCount - 1 << 1) + 0];
-      int h = this.segmentSizes[(this.segmentCount - 1 << 1) + 1];
+      // The size comes from the segment being tested.
+      int w = this.segmentSizes[(segmentId - 1 << 1) + 0];
+      int h = this.segmentSizes[(segmentId - 1 << 1) + 1];
       boolean horizontalCollision = false;
       boolean verticalCollision = false;
       boolean chainMode = false;

@@ -13,8 +13,8 @@ import org.junit.Test;
 
 /**
  * The enemy rules under job 6, with the crab in the first level: a crab comes in from above (as
- * Game.spawnBonus and the enemy ball send it), dies to a shot and pays, confuses the player it
- * meets, and pops the balls it meets.
+ * Game.spawnBonus and the enemy ball send it), walks the floor and turns at a wall, dies to a shot
+ * and pays, confuses the player it meets, and pops the balls it meets.
  */
 public class EnemyRulesTest {
     @BeforeClass
@@ -68,6 +68,22 @@ public class EnemyRulesTest {
         Device.waitFor("the pop", () -> ball.done);
         assertEquals(2, ball.phase); // popped by an enemy
         assertEquals(score, Game.score);
+    }
+
+    @Test
+    public void aCrabWalksOnAlongTheFloorAndTurnsAtAWall() throws Exception {
+        Game.player.addEvent(16, GameConfig.rewardTable[16], 0); // confused a while: no crab meets him
+        Enemy crab = crab(13000, 0);
+        Device.waitFor("the crab on the floor", () -> crab.state == 3);
+        int x = crab.x;
+        Device.waitFor("a walk", () -> Math.abs(crab.x - x) >= 1024);
+        int way = crab.x > x ? 1 : -1;
+        int[] farthest = {crab.x};
+        Device.waitFor("a turn", () -> {
+            farthest[0] = way > 0 ? Math.max(farthest[0], crab.x) : Math.min(farthest[0], crab.x);
+            return way * (farthest[0] - crab.x) >= 512;
+        });
+        Device.waitFor("him to recover", () -> !Game.player.reversed);
     }
 
     /** Whether fire gives a new shot. */

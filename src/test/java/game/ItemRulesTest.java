@@ -100,6 +100,9 @@ public class ItemRulesTest {
             assertTrue(b.done || b.type == (b.level < 4 ? 2 : 0)); // the smallest only by the shop's chance, 0
         }
         assertEquals(0, smallest.type);
+        long ends = eventEnd(7);
+        Thread.sleep(150); // the item still plays its animation under him
+        assertEquals(ends, eventEnd(7)); // taken once, not again on each update
 
         long taken = Game.now;
         take(8);
@@ -158,13 +161,18 @@ public class ItemRulesTest {
     }
 
     private static boolean hasEvent(int type) {
+        return eventEnd(type) >= 0;
+    }
+
+    /** When the player's event of the type ends, or -1 without one. */
+    private static long eventEnd(int type) {
         Vector events = Game.player.events;
         for (int i = 0; events != null && i < events.size(); i++) {
             if (((long[]) events.elementAt(i))[0] == type) {
-                return true;
+                return ((long[]) events.elementAt(i))[1];
             }
         }
-        return false;
+        return -1;
     }
 
     /** Walks until the player's x lies in [from, to]. */

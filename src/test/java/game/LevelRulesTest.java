@@ -123,6 +123,46 @@ public class LevelRulesTest {
         }
     }
 
+    @Test
+    public void aFallingPlayerMovesDownEveryFrameUntilHeLands() throws Exception {
+        load(0, 0);
+        Player player = Game.player;
+        int floor = player.getBodyY();
+        for (int y = floor - 512; y > floor - 6 * 512; y -= 512) {
+            assertTrue(TileMap.isPassable(map().tileAt(player.getBodyX(), y)));
+        }
+        // Dropped from five tiles up, he falls 64 further each frame (512 in the eighth).
+        java.lang.reflect.Field posY = Player.class.getDeclaredField("posY");
+        posY.setAccessible(true);
+        posY.setInt(player, floor - 5 * 512);
+        Method startFalling = Player.class.getDeclaredMethod("startFalling");
+        startFalling.setAccessible(true);
+        startFalling.invoke(player);
+        for (int frame = 1; player.getBodyY() < floor; frame++) {
+            int y = player.getBodyY();
+            player.tick();
+            assertTrue("frame " + frame, player.getBodyY() > y);
+        }
+        assertEquals(floor, player.getBodyY());
+    }
+
+    @Test
+    public void aPlayerWalkingLeftClimbsAOneTileStepOnlyWithRoomAboveIt() throws Exception {
+        load(0, 0);
+        Player player = Game.player;
+        int col = player.getBodyX() / 512 - 2, row = player.getBodyY() / 512;
+        // A step one tile high two columns to his left, and a block four tiles above the floor over it.
+        map().codes[(row - 1) * TileMap.COLS + col] = 1;
+        map().codes[(row - 4) * TileMap.COLS + col] = 1;
+        Game.timerSlots[2] = 1; // left held
+        for (int frame = 0; frame < 20; frame++) {
+            player.tick();
+        }
+        Game.timerSlots[2] = 0;
+        assertEquals(row * 512, player.getBodyY());
+        assertEquals((col + 1) * 512, player.getBodyX() - (player.hitWidth >> 1)); // against the step
+    }
+
     /** Loads the first story level with a hidden bonus under a block of the code; returns that bonus. */
     private static Game.EffectEntry bonusUnder(int code) throws Exception {
         for (int level = 0; level < 53; level++) {
