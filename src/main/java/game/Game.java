@@ -2145,7 +2145,7 @@ public final class Game extends Canvas {
                 return;
             }
         }
-        if (subState != 8 || !assets.isScrolling()) {
+        if (subState != 8 || assets == null) {
             return;
         }
         // `ammo` and `health` serve here as the board's width and height for centring and
@@ -3816,7 +3816,7 @@ public final class Game extends Canvas {
             // Index 13 is widened to a code from 13 to 42 and index 14 to a code from 43 to 47,
             // the same ranges addProjectile folds back to rows 13 and 14.
             if (b2 == 13) i += Util.randomInt(0, 29);
-            else if (i == 14) i += Util.randomInt(0, 4);
+            else if (i == 14) i += 29 + Util.randomInt(0, 4);
             break;
         }
         return i;

@@ -134,6 +134,14 @@ public class ItemRulesTest {
         take(47); // the last gem
         int gem = Game.score - score;
         assertTrue(gem >= 500 && gem <= 600 && gem % 10 == 0);
+
+        // A popped ball's roll that lands on the gem row drops a gem (codes 43 to 47), not a fruit.
+        int[] weights = Game.blockStates;
+        Game.blockStates = new int[15];
+        Game.blockStates[14] = 101;
+        Game.addProjectile(-1, Game.player.getBodyX(), Game.player.getBodyY() - 512);
+        Game.blockStates = weights;
+        assertEquals(14, ((Trap) Game.commands.lastElement()).type);
     }
 
     /** Drops item `code` just above the player's feet and waits until he has taken it. */
