@@ -138,7 +138,7 @@ public final class GridEffect {
                 g.setClip(posX + 1, posY + 1, halfWidth - 1, halfHeight - 1);
                 // Rows also step by the image width, so the grid image is tiled as a square.
                 for (int row = posY; row < posY + halfHeight; row += gridStep) {
-                    for (int col = posX; col < posX + halfWidth; col += gridStep) {
+                    for (int col = posX - counter; col < posX + halfWidth; col += gridStep) {
                         g.drawImage(gridImage, col, row, 20);
                     }
                 }

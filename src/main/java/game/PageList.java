@@ -33,6 +33,9 @@ public final class PageList {
 	// ── setup ─────────────────────────────────────────────────────────────────
 	public static void setSelected(int item) {
 		selected = item;
+		// The window is built afresh from the selected item, not from the last list's window.
+		firstVisible = item;
+		lastVisible = item;
 		updateWindow(0);
 	}
 
@@ -69,6 +72,8 @@ public final class PageList {
 		}
 
 		selected = selectedItem;
+		firstVisible = selectedItem;
+		lastVisible = selectedItem;
 		updateWindow(0);
 	}
 

@@ -49,6 +49,12 @@ public class StoryTest {
         Device.waitScene(2, 6);
         Device.choose(58);
         Device.waitScene(2, 15);
+        Device.choose(62); // every stage done: the map selects the last stage and shows its row
+        Device.waitScene(2, 8);
+        assertEquals(17, PageList.selected);
+        assertTrue(PageList.firstVisible <= 17 && PageList.lastVisible >= 17);
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 15);
         Device.choose(61);
         Device.waitDialog(true);
         Device.press(Device.LEFT_SOFT); // yes: the progress starts over
