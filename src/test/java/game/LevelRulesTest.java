@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class LevelRulesTest {
             assertTrue(TileMap.isPassable(map().tileAt(player.getBodyX(), y)));
         }
         // Dropped from five tiles up, he falls 64 further each frame (512 in the eighth).
-        java.lang.reflect.Field posY = Player.class.getDeclaredField("posY");
+        Field posY = Player.class.getDeclaredField("posY");
         posY.setAccessible(true);
         posY.setInt(player, floor - 5 * 512);
         Method startFalling = Player.class.getDeclaredMethod("startFalling");
