@@ -127,7 +127,7 @@ public final class Bonus extends Actor {
         for (int i = 0; i < Game.bubbles.size(); i++) {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
             if (b.done) {
-                Animator fx = Game.ballFxSprites[Game.ballTypes[Game.currentLevel2]];
+                Animator fx = Game.ballFxSprites[Game.ballTypes[Game.currentLevel]];
                 if (fx == null || fx.hasFinished(b.level, Game.now - b.stateStart)) b.alive = false;
                 continue;
             }
@@ -266,7 +266,7 @@ public final class Bonus extends Actor {
         g.setClip(toScreenX(LEFT), toScreenY(TOP), scale(RIGHT - LEFT), scale(FLOOR - TOP));
         int sx = toScreenX(x);
         int sy = toScreenY(y);
-        int colour = Game.ballTypes[Game.currentLevel2];
+        int colour = Game.ballTypes[Game.currentLevel];
         if (done) {
             if (Game.ballFxSprites[colour] != null) {
                 Game.ballFxSprites[colour].drawAnimated(g, level, Game.now - stateStart, sx, sy, 0, false);
@@ -274,11 +274,11 @@ public final class Bonus extends Actor {
         } else if (kind == 0) {
             Game.ballSprites[colour].drawFrame(g, level, sx, sy, 0);
         } else if (kind == 1) {
-            Game.arrowIcons[colour].drawAnimated(g, level, now, sx, sy, 0, true);
+            Game.hexagonSprites[colour].drawAnimated(g, level, now, sx, sy, 0, true);
         } else if (kind == 2) {
             Game.ballSprites[3].drawFrame(g, level, sx, sy, 0);
         } else {
-            Game.cursorIcon.drawFrame(g, kind - 3, sx, sy, 0);
+            Game.specialBallSprite.drawFrame(g, kind - 3, sx, sy, 0);
         }
         g.setClip(cx, cy, cw, ch);
     }

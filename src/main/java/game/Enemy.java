@@ -110,16 +110,16 @@ public final class Enemy extends Actor {
    private void drawTypeFour(Graphics g, int dir) {
       switch(this.state) {
       case 1:
-         Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 3:
-         Game.buttons[this.type].drawAnimated(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 4:
-         Game.buttons[this.type].drawAnimated(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.buttons[this.type].drawAnimated(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
@@ -132,10 +132,10 @@ public final class Enemy extends Actor {
       default:
          break;
       case 1:
-         Game.buttons[this.type].drawAnimated(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, false);
+         Game.creatureSprites[this.type].drawAnimated(g, 3, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, false);
          break;
       case 4:
-         Game.buttons[this.type].drawAnimated(g, 2, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 2, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 2:
       case 3:
@@ -143,13 +143,13 @@ public final class Enemy extends Actor {
       case 7:
       case 9:
       case 11:
-         Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 8:
-         Game.buttons[this.type].drawAnimated(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 1, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.buttons[this.type].drawAnimated(g, 4, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 4, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
@@ -169,13 +169,13 @@ public final class Enemy extends Actor {
       case 3:
       case 4:
       case 5:
-         Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 11:
-         Game.buttons[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.buttons[this.type].drawAnimated(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 2, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
@@ -191,10 +191,10 @@ public final class Enemy extends Actor {
          case 2:
          case 3:
          case 4:
-            Game.buttons[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+            Game.creatureSprites[this.type].drawAnimated(g, 0, this.now, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
             break;
          case 12:
-            Game.buttons[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+            Game.creatureSprites[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          }
 
       }
@@ -210,27 +210,27 @@ public final class Enemy extends Actor {
       case 3:
          if (this.dy > 0) {
             if (this.dx > 0) {
-               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+               Game.creatureSprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
             } else {
-               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+               Game.creatureSprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
             }
          } else if (this.dx > 0) {
-            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+            Game.creatureSprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
          } else {
-            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+            Game.creatureSprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
          }
          break;
       case 4:
          if (this.dy > 0) {
             if (this.dx > 0) {
-               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+               Game.creatureSprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 2);
             } else {
-               Game.buttons[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+               Game.creatureSprites[this.type].drawFrame(g, 4, this.toScreenX(this.x), this.toScreenY(this.y), 0);
             }
          } else if (this.dx > 0) {
-            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
+            Game.creatureSprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 2);
          } else {
-            Game.buttons[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
+            Game.creatureSprites[this.type].drawFrame(g, 1, this.toScreenX(this.x), this.toScreenY(this.y), 0);
          }
          break;
       case 5:
@@ -330,7 +330,7 @@ public final class Enemy extends Actor {
                frame = 4;
             }
          }
-         Game.buttons[this.type].drawFrame(g, frame, this.toScreenX(this.x), this.toScreenY(this.y), mirrored);
+         Game.creatureSprites[this.type].drawFrame(g, frame, this.toScreenX(this.x), this.toScreenY(this.y), mirrored);
          break;
       case 6:
       case 7:
@@ -339,10 +339,10 @@ public final class Enemy extends Actor {
       case 10:
          break;
       case 11:
-         Game.buttons[this.type].drawAnimated(g, 0, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 0, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
          break;
       case 12:
-         Game.buttons[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
+         Game.creatureSprites[this.type].drawAnimated(g, 1, this.now - this.stateStart, this.toScreenX(this.x), this.toScreenY(this.y), dir, true);
       }
 
    }
@@ -398,7 +398,7 @@ public final class Enemy extends Actor {
       default:
          break;
       case 3:
-         if (Game.buttons[this.type].hasFinished(2, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(2, this.now - this.stateStart)) {
             if (this.dx < 0) {
                this.dx = -384;
             } else {
@@ -429,7 +429,7 @@ public final class Enemy extends Actor {
       case 11:
          break;
       case 12:
-         if (Game.buttons[this.type].hasFinished(3, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(3, this.now - this.stateStart)) {
             // Type 4 always scores on death, without checking creditProceed.
             Game.score += GameConfig.timeoutTable[this.type];
             Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
@@ -641,7 +641,7 @@ public final class Enemy extends Actor {
          this.state = 1;
          break;
       case 1:
-         if (Game.buttons[this.type].hasFinished(3, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(3, this.now - this.stateStart)) {
             this.dx = 128;
             this.dy = 128;
             this.anglestep = 10;
@@ -820,7 +820,7 @@ public final class Enemy extends Actor {
          }
          break;
       case 12:
-         if (Game.buttons[this.type].hasFinished(4, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(4, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
@@ -932,7 +932,7 @@ public final class Enemy extends Actor {
       case 11:
          break;
       case 12:
-         if (Game.buttons[this.type].hasFinished(1, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
@@ -988,12 +988,12 @@ public final class Enemy extends Actor {
          this.alive = false;
          break;
       case 11:
-         if (Game.buttons[this.type].hasFinished(1, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             this.state = 3;
          }
          break;
       case 12:
-         if (Game.buttons[this.type].hasFinished(2, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(2, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
@@ -1099,14 +1099,14 @@ public final class Enemy extends Actor {
          this.y = this.oriy - (MathUtil.sin(this.angle) * 1280 >> 10) - 1280;
          break;
       case 11:
-         if (Game.buttons[this.type].hasFinished(0, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(0, this.now - this.stateStart)) {
             // The short hit animation returns to whatever state tryFinish saved. This only works
             // because tryFinish sets old_status before entering state 11.
             this.state = this.old_status;
          }
          break;
       case 12:
-         if (Game.buttons[this.type].hasFinished(1, this.now - this.stateStart)) {
+         if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.creditProceed) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);

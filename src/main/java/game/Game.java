@@ -4,7 +4,7 @@
  * screen, derives the orientation and layout, resets the timer slots and enters the first state.
  * Asset handling comes in load and release pairs: menu-side images (loadGameImages /
  * unloadGameImages, guarded by assetsLoaded), fonts, and per-level data and sprites (loadLevel and
- * loadBlockSprites, undone by releaseLevel). While loading is true, tickFrame advances fadeStep
+ * loadBlockSprites, undone by releaseLevel). While loading is true, tickFrame advances loadProgress
  * and forces a synchronous repaint, so long loads redraw between steps. A small set of timer slots
  * keeps a recency order: the newest slot ranks 1 and older slots count upward.
  */
@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 import z.playw.pang.Mid;
 
 public final class Game extends Canvas {
-    public static Script nextState = null;
+    public static Script levelScript = null;
     public static Script gameState = null;
     public static int counter = 0;
     public static Script script = null;
@@ -38,10 +38,10 @@ public final class Game extends Canvas {
     public static Vector bonusList;
     public static Vector removeList;
     /**
-     * Used by updatePhase as the level's total seconds: dragCount is frameCounter minus the whole
+     * Used by updatePhase as the level's total seconds: secondsLeft is timeLimitSeconds minus the whole
      * seconds in elapsedMs, so 90 with 12500 ms played gives 78.
      */
-    public static int frameCounter = 0;
+    public static int timeLimitSeconds = 0;
     public static Player player;
     /** Active actors, kept sorted by level. */
     /*
@@ -49,30 +49,30 @@ public final class Game extends Canvas {
      * ballCount.
      */
     public static Vector bubbles;
-    public static Vector commands;
+    public static Vector droppedItems;
     public static Vector entities;
     // Game state
     /**
      * A vector of groups, where each group is itself a Vector of Tether objects; a group is
      * dropped once none of its members is alive.
      */
-    public static Vector items;                // active spawn groups, each a Vector of Tether
+    public static Vector shotGroups;                // active spawn groups, each a Vector of Tether
     /**
      * Holds Enemy objects created by spawnBonus and by type-7 balls in updateBubbles.
      */
-    public static Vector items2;
+    public static Vector enemies;
     public static Vector cachedScenes = null;  // pre-rendered scene tiles
-    public static Vector effectList;           // pending visual effects
+    public static Vector hiddenItems;           // pending visual effects
     /**
      * Each entry is an int[5] laid out as {def, x, y, value, endY}, filled by addEffect and
      * counted down by pruneEffects.
      */
     public static Vector effects;
-    public static Vector messageList;          // pending tile animations
-    public static Animator[] buttons = null;
-    public static Animator sprites = null;
+    public static Vector platforms;          // pending tile animations
+    public static Animator[] creatureSprites = null;
+    public static Animator gunSprite = null;
     public static Animator achievementSprite = null;
-    public static Animator hud = null;
+    public static Animator itemSprite = null;
     public static Animator playerSprite = null;
     public static Animator shieldSprite = null;
     public static Animator[] hudSprites = null;
@@ -81,56 +81,56 @@ public final class Game extends Canvas {
     public static Animator frameSprite = null;
     public static Animator tileAnimator = null;
     public static Animator[] ballSprites = null;
-    public static Animator cursorIcon = null;
+    public static Animator specialBallSprite = null;
     public static Animator[] ballFxSprites = null;
-    public static Animator[] arrowIcons = null;
-    public static Animator dialogPanel = null;
+    public static Animator[] hexagonSprites = null;
+    public static Animator characterSprite = null;
     public static int mode2 = 0;
-    public static Animator backSprite = null;
-    public static Animator hudSprite = null;
+    public static Animator starSprite = null;
+    public static Animator buttonSprite = null;
     public static Animator overlaySprite = null;
     public static int playMode = 0;
-    public static Animator extraSprite = null;
-    public static int menuIndex = 0;
+    public static Animator tutorialSprite = null;
+    public static int tutorialPage = 0;
     // Game options
-    public static int difficulty2 = 1;
+    public static int characterIndex = 1;
     public static int combo;
     public static int ballCount;
-    public static int lives2;
+    public static int lives;
     public static int lastLives;
     public static int comboLevel;
     // 0 when the screen is taller than wide, 1 otherwise
     // 0 in portrait, 1 in landscape.
-    public static int currentFrame;
+    public static int orientation;
     /**
      * Per-level counters. allocateArrays replaces these with zeroed arrays; loadBlockSprites sizes
-     * its buttons array from ballUnlockCounts.
+     * its creatureSprites array from enemyWeights.
      * Per-type weights that spawnBonus adds up for the five enemy types.
      */
-    public static int[] ballUnlockCounts;
+    public static int[] enemyWeights;
     /**
      * Per-type thresholds in whole seconds of elapsedMs; a type with a count of 0 is never chosen
      * by spawnBonus.
      */
-    public static int[] blockTypeCounts;
+    public static int[] enemyUnlockSeconds;
     /**
      * Fifteen weights that rollItemType adds up against a roll from 0 to 100.
      */
-    public static int[] blockStates;
+    public static int[] itemDropWeights;
     public static byte previousScreen = -1;
     public static byte nextScreen = -1;
     public static PlayScreen dialogBox = null;
     public static PlayScreen activeScreen = null;
-    // Current state; lastMode holds the state to switch to on the next update.
+    // Current state; queuedState holds the state to switch to on the next update.
     /**
-     * Selects which painter the switch in paintScene uses; it is only honoured when lastMode holds
+     * Selects which painter the switch in paintScene uses; it is only honoured when queuedState holds
      * the same value.
      */
-    public static byte currentKey = -1;
-    public static byte mode = -1;
-    public static byte lastMode = -1;
+    public static byte currentState = -1;
+    public static byte previousState = -1;
+    public static byte queuedState = -1;
     public static int subState = 0;
-    public static byte difficulty3 = 0;
+    public static byte keyEditMode = 0;
     public static boolean paused = false;
     public static byte menuState = 0;
     public static byte pendingState = -1;
@@ -140,19 +140,19 @@ public final class Game extends Canvas {
      * Phase inside state 3. setPhase writes it last, so its side effects still see the previous
      * phase; 1 and 4 run the play updates and 5 runs the bonus count-down.
      */
-    public static byte gameState3 = 0;
+    public static byte playPhase = 0;
     /**
      * Holds the phase that was active when setPhase(2) was called.
      */
-    public static byte nextMode = -1;
+    public static byte phaseBeforePause = -1;
     // Ring diameters of the two intro circles.
-    private int[] touchPos = new int[2];
+    private int[] ringDiameters = new int[2];
     /**
      * Second ring diameter per circle; it stays 0 until 150 ms into that circle's growth, and
      * drawRing skips the second arc while it is 0.
      */
-    private int[] dirtyY = new int[2];
-    public static int highlightColor = -16711936;
+    private int[] innerRingDiameters = new int[2];
+    public static int glowColor = -16711936;
     public static int tint;
     // Two 70x70 glow tiles for the intro circles.
     /**
@@ -161,20 +161,20 @@ public final class Game extends Canvas {
      * Two buffers, each drawn as a 70 by 70 ARGB block in transition step 3: index 0 during the
      * first 150 ms, index 1 during the following 100 ms.
      */
-    public static int[][] frameBuffers = new int[2][];
+    public static int[][] glowTiles = new int[2][];
     /**
      * Row-major ARGB pixels, bufferWidth per row and bufferHeight rows; allocBuffer must run
      * before fillBuffer touches it.
-     * Drawn as bufferWidth by bufferHeight pixels at centerX, centerY in transition steps 1 and 5.
+     * Drawn as bufferWidth by bufferHeight pixels at bufferLeft, bufferTop in transition steps 1 and 5.
      */
     public static int[] frameBuffer;
     public static Image background;
-    public static int centerX;
-    public static int centerY;
+    public static int bufferLeft;
+    public static int bufferTop;
     public static int bufferHeight;
     public static int bufferWidth;
-    public static int cursorRow;
-    public static int fadeOffsetY;
+    public static int halfBufferWidth;
+    public static int halfBufferHeight;
     /**
      * Clock value at the start of the current intro step; every intro timing is measured as now
      * minus this.
@@ -187,44 +187,44 @@ public final class Game extends Canvas {
     public static int bgColor = -16777216;
     public static String[] textLines = null;
     public static final byte[] milestones = {1, 3, 7, 11, 15, 17, 18};
-    public static int colorText = -6951677;
+    public static int ringColor = -6951677;
     public static String[] texts = null;
     public static final byte[] levelMarks = {1, 3, 7, 11, 15, 17, 18};
     public static String[] strings = null;
     /**
-     * Seven ascending level indices between 1 and 18; stateBuffer below holds one byte for each of
+     * Seven ascending level indices between 1 and 18; stageStatus below holds one byte for each of
      * 18 levels.
-     * resetData uses the entry at index creditBalance as the number of leading stateBuffer entries
-     * set to 1; with creditBalance 0 the value is 1, so only the first entry is set.
+     * resetData uses the entry at index breakIndex as the number of leading stageStatus entries
+     * set to 1; with breakIndex 0 the value is 1, so only the first entry is set.
      * Ascending counts of board markers shown per level: `drawBoard` draws
-     * `levelBreaks[creditBalance]` markers, and `creditBalance` equal to the last index (6) also
-     * shows the finish image; the last value, 18, matches the length of `stateBuffer`.
-     * Ascending thresholds for bonus; creditBalance indexes this array, and the gap between two
-     * neighbours is the range of stateBuffer entries unlocked at once. The last value, 18, equals
-     * the length of stateBuffer, so the unlock loop stays in bounds.
+     * `levelBreaks[breakIndex]` markers, and `breakIndex` equal to the last index (6) also
+     * shows the finish image; the last value, 18, matches the length of `stageStatus`.
+     * Ascending thresholds for stagesCleared; breakIndex indexes this array, and the gap between two
+     * neighbours is the range of stageStatus entries unlocked at once. The last value, 18, equals
+     * the length of stageStatus, so the unlock loop stays in bounds.
      */
     public static final byte[] levelBreaks = {1, 3, 7, 11, 15, 17, 18};
     /**
      * Stored in save slot 1 as 18 raw bytes after the achievement ints.
      * Per-slot status read by the board and level list: 2 shows `pointImage` (and drops the "(*) "
-     * prefix), 1 shows `bgImage`, 0 shows nothing unless `fastMode` is set.
-     * One byte per stage, indexed by cursorIndex: 2 marks a stage already counted toward bonus,
+     * prefix), 1 shows `lockedImage`, 0 shows nothing unless `fastMode` is set.
+     * One byte per stage, indexed by cursorIndex: 2 marks a stage already counted toward stagesCleared,
      * and 1 is written when its range is unlocked.
      */
-    public static final byte[] stateBuffer = new byte[18];
+    public static final byte[] stageStatus = new byte[18];
     /**
      * Per-row counts passed to `drawLives`, which shows three slots, so values 0..3 fill that many
      * of them.
      * Index 7 selects the split chance in updateBubbles; addProjectile passes entry objType only
      * when objType is below the length of 11.
-     * Upgrade level per spawn type, read by spawnPattern as achievementProgress[type - 1]; the
+     * Upgrade level per spawn type, read by spawnPattern as upgradeLevels[type - 1]; the
      * spawn switches map levels 0 to 3, and any other value falls back to each case's default.
      */
-    public static int[] achievementProgress = new int[11];
+    public static int[] upgradeLevels = new int[11];
     public static int tick = 0;
     public static int phase = 0;
     public static int step = 0;
-    public static int currentLevel2 = 0;
+    public static int currentLevel = 0;
     public static int maxLevel = 0;
     public static int unlockedLevel = 0;
     public static int selectedLevel = 0;
@@ -232,9 +232,9 @@ public final class Game extends Canvas {
     public static boolean gameOver = false;
     public static int cursorIndex = 0;
     public static int tally = 0;
-    public static int creditBalance = 0;
-    public static int bonus = 0;
-    public static boolean musicOn = false;
+    public static int breakIndex = 0;
+    public static int stagesCleared = 0;
+    public static boolean tutorialSeen = false;
     public static boolean forceAdvance = false;
     /** Score shown in the HUD. */
     public static int score = 0;
@@ -249,26 +249,26 @@ public final class Game extends Canvas {
     /**
      * Points still to move into score during phase 5, in steps of 100.
      */
-    public static int hitCount = 0;
+    public static int timeBonusLeft = 0;
     /**
-     * Seconds left when the level ended, copied from dragCount; drawResult shows it times 100,
+     * Seconds left when the level ended, copied from secondsLeft; drawResult shows it times 100,
      * floored at 0.
      */
-    public static int lostBalls = 0;
-    public static int bonusCount = 0;
+    public static int secondsLeftAtEnd = 0;
+    public static int credits = 0;
     /**
-     * Play time in milliseconds added up from clock deltas; elapsedTime is the clock value up to
+     * Play time in milliseconds added up from clock deltas; lastCountTime is the clock value up to
      * which it has been counted.
-     * elapsedMs collects now - elapsedTime when the clock runs out, and spawnBonus compares it in
+     * elapsedMs collects now - lastCountTime when the clock runs out, and spawnBonus compares it in
      * seconds (divided by 1000).
      */
     public static long elapsedMs = 0L;
-    public static long elapsedTime = 0L;
+    public static long lastCountTime = 0L;
     public static int pendingSelection = -1;
-    public static long nextItemTime = 0L;
-    public static int lastHover = -1;
+    public static long nextEnemyTime = 0L;
+    public static int lastSecondsDrawn = -1;
     // Seconds left in the current level.
-    public static int dragCount = 0;
+    public static int secondsLeft = 0;
     public static int upgradeIndex;
     /**
      * The price triple 2, 5, 10 repeated twelve times, giving 36 entries.
@@ -290,7 +290,7 @@ public final class Game extends Canvas {
      * toward target and sets the flag once they match. Rows 6 to 8 have score targets that are
      * reached in one jump.
      */
-    public static int[][] upgradeTable = {
+    public static int[][] achievementTable = {
         { 0, 0, 5, 5 },
         { 0, 0, 11, 6 },
         { 0, 0, 18, 7 },
@@ -304,17 +304,17 @@ public final class Game extends Canvas {
         { 0, 0, 50, 14 },
         { 0, 0, 100, 15 }
     };
-    public static byte gameMode = -1;
-    public static byte fireKey;
+    public static byte noTrack = -1;
+    public static byte menuMusic;
     public static byte gameMusic;
     public static byte confirmMusic;
-    public static byte bannerState;
-    public static boolean[] achievementUnlocked = new boolean[6];
+    public static byte deathSound;
+    public static boolean[] loopingTracks = new boolean[6];
     public static Image boardImage = null;
-    public static int ammo;
-    public static int health;
+    public static int boardWidth;
+    public static int boardHeight;
     public static Image pointImage = null;
-    public static Image bgImage = null;
+    public static Image lockedImage = null;
     public static Image finishImage = null;
     public static Image cursorImage = null;
     public static int mapX;
@@ -330,8 +330,8 @@ public final class Game extends Canvas {
      */
     public static int targetX;
     public static int targetY;
-    public static Animator background2 = null;
-    public static GridEffect assets = null;
+    public static Animator backdropSprite = null;
+    public static GridEffect gridPanel = null;
     public static final String[] fontNames = {"bigfont", "smallfont"};
     public static final int[] fontIndices = {0, 1};
     public static TextFont[] fonts = null;
@@ -355,13 +355,13 @@ public final class Game extends Canvas {
      */
     public static int[][] highScores = (int[][]) null;
     /**
-     * One entry per level index, read with currentLevel2; the values 0 to 2 pick which slot of the
+     * One entry per level index, read with currentLevel; the values 0 to 2 pick which slot of the
      * ball, ball-effect and hexagon arrays loadBlockSprites fills.
      */
     public static final int[] ballTypes = {1, 0, 2, 0, 2, 1, 1, 2, 2, 0, 1, 2, 0, 1, 2, 1, 2, 1, 0, 2, 1, 1, 2, 2, 1, 2, 2, 0,
             1, 2, 1, 2, 1, 2, 2, 1, 0, 2, 1, 0, 2, 1, 0, 1, 2, 0, 1, 2, 1, 0, 2, 0, 1, 1};
     /**
-     * Per-level frame number for the "blocks2" sheet, also indexed by currentLevel2.
+     * Per-level frame number for the "blocks2" sheet, also indexed by currentLevel.
      */
     public static final int[] blockStyles = {1, 0, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 2, 0, 1, 0, 1, 2, 2, 1, 2, 0, 1, 2, 1,
             2, 0, 2, 1, 0, 1, 2, 0, 2, 1, 0, 1, 0, 2, 0, 1, 2, 0, 2, 2, 2, 1, 0, 0, 0, 0};
@@ -380,26 +380,26 @@ public final class Game extends Canvas {
     public static long spawnInterval;
     public static int difficulty;
     public static int bonusTicks;
-    public static int fireTicks;
-    public static int enemyLeft;
-    public static int stage;
+    public static int popsNeeded;
+    public static int popsLeft;
+    public static int spawnStep;
     public static int spawnRoll;
     public static int maxBalls;
-    public static KeyQueue loader;
-    public static boolean initialized;
+    public static KeyQueue keyQueue;
+    public static boolean keysEnabled;
     /**
      * Recency ranks for five slots: 0 means inactive, 1 is the most recently marked and larger
      * numbers are older. clearTimers, loadTimer and stopTimer keep the active ranks contiguous
      * from 1.
      */
-    public static int[] timerSlots;
-    public static final char[] defaultChars;
-    public static char[] digitBuffer;
-    public static char[] charBuffer;
+    public static int[] heldKeys;
+    public static final char[] defaultBindings;
+    public static char[] keyBindings;
+    public static char[] editedBindings;
     public static byte inputMode;
     public static long lastKeyTime;
-    public static byte musicState;
-    public static long elapsedTime2;
+    public static byte softKeyState;
+    public static long softKeyTime;
     /**
      * Set only by loadGameImages and cleared only by unloadGameImages, so repeated loads do no
      * work until an unload happens.
@@ -408,29 +408,29 @@ public final class Game extends Canvas {
     public static byte activeColor;
     public static byte colorIndex;
     public static int textOffset;
-    public static byte cursorX2;
-    public static byte cheatMode2;
-    public static int ballSpeed;
-    public static boolean returnFlag;
-    public static short[] iconIds;
-    public static short[][] levelData;
+    public static byte leftSoftKey;
+    public static byte rightSoftKey;
+    public static int sceneLayout;
+    public static boolean sceneWithPanel;
+    public static short[] sceneTitleIds;
+    public static short[][] sceneRowCodes;
     public static short[] codes;
-    public static int[] levelBlocks;
-    public static int activeBlock;
-    public static Image[] icons;
+    public static int[] sceneStack;
+    public static int sceneStackTop;
+    public static Image[] splashImages;
     public static int[] bounds;
     /**
-     * `drawProgressBar` fills `fadeStep / fadeTarget` of its bar, so `fadeTarget` must be nonzero
+     * `drawProgressBar` fills `loadProgress / loadTotal` of its bar, so `loadTotal` must be nonzero
      * when it runs.
      */
-    public static int fadeStep;
-    public static int fadeTarget;
+    public static int loadProgress;
+    public static int loadTotal;
     public static boolean loading;
     public static int posX;
     public static int posY;
     private Vector pendingEvents = null;
     /** Pending effects drawn by drawEffects. */
-    private Vector effects2 = null;
+    private Vector cellEffects = null;
     public static int cursorX;
     public static int scrollX;
     public static int scrollY;
@@ -442,23 +442,23 @@ public final class Game extends Canvas {
      * Added to elsewhere; paint shows it, copies it to frameCount and zeroes it each time a
      * one-second window closes.
      */
-    public static int currentScore;
+    public static int paintCount;
     public static int frameCount;
-    public static int bonusA;
-    public static int bonusB;
+    public static int updateCount;
+    public static int lastUpdateCount;
     public static long frameTime;
     public static long frameStartTime;
     private static int storedIndex;
     private static int storedCount;
     public static long accumulatedClock;
     public static int hideCount;
-    public static int flashTicks;
+    public static int showCount;
     /**
-     * Value that the state-1 update moves by bestLevel each tick, turning back at bounceMin and
+     * Value that the state-1 update moves by splashHueStep each tick, turning back at bounceMin and
      * bounceMax.
      */
-    private static int bestScore;
-    private static int bestLevel;
+    private static int splashHue;
+    private static int splashHueStep;
     private static int bounceMin, bounceMax;
     /**
      * Every timed intro step checks this flag, so while it is false updateIntro stays on the same
@@ -481,10 +481,10 @@ public final class Game extends Canvas {
     public static long cooldown1;
     public static long cooldown2;
     public static long stateTime;
-    public static long elapsedTicks;
+    public static long deathTime;
     public static long pauseTime;
     public static long resumeTime;
-    public static long frameInterval;
+    public static long exitDeadline;
     public static long bonusTime;
     public static long endTime;
     public static long timeLimit;
@@ -496,19 +496,19 @@ public final class Game extends Canvas {
     private static PageList listener;
     public int savedCursor;
     public static boolean cheatMode;
-    public static boolean rightHeld;
+    public static boolean godMode;
     /**
-     * When set, updates run only while cheatProgress is positive, one update per unit, so play can
+     * When set, updates run only while stepsLeft is positive, one update per unit, so play can
      * be stepped frame by frame.
      */
-    public static boolean cheatArmed;
+    public static boolean stepMode;
     public static boolean showGrid;
     public static boolean fastMode;
     public static boolean easyMode;
-    public static boolean confirmHeld;
-    public static boolean autoPlay;
+    public static boolean debugSkipLevel;
+    public static boolean debugSwitchHero;
     public static int debugOption;
-    public static int cheatProgress;
+    public static int stepsLeft;
     public static int touchStartX;
     public static int touchStartY;
     public static int touchEndX;
@@ -519,20 +519,20 @@ public final class Game extends Canvas {
     public static long touchTime;
     public static long releaseTime;
     public static int dragDistance;
-    public static int coinCount;
-    public static int lastItem;
-    public static int displayedCount;
+    public static int debugUpgradeLevel;
+    public static int debugItem;
+    public static int debugCredits;
     public static int languageChoice;
     /**
      * Set when a platform request should end the game instead of resuming; the loop itself only
-     * watches canvasReady.
+     * watches loopRunning.
      */
     public static boolean exitRequested;
     /**
      * Keeps run()'s outer and inner loops going; clearing it from anywhere stops the loop after
      * the current step and leads to shutdown().
      */
-    public static boolean canvasReady;
+    public static boolean loopRunning;
     public static int pendingAction;
     public static boolean creditsShown;
     public static boolean shouldRepaint;
@@ -558,9 +558,9 @@ public final class Game extends Canvas {
         spawnInterval = 0L;
         difficulty = 0;
         bonusTicks = -1;
-        fireTicks = 0;
-        enemyLeft = 0;
-        stage = 0;
+        popsNeeded = 0;
+        popsLeft = 0;
+        spawnStep = 0;
         spawnRoll = 0;
         maxBalls = 0;
         pauseStart = 0L;
@@ -574,42 +574,42 @@ public final class Game extends Canvas {
         inputHeight = 0;
         // Keypad map: groups separated by ^ list the characters each key cycles through, ending
         // with the key's digit.
-        loader = new KeyQueue( "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#", false, 0 );
-        initialized = true;
-        timerSlots = new int[]{0, 0, 0, 0, 0};
-        defaultChars = new char[]{'2', '8', '4', '6', '5'};
-        musicState = 0;
-        elapsedTime2 = 0L;
-        cursorX2 = 0;
-        cheatMode2 = 0;
-        iconIds = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
+        keyQueue = new KeyQueue( "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#", false, 0 );
+        keysEnabled = true;
+        heldKeys = new int[]{0, 0, 0, 0, 0};
+        defaultBindings = new char[]{'2', '8', '4', '6', '5'};
+        softKeyState = 0;
+        softKeyTime = 0L;
+        leftSoftKey = 0;
+        rightSoftKey = 0;
+        sceneTitleIds = new short[]{0, 7, 9, 8, 19, 11, 6, 24, 70, 140, 166, 141, 151, 63, 68, 6, 11, 69, 43, 234, 243, 47};
         inputMode = 0;
         lastKeyTime = 0L;
         activeColor = 0;
         colorIndex = 0;
         // One sprite-id list per group, indexed by group number; empty arrays mark groups with no
         // ids, and group 2 reuses the menu list held by Mid.
-        levelData = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.menuSpriteIds, {29, 30}, {20, 21, 166, 234, 243},
+        sceneRowCodes = new short[][]{{6, 7, 140, 12, 19, 22, 34}, {8, 9, 138}, Mid.menuSpriteIds, {29, 30}, {20, 21, 166, 234, 243},
                 new short[0], {58, 59}, {25, 26, 19, 8, 27}, new short[0], {11, 151}, new short[0], new short[0],
                 new short[0], {65, 64}, new short[0], {62, 61}, {58, 59}, {72, 73, 74, 75, 76, 77}, new short[0]};
-        levelBlocks = new int[66];
-        activeBlock = -1;
-        icons = null;
+        sceneStack = new int[66];
+        sceneStackTop = -1;
+        splashImages = null;
         bounds = new int[4];
-        fadeStep = 0;
-        fadeTarget = 0;
+        loadProgress = 0;
+        loadTotal = 0;
         loading = false;
         cursorX = 0;
         dataFileNames = new String[]{"hs197", "gd197", "st197", "ac197", "kb197"};
-        currentScore = 0;
+        paintCount = 0;
         frameCount = 0;
-        bonusA = 0;
-        bonusB = 0;
+        updateCount = 0;
+        lastUpdateCount = 0;
         scrollX = 0;
         scrollY = 0;
         frameTime = 0L;
         hideCount = 0;
-        flashTicks = 0;
+        showCount = 0;
         bounceMin = 180;
         bounceMax = 240;
         fps = 0;
@@ -618,7 +618,7 @@ public final class Game extends Canvas {
         now = 0L;
         pauseTime = 0L;
         resumeTime = 0L;
-        frameInterval = 0L;
+        exitDeadline = 0L;
         bonusTime = 0L;
         timeLimit = 3000L;
         loadRequested = false;
@@ -626,20 +626,20 @@ public final class Game extends Canvas {
         infoPageIndex = 0;
         tieIndex = 0;
         cheatMode = false;
-        rightHeld = false;
-        cheatArmed = false;
+        godMode = false;
+        stepMode = false;
         showGrid = false;
         fastMode = false;
         easyMode = false;
-        confirmHeld = false;
-        autoPlay = false;
-        cheatProgress = 0;
-        coinCount = -1;
-        lastItem = -1;
-        displayedCount = -1;
+        debugSkipLevel = false;
+        debugSwitchHero = false;
+        stepsLeft = 0;
+        debugUpgradeLevel = -1;
+        debugItem = -1;
+        debugCredits = -1;
         languageChoice = -1;
         exitRequested = false;
-        canvasReady = false;
+        loopRunning = false;
         shouldRepaint = false;
         inputPending = false;
         totalTime = 0L;
@@ -661,18 +661,18 @@ public final class Game extends Canvas {
      * Once flagged, later calls change nothing.
      */
     public static void advanceUpgrade( int index ) {
-        if ( upgradeTable[index][0] == 0 ) {
+        if ( achievementTable[index][0] == 0 ) {
             if ( index == 6 && score >= 50000 ){
-                upgradeTable[index][1] = 50000;
+                achievementTable[index][1] = 50000;
             }else if ( index == 7 && score >= 100000 ){
-                upgradeTable[index][1] = 100000;
+                achievementTable[index][1] = 100000;
             }else if ( index == 8 && score >= 200000 ){
-                upgradeTable[index][1] = 200000;
+                achievementTable[index][1] = 200000;
             }else{
-                upgradeTable[index][1] = Math.min( upgradeTable[index][1] + 1, upgradeTable[index][2] );
+                achievementTable[index][1] = Math.min( achievementTable[index][1] + 1, achievementTable[index][2] );
             }
-            if ( upgradeTable[index][1] == upgradeTable[index][2] )
-                upgradeTable[index][0] = 1;
+            if ( achievementTable[index][1] == achievementTable[index][2] )
+                achievementTable[index][0] = 1;
         }
     }
 
@@ -690,7 +690,7 @@ public final class Game extends Canvas {
 
         // Example: a 240x320 screen gives 0 and a 320x240 screen gives 1; a square screen also
         // gives 1.
-        currentFrame = Mid.screenHeight > Mid.screenWidth ? 0 : 1;
+        orientation = Mid.screenHeight > Mid.screenWidth ? 0 : 1;
 
         // Layout is applied after the screen size and orientation are stored in Mid and here,
         // since both are set just above.
@@ -710,8 +710,8 @@ public final class Game extends Canvas {
      * Makes every slot inactive; findShortestTimer then returns -1.
      */
     public static final void clearTimers() {
-        for ( int i = 0; i < timerSlots.length; i++ )
-            timerSlots[i] = 0;
+        for ( int i = 0; i < heldKeys.length; i++ )
+            heldKeys[i] = 0;
     }
 
     // Marks the slot as most recent (1) and ages every other active slot
@@ -719,11 +719,11 @@ public final class Game extends Canvas {
         // Example: ranks {1, 2, 0, 0, 0} with index 2 become {2, 3, 1, 0, 0}. If the marked slot
         // was already active, it is aged with the rest and then reset to 1, which can leave a gap
         // in the ranks.
-        for ( int i = 0; i < timerSlots.length; i++ ) {
-            if ( timerSlots[i] > 0 )
-                ++timerSlots[i];
+        for ( int i = 0; i < heldKeys.length; i++ ) {
+            if ( heldKeys[i] > 0 )
+                ++heldKeys[i];
         }
-        timerSlots[index] = 1;
+        heldKeys[index] = 1;
     }
 
     public static final void stopTimer( byte index ) {
@@ -731,11 +731,11 @@ public final class Game extends Canvas {
         // Only an active slot is removed. Each slot ranked older than it moves up one so the ranks
         // stay contiguous. Example: {2, 3, 1, 0, 0} stopping index 0 (rank 2) gives {0, 2, 1, 0,
         // 0}.
-        if ( ( order = timerSlots[index] ) > 0 ) {
-            timerSlots[index] = 0;
-            for ( int i = 0; i < timerSlots.length; i++ ) {
-                if ( timerSlots[i] > order )
-                    --timerSlots[i];
+        if ( ( order = heldKeys[index] ) > 0 ) {
+            heldKeys[index] = 0;
+            for ( int i = 0; i < heldKeys.length; i++ ) {
+                if ( heldKeys[i] > order )
+                    --heldKeys[i];
             }
         }
     }
@@ -745,11 +745,11 @@ public final class Game extends Canvas {
         // The limit of 100 assumes ranks stay below 100, which holds with five slots. Returns -1
         // when no slot is active.
         int index = -1, minCountdown = 100;
-        if (timerSlots[4] > 0)
+        if (heldKeys[4] > 0)
             return 4;
-        for ( int i = 0; i < timerSlots.length; i++ ) {
-            if ( timerSlots[i] < minCountdown && timerSlots[i] > 0 ) {
-                minCountdown = timerSlots[i];
+        for ( int i = 0; i < heldKeys.length; i++ ) {
+            if ( heldKeys[i] < minCountdown && heldKeys[i] > 0 ) {
+                minCountdown = heldKeys[i];
                 index = i;
             }
         }
@@ -761,7 +761,7 @@ public final class Game extends Canvas {
         // Only repaints during loading. serviceRepaints blocks until the paint finishes, so each
         // step of a long load appears on screen before the next resource is read.
         if ( loading ) {
-            fadeStep++;
+            loadProgress++;
             repaint();
             serviceRepaints();
         }
@@ -770,11 +770,11 @@ public final class Game extends Canvas {
     }
 
     private static void loadZedImage() {
-        // Sets loading, fadeTarget and fadeStep like the other loaders, but calls no tickFrame, so
+        // Sets loading, loadTotal and loadProgress like the other loaders, but calls no tickFrame, so
         // no repaint happens during this load.
         loading = true;
-        fadeTarget = 2;
-        fadeStep = 0;
+        loadTotal = 2;
+        loadProgress = 0;
 
         background = ResourceLoader.instance().loadImage( "zed.png" );
 
@@ -782,20 +782,20 @@ public final class Game extends Canvas {
         bufferWidth = background.getWidth();
 
         // Half the image width and half its height, kept for centring work elsewhere.
-        cursorRow = bufferWidth >> 1;
-        fadeOffsetY = bufferHeight >> 1;
+        halfBufferWidth = bufferWidth >> 1;
+        halfBufferHeight = bufferHeight >> 1;
 
         // Top-left corner that centres the image on screen. Example: a 240-wide screen and a
         // 100-wide image give 120 - 50 = 70; an image wider than the screen gives a negative
         // offset.
-        centerX = ( Mid.screenWidth >> 1 ) - ( bufferWidth >> 1 );
-        centerY = ( Mid.screenHeight >> 1 ) - ( bufferHeight >> 1 );
+        bufferLeft = ( Mid.screenWidth >> 1 ) - ( bufferWidth >> 1 );
+        bufferTop = ( Mid.screenHeight >> 1 ) - ( bufferHeight >> 1 );
         loading = false;
     }
 
     private static void releaseImages2() {
         background = null;
-        frameBuffers = null;
+        glowTiles = null;
         frameBuffer = null;
     }
 
@@ -807,34 +807,34 @@ public final class Game extends Canvas {
         if ( assetsLoaded )
             return;
         loading = true;
-        // fadeTarget is set to 13 and fadeStep is reset, and every tickFrame below advances
-        // fadeStep by one while loading is true.
-        fadeTarget = 13;
-        fadeStep = 0;
+        // loadTotal is set to 13 and loadProgress is reset, and every tickFrame below advances
+        // loadProgress by one while loading is true.
+        loadTotal = 13;
+        loadProgress = 0;
         tickFrame();
         achievementSprite = new Animator( ResourceLoader.instance().loadFrames( "achievements", false ), 0, 1, true, false, "achievements" );
         tickFrame();
         tickFrame();
-        hudSprite = new Animator( ResourceLoader.instance().loadFrames( "ui", false ), 0, 1, true, false, "ui" );
+        buttonSprite = new Animator( ResourceLoader.instance().loadFrames( "ui", false ), 0, 1, true, false, "ui" );
 
         GridEffect.loadResources();
 
         boardImage = ResourceLoader.instance().loadImage( "map.png" );
-        // The board image's width and height are stored in ammo and health.
-        ammo = boardImage.getWidth();
-        health = boardImage.getHeight();
+        // The board image's width and height are stored in boardWidth and boardHeight.
+        boardWidth = boardImage.getWidth();
+        boardHeight = boardImage.getHeight();
         tickFrame();
         pointImage = ResourceLoader.instance().loadImage( "point.png" );
         tickFrame();
 
         cursorImage= ResourceLoader.instance().loadImage( "shop.png" );
         tickFrame();
-        bgImage = ResourceLoader.instance().loadImage( "locked.png" );
+        lockedImage = ResourceLoader.instance().loadImage( "locked.png" );
         tickFrame();
         finishImage = ResourceLoader.instance().loadImage( "sship.png" );
         tickFrame();
         ballSprites = new Animator[2];
-        arrowIcons = new Animator[1];
+        hexagonSprites = new Animator[1];
         // Two animators over the same "balls" sheet, fixed on frames 1 and 3. load() is called
         // once the frame is chosen.
         ballSprites[0] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
@@ -844,23 +844,23 @@ public final class Game extends Canvas {
         ballSprites[1].setFrame( 3 );
         ballSprites[1].load();
         tickFrame();
-        arrowIcons[0] = new Animator( ResourceLoader.instance().loadFrames( "hexagon", false ), 0, 1, true, false );
-        arrowIcons[0].setFrame( 1 );
-        arrowIcons[0].load();
+        hexagonSprites[0] = new Animator( ResourceLoader.instance().loadFrames( "hexagon", false ), 0, 1, true, false );
+        hexagonSprites[0].setFrame( 1 );
+        hexagonSprites[0].load();
         tickFrame();
-        cursorIcon = new Animator( ResourceLoader.instance().loadFrames( "eballs", false ), 0, 1, true, false, "eballs" );
+        specialBallSprite = new Animator( ResourceLoader.instance().loadFrames( "eballs", false ), 0, 1, true, false, "eballs" );
         tickFrame();
 
-        buttons = new Animator[4];
-        for ( int i = 0; i < buttons.length; i++ ) {
+        creatureSprites = new Animator[4];
+        for ( int i = 0; i < creatureSprites.length; i++ ) {
             // One animator per entry of GameConfig.creatureNames, for indices 0 to 3.
-            buttons[i] = new Animator( ResourceLoader.instance().loadFrames( GameConfig.creatureNames[i], false ), 0, 1, true, false, GameConfig.creatureNames[i] );
+            creatureSprites[i] = new Animator( ResourceLoader.instance().loadFrames( GameConfig.creatureNames[i], false ), 0, 1, true, false, GameConfig.creatureNames[i] );
         }
         tickFrame();
-        hud = new Animator( ResourceLoader.instance().loadFrames( "items", false ), 0, 1, true, false, "items" );
+        itemSprite = new Animator( ResourceLoader.instance().loadFrames( "items", false ), 0, 1, true, false, "items" );
         tickFrame();
         playerSprite = new Animator( ResourceLoader.instance().loadFrames( "player", false ), 0, 1, true, false, "player" );
-        backSprite = new Animator( ResourceLoader.instance().loadFrames( "shop", false ), 0, 1, true, false, "shop" );
+        starSprite = new Animator( ResourceLoader.instance().loadFrames( "shop", false ), 0, 1, true, false, "shop" );
         tickFrame();
 
         // Set only after every resource is read, so a load that throws part way leaves
@@ -871,18 +871,18 @@ public final class Game extends Canvas {
 
     /**
      * Drops the references loadGameImages created and asks GridEffect to release its resources.
-     * System.gc then gives the runtime a chance to reclaim the images before the next load. hud
-     * and hudSprite are not cleared here.
+     * System.gc then gives the runtime a chance to reclaim the images before the next load. itemSprite
+     * and buttonSprite are not cleared here.
      */
     private void unloadGameImages() {
         if ( assetsLoaded ) {
-            boardImage = pointImage = bgImage = finishImage = cursorImage = null;
-            playerSprite = backSprite = achievementSprite = null;
+            boardImage = pointImage = lockedImage = finishImage = cursorImage = null;
+            playerSprite = starSprite = achievementSprite = null;
             ballSprites = null;
-            cursorIcon = null;
-            arrowIcons = null;
-            buttons = null;
-            assets = null;
+            specialBallSprite = null;
+            hexagonSprites = null;
+            creatureSprites = null;
+            gridPanel = null;
             GridEffect.releaseResources();
             System.gc();
             assetsLoaded = false;
@@ -911,9 +911,9 @@ public final class Game extends Canvas {
      * block states and 5 entries for each count array.
      */
     private static void allocateArrays() {
-        blockStates = new int[15];
-        ballUnlockCounts = new int[5];
-        blockTypeCounts = new int[5];
+        itemDropWeights = new int[15];
+        enemyWeights = new int[5];
+        enemyUnlockSeconds = new int[5];
     }
 
     private static void loadBackground( int backgroundIndex ) {
@@ -927,23 +927,23 @@ public final class Game extends Canvas {
 
     /**
      * Resets the counters, then describes the level for LevelData: the "level" section for
-     * currentLevel2, the "blocks" resource and "codes.bin". Next it loads the background and lets
+     * currentLevel, the "blocks" resource and "codes.bin". Next it loads the background and lets
      * a new Script render with the loadResources flag.
      */
     private void loadLevel( boolean loadResources ) {
         allocateArrays();
         sceneData = null;
         sceneData = new LevelData( (byte) 1, (byte) 1 );
-        sceneData.addSection( "level", currentLevel2 );
+        sceneData.addSection( "level", currentLevel );
         tickFrame();
         sceneData.addResource( 0, "blocks" );
         sceneData.addFile( 0, "codes.bin" );
         tickFrame();
         // Levels of type 1 always use background 0; other types use the current level number.
-        loadBackground(levelType==1?0:currentLevel2);
+        loadBackground(levelType==1?0:currentLevel);
         tickFrame();
-        nextState = new Script();
-        nextState.render( loadResources );
+        levelScript = new Script();
+        levelScript.render( loadResources );
         // The background sprite is released right after Script.render, so it is held only while
         // the scene is built.
         backgroundSprite = null;
@@ -952,18 +952,18 @@ public final class Game extends Canvas {
     private void loadBlockSprites() {
         blocksSprite = new Animator( ResourceLoader.instance().loadFrames( "blocks2", false ), 0, 1, true, false );
         // The block frame comes from blockStyles for the current level.
-        blocksSprite.setFrame( blockStyles[currentLevel2] );
+        blocksSprite.setFrame( blockStyles[currentLevel] );
         frameSprite = new Animator( ResourceLoader.instance().loadFrames( "frame", false ), 0, 1, true, false );
 
         tileAnimator = new Animator( ResourceLoader.instance().loadFrames( "blocks3", false ), 0, 1, true, false );
         // Only the slot for this level's ball type (0 to 2) is filled in the three arrays below.
         // The other slots stay null, except ballSprites[3], which always holds the frame-3 ball.
-        // Code that reads these arrays must index them with ballTypes[currentLevel2] or 3.
-        int ballType = ballTypes[currentLevel2];
+        // Code that reads these arrays must index them with ballTypes[currentLevel] or 3.
+        int ballType = ballTypes[currentLevel];
 
         ballSprites = new Animator[4];
         ballFxSprites = new Animator[3];
-        arrowIcons = new Animator[3];
+        hexagonSprites = new Animator[3];
 
         ballSprites[ballType] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
         ballSprites[ballType].setFrame( ballType );
@@ -971,43 +971,43 @@ public final class Game extends Canvas {
         ballFxSprites[ballType] = new Animator( ResourceLoader.instance().loadFrames( "ballsfx", false ), 0, 1, true, false );
         ballFxSprites[ballType].setFrame( ballType );
         ballFxSprites[ballType].load();
-        arrowIcons[ballType] = new Animator( ResourceLoader.instance().loadFrames( "hexagon", false ), 0, 1, true, false );
-        arrowIcons[ballType].setFrame( ballType );
-        arrowIcons[ballType].load();
+        hexagonSprites[ballType] = new Animator( ResourceLoader.instance().loadFrames( "hexagon", false ), 0, 1, true, false );
+        hexagonSprites[ballType].setFrame( ballType );
+        hexagonSprites[ballType].load();
 
         ballSprites[3] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
         ballSprites[3].setFrame( 3 );
         ballSprites[3].load();
         tickFrame();
 
-        cursorIcon = new Animator( ResourceLoader.instance().loadFrames( "eballs", false ), 0, 1, true, false, "eballs" );
+        specialBallSprite = new Animator( ResourceLoader.instance().loadFrames( "eballs", false ), 0, 1, true, false, "eballs" );
         tickFrame();
         hudSprites = new Animator[2];
         hudSprites[0] = new Animator( ResourceLoader.instance().loadFrames( "hud", false ), 0, 1, true, false, "hud" );
         hudSprites[1] = new Animator( ResourceLoader.instance().loadFrames( "hud_ls", false ), 0, 1, true, false, "hud_ls" );
         tickFrame();
-        // Sized from ballUnlockCounts (5 entries). Index 4 is never filled because the loop stops
+        // Sized from enemyWeights (5 entries). Index 4 is never filled because the loop stops
         // there.
-        buttons = new Animator[ballUnlockCounts.length];
+        creatureSprites = new Animator[enemyWeights.length];
 
-        for ( int i = 0; i < ballUnlockCounts.length; i++ ) {
+        for ( int i = 0; i < enemyWeights.length; i++ ) {
             if ( i == 4 )
                 break;
             // Creature 1 is always loaded. Other creatures are loaded only when their unlock count
             // is above zero, and their entries stay null otherwise.
-            if ( ballUnlockCounts[i] > 0 || i == 1)
-                buttons[i] = new Animator( ResourceLoader.instance().loadFrames( GameConfig.creatureNames[i], false ), 0, 1, true, false, GameConfig.creatureNames[i] );
+            if ( enemyWeights[i] > 0 || i == 1)
+                creatureSprites[i] = new Animator( ResourceLoader.instance().loadFrames( GameConfig.creatureNames[i], false ), 0, 1, true, false, GameConfig.creatureNames[i] );
         }
 
         tickFrame();
-        sprites = new Animator( ResourceLoader.instance().loadFrames( "guns", false ), 0, 1, true, false, "guns" );
+        gunSprite = new Animator( ResourceLoader.instance().loadFrames( "guns", false ), 0, 1, true, false, "guns" );
         tickFrame();
         shieldSprite = new Animator( ResourceLoader.instance().loadFrames( "shield", false ), 0, 1, true, false, "shield" );
         tickFrame();
-        // The dialog avatar is chosen by difficulty2, which starts at 1, and is shown from frame
+        // The dialog avatar is chosen by characterIndex, which starts at 1, and is shown from frame
         // 0.
-        dialogPanel = new Animator( ResourceLoader.instance().loadFrames( GameConfig.characterNames[difficulty2], false ), 0, 1, true, false, GameConfig.characterNames[difficulty2] );
-        dialogPanel.setFrame( 0 );
+        characterSprite = new Animator( ResourceLoader.instance().loadFrames( GameConfig.characterNames[characterIndex], false ), 0, 1, true, false, GameConfig.characterNames[characterIndex] );
+        characterSprite.setFrame( 0 );
     }
 
     /**
@@ -1022,15 +1022,15 @@ public final class Game extends Canvas {
         }
 
         sceneData = null;
-        buttons = null;
-        sprites = shieldSprite = dialogPanel = null;
+        creatureSprites = null;
+        gunSprite = shieldSprite = characterSprite = null;
         hudSprites = null;
         ballSprites = null;
-        cursorIcon = null;
+        specialBallSprite = null;
         ballFxSprites = null;
-        arrowIcons = null;
+        hexagonSprites = null;
         Script.releaseBuffer();
-        nextState = null;
+        levelScript = null;
 
         // Sub-state 7 is turned into -1 when the level is released; other sub-states are kept.
         if ( subState == 7 )
@@ -1049,14 +1049,14 @@ public final class Game extends Canvas {
      */
 
     /**
-     * Rebuilds costs as twelve repeats of a triple chosen by difficulty2: 0 gives 5, 10, 15 and 1
+     * Rebuilds costs as twelve repeats of a triple chosen by characterIndex: 0 gives 5, 10, 15 and 1
      * gives 2, 5, 10. Any other value returns early and leaves costs unchanged.
      */
     private static void initFrameDelays() {
         int[] arr;
         int idx;
         int val;
-        if (difficulty2 == 0) {
+        if (characterIndex == 0) {
             arr = new int[36];
             arr[0] = 5; arr[1] = 10; arr[2] = 15;
             arr[3] = 5; arr[4] = 10; arr[5] = 15;
@@ -1070,7 +1070,7 @@ public final class Game extends Canvas {
             arr[27] = 5; arr[28] = 10; arr[29] = 15;
             arr[30] = 5; arr[31] = 10; arr[32] = 15;
             arr[33] = 5; arr[34] = 10; idx = 35; val = 15;
-        } else if (difficulty2 == 1) {
+        } else if (characterIndex == 1) {
             arr = new int[36];
             arr[0] = 2; arr[1] = 5; arr[2] = 10;
             arr[3] = 2; arr[4] = 5; arr[5] = 10;
@@ -1095,7 +1095,7 @@ public final class Game extends Canvas {
 
     /**
      * The cost table is rebuilt before queueState(3) and resetSelection run, so both see the costs
-     * for the current difficulty2.
+     * for the current characterIndex.
      */
     private final void reset() {
         initFrameDelays();
@@ -1118,11 +1118,11 @@ public final class Game extends Canvas {
      * @param y     vertical grid position of the element
      */
     public final void addEffect(long time, final int x, final int y) {
-        if (effects2 == null) {
-            effects2 = new Vector();
+        if (cellEffects == null) {
+            cellEffects = new Vector();
         }
 
-        effects2.addElement(new Effect(time, x, y));
+        cellEffects.addElement(new Effect(time, x, y));
     }
 
     /**
@@ -1131,16 +1131,16 @@ public final class Game extends Canvas {
      * @param g     graphics context
      */
     private void drawEffects(final Graphics g) {
-        if (effects2 != null && effects2.size() > 0) {
+        if (cellEffects != null && cellEffects.size() > 0) {
             final int blockX = Script.scale(512);
             final int blockY = Script.scale(512);
 
-            for (int i = 0; i < effects2.size(); i++) {
-                final Effect e = (Effect) effects2.elementAt(i);
+            for (int i = 0; i < cellEffects.size(); i++) {
+                final Effect e = (Effect) cellEffects.elementAt(i);
                 if (blocksSprite.drawAnimated(g, 0, now - e.time, e.x * blockX + GameConfig.dropOffset, e.y * blockY + GameConfig.dropIndex, 0, false) == -1) {
                     // Stepping the index back keeps the element that slides into this position
                     // from being skipped.
-                    effects2.removeElementAt(i--);
+                    cellEffects.removeElementAt(i--);
                 }
             }
         }
@@ -1173,28 +1173,28 @@ public final class Game extends Canvas {
         }
 
         if (levelType != 1) {
-            // locktime is reused as the sprite frame index: 15 while play is active (gameState3
-            // not 0 or 5), dragCount is at most 10 and tryCooldown(100, 1) passes; otherwise 0.
-            if (Game.gameState3 != 0 && Game.gameState3 != 5 && Game.dragCount <= 10 && Game.tryCooldown(100, 1)) {
+            // locktime is reused as the sprite frame index: 15 while play is active (playPhase
+            // not 0 or 5), secondsLeft is at most 10 and tryCooldown(100, 1) passes; otherwise 0.
+            if (Game.playPhase != 0 && Game.playPhase != 5 && Game.secondsLeft <= 10 && Game.tryCooldown(100, 1)) {
                 locktime = 15;
             } else {
                 locktime = 0;
             }
 
-            final String data = Game.formatDigits(Game.dragCount, 3);
+            final String data = Game.formatDigits(Game.secondsLeft, 3);
 
             int ox;
             int oy;
             ox = GameConfig.panelTopY + GameConfig.sizeTable[0];
             oy = GameConfig.panelBottomY + GameConfig.sizeTable[1];
-            Game.hudSprites[Game.currentFrame].drawFrame(g, locktime, ox, oy, 0);
+            Game.hudSprites[Game.orientation].drawFrame(g, locktime, ox, oy, 0);
 
             ox = GameConfig.panelTopY + GameConfig.sizeTable[2];
             oy = GameConfig.panelBottomY + GameConfig.sizeTable[3];
             Game.fonts[1].drawString(g, data, ox, oy, 36);
 
             // Records the value just drawn.
-            Game.lastHover = Game.dragCount;
+            Game.lastSecondsDrawn = Game.secondsLeft;
         } else {
             int ox;
             int oy;
@@ -1205,7 +1205,7 @@ public final class Game extends Canvas {
             final String data = new StringBuffer().append(Game.strings[122]).append(" ").append(Game.formatDigits(Game.difficulty + 1, 2)).toString();
             // Frame set 0 draws label and level on one line; other sets stack them, using
             // fonts[0].lineHeight as the row height.
-            if (Game.currentFrame == 0) {
+            if (Game.orientation == 0) {
                 Game.fonts[1].drawString(g, data, ox, oy, 36);
             } else {
                 Game.fonts[1].drawTextBox(g, Game.strings[122], ox, oy, Mid.screenWidth - ox, Game.fonts[0].lineHeight, 3);
@@ -1215,20 +1215,20 @@ public final class Game extends Canvas {
             Game.bonusTicks = Game.hoverIndex;
             ox = GameConfig.panelTopY + GameConfig.sizeTable[14];
             oy = GameConfig.panelBottomY + GameConfig.sizeTable[15];
-            Game.hudSprites[Game.currentFrame].drawFrame(g, 16, ox, oy, 0);
+            Game.hudSprites[Game.orientation].drawFrame(g, 16, ox, oy, 0);
 
             ox += GameConfig.spriteFrameCount;
-            oy -= Game.hudSprites[Game.currentFrame].anchorY(16);
+            oy -= Game.hudSprites[Game.orientation].anchorY(16);
 
             // h and locktime (reused here) are the bar's inner width and height, the frame minus
             // spriteFrameCount on each side.
-            final int h = Game.hudSprites[Game.currentFrame].frameWidth(16) - (GameConfig.spriteFrameCount << 1);
-            locktime = Game.hudSprites[Game.currentFrame].frameHeight(16) - (GameConfig.spriteFrameCount << 1);
+            final int h = Game.hudSprites[Game.orientation].frameWidth(16) - (GameConfig.spriteFrameCount << 1);
+            locktime = Game.hudSprites[Game.orientation].frameHeight(16) - (GameConfig.spriteFrameCount << 1);
 
-            // The covered part grows with enemyLeft as a share of fireTicks, and the fill starts
-            // at the right edge. Example: h = 100, enemyLeft = 25, fireTicks = 100 gives a 25 px
+            // The covered part grows with popsLeft as a share of popsNeeded, and the fill starts
+            // at the right edge. Example: h = 100, popsLeft = 25, popsNeeded = 100 gives a 25 px
             // block starting at ox + 75.
-            int size = h * Game.enemyLeft / Game.fireTicks;
+            int size = h * Game.popsLeft / Game.popsNeeded;
             // At difficulty 99 the whole bar is covered.
             if (Game.difficulty == 99) {
                 size = h;
@@ -1245,7 +1245,7 @@ public final class Game extends Canvas {
         ox = GameConfig.panelTopY + GameConfig.sizeTable[10];
         oy = GameConfig.panelBottomY + GameConfig.sizeTable[11];
 
-        if (Game.currentFrame == 0) {
+        if (Game.orientation == 0) {
             Game.fonts[1].drawString(g, data, ox, oy, 40);
         } else {
             Game.fonts[1].drawString(g, data, ox, oy, 40);
@@ -1254,17 +1254,17 @@ public final class Game extends Canvas {
         ox = GameConfig.panelTopY + GameConfig.sizeTable[12];
         oy = GameConfig.panelBottomY + GameConfig.sizeTable[13];
 
-        final int w = Game.hudSprites[Game.currentFrame].frameWidth(4);
-        data = new StringBuffer().append("x").append(Game.lives2).toString();
+        final int w = Game.hudSprites[Game.orientation].frameWidth(4);
+        data = new StringBuffer().append("x").append(Game.lives).toString();
 
-        // The life icon animates by time since elapsedTicks.
-        Game.hudSprites[Game.currentFrame].drawAnimated(g, 2, Game.now - Game.elapsedTicks, ox, oy, 0, true);
-        // The count text is left out when lives2 is negative.
-        if (Game.lives2 >= 0) {
+        // The life icon animates by time since deathTime.
+        Game.hudSprites[Game.orientation].drawAnimated(g, 2, Game.now - Game.deathTime, ox, oy, 0, true);
+        // The count text is left out when lives is negative.
+        if (Game.lives >= 0) {
             Game.fonts[0].drawString(g, data, ox + w, oy - 1, 6);
         }
 
-        Game.lastLives = Game.lives2;
+        Game.lastLives = Game.lives;
 
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
 
@@ -1272,39 +1272,39 @@ public final class Game extends Canvas {
         oy = GameConfig.panelBottomY + GameConfig.sizeTable[5];
         // The frame uses cursorX before the update below, so the drawn frame is one step behind
         // the stored counter.
-        Game.hudSprites[Game.currentFrame].drawFrame(g, Game.cursorX + 1, ox, oy, 0);
+        Game.hudSprites[Game.orientation].drawFrame(g, Game.cursorX + 1, ox, oy, 0);
 
         // While the player has pending actions the counter cycles 0, 1, 2, showing frames 1 to 3;
         // otherwise it returns to 0.
         Game.cursorX = Game.player.hasPendingActions() ? (Game.cursorX + 1) % 3 : 0;
-        // Slot 0 draws no overlay; slot n draws hud frame n - 1.
+        // Slot 0 draws no overlay; slot n draws itemSprite frame n - 1.
         if (Game.player.slot != 0) {
-            Game.hud.drawFrame(g, Game.player.slot - 1, ox, oy, 0);
+            Game.itemSprite.drawFrame(g, Game.player.slot - 1, ox, oy, 0);
         }
     }
 
     /**
      * Clears the drag counter, elapsed time and actor vectors, sets comboLevel to 1 and resets the
-     * Bonus state. It then resets the phase, loader and timers and builds the grid effect for the
+     * Bonus state. It then resets the phase, keyQueue and timers and builds the grid effect for the
      * new round. tickFrame is called between groups of steps, so its position in the order
      * matters.
      */
     private void startGame() {
         elapsedMs = 0;
-        Game.dragCount = 0;
+        Game.secondsLeft = 0;
         Game.comboLevel = 1;
 
-        Game.commands = new Vector();
+        Game.droppedItems = new Vector();
         Trap.setActive(true);
-        Game.items = new Vector();
+        Game.shotGroups = new Vector();
         Tether.setDebugEnabled(true);
-        Game.items2 = new Vector();
+        Game.enemies = new Vector();
         Enemy.setPaused(Game.levelType == 0);
 
         tickFrame();
 
         Game.effects = new Vector();
-        Game.messageList = new Vector();
+        Game.platforms = new Vector();
         bubbles = new Vector();
         ballCount = 0;
 
@@ -1316,7 +1316,7 @@ public final class Game extends Canvas {
 
         tickFrame();
 
-        Game.effectList = new Vector();
+        Game.hiddenItems = new Vector();
 
         Game.sceneData.clear();
         // In level type 1, bubbles and ballCount are cleared again after the Bonus setup. Slot 2
@@ -1332,7 +1332,7 @@ public final class Game extends Canvas {
         tickFrame();
 
         Game.setPhase((byte) 0);
-        Game.loader.clear();
+        Game.keyQueue.clear();
         Game.clearTimers();
 
         System.currentTimeMillis();
@@ -1349,7 +1349,7 @@ public final class Game extends Canvas {
         specialAtY = GameConfig.dropIndex + (fieldH * 46 / 100);
         fieldH = fieldH * 6 / 10;
 
-        Game.assets = new GridEffect(specialAtX, specialAtY, fieldW, fieldH, true);
+        Game.gridPanel = new GridEffect(specialAtX, specialAtY, fieldW, fieldH, true);
     }
 
     /**
@@ -1629,20 +1629,20 @@ public final class Game extends Canvas {
 
             case 1:
                 // Game progression read.
-                creditBalance = dis.readInt();
-                bonus = dis.readInt();
-                lives2 = dis.readInt();
-                musicOn = dis.readBoolean();
+                breakIndex = dis.readInt();
+                stagesCleared = dis.readInt();
+                lives = dis.readInt();
+                tutorialSeen = dis.readBoolean();
                 forceAdvance = dis.readBoolean();
                 score = dis.readInt();
-                bonusCount = dis.readInt();
-                difficulty2 = dis.readInt();
-                for (i = 0; i < achievementProgress.length; i++) {
-                    achievementProgress[i] = dis.readInt();
+                credits = dis.readInt();
+                characterIndex = dis.readInt();
+                for (i = 0; i < upgradeLevels.length; i++) {
+                    upgradeLevels[i] = dis.readInt();
                 }
 
-                for (i = 0; i < stateBuffer.length; i++) {
-                    stateBuffer[i] = dis.readByte();
+                for (i = 0; i < stageStatus.length; i++) {
+                    stageStatus[i] = dis.readByte();
                 }
 
                 break;
@@ -1658,18 +1658,18 @@ public final class Game extends Canvas {
             case 3:
                 // Upgrade table read.
                 for (i = 0; i < 12; i++) {
-                    upgradeTable[i][0] = dis.readInt();
-                    upgradeTable[i][1] = dis.readInt();
+                    achievementTable[i][0] = dis.readInt();
+                    achievementTable[i][1] = dis.readInt();
                 }
 
                 break;
 
             case 4:
                 // Digit buffer read.
-                digitBuffer = new char[dis.readInt()];
+                keyBindings = new char[dis.readInt()];
 
-                for (i = 0; i < digitBuffer.length; i++) {
-                    digitBuffer[i] = dis.readChar();
+                for (i = 0; i < keyBindings.length; i++) {
+                    keyBindings[i] = dis.readChar();
                 }
 
                 break;
@@ -1710,19 +1710,19 @@ public final class Game extends Canvas {
 
         case 1:
             // Setup game progression.
-            creditBalance = 0;
-            bonus = 0;
-            lives2 = 2;
-            musicOn = false;
+            breakIndex = 0;
+            stagesCleared = 0;
+            lives = 2;
+            tutorialSeen = false;
             forceAdvance = false;
             score = 0;
-            bonusCount = 0;
-            for (i = 0; i < achievementProgress.length; i++) {
-                achievementProgress[i] = 0;
+            credits = 0;
+            for (i = 0; i < upgradeLevels.length; i++) {
+                upgradeLevels[i] = 0;
             }
 
-            for (i = 0; i < stateBuffer.length; i++) {
-                stateBuffer[i] = (i < levelBreaks[creditBalance]) ? (byte) 1 : (byte) 0;
+            for (i = 0; i < stageStatus.length; i++) {
+                stageStatus[i] = (i < levelBreaks[breakIndex]) ? (byte) 1 : (byte) 0;
             }
 
             break;
@@ -1738,15 +1738,15 @@ public final class Game extends Canvas {
         case 3:
             // Setup upgrade table.
             for (i = 0; i < 12; i++) {
-                upgradeTable[i][0] = upgradeTable[i][1] = 0;
+                achievementTable[i][0] = achievementTable[i][1] = 0;
             }
 
             break;
 
         case 4:
             // Setup digit buffer.
-            digitBuffer = new char[defaultChars.length];
-            System.arraycopy(defaultChars, 0, digitBuffer, 0, defaultChars.length);
+            keyBindings = new char[defaultBindings.length];
+            System.arraycopy(defaultBindings, 0, keyBindings, 0, defaultBindings.length);
 
             break;
         }
@@ -1778,20 +1778,20 @@ public final class Game extends Canvas {
 
             case 1:
                 // Game progression write.
-                dos.writeInt(creditBalance);
-                dos.writeInt(bonus);
-                dos.writeInt(lives2);
-                dos.writeBoolean(musicOn);
+                dos.writeInt(breakIndex);
+                dos.writeInt(stagesCleared);
+                dos.writeInt(lives);
+                dos.writeBoolean(tutorialSeen);
                 dos.writeBoolean(forceAdvance);
                 dos.writeInt(score);
-                dos.writeInt(bonusCount);
-                dos.writeInt(difficulty2);
-                for (i = 0; i < achievementProgress.length; i++) {
-                    dos.writeInt(achievementProgress[i]);
+                dos.writeInt(credits);
+                dos.writeInt(characterIndex);
+                for (i = 0; i < upgradeLevels.length; i++) {
+                    dos.writeInt(upgradeLevels[i]);
                 }
 
-                for (i = 0; i < stateBuffer.length; i++) {
-                    dos.writeByte(stateBuffer[i]);
+                for (i = 0; i < stageStatus.length; i++) {
+                    dos.writeByte(stageStatus[i]);
                 }
 
                 break;
@@ -1807,18 +1807,18 @@ public final class Game extends Canvas {
             case 3:
                 // Upgrade table write.
                 for (i = 0; i < 12; i++) {
-                    dos.writeInt(upgradeTable[i][0]);
-                    dos.writeInt(upgradeTable[i][1]);
+                    dos.writeInt(achievementTable[i][0]);
+                    dos.writeInt(achievementTable[i][1]);
                 }
 
                 break;
 
             case 4:
                 // Digit buffer write.
-                dos.writeInt(digitBuffer.length);
+                dos.writeInt(keyBindings.length);
 
-                for (i = 0; i < digitBuffer.length; i++) {
-                    dos.writeChar(digitBuffer[i]);
+                for (i = 0; i < keyBindings.length; i++) {
+                    dos.writeChar(keyBindings[i]);
                 }
 
                 break;
@@ -1838,7 +1838,7 @@ public final class Game extends Canvas {
      * it is hidden.
      */
     public final void showNotify() {
-        flashTicks++;
+        showCount++;
 
         updateLoading();
     }
@@ -1870,7 +1870,7 @@ public final class Game extends Canvas {
      * camera) plus the routines that paint menu rows, the level board and the soft-key buttons. Most
      * row painters turn a row index into text through `strings[codes[idx]]` and take positions from
      * `GameConfig`, so `codes` must have an entry for every row drawn. `drawBoard` and `drawButtons`
-     * both advance state as they paint: the camera moves toward its target, `elapsedTime2` grows by 40
+     * both advance state as they paint: the camera moves toward its target, `softKeyTime` grows by 40
      * and a button state can move from 1 or 2 to 3 or 4. For that reason they are meant to be called
      * once per repaint.
      */
@@ -1892,13 +1892,13 @@ public final class Game extends Canvas {
             name = (Mid.soundOn ? base + strings[29] : base + strings[30]);
         }
         // In layout 4, rows other than 18 whose slot status is not 2 and whose text is not
-        // `strings[68]` get a "(*) " prefix, and the `bonus`/18 counter is drawn below the list's
+        // `strings[68]` get a "(*) " prefix, and the `stagesCleared`/18 counter is drawn below the list's
         // bottom edge.
         if (PageList.layout == 4) {
-            if (idx != 18 && Game.stateBuffer[idx] != 2 && !name.equals(strings[68])) {
+            if (idx != 18 && Game.stageStatus[idx] != 2 && !name.equals(strings[68])) {
                 name = "(*) " + name;
             }
-            fonts[1].drawString(g, bonus + "/" + 18, Mid.screenWidth - 4,
+            fonts[1].drawString(g, stagesCleared + "/" + 18, Mid.screenWidth - 4,
                     PageList.top + PageList.viewHeight + 20, 40);
         }
         int dx = Mid.screenWidth >> 1;
@@ -1914,7 +1914,7 @@ public final class Game extends Canvas {
 
     /**
      * Unless `confirmed`, draws an icon centred above the text and pushes the text down by the
-     * scaled `speedTable[0]`. Rows 0 to 2 use fixed sprites, and row 3 and up use `cursorIcon`
+     * scaled `speedTable[0]`. Rows 0 to 2 use fixed sprites, and row 3 and up use `specialBallSprite`
      * frame `idx - 3` centred on its own height, e.g. idx 4 uses frame 1 and
      * `speedTable[Actor.sizeIndex[1]]`.
      */
@@ -1925,13 +1925,13 @@ public final class Game extends Canvas {
                 ballSprites[0].drawFrame(g, 2, Mid.screenWidth >> 1,
                         y2 + (Script.scale(GameConfig.speedTable[0]) >> 1), 0);
             } else if (idx == 1) {
-                arrowIcons[0].drawAnimated(g, 2, now, Mid.screenWidth >> 1,
+                hexagonSprites[0].drawAnimated(g, 2, now, Mid.screenWidth >> 1,
                         y2 + (Script.scale(GameConfig.speedTable[0]) >> 1), 0, true);
             } else if (idx == 2) {
                 ballSprites[1].drawFrame(g, 2, Mid.screenWidth >> 1,
                         y2 + (Script.scale(GameConfig.speedTable[0]) >> 1), 0);
             } else {
-                cursorIcon.drawFrame(g, idx - 3, Mid.screenWidth >> 1,
+                specialBallSprite.drawFrame(g, idx - 3, Mid.screenWidth >> 1,
                         y2 + (Script.scale(GameConfig.speedTable[Actor.sizeIndex[idx - 3]]) >> 1), 0);
             }
             y2 += Script.scale(GameConfig.speedTable[0]);
@@ -1950,9 +1950,9 @@ public final class Game extends Canvas {
         int h = Script.scale(GameConfig.levelSizePresets[idx][1]);
         if (!confirmed) {
             if (idx != 2) {
-                buttons[idx].drawAnimated(g, 0, now, Mid.screenWidth >> 1, y2 + h, 0, true);
+                creatureSprites[idx].drawAnimated(g, 0, now, Mid.screenWidth >> 1, y2 + h, 0, true);
             } else {
-                buttons[idx].drawFrame(g, 0, Mid.screenWidth >> 1, y2 + h, 0);
+                creatureSprites[idx].drawFrame(g, 0, Mid.screenWidth >> 1, y2 + h, 0);
             }
             y2 += h;
         }
@@ -1967,10 +1967,10 @@ public final class Game extends Canvas {
      */
     public static void drawLives(Graphics g, int remaining, int centerX, int centerY) {
         for (int i = 0; i < remaining; i++) {
-            backSprite.drawAnimated(g, GameConfig.cursorStep, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
+            starSprite.drawAnimated(g, GameConfig.cursorStep, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
         }
         for (int i = remaining; i < 3; i++) {
-            backSprite.drawAnimated(g, GameConfig.cursorLimit, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
+            starSprite.drawAnimated(g, GameConfig.cursorLimit, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
         }
     }
 
@@ -2003,8 +2003,8 @@ public final class Game extends Canvas {
         } else {
             fonts[1].drawString(g, name, GameConfig.menuRowHeight, y + h, 6);
         }
-        hud.drawAnimated(g, idx, 0L, GameConfig.menuIconSize, y + (h << 1), 0, false);
-        drawLives(g, achievementProgress[idx], GameConfig.cardX, y + h);
+        itemSprite.drawAnimated(g, idx, 0L, GameConfig.menuIconSize, y + (h << 1), 0, false);
+        drawLives(g, upgradeLevels[idx], GameConfig.cardX, y + h);
     }
 
     private void drawListItem(Graphics g, int idx, int y, boolean selected) {
@@ -2023,12 +2023,12 @@ public final class Game extends Canvas {
         }
         fonts[1].drawString(g, itemName, GameConfig.selectionGap, y + h, 6);
         String suffix = "";
-        // The last row has no character column; the other rows read `charBuffer` at `codes[idx] -
+        // The last row has no character column; the other rows read `editedBindings` at `codes[idx] -
         // 72`, so their codes must be at least 72.
         if (idx < codes.length - 1) {
-            suffix = formatChar(charBuffer[codes[idx] - 72]);
+            suffix = formatChar(editedBindings[codes[idx] - 72]);
         }
-        switch (difficulty3) {
+        switch (keyEditMode) {
             case 0:
             case 2:
                 fonts[1].drawString(g, suffix, Mid.screenWidth - GameConfig.selectionGap, y + h, 10);
@@ -2057,10 +2057,10 @@ public final class Game extends Canvas {
     private static void drawItemBox(Graphics g, int idx, int y) {
         // When column 0 is 1, column 3 is used as the frame directly; otherwise it is rounded down
         // to a multiple of 4, e.g. 7 becomes frame 4. The icon sits at 5% of the screen width.
-        if (upgradeTable[idx][0] == 1) {
-            achievementSprite.drawFrame(g, upgradeTable[idx][3], Mid.screenWidth * 5 / 100, y, 0);
+        if (achievementTable[idx][0] == 1) {
+            achievementSprite.drawFrame(g, achievementTable[idx][3], Mid.screenWidth * 5 / 100, y, 0);
         } else {
-            achievementSprite.drawFrame(g, 4 * (upgradeTable[idx][3] / 4), Mid.screenWidth * 5 / 100, y, 0);
+            achievementSprite.drawFrame(g, 4 * (achievementTable[idx][3] / 4), Mid.screenWidth * 5 / 100, y, 0);
         }
         if (showGrid) {
             g.drawRect(GameConfig.fontOffset, y, GameConfig.fontSize, PageList.itemHeights[idx]);
@@ -2070,7 +2070,7 @@ public final class Game extends Canvas {
     }
 
     private static void drawTitleRow(Graphics g, int idx, int y) {
-        hud.drawAnimated(g, idx, now, GameConfig.tileWidth, y + GameConfig.tileHeight, 0, true);
+        itemSprite.drawAnimated(g, idx, now, GameConfig.tileWidth, y + GameConfig.tileHeight, 0, true);
         // The two strings are joined with no separator, so any spacing must be in the table
         // entries themselves.
         fonts[1].drawTextBox(g, strings[171 + idx] + strings[186 + idx], GameConfig.tileGap, y, GameConfig.tileSpan,
@@ -2097,7 +2097,7 @@ public final class Game extends Canvas {
             // screen centre.
             int x = GameConfig.offsetTable[idx << 1] + (Mid.screenWidth >> 1);
             int y = GameConfig.offsetTable[(idx << 1) + 1] + (Mid.screenHeight >> 1);
-            if (blinkFlag && stateBuffer[idx] == 2) {
+            if (blinkFlag && stageStatus[idx] == 2) {
                 g.drawImage(pointImage, x, y, 3);
             }
             blinkFlag = !blinkFlag;
@@ -2116,74 +2116,74 @@ public final class Game extends Canvas {
 
     public static void drawBackground(Graphics g) {
         // With no background sprite the screen is cleared to black instead.
-        if (background2 == null) {
+        if (backdropSprite == null) {
             g.setColor(0);
             g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
             return;
         }
         // Tiles frame 0 across the width in steps of its own width; each tile is drawn twice at
         // the same spot, with last argument 0 and then 1.
-        for (int i = 0, w = background2.frameWidth(0); i < Mid.screenWidth; i += w) {
-            background2.drawFrame(g, 0, i, Mid.screenHeight >> 1, 0);
-            background2.drawFrame(g, 0, i, Mid.screenHeight >> 1, 1);
+        for (int i = 0, w = backdropSprite.frameWidth(0); i < Mid.screenWidth; i += w) {
+            backdropSprite.drawFrame(g, 0, i, Mid.screenHeight >> 1, 0);
+            backdropSprite.drawFrame(g, 0, i, Mid.screenHeight >> 1, 1);
         }
     }
 
     public static void drawScore(Graphics g) {
-        hud.drawAnimated(g, 12, 0L, GameConfig.cardBottomY, GameConfig.cardSpacing, 0, false);
-        fonts[0].drawString(g, String.valueOf(bonusCount),
+        itemSprite.drawAnimated(g, 12, 0L, GameConfig.cardBottomY, GameConfig.cardSpacing, 0, false);
+        fonts[0].drawString(g, String.valueOf(credits),
                 GameConfig.cardHeight, GameConfig.menuItemOffset, 10);
     }
 
     private static void drawBoard(Graphics g) {
         drawBackground(g);
-        // When `assets` exists and is not scrolling, only the background and assets are painted.
-        // The board itself is drawn only in subState 8 while `assets` scrolls.
-        if (assets != null) {
-            assets.paint(g);
-            if (!assets.isScrolling()) {
+        // When `gridPanel` exists and is not scrolling, only the background and gridPanel are painted.
+        // The board itself is drawn only in subState 8 while `gridPanel` scrolls.
+        if (gridPanel != null) {
+            gridPanel.paint(g);
+            if (!gridPanel.isScrolling()) {
                 return;
             }
         }
-        if (subState != 8 || assets == null) {
+        if (subState != 8 || gridPanel == null) {
             return;
         }
-        // `ammo` and `health` serve here as the board's width and height for centring and
+        // `boardWidth` and `boardHeight` serve here as the board's width and height for centring and
         // clipping.
-        int boardX = (Mid.screenWidth - ammo) >> 1;
-        int boardY = (Mid.screenHeight - health) >> 1;
-        g.setClip(boardX + 1, boardY + 1, ammo - 2, health - 2);
+        int boardX = (Mid.screenWidth - boardWidth) >> 1;
+        int boardY = (Mid.screenHeight - boardHeight) >> 1;
+        g.setClip(boardX + 1, boardY + 1, boardWidth - 2, boardHeight - 2);
         g.drawImage(boardImage, Mid.screenWidth >> 1, (Mid.screenHeight >> 1) + 1, 3);
         // The finish image uses the offset pair at 34/35, the same pair as slot 17.
-        if (creditBalance == levelBreaks.length - 1) {
+        if (breakIndex == levelBreaks.length - 1) {
             g.drawImage(finishImage, GameConfig.offsetTable[34] + (Mid.screenWidth >> 1),
                     GameConfig.offsetTable[35] + (Mid.screenHeight >> 1), 3);
         }
-        fonts[1].drawString(g, bonus + "/" + 18, ((Mid.screenWidth + ammo) >> 1) - 4, boardY + health - 4, 40);
+        fonts[1].drawString(g, stagesCleared + "/" + 18, ((Mid.screenWidth + boardWidth) >> 1) - 4, boardY + boardHeight - 4, 40);
         g.setColor(0x00ffff);
         int dy = cameraY + (Mid.screenHeight >> 1), dx = cameraX + (Mid.screenWidth >> 1);
         g.drawLine(0, dy, Mid.screenWidth, dy);
         g.drawLine(dx, 0, dx, Mid.screenHeight);
         // `fastMode` or `easyMode` show all 18 slots; otherwise the count comes from the current
         // level, e.g. level 2 shows 7.
-        int portCount = fastMode || easyMode ? levelBreaks.length - 1 : creditBalance;
+        int portCount = fastMode || easyMode ? levelBreaks.length - 1 : breakIndex;
         for (int i = 0; i < levelBreaks[portCount]; ++i) {
             int ox = GameConfig.offsetTable[i << 1] + (Mid.screenWidth >> 1),
                     oy = GameConfig.offsetTable[(i << 1) + 1] + (Mid.screenHeight >> 1);
             // Slots with status 2 (or every slot in `easyMode`) show `pointImage`, except the
-            // selected slot. Other slots show `bgImage` only with status 1 or in `fastMode`.
-            if ((stateBuffer[i] != 2 && !easyMode) || i == PageList.selected) {
-                if (stateBuffer[i] == 1 || fastMode) {
-                    g.drawImage(bgImage, ox, oy, 3);
+            // selected slot. Other slots show `lockedImage` only with status 1 or in `fastMode`.
+            if ((stageStatus[i] != 2 && !easyMode) || i == PageList.selected) {
+                if (stageStatus[i] == 1 || fastMode) {
+                    g.drawImage(lockedImage, ox, oy, 3);
                 }
             } else {
                 g.drawImage(pointImage, ox, oy, 3);
             }
         }
-        // `18 + creditBalance << 1` is `(18 + creditBalance) * 2`, so per-level cursor positions
+        // `18 + breakIndex << 1` is `(18 + breakIndex) * 2`, so per-level cursor positions
         // follow the 18 slot pairs in `offsetTable`.
-        g.drawImage(cursorImage, GameConfig.offsetTable[18 + creditBalance << 1] + (Mid.screenWidth >> 1),
-                GameConfig.offsetTable[(18 + creditBalance << 1) + 1] + (Mid.screenHeight >> 1), 3);
+        g.drawImage(cursorImage, GameConfig.offsetTable[18 + breakIndex << 1] + (Mid.screenWidth >> 1),
+                GameConfig.offsetTable[(18 + breakIndex << 1) + 1] + (Mid.screenHeight >> 1), 3);
         if (targetX == -1 || targetY == -1) {
             targetX = GameConfig.offsetTable[PageList.selected << 1];
             targetY = GameConfig.offsetTable[(PageList.selected << 1) + 1];
@@ -2203,25 +2203,25 @@ public final class Game extends Canvas {
 
     /**
      * Paints two soft-key buttons: `id1` on the left and `id2` on the right, or both on the right
-     * edge when `currentFrame` is 1, with `id1` at the bottom. An id of 0 leaves that side empty.
+     * edge when `orientation` is 1, with `id1` at the bottom. An id of 0 leaves that side empty.
      */
     public static void drawButtons(Graphics g, byte id1, byte id2) {
-        if (hudSprite == null) {
+        if (buttonSprite == null) {
             return;
         }
-        int w = hudSprite.frameWidth(0), h = hudSprite.frameHeight(0);
+        int w = buttonSprite.frameWidth(0), h = buttonSprite.frameHeight(0);
         // Animation clock, advanced by 40 per call.
-        elapsedTime2 += 40L;
+        softKeyTime += 40L;
         long t1, t2;
         // Only the button whose state is 1 (first) or 2 (second) animates; the other gets time 0.
-        // That state is `musicState` normally, or `PlayScreen.pendingKey` while a dialog or screen
+        // That state is `softKeyState` normally, or `PlayScreen.pendingKey` while a dialog or screen
         // is open.
         if (dialogBox == null && activeScreen == null) {
-            t1 = musicState == 1 ? elapsedTime2 : 0L;
-            t2 = musicState == 2 ? elapsedTime2 : 0L;
+            t1 = softKeyState == 1 ? softKeyTime : 0L;
+            t2 = softKeyState == 2 ? softKeyTime : 0L;
         } else {
-            t1 = PlayScreen.pendingKey == 1 ? elapsedTime2 : 0L;
-            t2 = PlayScreen.pendingKey == 2 ? elapsedTime2 : 0L;
+            t1 = PlayScreen.pendingKey == 1 ? softKeyTime : 0L;
+            t2 = PlayScreen.pendingKey == 2 ? softKeyTime : 0L;
         }
         boolean clipped = false;
         if (showGrid) {
@@ -2233,7 +2233,7 @@ public final class Game extends Canvas {
         int x2 = Mid.screenWidth - GameConfig.hudMarginX - (w >> 1);
         int y2;
         int y1 = y2 = Mid.screenHeight - GameConfig.hudMarginY + (h >> 1);
-        if (currentFrame == 1) {
+        if (orientation == 1) {
             x1 = Mid.screenWidth - GameConfig.hudMarginX - (w >> 1);
             x2 = Mid.screenWidth - GameConfig.hudMarginX - (w >> 1);
             y2 = GameConfig.hudMarginY + (h >> 1);
@@ -2286,17 +2286,17 @@ public final class Game extends Canvas {
             // Reference comparison: true only while `hint` still holds its initial literal, i.e.
             // for ids other than 5 and 6.
             if (hint == "") {
-                if (hudSprite.drawAnimated(g, illus, time, btnX, btnY, 0, false) == -1) {
+                if (buttonSprite.drawAnimated(g, illus, time, btnX, btnY, 0, false) == -1) {
                     clipped = true;
                 }
             } else {
                 int adjust = 0;
                 // When the frame at group 8 for this time is 50, the text moves 2 pixels left and
                 // 2 down to follow it.
-                if (hudSprite.frameAt(8, time, false) == 50) {
+                if (buttonSprite.frameAt(8, time, false) == 50) {
                     adjust = 2;
                 }
-                if (hudSprite.drawAnimated(g, 8, time, btnX, btnY, 0, false) == -1) {
+                if (buttonSprite.drawAnimated(g, 8, time, btnX, btnY, 0, false) == -1) {
                     clipped = true;
                 }
                 fonts[0].drawTextBox(g, hint, btnX - (w >> 1) - adjust,
@@ -2306,8 +2306,8 @@ public final class Game extends Canvas {
         // A draw that returned -1 moves state 1 to 3 and 2 to 4, in whichever state variable drove
         // the timing above.
         if (dialogBox == null && activeScreen == null) {
-            if (clipped && (musicState == 1 || musicState == 2)) {
-                musicState = musicState == 1 ? (byte) 3 : (byte) 4;
+            if (clipped && (softKeyState == 1 || softKeyState == 2)) {
+                softKeyState = softKeyState == 1 ? (byte) 3 : (byte) 4;
             }
         } else if (clipped && (PlayScreen.pendingKey == 1 || PlayScreen.pendingKey == 2)) {
             PlayScreen.pendingKey = (PlayScreen.pendingKey == 1 ? ((byte) 3)
@@ -2326,8 +2326,8 @@ public final class Game extends Canvas {
         g.setColor(GameConfig.textColor);
         g.drawRect(5, GameConfig.scrollRange, GameConfig.scrollLimit - 1, GameConfig.scrollStep - 1);
         // Multiplies before dividing so small ratios are kept. For example, `scrollLimit` 104
-        // gives w 100, and `fadeStep` 3 of 4 fills 75 pixels inside the 2-pixel inset.
-        g.fillRect(7, GameConfig.scrollRange + 2, fadeStep * w / fadeTarget, GameConfig.scrollStep - 4);
+        // gives w 100, and `loadProgress` 3 of 4 fills 75 pixels inside the 2-pixel inset.
+        g.fillRect(7, GameConfig.scrollRange + 2, loadProgress * w / loadTotal, GameConfig.scrollStep - 4);
     }
 
     /**
@@ -2380,8 +2380,8 @@ public final class Game extends Canvas {
      * Runs a MIDP canvas game as a state machine kept in static fields. updateGame advances a fixed 40
      * ms clock and applies any queued state change, calling exitState for the old state and enterState
      * for the new one. It then runs the update for the current state, while the draw helpers paint
-     * panels from the same shared data. States are byte codes in currentKey, and inside play state 3
-     * the phase lives in gameState3, which only setPhase assigns. checkSize watches the canvas size
+     * panels from the same shared data. States are byte codes in currentState, and inside play state 3
+     * the phase lives in playPhase, which only setPhase assigns. checkSize watches the canvas size
      * and, on a change, recomputes the layout and rebuilds the current screen, while the intro steps
      * through animStep to fade a buffer, grow two rings and then call restartLevel.
      */
@@ -2396,11 +2396,11 @@ public final class Game extends Canvas {
         drawStatusBar(g, GameConfig.titleY);
         fonts[0].drawString(g, infoPages[infoPageIndex].title, (Mid.screenWidth >> 1), GameConfig.titleY, 17);
 
-        // When an assets panel exists it is painted, and the page text is drawn only while
-        // assets.isScrolling() is true; otherwise the method stops after the panel.
-        if (assets != null) {
-            assets.paint(g);
-            if (!assets.isScrolling()) {
+        // When a gridPanel exists it is painted, and the page text is drawn only while
+        // gridPanel.isScrolling() is true; otherwise the method stops after the panel.
+        if (gridPanel != null) {
+            gridPanel.paint(g);
+            if (!gridPanel.isScrolling()) {
                 return;
             }
         }
@@ -2434,17 +2434,17 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Clears to black and shows a titled help page, where menuIndex picks both the sprite frame
+     * Clears to black and shows a titled help page, where tutorialPage picks both the sprite frame
      * and the text string.
      */
     private static void drawMenu(Graphics g) {
         fillColorRect(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0x000000);
         fonts[0].drawString(g, strings[255], Mid.screenWidth >> 1, GameConfig.helpTitleY, 17 - 14);
 
-        extraSprite.drawFrame(g, menuIndex, Mid.screenWidth >> 1, Mid.screenHeight / 3, 0);
+        tutorialSprite.drawFrame(g, tutorialPage, Mid.screenWidth >> 1, Mid.screenHeight / 3, 0);
 
-        // Texts follow each other from index 257, so menuIndex 2 reads strings[259].
-        int i = 257 + menuIndex;
+        // Texts follow each other from index 257, so tutorialPage 2 reads strings[259].
+        int i = 257 + tutorialPage;
         fonts[1].drawTextBox(g, strings[i], GameConfig.helpTextX, GameConfig.helpTextY, Mid.screenWidth - (GameConfig.helpTextX << 1), GameConfig.helpTextHeight, 17 - 14);
 
         // Outlines the text box in red so its bounds can be seen, and leaves the colour set to
@@ -2458,13 +2458,13 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Paints the level result panel over the assets panel, with all positions given as fractions
+     * Paints the level result panel over the gridPanel, with all positions given as fractions
      * of the configured panel size.
      */
     private static void drawResult(Graphics g) {
-        if (assets != null) {
-            assets.paint(g);
-            if (!assets.isScrolling()) {
+        if (gridPanel != null) {
+            gridPanel.paint(g);
+            if (!gridPanel.isScrolling()) {
                 return;
             }
         }
@@ -2475,13 +2475,13 @@ public final class Game extends Canvas {
         fonts[0].drawString(g, strings[123], GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 3 / 10, 17 - 14);
         String s = strings[1];
 
-        if (gameState3 == 5) {
+        if (playPhase == 5) {
             // The box is two font heights tall and starts one height above the 70% line, so the
             // prompt is centred on that line.
             int n = GameConfig.dropOffset, m = fonts[0].height, l = GameConfig.dropIndex + i2 * 70 / 100 - m, k = GameConfig.panelHeight, j = m << 1;
-            // While updatePhase is still counting hitCount down, the prompt is steady; once the
+            // While updatePhase is still counting timeBonusLeft down, the prompt is steady; once the
             // count ends it blinks.
-            if (assets.isScrolling() && hitCount > 0) {
+            if (gridPanel.isScrolling() && timeBonusLeft > 0) {
                 fonts[0].drawTextBox(g, s, n, l, k, j, 17 - 14);
             } else {
                 // Blink every 200 ms.
@@ -2497,25 +2497,25 @@ public final class Game extends Canvas {
             }
         }
 
-        // The time bonus line is left out for level type 1, which also gets no hitCount in
+        // The time bonus line is left out for level type 1, which also gets no timeBonusLeft in
         // setPhase.
         if (levelType != 1) {
-            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, lostBalls * 100), GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 45 / 100, 17 - 14);
+            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 45 / 100, 17 - 14);
         }
 
         int m = GameConfig.dropOffset + (i >> 1), l = GameConfig.dropIndex + i2 * 55 / 100;
-        String s2 = strings[84] + ": " + bonusCount;
+        String s2 = strings[84] + ": " + credits;
 
         // The icon is placed right of the centred text: with text 60 px and frame 18 at 10 px
         // wide, width is 80 and x is the centre plus 40, and y is 5/8 of frame 18's height below
         // the line.
         int width = (fonts[1].stringWidth(s2.toCharArray()));
-        width += hud.frameWidth(18) << 1;
-        int h = hud.frameHeight(18);
+        width += itemSprite.frameWidth(18) << 1;
+        int h = itemSprite.frameHeight(18);
         h = 5 * h >> 3;
         int x = m + (width >> 1);
         int y = l + h;
-        hud.drawAnimated(g, 12, now, x, y, 0, false);
+        itemSprite.drawAnimated(g, 12, now, x, y, 0, false);
         fonts[1].drawString(g, s2, m, GameConfig.dropIndex + i2 * 55 / 100, 17 - 14);
 
     }
@@ -2542,70 +2542,70 @@ public final class Game extends Canvas {
 
         // The clock stands still in state 2 at subState 7 and in states 11 and 12, and also while
         // stepping is armed but has no steps left.
-        if ((currentKey != 2 || subState != 7) && currentKey != 11 && currentKey != 12) {
-            if (!cheatArmed || cheatProgress > 0) {
+        if ((currentState != 2 || subState != 7) && currentState != 11 && currentState != 12) {
+            if (!stepMode || stepsLeft > 0) {
                 now += 40;
             }
         }
 
         // With stepping armed and no steps left, the update stops here; each step lets exactly one
         // full update through.
-        if (cheatArmed) {
-            if (cheatProgress <= 0) {
+        if (stepMode) {
+            if (stepsLeft <= 0) {
                 return;
             }
-            cheatProgress--;
+            stepsLeft--;
 
         }
 
         checkSize();
 
-        // A modal dialog is shown, then elapsedTime is set to the current clock value so the time
+        // A modal dialog is shown, then lastCountTime is set to the current clock value so the time
         // spent there is not counted as play time.
         if (loadRequested) {
             // Cleared first: the dialog's own updates come back here and must not open it again.
             loadRequested = false;
             // Play pauses as with the right soft key, so nothing moves behind the dialog.
-            if (currentKey == 3 && lastMode == 3 && gameState3 != 0 && gameState3 != 5) pauseGame2();
+            if (currentState == 3 && queuedState == 3 && playPhase != 0 && playPhase != 5) pauseGame2();
             PlayScreen.runModal(1, 3, strings[24].toCharArray(), null, fonts[0], Mid.game, (byte) 1, (byte) 0);
             loadRequested = false;
             System.currentTimeMillis();
-            elapsedTime = now;
+            lastCountTime = now;
             resetSelection();
             return;
         }
 
         // Values 3 and 4 are one-shot requests: they are cleared before being passed to
         // handleSceneKey as 0 or 1.
-        if (musicState == 3) {
-            musicState = 0;
+        if (softKeyState == 3) {
+            softKeyState = 0;
             handleSceneKey((char) 0);
-        } else if (musicState == 4) {
-            musicState = 0;
+        } else if (softKeyState == 4) {
+            softKeyState = 0;
             handleSceneKey((char) 1);
         }
 
-        switch (currentKey) {
+        switch (currentState) {
             case 0:
                 updateIntro();
                 break;
 
             case 1:
                 // Bounce the value between the two limits.
-                bestScore += bestLevel;
+                splashHue += splashHueStep;
                 // With limits 0 and 20, a start at 10 and step 5, the value goes 15, 20; at 20 the
                 // step becomes -5 and it goes back down to 0, where the step turns round again.
-                if (bestScore > bounceMin && bestScore < bounceMax) {
+                if (splashHue > bounceMin && splashHue < bounceMax) {
                     break;
                 }
-                bestLevel = -bestLevel;
+                splashHueStep = -splashHueStep;
                 break;
 
             case 2:
             case 11:
-                if (assets != null) {
-                    assets.update();
-                    if (!assets.isScrolling()) {
+                if (gridPanel != null) {
+                    gridPanel.update();
+                    if (!gridPanel.isScrolling()) {
                         break;
                     }
                 }
@@ -2633,12 +2633,12 @@ public final class Game extends Canvas {
                 break;
 
             case 4:
-                // There is no break here, so after reset() state 4 also runs the assets update of
+                // There is no break here, so after reset() state 4 also runs the gridPanel update of
                 // state 9.
                 reset();
             case 9:
-                if (assets != null) {
-                    assets.update();
+                if (gridPanel != null) {
+                    gridPanel.update();
                 }
                 break;
 
@@ -2655,7 +2655,7 @@ public final class Game extends Canvas {
      */
     private static void resetSelection() {
         lastLives = -1;
-        hoverIndex = lastHover = -1;
+        hoverIndex = lastSecondsDrawn = -1;
         bonusTicks = -1;
     }
 
@@ -2670,7 +2670,7 @@ public final class Game extends Canvas {
                 Mid.screenHeight = getHeight();
                 // A square screen counts as landscape, since portrait needs height strictly
                 // greater than width.
-                currentFrame = (Mid.screenHeight > Mid.screenWidth ? 0 : 1);
+                orientation = (Mid.screenHeight > Mid.screenWidth ? 0 : 1);
                 GameConfig.applyLayout();
                 onStateChange();
             }
@@ -2679,14 +2679,14 @@ public final class Game extends Canvas {
 
     // Rebuilds the current screen after a size change.
     private void onStateChange() {
-        switch (currentKey) {
+        switch (currentState) {
             case 3:
                 loading = true;
-                fadeStep = 0;
-                fadeTarget = -1;
-                // Leaves fadeTarget at 1 with fadeStep at 0, a one-step load progress for the
+                loadProgress = 0;
+                loadTotal = -1;
+                // Leaves loadTotal at 1 with loadProgress at 0, a one-step load progress for the
                 // origin update.
-                fadeTarget += 2;
+                loadTotal += 2;
 
                 Script.updateOrigin();
                 tickFrame();
@@ -2704,16 +2704,16 @@ public final class Game extends Canvas {
         // setScene is given the same arguments it last received, and the PageList selection is
         // saved before it and restored after, so the highlighted entry survives the rebuild.
         int selection = 0;
-        if (currentKey != 0) {
+        if (currentState != 0) {
             selection = PageList.selected;
-            setScene((subState < 0 ? 0 : subState), cursorX2, cheatMode2, ballSpeed, returnFlag, false);
+            setScene((subState < 0 ? 0 : subState), leftSoftKey, rightSoftKey, sceneLayout, sceneWithPanel, false);
 
             PageList.setSelected(selection);
 
             // The result panel is sized from the panel layout, so in phases 0, 5 and 6 it is
             // rebuilt to fit the new screen.
-            if (currentKey == 3 && (gameState3 == 0 || gameState3 == 5 || gameState3 == 6)) {
-                assets = new GridEffect(GameConfig.dropOffset + (GameConfig.panelHeight >> 1), GameConfig.dropIndex + (GameConfig.panelShadow * 5) / 10, GameConfig.panelHeight, (GameConfig.panelShadow * 6) / 10, true);
+            if (currentState == 3 && (playPhase == 0 || playPhase == 5 || playPhase == 6)) {
+                gridPanel = new GridEffect(GameConfig.dropOffset + (GameConfig.panelHeight >> 1), GameConfig.dropIndex + (GameConfig.panelShadow * 5) / 10, GameConfig.panelHeight, (GameConfig.panelShadow * 6) / 10, true);
             }
 
         }
@@ -2725,13 +2725,13 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Adds the play time since elapsedTime to elapsedMs, switches to phase 2 unless already there,
+     * Adds the play time since lastCountTime to elapsedMs, switches to phase 2 unless already there,
      * and queues state 2 for the next update.
      */
     private void pauseGame2() {
-        elapsedMs += now - elapsedTime;
+        elapsedMs += now - lastCountTime;
 
-        if (gameState3 != 2) {
+        if (playPhase != 2) {
             setPhase((byte) 2);
 
         }
@@ -2742,24 +2742,24 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Phase 5 ends a level: the seconds left become lostBalls and the countdown total, the level
+     * Phase 5 ends a level: the seconds left become secondsLeftAtEnd and the countdown total, the level
      * number goes up and timers are cleared. Phase 1 reloads resources and restarts the stage.
      */
     public static void setPhase(byte n) {
         if (n == 2) {
-            nextMode = gameState3;
+            phaseBeforePause = playPhase;
         } else if (n == 5) {
 
             int width = GameConfig.panelHeight, height = GameConfig.panelShadow;
 
-            assets = new GridEffect(GameConfig.dropOffset + (width >> 1), GameConfig.dropIndex + (height * 5) / 10, width, (height * 6) / 10, true);
+            gridPanel = new GridEffect(GameConfig.dropOffset + (width >> 1), GameConfig.dropIndex + (height * 5) / 10, width, (height * 6) / 10, true);
             stateTime = now;
 
-            lostBalls = dragCount;
-            // Seven seconds left gives hitCount 700, which updatePhase then moves into score over
+            secondsLeftAtEnd = secondsLeft;
+            // Seven seconds left gives timeBonusLeft 700, which updatePhase then moves into score over
             // seven updates.
-            hitCount = ((levelType != 1) ? (dragCount * 100) : 0);
-            currentLevel2++;
+            timeBonusLeft = ((levelType != 1) ? (secondsLeft * 100) : 0);
+            currentLevel++;
 
             clearTimers();
 
@@ -2771,37 +2771,37 @@ public final class Game extends Canvas {
 
         }
 
-        gameState3 = n;
+        playPhase = n;
     }
 
     /**
-     * Nothing changes right away: applyPendingState sees lastMode differ from currentKey at the
+     * Nothing changes right away: applyPendingState sees queuedState differ from currentState at the
      * start of the next update and runs the switch then.
      */
     private static void queueState(byte v) {
-        mode = currentKey;
-        lastMode = v;
+        previousState = currentState;
+        queuedState = v;
     }
 
     /**
-     * exitState still sees the old currentKey and enterState sets the new one last, so each hook
+     * exitState still sees the old currentState and enterState sets the new one last, so each hook
      * reads the right state.
      */
     private void applyPendingState() {
-        if (currentKey == lastMode) {
+        if (currentState == queuedState) {
             return;
         }
 
-        musicState = 0;
+        softKeyState = 0;
         exitState();
-        enterState(lastMode);
+        enterState(queuedState);
     }
 
     private void exitState() {
         // Queued input is dropped so keys pressed in the old state don't reach the new one.
-        loader.clear();
+        keyQueue.clear();
 
-        switch (currentKey) {
+        switch (currentState) {
             case 0:
                 releaseImages2();
                 break;
@@ -2814,14 +2814,14 @@ public final class Game extends Canvas {
 
             case 2:
                 // Game images are kept for subState 7 and when the next state is 9.
-                if ((subState != 7) && lastMode != 9) {
+                if ((subState != 7) && queuedState != 9) {
                     unloadGameImages();
                 }
                 break;
 
             case 3:
                 // In phases 2 and 3 the level stays loaded, so it can go on where it stopped.
-                if (gameState3 != 2 && gameState3 != 3) {
+                if (playPhase != 2 && playPhase != 3) {
                     releaseLevel();
                 }
                 break;
@@ -2846,7 +2846,7 @@ public final class Game extends Canvas {
 
     /**
      * Loads what state n needs and only then makes n current. State 7 is a reload that ends in
-     * state 3 by setting lastMode too, so no further change is queued.
+     * state 3 by setting queuedState too, so no further change is queued.
      */
     private void enterState(byte n) {
         switch (n) {
@@ -2858,15 +2858,15 @@ public final class Game extends Canvas {
                 setScene(subState, (byte) 0, (byte) 0, 5, false, false);
 
                 loadSplash();
-                bestScore = bounceMin + ((bounceMax - bounceMin) >> 1);
-                bestLevel = 5;
+                splashHue = bounceMin + ((bounceMax - bounceMin) >> 1);
+                splashHueStep = 5;
 
                 break;
 
             case 2:
                 // When coming from phase 2, flags and timers are cleared and scene 7 is shown;
                 // game images are not loaded again.
-                if (gameState3 == 2) {
+                if (playPhase == 2) {
                     clearKeyFlags();
                     clearTimers();
 
@@ -2880,11 +2880,11 @@ public final class Game extends Canvas {
 
             case 3:
                 // A full level load runs unless subState is 7. loading stays true throughout and
-                // tickFrame runs between steps, with fadeTarget 16 as the step count.
+                // tickFrame runs between steps, with loadTotal 16 as the step count.
                 if (subState != 7) {
                     loading = true;
-                    fadeStep = 0;
-                    fadeTarget = 16;
+                    loadProgress = 0;
+                    loadTotal = 16;
 
                     tickFrame();
 
@@ -2905,13 +2905,13 @@ public final class Game extends Canvas {
                     loading = false;
                 }
 
-                // Phases 1 and 4 and phase 5 set the scene again with the current ballSpeed, using
+                // Phases 1 and 4 and phase 5 set the scene again with the current sceneLayout, using
                 // different arguments.
-                if (gameState3 == 1 || gameState3 == 4) {
-                    setScene(subState, (byte) 0, (byte) 4, ballSpeed, false, false);
+                if (playPhase == 1 || playPhase == 4) {
+                    setScene(subState, (byte) 0, (byte) 4, sceneLayout, false, false);
 
-                } else if (gameState3 == 5) {
-                    setScene(subState, (byte) 0, (byte) 0, ballSpeed, false, false);
+                } else if (playPhase == 5) {
+                    setScene(subState, (byte) 0, (byte) 0, sceneLayout, false, false);
                 }
                 break;
 
@@ -2937,8 +2937,8 @@ public final class Game extends Canvas {
             case 7: {
 
                 loading = true;
-                fadeStep = 0;
-                fadeTarget = 9;
+                loadProgress = 0;
+                loadTotal = 9;
 
                 tickFrame();
 
@@ -2951,9 +2951,9 @@ public final class Game extends Canvas {
 
                 setScene(subState, (byte) 0, (byte) 0, 5, false, false);
 
-                // lastMode is set too, so that currentKey equals lastMode and applyPendingState
+                // queuedState is set too, so that currentState equals queuedState and applyPendingState
                 // does not leave state 3 again on the next update.
-                lastMode = 3;
+                queuedState = 3;
                 n = (byte) 3;
 
                 tickFrame();
@@ -2965,7 +2965,7 @@ public final class Game extends Canvas {
 
             case 8:
                 initTutorial();
-                menuIndex = 0;
+                tutorialPage = 0;
                 break;
 
             case 9:
@@ -2977,7 +2977,7 @@ public final class Game extends Canvas {
 
         }
 
-        currentKey = n;
+        currentState = n;
     }
 
     /**
@@ -2991,31 +2991,31 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Draws one or two circles centred on centerX + cursorRow and centerY + fadeOffsetY. The
-     * colour darkens as time goes on, and the diameters come from touchPos and dirtyY.
+     * Draws one or two circles centred on bufferLeft + halfBufferWidth and bufferTop + halfBufferHeight. The
+     * colour darkens as time goes on, and the diameters come from ringDiameters and innerRingDiameters.
      */
     private void drawRing(Graphics g, int index, long t, int radiusBonus) {
         // radius here is only a darkening amount: 200 ms in, it is 10 + 160 = 170, so the colour
         // 0x95ED03 loses 170 per channel and becomes 0x004300.
         int radius = 10 + (int) ((320L * (t - animStart)) / 400L) + radiusBonus;
 
-        g.setColor(blendColor(colorText, -radius));
+        g.setColor(blendColor(ringColor, -radius));
         // The loop runs once, with an offset of 1, so the arc is drawn one pixel outside the
         // stored diameter, two pixels wider.
         for (int i = 0; i < (2 - 1); i++) {
-            g.drawArc((game.Game.centerX + game.Game.cursorRow) - (touchPos[index] >> 1) - (2 - 1 - i),
-                    (game.Game.centerY + game.Game.fadeOffsetY) - (touchPos[index] >> 1) - (2 - 1 - i),
-                    touchPos[index] + ((2 - 1 - i) << 1), touchPos[index] + ((2 - 1 - i) << 1), 0, 360);
+            g.drawArc((game.Game.bufferLeft + game.Game.halfBufferWidth) - (ringDiameters[index] >> 1) - (2 - 1 - i),
+                    (game.Game.bufferTop + game.Game.halfBufferHeight) - (ringDiameters[index] >> 1) - (2 - 1 - i),
+                    ringDiameters[index] + ((2 - 1 - i) << 1), ringDiameters[index] + ((2 - 1 - i) << 1), 0, 360);
 
         }
 
-        if (dirtyY[index] > 0) {
+        if (innerRingDiameters[index] > 0) {
             radius = 50 + (int) ((350L * (t - animStart - 150)) / 200L) + radiusBonus;
-            g.setColor(blendColor(colorText, -radius));
+            g.setColor(blendColor(ringColor, -radius));
             for (int i = 0; i < (2 - 1); i++) {
-                g.drawArc((game.Game.centerX + game.Game.cursorRow) - (dirtyY[index] >> 1) - (2 - 1 - i),
-                        (game.Game.centerY + game.Game.fadeOffsetY) - (dirtyY[index] >> 1) - (2 - 1 - i),
-                        dirtyY[index] + ((2 - 1 - i) << 1), dirtyY[index] + ((2 - 1 - i) << 1), 0, 360);
+                g.drawArc((game.Game.bufferLeft + game.Game.halfBufferWidth) - (innerRingDiameters[index] >> 1) - (2 - 1 - i),
+                        (game.Game.bufferTop + game.Game.halfBufferHeight) - (innerRingDiameters[index] >> 1) - (2 - 1 - i),
+                        innerRingDiameters[index] + ((2 - 1 - i) << 1), innerRingDiameters[index] + ((2 - 1 - i) << 1), 0, 360);
 
             }
 
@@ -3068,7 +3068,7 @@ public final class Game extends Canvas {
         if (alpha > 0xFF) {
             alpha = 255;
         }
-        int color = blendColor(highlightColor, alpha);
+        int color = blendColor(glowColor, alpha);
         alpha = 200 - alpha;
 
         for (int y = 0; y < 70; y++) {
@@ -3087,7 +3087,7 @@ public final class Game extends Canvas {
                         brightness = 0xFF;
                     }
 
-                    frameBuffers[index][(y * 70) + x] = ((brightness & 0xFF) << 24) | (color & 0xFFFFFF);
+                    glowTiles[index][(y * 70) + x] = ((brightness & 0xFF) << 24) | (color & 0xFFFFFF);
 
                 }
             }
@@ -3122,8 +3122,8 @@ public final class Game extends Canvas {
      * Must run before buildGlow, which writes into these 70 x 70 tiles.
      */
     private static void allocTiles() {
-        frameBuffers[0] = new int[(70) * (70)];
-        frameBuffers[1] = new int[(70) * (70)];
+        glowTiles[0] = new int[(70) * (70)];
+        glowTiles[1] = new int[(70) * (70)];
 
     }
 
@@ -3140,7 +3140,7 @@ public final class Game extends Canvas {
                 allocTiles();
 
                 for (int i = 0; i < 2; i++) {
-                    touchPos[i] = 4;
+                    ringDiameters[i] = 4;
                 }
 
                 startAnim(1);
@@ -3189,11 +3189,11 @@ public final class Game extends Canvas {
                         // With a 240 px screen, at 200 ms the first diameter is 4 + 230 * 200 /
                         // 400 = 119 and its second ring is 4 + 240 * 50 / 250 = 52.
                         int radius = 4 + (int) (((Mid.screenWidth - 10) * (now - animStart)) / 400L);
-                        touchPos[0] = radius;
+                        ringDiameters[0] = radius;
 
                         if ((now - animStart) > 150) {
 
-                            dirtyY[0] = 4 + (int) ((Mid.screenWidth * (now - animStart - 150)) / 250L);
+                            innerRingDiameters[0] = 4 + (int) ((Mid.screenWidth * (now - animStart - 150)) / 250L);
 
                         } else {
                             buildGlow(0, now);
@@ -3204,11 +3204,11 @@ public final class Game extends Canvas {
                     if (animating && (now - animStart) > 150) {
 
                         int radius = 4 + (int) (((Mid.screenWidth - 10) * (now - animStart - 150)) / 400L);
-                        touchPos[1] = radius;
+                        ringDiameters[1] = radius;
 
                         if ((now - 150 - animStart) > 150) {
 
-                            dirtyY[1] = 4 + (int) ((Mid.screenWidth * (now - animStart - 150 - 150)) / 250L);
+                            innerRingDiameters[1] = 4 + (int) ((Mid.screenWidth * (now - animStart - 150 - 150)) / 250L);
 
                         } else {
 
@@ -3284,21 +3284,21 @@ public final class Game extends Canvas {
      */
     private void updatePhase() {
 
-        switch (gameState3) {
+        switch (playPhase) {
 
             case 0:
-                if (assets != null) {
-                    assets.update();
+                if (gridPanel != null) {
+                    gridPanel.update();
                 }
                 break;
 
             case 1:
             case 4:
                 if (!player.scripted) {
-                    // Timing is skipped for scripted levels, so dragCount does not change there.
-                    elapsedMs += now - elapsedTime;
-                    elapsedTime = now;
-                    dragCount = (int) ((frameCounter - elapsedMs / 1000L));
+                    // Timing is skipped for scripted levels, so secondsLeft does not change there.
+                    elapsedMs += now - lastCountTime;
+                    lastCountTime = now;
+                    secondsLeft = (int) ((timeLimitSeconds - elapsedMs / 1000L));
 
                 }
 
@@ -3316,7 +3316,7 @@ public final class Game extends Canvas {
                 updateSpawns();
 
                 // New waves are started only for level type 1 and only in phase 1, not in phase 4.
-                if (levelType == 1 && gameState3 == 1) {
+                if (levelType == 1 && playPhase == 1) {
                     spawnWave();
 
                 }
@@ -3324,15 +3324,15 @@ public final class Game extends Canvas {
 
             case 5:
 
-                if (assets != null) {
-                    assets.update();
+                if (gridPanel != null) {
+                    gridPanel.update();
 
-                    // Each update moves 100 points from hitCount to score and takes one second off
-                    // dragCount, until hitCount is 0 or the panel stops scrolling.
-                    if (assets.isScrolling() && hitCount > 0) {
-                        hitCount -= 100;
+                    // Each update moves 100 points from timeBonusLeft to score and takes one second off
+                    // secondsLeft, until timeBonusLeft is 0 or the panel stops scrolling.
+                    if (gridPanel.isScrolling() && timeBonusLeft > 0) {
+                        timeBonusLeft -= 100;
                         score += 100;
-                        dragCount--;
+                        secondsLeft--;
 
                     }
                 }
@@ -3342,28 +3342,28 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Sets the level number, level type, difficulty, score and lives2 to fixed start values.
+     * Sets the level number, level type, difficulty, score and lives to fixed start values.
      */
     private static void resetGame() {
-        currentLevel2 = 53;
+        currentLevel = 53;
         levelType = 1;
         difficulty = 0;
         score = 0;
-        lives2 = 2;
+        lives = 2;
 
     }
 
     /**
-     * Level 5 gives enemyLeft and fireTicks 20, spawnInterval 3500 and maxBalls 20. The interval
+     * Level 5 gives popsLeft and popsNeeded 20, spawnInterval 3500 and maxBalls 20. The interval
      * reaches its 1000 floor at level 30, and maxBalls rises above 20 after level 10, up to 100 at
      * level 50.
      */
     private static void setDifficulty(int level) {
         difficulty = level;
 
-        enemyLeft = 10 + level * 2;
+        popsLeft = 10 + level * 2;
 
-        fireTicks = enemyLeft;
+        popsNeeded = popsLeft;
         spawnInterval = Math.max(4000 - (difficulty * 100), 1000);
         maxBalls = Math.max(20, Math.min(100, difficulty * 2));
 
@@ -3371,7 +3371,7 @@ public final class Game extends Canvas {
 
     /*
      * Runs one round of a ball-popping game on a MIDP canvas. All of its state lives in static fields
-     * that every method shares. Per-frame updaters walk the bubbles, commands, items, items2 and
+     * that every method shares. Per-frame updaters walk the bubbles, droppedItems, shotGroups, enemies and
      * effects vectors, update the live entries and remove dead ones in place. spawnWave drops new
      * balls on a timer. updateBubbles splits or triggers balls whose delay has passed and asks
      * addProjectile for random drops. updateItems and spawnBonus add Enemy objects by weighted chance,
@@ -3390,9 +3390,9 @@ public final class Game extends Canvas {
             // negativeHopHeights, and 3 to 6 picks a special id from Actor.spawnOrder.
             int a = Util.randomInt(0, 100) % 2;
             if (difficulty < 6) a = 0;
-            // Once every ten spawn attempts, the attempt whose stage equals spawnRoll is replaced
+            // Once every ten spawn attempts, the attempt whose spawnStep equals spawnRoll is replaced
             // by a special kind, provided difficulty is at least 1.
-            if (stage == spawnRoll && difficulty >= 1) a = Util.randomInt(3, 6);
+            if (spawnStep == spawnRoll && difficulty >= 1) a = Util.randomInt(3, 6);
             int x = Util.randomInt(3840, 11520);
             // d of 0 or 1 becomes a direction sign through 2*d - 1, so 0 gives -1 and 1 gives +1.
             int d = Util.randomInt(0, 1);
@@ -3408,14 +3408,14 @@ public final class Game extends Canvas {
                 addSprite(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.hopHeights[id], GameConfig.negativeHopHeights[id], 1, false);
             }
             lastSpawnTime = now;
-            // stage advances even on a skipped spawn, so the cycle of ten counts attempts, not
+            // spawnStep advances even on a skipped spawn, so the cycle of ten counts attempts, not
             // balls.
-            stage = (stage + 1) % 10;
-            if (stage == 0) spawnRoll = Util.randomInt(0, 10);
+            spawnStep = (spawnStep + 1) % 10;
+            if (spawnStep == 0) spawnRoll = Util.randomInt(0, 10);
         }
-        // This check runs on every call, whether or not a spawn happened, for as long as enemyLeft
+        // This check runs on every call, whether or not a spawn happened, for as long as popsLeft
         // stays at zero or below.
-        if (enemyLeft <= 0) {
+        if (popsLeft <= 0) {
             difficulty += 1;
             setDifficulty(difficulty);
         }
@@ -3457,8 +3457,8 @@ public final class Game extends Canvas {
             // Declared outside the group loop, so a dead, uncollected, unblocked member in an
             // earlier group also keeps every later group in this pass from resetting comboLevel.
             boolean connected = true;
-            for (int a = 0; a < items.size(); a++) {
-                Vector v = (Vector) items.elementAt(a);
+            for (int a = 0; a < shotGroups.size(); a++) {
+                Vector v = (Vector) shotGroups.elementAt(a);
                 int kill = 0;
                 boolean f1 = false;
                 for (int i = 0; i < v.size(); i++) {
@@ -3477,7 +3477,7 @@ public final class Game extends Canvas {
                 if (kill == 0) {
                     if (f1) comboLevel = comboLevel + (comboLevel == 5 ? 0 : 1);
                     else if (connected) comboLevel = 1;
-                    items.removeElementAt(a--);
+                    shotGroups.removeElementAt(a--);
                 }
             }
         }
@@ -3546,9 +3546,9 @@ public final class Game extends Canvas {
                                     Bonus left = addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
                                     // The chance for a smallest child to pass the mode on is 0,
-                                    // 20, 40 or 60 percent for achievementProgress[7] values of 0
+                                    // 20, 40 or 60 percent for upgradeLevels[7] values of 0
                                     // to 3; larger children always pass it on.
-                                    switch ((int) achievementProgress[7]) {
+                                    switch ((int) upgradeLevels[7]) {
                                         case 1:
                                             a2 = 20;
                                             break;
@@ -3574,7 +3574,7 @@ public final class Game extends Canvas {
                                     id += 1;
                                     Bonus left = addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
-                                    switch ((int) achievementProgress[7]) {
+                                    switch ((int) upgradeLevels[7]) {
                                         case 1:
                                             a2 = 20;
                                             break;
@@ -3645,7 +3645,7 @@ public final class Game extends Canvas {
                             break;
                         case 7:
                             Enemy enemy = new Enemy(1, b.x, b.y);
-                            items2.addElement(enemy);
+                            enemies.addElement(enemy);
                             break;
                     }
                     // Every ball except the smallest may leave a drop, with its type rolled by
@@ -3653,7 +3653,7 @@ public final class Game extends Canvas {
                     if (b.level != 4) addProjectile(-1, b.x, b.y);
                     b.setDone(true);
                     // In levelType 1 every pop counts down to the next difficulty (spawnWave).
-                    if (levelType == 1) enemyLeft--;
+                    if (levelType == 1) popsLeft--;
                 }
             }
         } while (clear);
@@ -3664,10 +3664,10 @@ public final class Game extends Canvas {
         Trap to;
         // Traps are updated, and dead ones pruned, only while Trap.getActive() returns true.
         if (Trap.getActive()) {
-            for (int a = 0; a < commands.size(); a++) {
-                to = (Trap) commands.elementAt(a);
+            for (int a = 0; a < droppedItems.size(); a++) {
+                to = (Trap) droppedItems.elementAt(a);
                 if (((Actor) to).alive) to.update();
-                else commands.removeElementAt(a--);
+                else droppedItems.removeElementAt(a--);
             }
         }
     }
@@ -3678,10 +3678,10 @@ public final class Game extends Canvas {
         // returns true.
         if (Enemy.isPaused()) {
             spawnBonus();
-            for (int a = 0; a < items2.size(); a++) {
-                bu = (Enemy) items2.elementAt(a);
+            for (int a = 0; a < enemies.size(); a++) {
+                bu = (Enemy) enemies.elementAt(a);
                 if (((Actor) bu).alive) bu.update();
-                else items2.removeElementAt(a--);
+                else enemies.removeElementAt(a--);
             }
         }
     }
@@ -3695,9 +3695,9 @@ public final class Game extends Canvas {
         int b = 0;
         int c;
         int id = -1;
-        if (now > nextItemTime) {
+        if (now > nextEnemyTime) {
             for (c = 0; c < 5; c++) {
-                if (elapsedMs / 1000 > (long) blockTypeCounts[c] && blockTypeCounts[c] > 0) b += ballUnlockCounts[c];
+                if (elapsedMs / 1000 > (long) enemyUnlockSeconds[c] && enemyUnlockSeconds[c] > 0) b += enemyWeights[c];
                 // The test runs even when type c added nothing, but it can only succeed where b
                 // grew, because a smaller b already failed on an earlier type.
                 if (a < b) {
@@ -3709,13 +3709,13 @@ public final class Game extends Canvas {
                 case 0:
                 case 3:
                     be = new Enemy(id, -1, -1);
-                    items2.addElement(be);
+                    enemies.addElement(be);
                     break;
                 case 1:
                     // x is drawn so that it stays at least sizeTable[1][0] from both 0 and 15360.
                     a = Util.randomInt(GameConfig.levelSizePresets[1][0], 15360 - GameConfig.levelSizePresets[1][0]);
                     be = new Enemy(id, a, 0);
-                    items2.addElement(be);
+                    enemies.addElement(be);
                     break;
                 case 2:
                     // three items in a diagonal line entering from one side
@@ -3735,7 +3735,7 @@ public final class Game extends Canvas {
                     }
                     for (int i = 0; i < 3; i++) {
                         Enemy enemy = new Enemy(id, a, b);
-                        items2.addElement(enemy);
+                        enemies.addElement(enemy);
                         a += f1 != 0 ? -step : step;
                         b += f2 != 0 ? c >> 1 : -(c >> 1);
                     }
@@ -3746,12 +3746,12 @@ public final class Game extends Canvas {
                     a = Actor.nextRandom() == 1 ? 0 - GameConfig.levelSizePresets[4][0] : 15360 + GameConfig.levelSizePresets[4][0];
                     b = 1920;
                     be = new Enemy(id, a, b);
-                    items2.addElement(be);
+                    enemies.addElement(be);
                     break;
             }
             // The timer restarts even when the roll picked no type, so there is at most one roll
             // per 6000 of now.
-            nextItemTime = now + 6000;
+            nextEnemyTime = now + 6000;
         }
     }
 
@@ -3798,19 +3798,19 @@ public final class Game extends Canvas {
             // keeps the exact code for the Trap.
             if (objType >= 13 && objType < 43) objType = 13;
             else if (objType >= 43 && objType < 48) objType = 14;
-            commands.addElement(new Trap(x, y, enemytype, objType, GameConfig.priceTable[objType], GameConfig.rewardTable[objType], objType < achievementProgress.length ? achievementProgress[objType] : 0));
+            droppedItems.addElement(new Trap(x, y, enemytype, objType, GameConfig.priceTable[objType], GameConfig.rewardTable[objType], objType < upgradeLevels.length ? upgradeLevels[objType] : 0));
         }
     }
 
     private static int rollItemType() {
-        // Picks the first index whose running sum exceeds the roll. With blockStates[0] = 10 and
-        // blockStates[1] = 5, a roll of 12 passes index 0 (sum 10) and stops at index 1 (sum 15);
+        // Picks the first index whose running sum exceeds the roll. With itemDropWeights[0] = 10 and
+        // itemDropWeights[1] = 5, a roll of 12 passes index 0 (sum 10) and stops at index 1 (sum 15);
         // if all sums stay at or below the roll, the result is -1.
         int b = Util.randomInt(0, 100);
         int a = 0;
         int i = -1;
         for (int b2 = 0; b2 < 15; b2++) {
-            a += blockStates[b2];
+            a += itemDropWeights[b2];
             if (b >= a) continue;
             i = b2;
             // Index 13 is widened to a code from 13 to 42 and index 14 to a code from 43 to 47,
@@ -3823,10 +3823,10 @@ public final class Game extends Canvas {
     }
 
     private void updateGameFlow() {
-        // This branch waits for the 1500 delay set below in frameInterval before starting the
+        // This branch waits for the 1500 delay set below in exitDeadline before starting the
         // exit, and it does so only while the player is not already exiting.
-        if (gameState3 == 4) {
-            if (!player.exiting && now > frameInterval) {
+        if (playPhase == 4) {
+            if (!player.exiting && now > exitDeadline) {
                 setScene(subState, (byte) 0, (byte) 0, 5, false, false);
                 player.removeEvent(9);
                 player.startExit();
@@ -3834,30 +3834,30 @@ public final class Game extends Canvas {
             }
         } else {
             if (levelType == 0 || levelType == 2) {
-                // In levelType 0 and 2, clearing every ball while dragCount is still positive
+                // In levelType 0 and 2, clearing every ball while secondsLeft is still positive
                 // starts the 1500 wait, and the method returns before the clock check.
-                if (ballCount <= 0 && dragCount > 0) {
+                if (ballCount <= 0 && secondsLeft > 0) {
                     setPhase((byte) 4);
-                    frameInterval = now + 1500;
+                    exitDeadline = now + 1500;
                     return;
                 }
-                // Once dragCount runs out and the player is not scripted, events 9 and 15 are
+                // Once secondsLeft runs out and the player is not scripted, events 9 and 15 are
                 // cleared and the player advances.
-                if (dragCount <= 0 && !player.scripted) {
+                if (secondsLeft <= 0 && !player.scripted) {
                     player.removeEvent(9);
                     player.removeEvent(15);
                     player.advance();
                 }
             } else if (difficulty == 99) {
                 setPhase((byte) 4);
-                frameInterval = now + 1500;
+                exitDeadline = now + 1500;
                 return;
             }
-            // When the clock runs out, the time since elapsedTime is added to elapsedMs. A
-            // negative lives2 then queues state 5; otherwise state 7 is queued with phase 3.
+            // When the clock runs out, the time since lastCountTime is added to elapsedMs. A
+            // negative lives then queues state 5; otherwise state 7 is queued with phase 3.
             if (player.clock <= 0) {
-                elapsedMs += now - elapsedTime;
-                if (lives2 < 0) queueState((byte) 5);
+                elapsedMs += now - lastCountTime;
+                if (lives < 0) queueState((byte) 5);
                 else {
                     queueState((byte) 7);
                     setPhase((byte) 3);
@@ -3917,7 +3917,7 @@ public final class Game extends Canvas {
                 // easyMode jumps straight to the last break and queues state 6, returning before
                 // either saveData call.
                 if (easyMode) {
-                    creditBalance = levelBreaks.length - 1;
+                    breakIndex = levelBreaks.length - 1;
                     b = 6;
                     queueState(b);
                     return;
@@ -3925,33 +3925,33 @@ public final class Game extends Canvas {
                 Game a = this;
                 // Only every third stage, and stage 53, reaches the progress block; other stages
                 // queue state 4 and save slot 3.
-                if (currentLevel2 % 3 != 0 && currentLevel2 != 53) {
+                if (currentLevel % 3 != 0 && currentLevel != 53) {
                     queueState((byte) 4);
                 } else {
-                    // bonus grows and the three upgrades advance only the first time a cursorIndex
+                    // stagesCleared grows and the three upgrades advance only the first time a cursorIndex
                     // entry is marked 2, so replaying a stage adds nothing.
-                    if (stateBuffer[cursorIndex] != 2) {
-                        stateBuffer[cursorIndex] = (byte) 2;
-                        bonus = bonus + 1;
+                    if (stageStatus[cursorIndex] != 2) {
+                        stageStatus[cursorIndex] = (byte) 2;
+                        stagesCleared = stagesCleared + 1;
                         advanceUpgrade(0);
                         advanceUpgrade(1);
                         advanceUpgrade(2);
                     }
-                    // A break is crossed only when bonus equals levelBreaks[creditBalance] and
-                    // forceAdvance is false. For example, with creditBalance = 1 and bonus
-                    // reaching 3, creditBalance becomes 2 and stateBuffer entries 3 to 6 are set
+                    // A break is crossed only when stagesCleared equals levelBreaks[breakIndex] and
+                    // forceAdvance is false. For example, with breakIndex = 1 and stagesCleared
+                    // reaching 3, breakIndex becomes 2 and stageStatus entries 3 to 6 are set
                     // to 1.
-                    if (forceAdvance || bonus != levelBreaks[creditBalance]) a.setupStage();
+                    if (forceAdvance || stagesCleared != levelBreaks[breakIndex]) a.setupStage();
                     else {
-                        creditBalance = creditBalance + 1;
-                        // Moving past the last break clamps creditBalance back to the last index
+                        breakIndex = breakIndex + 1;
+                        // Moving past the last break clamps breakIndex back to the last index
                         // and queues state 6 instead of a new stage.
-                        if (creditBalance == levelBreaks.length) {
-                            creditBalance = levelBreaks.length - 1;
+                        if (breakIndex == levelBreaks.length) {
+                            breakIndex = levelBreaks.length - 1;
                             queueState((byte) 6);
                         } else {
-                            for (int i = levelBreaks[creditBalance - 1]; i < levelBreaks[creditBalance]; i++)
-                                stateBuffer[i] = 1;
+                            for (int i = levelBreaks[breakIndex - 1]; i < levelBreaks[breakIndex]; i++)
+                                stageStatus[i] = 1;
                             a.setupStage();
                         }
                     }
@@ -3993,10 +3993,10 @@ public final class Game extends Canvas {
     private void initGame() {
         loadData(4);
         loading = true;
-        // loading, fadeStep and fadeTarget describe progress, and the tickFrame calls between slow
+        // loading, loadProgress and loadTotal describe progress, and the tickFrame calls between slow
         // steps let each stage show before the next one starts.
-        fadeTarget = 12;
-        fadeStep = 0;
+        loadTotal = 12;
+        loadProgress = 0;
         tickFrame();
         loadMenuButtons();
         tickFrame();
@@ -4008,9 +4008,9 @@ public final class Game extends Canvas {
             paused = true;
         }
         loadLanguage(Mid.languageIndex, true);
-        // Forces fadeStep to fadeTarget so the last frame shows the load as complete, whatever
+        // Forces loadProgress to loadTotal so the last frame shows the load as complete, whatever
         // count was reached before.
-        fadeStep = fadeTarget;
+        loadProgress = loadTotal;
         tickFrame();
         listener = new PageList();
         loading = false;
@@ -4018,13 +4018,13 @@ public final class Game extends Canvas {
 
     private static void releaseImages() {
         // Drops these references before calling System.gc, so the collector can reclaim them;
-        // icons and hudSprites are not touched here.
-        background2 = null;
+        // splashImages and hudSprites are not touched here.
+        backdropSprite = null;
         fonts = null;
-        hud = null;
+        itemSprite = null;
         boardImage = null;
         pointImage = null;
-        bgImage = null;
+        lockedImage = null;
         finishImage = null;
         cursorImage = null;
         System.gc();
@@ -4034,7 +4034,7 @@ public final class Game extends Canvas {
         // Resources.audio runs before every loadTrack, and each returned byte handle is stored in
         // its own field for later playback.
         Resources.audio();
-        fireKey = Resources.loadTrack("menu.mid");
+        menuMusic = Resources.loadTrack("menu.mid");
         tickFrame();
         Resources.audio();
         gameMusic = Resources.loadTrack("game.mid");
@@ -4042,14 +4042,14 @@ public final class Game extends Canvas {
         confirmMusic = Resources.loadTrack("MenuConfirm.mid");
         tickFrame();
         Resources.audio();
-        bannerState = Resources.loadTrack("dead.mid");
+        deathSound = Resources.loadTrack("dead.mid");
         tickFrame();
     }
 
     private void loadSplash() {
         loading = true;
-        fadeStep = 0;
-        fadeTarget = 5;
+        loadProgress = 0;
+        loadTotal = 5;
         tickFrame();
         // Data slots load in the order 1, 0, 2, 3, with a frame ticked after each.
         loadData(1);
@@ -4060,46 +4060,46 @@ public final class Game extends Canvas {
         tickFrame();
         loadData(3);
         tickFrame();
-        // Both splash images stay held in icons until releaseSplash drops the array.
-        icons = new Image[2];
-        icons[0] = ResourceLoader.instance().loadImage("splash.png");
-        icons[1] = ResourceLoader.instance().loadImage("splash_ls.png");
+        // Both splash images stay held in splashImages until releaseSplash drops the array.
+        splashImages = new Image[2];
+        splashImages[0] = ResourceLoader.instance().loadImage("splash.png");
+        splashImages[1] = ResourceLoader.instance().loadImage("splash_ls.png");
         tickFrame();
         loading = false;
     }
 
     private static void releaseSplash() {
-        icons = null;
+        splashImages = null;
     }
 
     private static void resetProgress() {
         // Resets the progress counters to 0 of 2; loading is set and then cleared at once, so it
         // ends false.
         loading = true;
-        fadeStep = 0;
-        fadeTarget = 2;
+        loadProgress = 0;
+        loadTotal = 2;
         loading = false;
     }
 
     private static boolean isBlockedKey(char key) {
-        if (musicState != 0) {
+        if (softKeyState != 0) {
             return true;
         }
 
-        if (assets != null && !assets.isScrolling()) {
+        if (gridPanel != null && !gridPanel.isScrolling()) {
             return true;
         }
 
-        if (cursorX2 != 0 && key == '\u0000') {
-            musicState = 1;
-            elapsedTime2 = 0L;
+        if (leftSoftKey != 0 && key == '\u0000') {
+            softKeyState = 1;
+            softKeyTime = 0L;
 
             return true;
         }
 
-        if (cheatMode2 != 0 && key == '\u0001') {
-            musicState = 2;
-            elapsedTime2 = 0L;
+        if (rightSoftKey != 0 && key == '\u0001') {
+            softKeyState = 2;
+            softKeyTime = 0L;
 
             return true;
         }
@@ -4108,16 +4108,16 @@ public final class Game extends Canvas {
     }
 
     private void handleSelect(char key) {
-        if (assets != null && !assets.isScrolling()) {
+        if (gridPanel != null && !gridPanel.isScrolling()) {
             return;
         }
 
         if (key == '\u0001') {
-            if (confirmHeld) {
-                gameState3 = 4;
-                frameInterval = now;
+            if (debugSkipLevel) {
+                playPhase = 4;
+                exitDeadline = now;
                 ballCount = 0;
-                confirmHeld = false;
+                debugSkipLevel = false;
             }
 
             if (languageChoice != Mid.languageIndex) {
@@ -4125,30 +4125,30 @@ public final class Game extends Canvas {
                 loadLanguage(languageChoice, false);
             }
 
-            if (lastItem != -1 && mode == 3) {
-                addProjectile(lastItem, 0, 0);
+            if (debugItem != -1 && previousState == 3) {
+                addProjectile(debugItem, 0, 0);
 
-                ((Trap) commands.elementAt(commands.size() - 1)).collide(true);
+                ((Trap) droppedItems.elementAt(droppedItems.size() - 1)).collide(true);
             }
 
-            if (coinCount != -1 && mode == 3 && player != null && player.slot > 0) {
-                achievementProgress[player.slot - 1] = coinCount;
+            if (debugUpgradeLevel != -1 && previousState == 3 && player != null && player.slot > 0) {
+                upgradeLevels[player.slot - 1] = debugUpgradeLevel;
             }
 
-            if (displayedCount > 0) {
-                bonusCount += displayedCount;
+            if (debugCredits > 0) {
+                credits += debugCredits;
             }
 
-            if (autoPlay) {
-                difficulty2 = (difficulty2 == 0 ? 1 : 0);
-                dialogPanel = new Animator(ResourceLoader.instance().loadFrames(GameConfig.characterNames[difficulty2], false), 0, 1, true, false);
-                dialogPanel.setFrame(0);
+            if (debugSwitchHero) {
+                characterIndex = (characterIndex == 0 ? 1 : 0);
+                characterSprite = new Animator(ResourceLoader.instance().loadFrames(GameConfig.characterNames[characterIndex], false), 0, 1, true, false);
+                characterSprite.setFrame(0);
             }
 
-            currentKey = mode;
-            lastMode = mode;
+            currentState = previousState;
+            queuedState = previousState;
 
-            if (currentKey != 3) {
+            if (currentState != 3) {
                 popSceneState();
             } else {
                 subState = -1;
@@ -4158,38 +4158,38 @@ public final class Game extends Canvas {
             return;
         }
 
-        if (key == '\u0003' || key == '\u0004' || key == digitBuffer[3] || key == digitBuffer[2]) {
+        if (key == '\u0003' || key == '\u0004' || key == keyBindings[3] || key == keyBindings[2]) {
             // debug options: the selected row picks the option, left/right change it
             int option = 48 + PageList.selected;
             int delta = (key != '\u0004' && key != '6') ? 0 : 1;
 
             switch (option) {
                 case 48:
-                    rightHeld = !rightHeld;
+                    godMode = !godMode;
                     return;
                 case 49:
-                    coinCount += ((delta != 0) ? 1 : -1);
-                    coinCount = (coinCount < -1) ? -1 : coinCount;
-                    coinCount = (coinCount > 3) ? 3 : coinCount;
+                    debugUpgradeLevel += ((delta != 0) ? 1 : -1);
+                    debugUpgradeLevel = (debugUpgradeLevel < -1) ? -1 : debugUpgradeLevel;
+                    debugUpgradeLevel = (debugUpgradeLevel > 3) ? 3 : debugUpgradeLevel;
                     return;
                 case 50:
-                    confirmHeld = !confirmHeld;
+                    debugSkipLevel = !debugSkipLevel;
                     return;
                 case 51:
-                    autoPlay = !autoPlay;
+                    debugSwitchHero = !debugSwitchHero;
                     return;
                 case 52:
                     fastMode = !fastMode;
                     return;
                 case 53:
-                    lastItem += ((delta != 0) ? 1 : -1);
+                    debugItem += ((delta != 0) ? 1 : -1);
 
-                    if (lastItem < -1) {
-                        lastItem = 47;
+                    if (debugItem < -1) {
+                        debugItem = 47;
                     }
 
-                    if (lastItem > 47) {
-                        lastItem = -1;
+                    if (debugItem > 47) {
+                        debugItem = -1;
                     }
                     return;
                 case 54:
@@ -4202,8 +4202,8 @@ public final class Game extends Canvas {
                     }
                     return;
                 case 55:
-                    displayedCount += ((delta != 0) ? 15 : -15);
-                    displayedCount = (displayedCount < 0) ? 0 : displayedCount;
+                    debugCredits += ((delta != 0) ? 15 : -15);
+                    debugCredits = (debugCredits < 0) ? 0 : debugCredits;
                     return;
                 case 56:
                     easyMode = !easyMode;
@@ -4224,13 +4224,13 @@ public final class Game extends Canvas {
             return key;
         }
 
-        if (key == digitBuffer[2] || key == '\u0003') {
+        if (key == keyBindings[2] || key == '\u0003') {
             return (char) 5;
-        } else if (key == digitBuffer[3] || key == '\u0004') {
+        } else if (key == keyBindings[3] || key == '\u0004') {
             return (char) 6;
-        } else if (key == digitBuffer[0] || key == '\u0005') {
+        } else if (key == keyBindings[0] || key == '\u0005') {
             return (char) 3;
-        } else if (key == digitBuffer[1] || key == '\u0006') {
+        } else if (key == keyBindings[1] || key == '\u0006') {
             return (char) 4;
         }
 
@@ -4240,38 +4240,38 @@ public final class Game extends Canvas {
     private void handleKeyPress(char key) {
         int selected;
 
-        if (assets != null && !assets.isScrolling()) {
+        if (gridPanel != null && !gridPanel.isScrolling()) {
             return;
         }
 
         if (subState == 17) {
-            if (difficulty3 == 0 || difficulty3 == 2) {
+            if (keyEditMode == 0 || keyEditMode == 2) {
                 if (key == '\u0000') {
                     if (codes[PageList.selected] == 77) {
-                        System.arraycopy(defaultChars, 0, charBuffer, 0, defaultChars.length);
-                        difficulty3 = 2;
-                        setScene(subState, (byte) 8, (byte) 3, ballSpeed, false, false);
+                        System.arraycopy(defaultBindings, 0, editedBindings, 0, defaultBindings.length);
+                        keyEditMode = 2;
+                        setScene(subState, (byte) 8, (byte) 3, sceneLayout, false, false);
                     } else {
-                        difficulty3 = 1;
+                        keyEditMode = 1;
                         selected = PageList.selected;
-                        setScene(subState, (byte) 0, (byte) 2, ballSpeed, false, false);
+                        setScene(subState, (byte) 0, (byte) 2, sceneLayout, false, false);
                         PageList.setSelected(selected);
                     }
 
                     return;
-                } else if (key == '\u0001' && cheatMode2 == 3) {
+                } else if (key == '\u0001' && rightSoftKey == 3) {
                     boolean same = true;
                     int i;
 
-                    for (i = 0; i < digitBuffer.length; i++) {
-                        if (digitBuffer[i] != charBuffer[i]) {
+                    for (i = 0; i < keyBindings.length; i++) {
+                        if (keyBindings[i] != editedBindings[i]) {
                             same = false;
                             break;
                         }
                     }
 
                     if (!same) {
-                        System.arraycopy(charBuffer, 0, digitBuffer, 0, charBuffer.length);
+                        System.arraycopy(editedBindings, 0, keyBindings, 0, editedBindings.length);
                         saveData(4);
 
                         PlayScreen.runScreen(0, 1, strings[79].toCharArray(), strings[69].toCharArray(), fonts[1], this, (byte) 1, (byte) 0);
@@ -4280,23 +4280,23 @@ public final class Game extends Canvas {
                     popSceneState();
                     return;
                 }
-            } else if (difficulty3 == 1) {
+            } else if (keyEditMode == 1) {
                 if (key == '\u0000' || key == '\u0002' || key == '\u0003' || key == '\u0004' || key == '\u0005'
                         || key == '\u0006' || key == '\t' || key == '\b') {
                     return;
                 } else if (key == '\u0001') {
                     selected = PageList.selected;
-                    difficulty3 = 0;
-                    setScene(subState, (byte) 8, (byte) 3, ballSpeed, false, false);
+                    keyEditMode = 0;
+                    setScene(subState, (byte) 8, (byte) 3, sceneLayout, false, false);
                     PageList.setSelected(selected);
                     return;
                 } else {
                     placeLetter(codes[PageList.selected] - 72, key);
-                    difficulty3 = 0;
+                    keyEditMode = 0;
 
                     selected = PageList.selected;
 
-                    setScene(subState, (byte) 8, hasEmptyCell() ? (byte) 0 : (byte) 3, ballSpeed, false, false);
+                    setScene(subState, (byte) 8, hasEmptyCell() ? (byte) 0 : (byte) 3, sceneLayout, false, false);
                     PageList.setSelected(selected);
                     return;
                 }
@@ -4306,14 +4306,14 @@ public final class Game extends Canvas {
         PageList.handleKey(translateKey(key), now);
 
         if (key == '\u0001') {
-            if (cheatMode2 != 0) {
-                if (activeBlock >= 0) {
+            if (rightSoftKey != 0) {
+                if (sceneStackTop >= 0) {
                     popSceneState();
                 } else if (subState == 0) {
                     handleMenuAction(34);
                 }
             }
-        } else if (key == '\u0000' && cursorX2 != 0) {
+        } else if (key == '\u0000' && leftSoftKey != 0) {
             handleMenuAction(codes[PageList.selected]);
         }
 
@@ -4321,7 +4321,7 @@ public final class Game extends Canvas {
             int slot = PageList.selected << 1;
 
             if (codes[PageList.selected] == 68) {
-                slot = (18 + ((!fastMode && !easyMode) ? creditBalance : (levelBreaks.length - 1))) << 1;
+                slot = (18 + ((!fastMode && !easyMode) ? breakIndex : (levelBreaks.length - 1))) << 1;
             }
 
             if (targetX != GameConfig.offsetTable[slot] || targetY != GameConfig.offsetTable[slot + 1]) {
@@ -4334,8 +4334,8 @@ public final class Game extends Canvas {
     private static boolean hasEmptyCell() {
         int i;
 
-        for (i = 0; i < charBuffer.length; i++) {
-            if (charBuffer[i] == ' ') {
+        for (i = 0; i < editedBindings.length; i++) {
+            if (editedBindings[i] == ' ') {
                 return true;
             }
         }
@@ -4347,13 +4347,13 @@ public final class Game extends Canvas {
     private static void placeLetter(int position, char letter) {
         int i;
 
-        for (i = 0; i < charBuffer.length; i++) {
-            if (charBuffer[i] == letter) {
-                charBuffer[i] = ' ';
+        for (i = 0; i < editedBindings.length; i++) {
+            if (editedBindings[i] == letter) {
+                editedBindings[i] = ' ';
             }
         }
 
-        charBuffer[position] = letter;
+        editedBindings[position] = letter;
     }
 
     private void handleMenuAction(int action) {
@@ -4361,11 +4361,11 @@ public final class Game extends Canvas {
 
         switch (subState) {
             case 2:
-                initialized = false;
+                keysEnabled = false;
 
                 loading = true;
-                fadeTarget = 2;
-                fadeStep = 0;
+                loadTotal = 2;
+                loadProgress = 0;
 
                 tickFrame();
 
@@ -4379,13 +4379,13 @@ public final class Game extends Canvas {
 
                 loading = false;
 
-                if (activeBlock < 0) {
+                if (sceneStackTop < 0) {
                     restartLevel();
                 } else {
                     popSceneState();
                 }
 
-                initialized = true;
+                keysEnabled = true;
                 return;
 
             case 8:
@@ -4399,37 +4399,37 @@ public final class Game extends Canvas {
 
                 cursorIndex = PageList.selected;
                 savedCursor = cursorIndex;
-                currentLevel2 = cursorIndex * 3;
-                lives2 = 2;
+                currentLevel = cursorIndex * 3;
+                lives = 2;
 
                 saveData(1);
 
-                if (musicOn) {
+                if (tutorialSeen) {
                     reset();
                     loadData(1);
                     return;
                 }
 
-                setScene(subState, (byte) 1, (byte) 3, ballSpeed, false, false);
+                setScene(subState, (byte) 1, (byte) 3, sceneLayout, false, false);
                 queueState((byte) 8);
                 return;
 
             case 14: {
                 upgradeIndex = PageList.selected;
-                int level = achievementProgress[upgradeIndex];
+                int level = upgradeLevels[upgradeIndex];
 
                 if (level >= 3) {
                     int textIndex = 223 + upgradeIndex;
                     PlayScreen.runScreen(3, 1, strings[textIndex].toCharArray(), strings[codes[upgradeIndex]].toCharArray(), fonts[1], this, (byte) 0, (byte) 3);
-                } else if (costs[upgradeIndex * 3 + level] > bonusCount) {
-                    int textIndex = 201 + achievementProgress[upgradeIndex] * 11 + upgradeIndex;
+                } else if (costs[upgradeIndex * 3 + level] > credits) {
+                    int textIndex = 201 + upgradeLevels[upgradeIndex] * 11 + upgradeIndex;
 
                     PlayScreen.runScreen(3, 1,
                             new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ")
                             .append(costs[upgradeIndex * 3 + level]).toString().toCharArray(),
                             strings[codes[upgradeIndex]].toCharArray(), fonts[1], this, (byte) 0, (byte) 3);
                 } else {
-                    int textIndex = 201 + achievementProgress[upgradeIndex] * 11 + upgradeIndex;
+                    int textIndex = 201 + upgradeLevels[upgradeIndex] * 11 + upgradeIndex;
 
                     choice = PlayScreen.runScreen(3, 1,
                             new StringBuffer().append(strings[textIndex]).append(strings[167]).append(" ")
@@ -4437,10 +4437,10 @@ public final class Game extends Canvas {
                             strings[codes[upgradeIndex]].toCharArray(), fonts[1], this, (byte) 5, (byte) 6);
 
                     if (choice == 1) {
-                        bonusCount -= costs[upgradeIndex * 3 + level];
-                        achievementProgress[upgradeIndex] = Math.min(3, achievementProgress[upgradeIndex] + 1);
+                        credits -= costs[upgradeIndex * 3 + level];
+                        upgradeLevels[upgradeIndex] = Math.min(3, upgradeLevels[upgradeIndex] + 1);
 
-                        if (achievementProgress[upgradeIndex] == 3) {
+                        if (upgradeLevels[upgradeIndex] == 3) {
                             advanceUpgrade(3);
                             advanceUpgrade(4);
                             advanceUpgrade(5);
@@ -4452,7 +4452,7 @@ public final class Game extends Canvas {
                     }
                 }
 
-                assets = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
+                gridPanel = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
                 return;
             }
 
@@ -4518,13 +4518,13 @@ public final class Game extends Canvas {
                 choice = PlayScreen.runScreen(1, 1, strings[39].toCharArray(), strings[26].toCharArray(), fonts[1], this, (byte) 5, (byte) 6);
 
                 if (choice == 1) {
-                    int savedAvatar = difficulty2;
+                    int savedAvatar = characterIndex;
                     loadData(1);
-                    difficulty2 = savedAvatar == difficulty2 ? difficulty2 : savedAvatar;
+                    characterIndex = savedAvatar == characterIndex ? characterIndex : savedAvatar;
                     score = 0;
-                    lives2 = 2;
+                    lives = 2;
                     subState = 8;
-                    currentLevel2 = savedCursor * 3;
+                    currentLevel = savedCursor * 3;
                     // Endless play starts again at its own level and difficulty.
                     if (levelType == 1) resetGame();
 
@@ -4541,20 +4541,20 @@ public final class Game extends Canvas {
                 choice = PlayScreen.runScreen(1, 1, strings[40].toCharArray(), strings[27].toCharArray(), fonts[1], this, (byte) 5, (byte) 6);
 
                 if (choice != 1) {
-                    assets = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
+                    gridPanel = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
                     return;
                 }
 
                 releaseLevel();
                 loadGameImages();
 
-                gameState3 = 0;
+                playPhase = 0;
                 confirmed = false;
 
                 setScene(0, (byte) 1, (byte) 0, 0, true, false);
 
                 if (Mid.soundOn) {
-                    sendKeyEvent(fireKey, true, true, false);
+                    sendKeyEvent(menuMusic, true, true, false);
                 }
                 return;
 
@@ -4573,10 +4573,10 @@ public final class Game extends Canvas {
             case 58:
                 levelType = 0;
 
-                if (bonus == 0 && !musicOn) {
-                    int savedCredits = bonusCount;
+                if (stagesCleared == 0 && !tutorialSeen) {
+                    int savedCredits = credits;
                     resetData(1);
-                    bonusCount = savedCredits;
+                    credits = savedCredits;
                     setScene(13, (byte) 1, (byte) 3, 9, true, true);
                     return;
                 }
@@ -4598,7 +4598,7 @@ public final class Game extends Canvas {
                 choice = PlayScreen.runScreen(1, 1, strings[38].toCharArray(), strings[42].toCharArray(), fonts[1], this, (byte) 5, (byte) 6);
 
                 if (choice != 1) {
-                    assets = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
+                    gridPanel = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
                     return;
                 }
 
@@ -4606,7 +4606,7 @@ public final class Game extends Canvas {
 
                 setScene(13, (byte) 1, (byte) 3, 9, true, true);
 
-                activeBlock--;
+                sceneStackTop--;
                 return;
 
             case 62:
@@ -4616,8 +4616,8 @@ public final class Game extends Canvas {
 
             case 64:
             case 65:
-                difficulty2 = PageList.selected;
-                difficulty2 = (difficulty2 == 0 ? 1 : 0);
+                characterIndex = PageList.selected;
+                characterIndex = (characterIndex == 0 ? 1 : 0);
 
                 loadGameImages();
 
@@ -4632,12 +4632,12 @@ public final class Game extends Canvas {
                 return;
 
             case 69:
-                difficulty3 = 0;
+                keyEditMode = 0;
 
                 setScene(17, (byte) 8, (byte) 3, 12, true, true);
 
-                charBuffer = new char[digitBuffer.length];
-                System.arraycopy(digitBuffer, 0, charBuffer, 0, digitBuffer.length);
+                editedBindings = new char[keyBindings.length];
+                System.arraycopy(keyBindings, 0, editedBindings, 0, keyBindings.length);
                 return;
 
             case 138:
@@ -4653,7 +4653,7 @@ public final class Game extends Canvas {
                     return;
                 }
 
-                assets = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
+                gridPanel = new GridEffect(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], bounds[3], false);
                 return;
 
             case 140:
@@ -4689,14 +4689,14 @@ public final class Game extends Canvas {
     private void restartGame() {
         resetSelection();
 
-        initialized = false;
+        keysEnabled = false;
 
-        elapsedTime = now;
+        lastCountTime = now;
 
         queueState((byte) 3);
-        setPhase(nextMode);
+        setPhase(phaseBeforePause);
 
-        initialized = true;
+        keysEnabled = true;
     }
 
     private void showHelp() {
@@ -4720,7 +4720,7 @@ public final class Game extends Canvas {
         int choice = PlayScreen.runScreen(1, 1, strings[41].toCharArray(), strings[34].toCharArray(), fonts[1], this, (byte) 5, (byte) 6);
 
         if (choice == 1) {
-            canvasReady = false;
+            loopRunning = false;
         }
     }
 
@@ -4736,7 +4736,7 @@ public final class Game extends Canvas {
         Resources.stopAll();
         Resources.release();
 
-        if (activeBlock >= 0) {
+        if (sceneStackTop >= 0) {
             popSceneState();
             return;
         }
@@ -4748,10 +4748,10 @@ public final class Game extends Canvas {
         if (!Mid.soundOn) {
             Mid.soundOn = true;
 
-            sendKeyEvent(fireKey, true, true, false);
+            sendKeyEvent(menuMusic, true, true, false);
         }
 
-        if (activeBlock >= 0) {
+        if (sceneStackTop >= 0) {
             popSceneState();
             return;
         }
@@ -4768,17 +4768,17 @@ public final class Game extends Canvas {
     }
 
     private void handleDirectionKey(char key) {
-        if (gameState3 == 5) {
-            if (!assets.isScrolling()) {
+        if (playPhase == 5) {
+            if (!gridPanel.isScrolling()) {
                 return;
             }
 
             if (key == '\u0002') {
-                if (hitCount > 0) {
-                    score += hitCount;
+                if (timeBonusLeft > 0) {
+                    score += timeBonusLeft;
 
-                    hitCount = 0;
-                    dragCount = 0;
+                    timeBonusLeft = 0;
+                    secondsLeft = 0;
                     return;
                 }
 
@@ -4787,15 +4787,15 @@ public final class Game extends Canvas {
             return;
         }
 
-        if (gameState3 == 0) {
-            if (!assets.isScrolling()) {
+        if (playPhase == 0) {
+            if (!gridPanel.isScrolling()) {
                 return;
             }
 
             if (key == '\u0002') {
                 setPhase((byte) 1);
 
-                elapsedTime = now;
+                lastCountTime = now;
                 elapsedMs = 0L;
 
                 System.currentTimeMillis();
@@ -4805,15 +4805,15 @@ public final class Game extends Canvas {
             return;
         }
 
-        if (key == digitBuffer[2] || key == '\u0003') {
+        if (key == keyBindings[2] || key == '\u0003') {
             loadTimer((byte) 2);
-        } else if (key == digitBuffer[3] || key == '\u0004') {
+        } else if (key == keyBindings[3] || key == '\u0004') {
             loadTimer((byte) 3);
-        } else if (key == digitBuffer[0] || key == '\u0005') {
+        } else if (key == keyBindings[0] || key == '\u0005') {
             loadTimer((byte) 0);
-        } else if (key == digitBuffer[1] || key == '\u0006') {
+        } else if (key == keyBindings[1] || key == '\u0006') {
             loadTimer((byte) 1);
-        } else if (key == digitBuffer[4] || key == '\u0002') {
+        } else if (key == keyBindings[4] || key == '\u0002') {
             loadTimer((byte) 4);
         } else if (key == '\u0001') {
             pauseGame2();
@@ -4823,35 +4823,35 @@ public final class Game extends Canvas {
     /*
      * Runs the game canvas's main loop and holds the static state that the rest of the game reads and
      * writes. run() turns wall-clock time into fixed 40 ms updates, repaints only after at least one
-     * update, and calls shutdown() when canvasReady is cleared. spawnPattern() builds groups of Tether
+     * update, and calls shutdown() when loopRunning is cleared. spawnPattern() builds groups of Tether
      * objects according to a type and that type's upgrade level, and stores each group as one Vector
-     * inside items. Also here are a three-stage queue of tile animations driven by now, a list of
+     * inside shotGroups. Also here are a three-stage queue of tile animations driven by now, a list of
      * pending effects, and a cache of off-screen scene tiles cut from one large Animator frame.
      */
 
     /**
-     * Blocks the calling thread until canvasReady turns false, then tears down through shutdown().
+     * Blocks the calling thread until loopRunning turns false, then tears down through shutdown().
      */
     public final void run() {
-        loader.reset();
+        keyQueue.reset();
 
         // initialize timing
         lastFrameTime = System.currentTimeMillis();
         accumulated = 0;
-        canvasReady = true;
+        loopRunning = true;
         frameStartTime = System.currentTimeMillis();
 
         // main game loop
-        while (canvasReady) {
+        while (loopRunning) {
             shouldRepaint = false;
 
             // accumulate elapsed time and run fixed 40 ms updates
             accumulated = (int) (accumulated + frameDelta());
-            // Checking canvasReady here means an update that stops the game prevents any further
+            // Checking loopRunning here means an update that stops the game prevents any further
             // ticks in this pass.
-            while (accumulated >= 40 && canvasReady) {
+            while (accumulated >= 40 && loopRunning) {
                 shouldRepaint = true;
-                bonusA++;
+                updateCount++;
                 updateGame();
                 // Input is treated as handled once any update has run, so it is never seen by two
                 // ticks.
@@ -4861,7 +4861,7 @@ public final class Game extends Canvas {
 
             try {
                 if (shouldRepaint) {
-                    currentScore++;
+                    paintCount++;
                     repaint();
                     // Forces the paint to finish before the sleep, so drawing and updating never
                     // overlap on this thread.
@@ -4886,8 +4886,8 @@ public final class Game extends Canvas {
      * final state change is queued with -1 and applied.
      */
     private void shutdown() {
-        loader.reset();
-        canvasReady = false;
+        keyQueue.reset();
+        loopRunning = false;
         Resources.stopAll();
         Resources.release();
         releaseImages();
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas {
         try {
             ((MIDlet) Mid.instance).platformRequest(url);
             if (!Mid.resumeAfterRequest) {
-                canvasReady = false;
+                loopRunning = false;
                 shouldRepaint = false;
                 exitRequested = true;
                 return;
@@ -4953,7 +4953,7 @@ public final class Game extends Canvas {
             updateLoading();
         } catch (Exception e) {
             if (!Mid.resumeAfterRequest) {
-                canvasReady = false;
+                loopRunning = false;
                 shouldRepaint = false;
                 exitRequested = true;
                 return;
@@ -4969,7 +4969,7 @@ public final class Game extends Canvas {
         int s = 0;  // upgrade level of this type
 
         if (type > 0) {
-            s = achievementProgress[type - 1];
+            s = upgradeLevels[type - 1];
         }
 
         Vector batch = new Vector();  // spawned objects
@@ -4982,7 +4982,7 @@ public final class Game extends Canvas {
                     int groundY = findSpawnY(0, triggerX, triggerY);
                     // Negative values in the speed positions move the sprite up the screen; the
                     // size comes from the per-difficulty GameConfig tables.
-                    int speed   = -GameConfig.frameSizes[difficulty2];
+                    int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(0, triggerX, groundY,
                                             0, speed, 0, 0, 0, 0L, -1, isBoss, 0));
                     spawned = true;
@@ -5004,7 +5004,7 @@ public final class Game extends Canvas {
                 }
                 if (maxCount < allowed) {
                     int groundY = findSpawnY(1, triggerX, triggerY);
-                    int speed   = -GameConfig.frameSizes[difficulty2];
+                    int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(1, triggerX, groundY,
                                             0, speed, 0, 0, 0, 6000L, -1, isBoss, 1));
                     spawned = true;
@@ -5023,7 +5023,7 @@ public final class Game extends Canvas {
                 }
                 if (maxCount < allowed) {
                     int groundY = findSpawnY(2, triggerX, triggerY);
-                    int speed   = -GameConfig.frameSizes[difficulty2];
+                    int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(2, triggerX, groundY,
                                             0, speed, 0, 0, 0, 0L, -1, isBoss, 0));
                     spawned = true;
@@ -5034,8 +5034,8 @@ public final class Game extends Canvas {
             // spread shot: more pieces with each level
             case 3: {
                 int groundY = findSpawnY(3, triggerX, triggerY);
-                int col = GameConfig.cellSizes[difficulty2];
-                int row = GameConfig.mapSizes[difficulty2];
+                int col = GameConfig.cellSizes[characterIndex];
+                int row = GameConfig.mapSizes[characterIndex];
                 switch (s) {
                     case 0:
                         batch.addElement(new Tether(3, triggerX, groundY,
@@ -5089,7 +5089,7 @@ public final class Game extends Canvas {
                 if (countA == 0 && countHatch2 == 0 && countBar == 0) {
                     // launch a new pair, modes 3 and 2
                     int groundY = findSpawnY(4, triggerX, triggerY);
-                    int speed = GameConfig.frameSizes[difficulty2];
+                    int speed = GameConfig.frameSizes[characterIndex];
                     // The two launchers sit one eighth of the body width either side of the
                     // trigger point. The modes 3 and 2 passed here are what the split branch below
                     // uses to tell them apart.
@@ -5111,11 +5111,11 @@ public final class Game extends Canvas {
                     int hatchY = 0;
 
                     // Scanning stops after the first group that holds a qualifying type-4 tether.
-                    // That group is removed from items and becomes batch, so the end of the method
+                    // That group is removed from shotGroups and becomes batch, so the end of the method
                     // adds it back with the new pieces included. If no group qualifies, spawned
                     // stays false and nothing is stored.
-                    for (int i = 0; i < items.size(); i++) {
-                        group = (Vector) items.elementAt(i);
+                    for (int i = 0; i < shotGroups.size(); i++) {
+                        group = (Vector) shotGroups.elementAt(i);
                         for (int j = 0; j < group.size(); j++) {
                             Tether tether = (Tether) group.elementAt(j);
                             if (tether.getKind() == 4 && ((Actor) tether).alive && tether.addSegment()) {
@@ -5126,7 +5126,7 @@ public final class Game extends Canvas {
                                 spawned = true;
                             }
                         }
-                        if (spawned) { items.removeElementAt(i); break; }
+                        if (spawned) { shotGroups.removeElementAt(i); break; }
                     }
 
                     if (spawned && group != null) {
@@ -5134,9 +5134,9 @@ public final class Game extends Canvas {
 
                         if (s >= 1) {
                             if (hatchX  != -1) batch.addElement(new Tether(6, hatchX,  hatchY,
-                                    GameConfig.diagonalSpeeds[difficulty2],  -GameConfig.diagonalSpeeds[difficulty2], 0, 0, 0, 0L, -1, isBoss, 1));
+                                    GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
                             if (hatchX2 != -1) batch.addElement(new Tether(6, hatchX2, hatchY,
-                                    -GameConfig.diagonalSpeeds[difficulty2], -GameConfig.diagonalSpeeds[difficulty2], 0, 0, 0, 0L, -1, isBoss, 1));
+                                    -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
                         }
                         // add central bar
                         if (s >= 2) {
@@ -5146,13 +5146,13 @@ public final class Game extends Canvas {
                             if (hatchX != -1 && hatchX2 != -1) cx = (hatchX - hatchX2 >> 1) + hatchX2;
                             else if (hatchX != -1)              cx = hatchX;
                             else                                cx = hatchX2;
-                            batch.addElement(new Tether(0, cx, hatchY, 0, -GameConfig.frameSizes[difficulty2], 0, 0, 0, 0L, -1, isBoss, 0));
+                            batch.addElement(new Tether(0, cx, hatchY, 0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
                         }
                         if (s >= 3) {
                             // Level 3 adds a second diagonal per head, pushed outward by a quarter
                             // of the body width.
-                            if (hatchX  != -1) batch.addElement(new Tether(6, hatchX  + (playerHalfW >> 1), hatchY,  GameConfig.diagonalSpeeds[difficulty2],  -GameConfig.diagonalSpeeds[difficulty2], 0, 0, 0, 0L, -1, isBoss, 1));
-                            if (hatchX2 != -1) batch.addElement(new Tether(6, hatchX2 - (playerHalfW >> 1), hatchY, -GameConfig.diagonalSpeeds[difficulty2], -GameConfig.diagonalSpeeds[difficulty2], 0, 0, 0, 0L, -1, isBoss, 1));
+                            if (hatchX  != -1) batch.addElement(new Tether(6, hatchX  + (playerHalfW >> 1), hatchY,  GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
+                            if (hatchX2 != -1) batch.addElement(new Tether(6, hatchX2 - (playerHalfW >> 1), hatchY, -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
                         }
                     }
                 }
@@ -5172,7 +5172,7 @@ public final class Game extends Canvas {
                     }
                     int spawnAboveY = findSpawnY(5, triggerX, triggerY);
                     batch.addElement(new Tether(5, triggerX, spawnAboveY,
-                            0, -GameConfig.frameSizes[difficulty2], 0, 0, 0, 0L, -1, isBoss, v3));
+                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, v3));
                     spawned = true;
                 }
                 break;
@@ -5195,15 +5195,15 @@ public final class Game extends Canvas {
                     // diagonal to the right
                     int leftSpawnY = findSpawnY(6, triggerX - quarterW, triggerY);
                     batch.addElement(new Tether(6, triggerX, leftSpawnY,
-                            GameConfig.diagonalSpeeds[difficulty2], -GameConfig.diagonalSpeeds[difficulty2], 0, 0, v3type, 0L, -1, isBoss, 1));
+                            GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, v3type, 0L, -1, isBoss, 1));
                     // diagonal to the left
                     leftSpawnY = findSpawnY(6, triggerX + quarterW, triggerY);
                     batch.addElement(new Tether(6, triggerX, leftSpawnY,
-                            -GameConfig.diagonalSpeeds[difficulty2], -GameConfig.diagonalSpeeds[difficulty2], 0, 0, v3type, 0L, -1, isBoss, 1));
+                            -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, v3type, 0L, -1, isBoss, 1));
                     // vertical bar from the middle
                     leftSpawnY = findSpawnY(0, triggerX, triggerY);
                     batch.addElement(new Tether(0, triggerX, leftSpawnY,
-                            0, -GameConfig.frameSizes[difficulty2], 0, 0, 0, 0L, -1, isBoss, 0));
+                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
                     spawned = true;
                 }
                 break;
@@ -5211,19 +5211,19 @@ public final class Game extends Canvas {
         }
 
         if (spawned) {
-            items.addElement(batch);
+            shotGroups.addElement(batch);
         }
         return spawned;
     }
 
     /**
      * Includes inactive sprites only in the group walk, never in the count, so spent pieces still
-     * stored in items don't block new spawns.
+     * stored in shotGroups don't block new spawns.
      */
     private static int countSprites(int kind) {
         int count = 0;
-        for (int i = 0; i < items.size(); i++) {
-            Vector group = (Vector) items.elementAt(i);
+        for (int i = 0; i < shotGroups.size(); i++) {
+            Vector group = (Vector) shotGroups.elementAt(i);
             for (int j = 0; j < group.size(); j++) {
                 Actor sprite = (Tether) group.elementAt(j);
                 if (sprite.getKind() == kind && sprite.alive) count++;
@@ -5265,7 +5265,7 @@ public final class Game extends Canvas {
         obj.id = effectId;
         obj.x = x;
         obj.y = y;
-        effectList.addElement(obj);
+        hiddenItems.addElement(obj);
     }
 
     /**
@@ -5323,7 +5323,7 @@ public final class Game extends Canvas {
      * starts there. Nothing is queued when the tile under the point is not solid.
      */
     public static void addPendingSpawn(int x, int y) {
-        if (messageList == null) messageList = new Vector();
+        if (platforms == null) platforms = new Vector();
 
         long[] spawn = new long[5];
         TileMap tileMap = sceneData.getLayer(0);
@@ -5349,7 +5349,7 @@ public final class Game extends Canvas {
             spawn[2] = spawnOffset;
             spawn[3] = 0L;
             spawn[4] = now;
-            messageList.addElement(spawn);
+            platforms.addElement(spawn);
         }
     }
 
@@ -5359,10 +5359,10 @@ public final class Game extends Canvas {
      * holds a start time in stages 0 and 2 and a deadline in stage 1.
      */
     private static void updateSpawns() {
-        if (messageList == null) return;
+        if (platforms == null) return;
 
-        for (int i = 0; i < messageList.size(); i++) {
-            long[] spawn = (long[]) messageList.elementAt(i);
+        for (int i = 0; i < platforms.size(); i++) {
+            long[] spawn = (long[]) platforms.elementAt(i);
 
             switch ((int) spawn[3]) {
                 case 0:
@@ -5381,7 +5381,7 @@ public final class Game extends Canvas {
                     if (tileAnimator.hasFinished(2, now - spawn[4]) && now > spawn[4]) {
                         // Stepping i back keeps the entry that slides into this index from being
                         // skipped.
-                        messageList.removeElementAt(i--);
+                        platforms.removeElementAt(i--);
                     }
                     break;
             }
@@ -5394,11 +5394,11 @@ public final class Game extends Canvas {
      * the closing stage.
      */
     private static void drawSpawns(Graphics g) {
-        if (messageList == null) return;
+        if (platforms == null) return;
 
         int tileW = Script.scale(512);
-        for (int i = 0; i < messageList.size(); i++) {
-            long[] spawn = (long[]) messageList.elementAt(i);
+        for (int i = 0; i < platforms.size(); i++) {
+            long[] spawn = (long[]) platforms.elementAt(i);
 
             for (int j = 0; j < spawn[2]; j++) {
                 int scaledX = Script.scaledX((int) spawn[0]);
@@ -5419,7 +5419,7 @@ public final class Game extends Canvas {
     }
 
     /**
-     * One queued entry of effectList: an effect id and the position it was requested at.
+     * One queued entry of hiddenItems: an effect id and the position it was requested at.
      */
     static final class EffectEntry {
         public int id;
@@ -5461,21 +5461,21 @@ public final class Game extends Canvas {
 
     private void initTutorial() {
         loading = true;
-        fadeStep = 0;
-        fadeTarget = 1;
+        loadProgress = 0;
+        loadTotal = 1;
 
-        extraSprite = new Animator(ResourceLoader.instance().loadFrames("tuto_", false), 0, 1, true, false, "tuto_");
+        tutorialSprite = new Animator(ResourceLoader.instance().loadFrames("tuto_", false), 0, 1, true, false, "tuto_");
 
         tickFrame();
         loading = false;
     }
 
     private static void releaseTutorialMenu() {
-        extraSprite = null;
+        tutorialSprite = null;
     }
 
     private static void releaseSettingsMenu() {
-        dialogPanel = null;
+        characterSprite = null;
     }
 
     private void initInfoPages() {
@@ -5496,10 +5496,10 @@ public final class Game extends Canvas {
         setScene(subState, (byte) sceneMode, (byte) sceneOption, 0, true, false);
         int pageCount = Mid.pageCount + 1;
         loading = true;
-        fadeStep = 0;
-        fadeTarget = 3;
+        loadProgress = 0;
+        loadTotal = 3;
         if (Mid.pagedInfo) {
-            fadeTarget += pageCount - 1;
+            loadTotal += pageCount - 1;
         }
 
         tickFrame();
@@ -5534,8 +5534,8 @@ public final class Game extends Canvas {
             tickFrame();
         }
 
-        assets = null;
-        assets = new GridEffect(Mid.screenWidth >> 1, Mid.screenHeight * 52 / 100, Mid.screenWidth, GameConfig.infoBoxHeight, false);
+        gridPanel = null;
+        gridPanel = new GridEffect(Mid.screenWidth >> 1, Mid.screenHeight * 52 / 100, Mid.screenWidth, GameConfig.infoBoxHeight, false);
         infoPageIndex = 0;
 
         pause();
@@ -5559,19 +5559,19 @@ public final class Game extends Canvas {
     }
 
     public static void setScene(int scene, byte entryMode, byte exitMode, int layout, boolean withEffect, boolean saveState) {
-        musicState = 0;
-        loader.clear();
+        softKeyState = 0;
+        keyQueue.clear();
         clearTimers();
 
-        if (scene == 0) activeBlock = -1;
+        if (scene == 0) sceneStackTop = -1;
         // Save current state on stack if requested
         if (saveState) pushSceneState();
 
         subState = scene;
-        cursorX2 = entryMode;
-        cheatMode2 = exitMode;
-        ballSpeed = layout;
-        returnFlag = withEffect;
+        leftSoftKey = entryMode;
+        rightSoftKey = exitMode;
+        sceneLayout = layout;
+        sceneWithPanel = withEffect;
 
         if (layout != 5) {
 
@@ -5612,7 +5612,7 @@ public final class Game extends Canvas {
                 // Select the first of the 18 entries whose state is 1
                 int firstCollected = -1;
                 for (int m = 0; m < 18; m++) {
-                    if (stateBuffer[m] == 1) {
+                    if (stageStatus[m] == 1) {
                         firstCollected = m;
                         break;
                     }
@@ -5646,7 +5646,7 @@ public final class Game extends Canvas {
             if (fastMode || easyMode) {
                 num = levelBreaks.length - 1;
             } else {
-                num = creditBalance;
+                num = breakIndex;
             }
             codes = new short[levelBreaks[num] + 1];
             for (int i = 0; i < codes.length - 1; i++) codes[i] = (short) (86 + i * 2 + 0);
@@ -5673,7 +5673,7 @@ public final class Game extends Canvas {
             codes = new short[10];
             for (int i = 0; i < codes.length; i++) codes[i] = (short) (48 + i);
         } else {
-            codes = levelData[subState];
+            codes = sceneRowCodes[subState];
         }
 
         switch (subState) {
@@ -5716,11 +5716,11 @@ public final class Game extends Canvas {
         }
 
         if (showHint) {
-            assets = null;
+            gridPanel = null;
             if (subState == 8) {
-                assets = new GridEffect(Mid.screenWidth >> 1, Mid.screenHeight >> 1, ammo, health, false);
+                gridPanel = new GridEffect(Mid.screenWidth >> 1, Mid.screenHeight >> 1, boardWidth, boardHeight, false);
             } else {
-                assets = new GridEffect(
+                gridPanel = new GridEffect(
                         bounds[0] + (bounds[2] >> 1),
                         bounds[1] + (bounds[3] >> 1),
                         bounds[2], bounds[3], false
@@ -5731,43 +5731,43 @@ public final class Game extends Canvas {
 
     private static void pushSceneState() {
 
-        if (activeBlock >= 10) {
+        if (sceneStackTop >= 10) {
             return;
         }
-        activeBlock++;
-        int r = activeBlock * 6;
-        levelBlocks[r++] = subState;
-        levelBlocks[r++] = PageList.layout;
-        levelBlocks[r++] = cursorX2;
-        levelBlocks[r++] = cheatMode2;
-        levelBlocks[r++] = PageList.selected;
-        levelBlocks[r++] = returnFlag ? 1 : 0;
+        sceneStackTop++;
+        int r = sceneStackTop * 6;
+        sceneStack[r++] = subState;
+        sceneStack[r++] = PageList.layout;
+        sceneStack[r++] = leftSoftKey;
+        sceneStack[r++] = rightSoftKey;
+        sceneStack[r++] = PageList.selected;
+        sceneStack[r++] = sceneWithPanel ? 1 : 0;
     }
 
 
     private static void popSceneState() {
-        int r = activeBlock * 6;
-        subState = levelBlocks[r++];
-        int layout = levelBlocks[r++];
-        byte entryMode = (byte) levelBlocks[r++];
-        byte exitMode = (byte) levelBlocks[r++];
-        int selected = levelBlocks[r++];
-        int withEffect = levelBlocks[r++];
-        activeBlock--;
+        int r = sceneStackTop * 6;
+        subState = sceneStack[r++];
+        int layout = sceneStack[r++];
+        byte entryMode = (byte) sceneStack[r++];
+        byte exitMode = (byte) sceneStack[r++];
+        int selected = sceneStack[r++];
+        int withEffect = sceneStack[r++];
+        sceneStackTop--;
         setScene(subState, entryMode, exitMode, layout, withEffect != 0, false);
         PageList.setSelected(selected);
         clearTimers();
     }
 
     private static void markKeyPressed(byte key) {
-        achievementUnlocked[key] = true;
+        loopingTracks[key] = true;
     }
 
     public static void clearKeyFlags() {
         Resources.audio();
         Resources.stopAll();
         for (int i = 0; i < 6; i++) {
-            achievementUnlocked[i] = false;
+            loopingTracks[i] = false;
         }
     }
 
@@ -5776,7 +5776,7 @@ public final class Game extends Canvas {
             Resources.audio();
             Resources.stopAll();
             for (int i = 0; i < 6; i++) {
-                if (achievementUnlocked[i]) {
+                if (loopingTracks[i]) {
                     Resources.audio().playClip(i, true);
                 }
             }
@@ -5785,7 +5785,7 @@ public final class Game extends Canvas {
 
     public static void sendKeyEvent(byte clip, boolean stopOthers, boolean looping, boolean stopFirst) {
         try {
-            if (!Mid.soundOn || clip == gameMode) {
+            if (!Mid.soundOn || clip == noTrack) {
                 return;
             }
             if (looping) {
@@ -5810,14 +5810,14 @@ public final class Game extends Canvas {
     // =========================================================================
 
     public final void keyPressed(int keyCode) {
-        if (!loading && initialized) {
-            loader.press(keyCode);
+        if (!loading && keysEnabled) {
+            keyQueue.press(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (!loading && initialized) {
-            loader.release(keyCode);
+        if (!loading && keysEnabled) {
+            keyQueue.release(keyCode);
         }
     }
 
@@ -5825,12 +5825,12 @@ public final class Game extends Canvas {
      * Processes the queued key events.
      */
     private void processKeyQueue() {
-        if (loader == null) return;
-        if (!initialized || loading) return;
+        if (keyQueue == null) return;
+        if (!keysEnabled || loading) return;
 
-        while (loader.pending) {
-            char c = loader.nextChar();
-            switch (loader.kind) {
+        while (keyQueue.pending) {
+            char c = keyQueue.nextChar();
+            switch (keyQueue.kind) {
                 case 1:
                     handleKeyTyped(c);
                     break;
@@ -5844,7 +5844,7 @@ public final class Game extends Canvas {
                 default:
                     continue;
             }
-            loader.kind = -100;
+            keyQueue.kind = -100;
         }
     }
 
@@ -5858,28 +5858,28 @@ public final class Game extends Canvas {
             if (cheatMode) {
                 switch (c) {
                     case '0':
-                        if (subState != 21 && dialogBox == null && currentKey != 0) {
-                            mode = currentKey;
-                            lastMode = 11;
-                            currentKey = 11;
-                            coinCount = -1;
-                            confirmHeld = false;
-                            autoPlay = false;
-                            lastItem = -1;
-                            displayedCount = 0;
+                        if (subState != 21 && dialogBox == null && currentState != 0) {
+                            previousState = currentState;
+                            queuedState = 11;
+                            currentState = 11;
+                            debugUpgradeLevel = -1;
+                            debugSkipLevel = false;
+                            debugSwitchHero = false;
+                            debugItem = -1;
+                            debugCredits = 0;
                             languageChoice = Mid.languageIndex;
                             setScene(21, (byte) 0, (byte) 3, 15, true, true);
                         }
                         break;
                     case '1':
-                        if (cheatArmed) {
-                            cheatArmed = false;
-                            cheatProgress = -1;
+                        if (stepMode) {
+                            stepMode = false;
+                            stepsLeft = -1;
                         }
                         break;
                     case '7':
-                        cheatArmed = true;
-                        cheatProgress++;
+                        stepMode = true;
+                        stepsLeft++;
                         break;
                     case '#':
                         flashEnabled = !flashEnabled;
@@ -5893,7 +5893,7 @@ public final class Game extends Canvas {
      * Routes released keys by the current state; only states 2 and 3 handle them.
      */
     public final void handleKeyTyped(char c) {
-        switch (currentKey) {
+        switch (currentState) {
             case 2:
                 handleMenuKey(c);
                 break;
@@ -5907,16 +5907,16 @@ public final class Game extends Canvas {
      * Maps a released key to a timer index and stops that timer.
      */
     private static void handleFireKey(char ch) {
-        if (gameState3 == 5) return;
+        if (playPhase == 5) return;
 
         byte ballType;
-        if (ch == digitBuffer[2] || ch == '\u0003') {
+        if (ch == keyBindings[2] || ch == '\u0003') {
             ballType = 2;
-        } else if (ch == digitBuffer[3] || ch == '\u0004') {
+        } else if (ch == keyBindings[3] || ch == '\u0004') {
             ballType = 3;
-        } else if (ch == digitBuffer[0] || ch == '\u0005') {
+        } else if (ch == keyBindings[0] || ch == '\u0005') {
             ballType = 0;
-        } else if (ch == digitBuffer[1] || ch == '\u0006') {
+        } else if (ch == keyBindings[1] || ch == '\u0006') {
             ballType = 1;
         } else {
             return;
@@ -5928,13 +5928,13 @@ public final class Game extends Canvas {
      * Handles released keys in state 2: stops all four timers on a direction or select key.
      */
     private static void handleMenuKey(char c) {
-        if (assets != null && !assets.isScrolling()) return;
+        if (gridPanel != null && !gridPanel.isScrolling()) return;
 
         PageList.clearKey();
 
         if (PageList.scrollMode == 1) {
-            if (c == digitBuffer[2] || c == digitBuffer[3] || c == digitBuffer[0]
-                    || c == digitBuffer[1] || c == digitBuffer[4] || c == '\u0003'
+            if (c == keyBindings[2] || c == keyBindings[3] || c == keyBindings[0]
+                    || c == keyBindings[1] || c == keyBindings[4] || c == '\u0003'
                     || c == '\u0004' || c == '\u0005' || c == '\u0006' || c == '\u0002') {
                 stopTimer((byte) 2);
                 stopTimer((byte) 3);
@@ -5949,20 +5949,20 @@ public final class Game extends Canvas {
      * Routes pressed keys by the current state.
      */
     private void handleSceneKey(char c) {
-        switch (currentKey) {
+        switch (currentState) {
             case 3:
                 handleDirectionKey(c);
                 return;
 
             case 5:
                 if (c != '\0' && c != '\u0001') return;
-                initialized = false;
+                keysEnabled = false;
                 if (levelType == 1) {
-                    int savedCash = bonusCount;
-                    int savedLevel = difficulty2;
+                    int savedCash = credits;
+                    int savedLevel = characterIndex;
                     loadData(1);
-                    difficulty2 = savedLevel == difficulty2 ? difficulty2 : savedLevel;
-                    bonusCount = savedCash;
+                    characterIndex = savedLevel == characterIndex ? characterIndex : savedLevel;
+                    credits = savedCash;
                     saveData(1);
                     resetSelection();
                 }
@@ -5972,9 +5972,9 @@ public final class Game extends Canvas {
                         case 0:
                             loadData(1);
                             score = 0;
-                            lives2 = 2;
+                            lives = 2;
                             subState = 8;
-                            currentLevel2 = savedCursor * 3;
+                            currentLevel = savedCursor * 3;
                             clearKeyFlags();
                             saveData(1);
                             reset();
@@ -5987,16 +5987,16 @@ public final class Game extends Canvas {
                             break;
                         case 2:
                             score = 0;
-                            lives2 = 2;
+                            lives = 2;
                             reset();
                             break;
                     }
                 } else {
                     queueState((byte) 2);
-                    if (Mid.soundOn) sendKeyEvent(fireKey, true, true, false);
+                    if (Mid.soundOn) sendKeyEvent(menuMusic, true, true, false);
                     setScene(0, (byte) 1, (byte) 0, 0, true, false);
                 }
-                initialized = true;
+                keysEnabled = true;
                 return;
 
             case 6:
@@ -6004,9 +6004,9 @@ public final class Game extends Canvas {
                     return;
                 }
                 if (levelType == 1) {
-                    int savedCash = bonusCount;
+                    int savedCash = credits;
                     loadData(1);
-                    bonusCount = savedCash;
+                    credits = savedCash;
                 } else {
                     forceAdvance = true;
                 }
@@ -6017,31 +6017,31 @@ public final class Game extends Canvas {
 
             case 8:
                 if (c == '\0') {
-                    if (menuIndex == 6) {
-                        musicOn = true;
+                    if (tutorialPage == 6) {
+                        tutorialSeen = true;
                         saveData(1);
                         queueState((byte) 3);
                         resetSelection();
                     } else {
-                        menuIndex = Math.min(6, menuIndex + 1);
+                        tutorialPage = Math.min(6, tutorialPage + 1);
                     }
                 } else if (c == '\u0001') {
-                    if (menuIndex == 0) {
+                    if (tutorialPage == 0) {
                         setupStage();
                     } else {
-                        menuIndex = Math.max(0, menuIndex - 1);
+                        tutorialPage = Math.max(0, tutorialPage - 1);
                     }
                 }
                 return;
 
             case 9:
-                if (assets != null && !assets.isScrolling()) return;
+                if (gridPanel != null && !gridPanel.isScrolling()) return;
 
-                if (Mid.pagedInfo && (c == digitBuffer[2] || c == '\u0003')) {
+                if (Mid.pagedInfo && (c == keyBindings[2] || c == '\u0003')) {
                     infoPageIndex = Math.max(0, infoPageIndex - 1);
                     return;
                 }
-                if (Mid.pagedInfo && (c == digitBuffer[3] || c == '\u0004')) {
+                if (Mid.pagedInfo && (c == keyBindings[3] || c == '\u0004')) {
                     infoPageIndex = Math.min(infoPages.length - 1, infoPageIndex + 1);
                     return;
                 }
@@ -6067,7 +6067,7 @@ public final class Game extends Canvas {
                                 (byte) 5, (byte) 6
                         );
                         if (choice == 1) {
-                            canvasReady = false;
+                            loopRunning = false;
                         } else {
                             queueState((byte) 2);
                             setScene(0, (byte) 1, (byte) 0, 0, true, false);
@@ -6076,9 +6076,9 @@ public final class Game extends Canvas {
                         queueState((byte) 1);
                         setScene(subState, (byte) 0, (byte) 0, 0, false, false);
                     }
-                    if (lastMode == 2 && subState == 0) {
-                        for (int i = 0; i < levelData[0].length; i++) {
-                            if (levelData[0][i] == 12) {
+                    if (queuedState == 2 && subState == 0) {
+                        for (int i = 0; i < sceneRowCodes[0].length; i++) {
+                            if (sceneRowCodes[0][i] == 12) {
                                 PageList.setSelected(i);
                                 break;
                             }
@@ -6116,28 +6116,28 @@ public final class Game extends Canvas {
      * Draws every frame of the game onto a MIDP Canvas from static state that other classes fill in
      * and change. paint delegates to paintScene, then adds debug markers and a counter that refreshes
      * once per second. paintScene picks exactly one painter through a priority chain: black until
-     * canvasReady, then a progress bar while loading, then activeScreen, then dialogBox, then a switch
-     * on currentKey. That switch only runs once lastMode equals currentKey. List screens go through
+     * loopRunning, then a progress bar while loading, then activeScreen, then dialogBox, then a switch
+     * on currentState. That switch only runs once queuedState equals currentState. List screens go through
      * paintItemList, which hands each visible row to a painter chosen by PageList.layout. updateLoading
      * is separate from painting and starts the one-time preload.
      */
 
     /**
      * Runs the preload at most once: loadRequested latches after the sound preload (Resources.loadAll)
-     * and loader.reset. The preload needs no active screen, loaded strings, and a currentKey other
-     * than 0 or 10. In mode 1 it also builds hudSprite from the "ui" resource.
+     * and keyQueue.reset. The preload needs no active screen, loaded strings, and a currentState other
+     * than 0 or 10. In mode 1 it also builds buttonSprite from the "ui" resource.
      */
     private static void updateLoading() {
         if (activeScreen == null && strings != null && !loadRequested
-                && currentKey != 10
-                && currentKey != 0) {
+                && currentState != 10
+                && currentState != 0) {
             Resources.audio();
             Resources.loadAll();
-            loader.reset();
+            keyQueue.reset();
             loadRequested = true;
 
-            if (currentKey == 1) {
-                hudSprite = new Animator(ResourceLoader.instance()
+            if (currentState == 1) {
+                buttonSprite = new Animator(ResourceLoader.instance()
                         .loadFrames("ui", false), 0, 1, true, false,
                         "ui");
 
@@ -6153,7 +6153,7 @@ public final class Game extends Canvas {
     /**
      * w and h are one scaled 512-unit cell. The clip is reset after paintScene so that a clip left
      * behind by a scene painter does not cut off the overlays. In cheatMode a red 2 by 2 cell
-     * block goes at the top left, and a green 3-cell strip goes at the top right while items is
+     * block goes at the top left, and a green 3-cell strip goes at the top right while shotGroups is
      * non-empty.
      */
     public final void paint(Graphics g) {
@@ -6164,12 +6164,12 @@ public final class Game extends Canvas {
         if (cheatMode) {
             g.setColor(0xff0000);
             g.fillRect(0, 0, w << 1, h << 1);
-            if (items != null && items.size() > 0) {
+            if (shotGroups != null && shotGroups.size() > 0) {
                 g.setColor(0xff00);
                 g.fillRect(Mid.screenWidth - w * 3, 0, w * 3, h);
             }
         }
-        if (rightHeld) {
+        if (godMode) {
             g.setColor(0xff00);
             g.fillRect(0, 0, w, h);
         }
@@ -6188,18 +6188,18 @@ public final class Game extends Canvas {
             g.setColor(0xff0000);
             g.fillRect((Mid.screenWidth - a) >> 1, 0, a, b);
             // When a window closes, the count gathered during it is drawn once and saved in
-            // frameCount, and bonusA moves to bonusB. Until the next window closes, the saved pair
+            // frameCount, and updateCount moves to lastUpdateCount. Until the next window closes, the saved pair
             // is drawn instead.
             if (accumulatedClock >= 1000) {
                 g.setColor(0xff00ff);
                 g.fillRect((Mid.screenWidth - a) >> 1, 0, a, b);
-                fonts[1].drawString(g, new StringBuffer().append(currentScore)
+                fonts[1].drawString(g, new StringBuffer().append(paintCount)
                         .append("").toString(), (Mid.screenWidth >> 1) - 20,
                         b, 33);
-                bonusB = bonusA;
-                frameCount = currentScore;
-                currentScore = 0;
-                bonusA = 0;
+                lastUpdateCount = updateCount;
+                frameCount = paintCount;
+                paintCount = 0;
+                updateCount = 0;
 
                 frameStartTime = frameTime;
             } else {
@@ -6207,7 +6207,7 @@ public final class Game extends Canvas {
                         "").toString(), (Mid.screenWidth >> 1) - 20, b,
                         33);
 
-                fonts[1].drawString(g, new StringBuffer().append(bonusB)
+                fonts[1].drawString(g, new StringBuffer().append(lastUpdateCount)
                         .append("").toString(), (Mid.screenWidth >> 1) + 20,
                         b, 33);
 
@@ -6217,15 +6217,15 @@ public final class Game extends Canvas {
 
     /**
      * Each branch returns, so only one source paints per frame. drawButtons is reached only from
-     * the currentKey switch, and never for mode 12.
+     * the currentState switch, and never for mode 12.
      */
     private void paintScene(Graphics g) {
-        if (!canvasReady) {
+        if (!loopRunning) {
             fillColorRect(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0xff000000);
             return;
         }
         if (loading) {
-            if (fadeTarget > 0 && fadeStep <= fadeTarget && fadeStep >= 0) {
+            if (loadTotal > 0 && loadProgress <= loadTotal && loadProgress >= 0) {
 
                 drawProgressBar(g);
 
@@ -6243,9 +6243,9 @@ public final class Game extends Canvas {
 
             return;
         }
-        // Nothing is drawn while a mode change has not yet been mirrored into lastMode, so a
+        // Nothing is drawn while a mode change has not yet been mirrored into queuedState, so a
         // half-set-up mode never paints.
-        if (currentKey != lastMode) {
+        if (currentState != queuedState) {
 
             return;
         }
@@ -6254,7 +6254,7 @@ public final class Game extends Canvas {
             return;
         }
 
-        switch (currentKey) {
+        switch (currentState) {
         case 0:
             paintTransition(g);
             break;
@@ -6295,19 +6295,19 @@ public final class Game extends Canvas {
         default:
             break;
         }
-        drawButtons(g, cursorX2, cheatMode2);
+        drawButtons(g, leftSoftKey, rightSoftKey);
 
     }
 
     /**
-     * Fills the screen with a colour built from bestScore, centres icons[currentFrame] (anchor 3
+     * Fills the screen with a colour built from splashHue, centres splashImages[orientation] (anchor 3
      * is HCENTER|VCENTER), and places strings[1] three quarters of the way down.
      */
     private static void paintLoading(Graphics g) {
-        g.setColor(MathUtil.color(bestScore, 100,
+        g.setColor(MathUtil.color(splashHue, 100,
                 100));
         g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
-        g.drawImage(icons[currentFrame],
+        g.drawImage(splashImages[orientation],
                 Mid.screenWidth >> 1, Mid.screenHeight >> 1, 3);
         fonts[0].drawTextBox(g,
                 strings[1], 0, Mid.screenHeight * 3 / 4,
@@ -6325,8 +6325,8 @@ public final class Game extends Canvas {
 
     /**
      * The title text depends on subState: 5 uses the string index stored at
-     * levelData[16][levelType], 2 uses Mid.titles, and any other value indexes strings through
-     * iconIds. The list is painted only when assets is absent or scrolling.
+     * sceneRowCodes[16][levelType], 2 uses Mid.titles, and any other value indexes strings through
+     * sceneTitleIds. The list is painted only when gridPanel is absent or scrolling.
      */
     private final void paintMessage(Graphics g) {
         drawBoard(g);
@@ -6336,7 +6336,7 @@ public final class Game extends Canvas {
             drawStatusBar(g,
                     GameConfig.titleY);
             fonts[0].drawString(g,
-                    strings[levelData[16][levelType]],
+                    strings[sceneRowCodes[16][levelType]],
                     Mid.screenWidth >> 1, GameConfig.titleY,
                     17);
         } else if (subState == 2) {
@@ -6352,46 +6352,46 @@ public final class Game extends Canvas {
             drawStatusBar(g,
                     GameConfig.titleY);
             fonts[0].drawString(g,
-                    strings[iconIds[subState]],
+                    strings[sceneTitleIds[subState]],
                     Mid.screenWidth >> 1, GameConfig.titleY,
                     17);
         }
-        if (assets == null || assets.isScrolling()) {
+        if (gridPanel == null || gridPanel.isScrolling()) {
             paintItemList(g);
         }
     }
 
     /**
-     * The Script buffer is drawn first as the backdrop; every gameState3 branch paints on top of
+     * The Script buffer is drawn first as the backdrop; every playPhase branch paints on top of
      * it.
      */
     private void paintGameplay(Graphics g) {
         Script.drawBuffer(g, 0, 0);
 
-        switch (gameState3) {
+        switch (playPhase) {
         case 0: {
             int dialogWidth = GameConfig.panelHeight;
             int dialogHeight = GameConfig.panelShadow;
-            // Mode 0 shows the intro panel. The page is currentLevel2 % 3 + 1, so currentLevel2 =
+            // Mode 0 shows the intro panel. The page is currentLevel % 3 + 1, so currentLevel =
             // 4 gives "(2/3)". The heading is strings[86 + 2 * cursorIndex], so cursorIndex 5
             // reads strings[96]. Index 17 only has two pages.
             int pageCount = 3;
             if (cursorIndex == 17) {
                 pageCount = 2;
             }
-            if (assets != null) {
-                assets.paint(g);
-                if (assets.isScrolling()) {
+            if (gridPanel != null) {
+                gridPanel.paint(g);
+                if (gridPanel.isScrolling()) {
                     if (levelType == 0) {
                         // A side effect of painting: while page 3 of entry 16 is on screen, the
                         // player's weapon slot is set to 1 on every frame.
-                        if (cursorIndex == 16 && currentLevel2 % 3 + 1 == 3) {
+                        if (cursorIndex == 16 && currentLevel % 3 + 1 == 3) {
                             player.slot = 1;
                         }
                         fonts[0].drawString(g, strings[86 + (cursorIndex << 1)],
                                 GameConfig.dropOffset + (dialogWidth >> 1),
                                 GameConfig.dropIndex + dialogHeight * 3 / 10, 3);
-                        int page = currentLevel2 % 3 + 1;
+                        int page = currentLevel % 3 + 1;
                         fonts[0].drawString(g,
                                 new StringBuffer().append("(").append(page).append("/").append(pageCount)
                                         .append(")").toString(),
@@ -6436,10 +6436,10 @@ public final class Game extends Canvas {
 
             int a = 0;
             Actor i = null;
-            // items holds one Vector per group. Each element is cast to Actor, so it must be one.
+            // shotGroups holds one Vector per group. Each element is cast to Actor, so it must be one.
             // Hidden ones are skipped.
-            for (int m = 0; m < items.size(); m++) {
-                Vector vector = (Vector) items.elementAt(m);
+            for (int m = 0; m < shotGroups.size(); m++) {
+                Vector vector = (Vector) shotGroups.elementAt(m);
                 for (int j = 0; j < vector.size(); j++) {
 
                     i = (Actor) vector.elementAt(j);
@@ -6464,9 +6464,9 @@ public final class Game extends Canvas {
             }
             if (showGrid) {
                 EffectEntry o = null;
-                for (int m = 0; m < effectList.size(); m++) {
+                for (int m = 0; m < hiddenItems.size(); m++) {
 
-                    o = (EffectEntry) effectList.elementAt(m);
+                    o = (EffectEntry) hiddenItems.elementAt(m);
 
                     g.setColor(0xff00ff);
                     // Each analysed cell is outlined one pixel short of a scaled 512-unit cell, so
@@ -6479,17 +6479,17 @@ public final class Game extends Canvas {
                 }
             }
 
-            for (int j = 0; j < commands.size(); j++) {
+            for (int j = 0; j < droppedItems.size(); j++) {
 
-                ((Trap) commands.elementAt(j)).draw(g);
+                ((Trap) droppedItems.elementAt(j)).draw(g);
 
             }
 
             // The clip is reset so enemies are not cut off by a clip left by trap drawing.
             g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
-            for (int j = 0; j < items2.size(); j++) {
+            for (int j = 0; j < enemies.size(); j++) {
 
-                ((Enemy) items2.elementAt(j)).draw(g);
+                ((Enemy) enemies.elementAt(j)).draw(g);
 
             }
             {
@@ -6588,8 +6588,8 @@ public final class Game extends Canvas {
         case 1: {
             g.drawImage(background, Mid.screenWidth >> 1,
                     Mid.screenHeight >> 1, 3);
-            g.drawRGB(frameBuffer, 0, bufferWidth, centerX,
-                    centerY, bufferWidth, bufferHeight, true);
+            g.drawRGB(frameBuffer, 0, bufferWidth, bufferLeft,
+                    bufferTop, bufferWidth, bufferHeight, true);
             break;
         }
         case 2:
@@ -6602,14 +6602,14 @@ public final class Game extends Canvas {
             g.drawImage(background, Mid.screenWidth >> 1,
                     Mid.screenHeight >> 1, 3);
             // Two rings are drawn: the second starts 150 ms after animStart with a -10 argument.
-            // The 70-pixel overlays are offset by 35 so they are centred on centerX + cursorRow,
-            // centerY + fadeOffsetY. For example, at 200 ms elapsed the first overlay is gone and
+            // The 70-pixel overlays are offset by 35 so they are centred on bufferLeft + halfBufferWidth,
+            // bufferTop + halfBufferHeight. For example, at 200 ms elapsed the first overlay is gone and
             // the second shows, because 50 < 100.
             drawRing(g, 0, now, 0);
 
             if (now - animStart < 150) {
-                g.drawRGB(frameBuffers[0], 0, 70, centerX
-                        + cursorRow - 35, centerY + fadeOffsetY - 35,
+                g.drawRGB(glowTiles[0], 0, 70, bufferLeft
+                        + halfBufferWidth - 35, bufferTop + halfBufferHeight - 35,
                         70, 70, true);
             }
             if (now - animStart > 150) {
@@ -6617,8 +6617,8 @@ public final class Game extends Canvas {
                 drawRing(g, 1, now - 150, -10);
 
                 if (now - 150 - animStart < 100) {
-                    g.drawRGB(frameBuffers[1], 0, 70, centerX
-                            + cursorRow - 35, centerY + fadeOffsetY - 35,
+                    g.drawRGB(glowTiles[1], 0, 70, bufferLeft
+                            + halfBufferWidth - 35, bufferTop + halfBufferHeight - 35,
                             70, 70, true);
                 }
 
@@ -6706,7 +6706,7 @@ public final class Game extends Canvas {
         }
         // 0 draws no hint. 1 draws strings[78] followed by the selected option's label, and only
         // when tryCooldown(200, 1) allows it. 2 always draws strings[80].
-        switch (difficulty3) {
+        switch (keyEditMode) {
         case 0: {
             break;
         }
@@ -6813,7 +6813,7 @@ public final class Game extends Canvas {
         switch (index + 48) {
         case 48: {
 
-            g.setColor(rightHeld ? 0xff00 : 0xff0000);
+            g.setColor(godMode ? 0xff00 : 0xff0000);
             height = fonts[0].height >> 1;
             g
                     .fillRect(
@@ -6825,14 +6825,14 @@ public final class Game extends Canvas {
         case 49: {
 
             fonts[0].drawString(g, new StringBuffer()
-                    .append(coinCount).append("").toString(),
+                    .append(debugUpgradeLevel).append("").toString(),
                     (GameConfig.listWidth - (GameConfig.listWidth >> 4)), y, 24);
 
             break;
         }
         case 50: {
 
-            g.setColor(confirmHeld ? 0xff00 : 0xff0000);
+            g.setColor(debugSkipLevel ? 0xff00 : 0xff0000);
             height = fonts[0].height >> 1;
             g
                     .fillRect(
@@ -6843,7 +6843,7 @@ public final class Game extends Canvas {
         }
         case 51: {
 
-            g.setColor(autoPlay ? 0xff00 : 0xff0000);
+            g.setColor(debugSwitchHero ? 0xff00 : 0xff0000);
             height = fonts[0].height >> 1;
             g
                     .fillRect(
@@ -6865,12 +6865,12 @@ public final class Game extends Canvas {
         }
         case 53: {
 
-            // A negative lastItem prints "-1" rather than drawing a hud frame.
-            if (lastItem >= 0) {
+            // A negative debugItem prints "-1" rather than drawing an itemSprite frame.
+            if (debugItem >= 0) {
                 width = (GameConfig.listWidth - (GameConfig.listWidth >> 4))
-                        - (hud.frameWidth(lastItem) >> 1);
-                hud.drawAnimated(g, lastItem, now, width, y
-                        + (hud.frameHeight(lastItem) * 3 >> 1), 0,
+                        - (itemSprite.frameWidth(debugItem) >> 1);
+                itemSprite.drawAnimated(g, debugItem, now, width, y
+                        + (itemSprite.frameHeight(debugItem) * 3 >> 1), 0,
                         true);
             } else {
                 fonts[0].drawString(g, "-1",
@@ -6894,7 +6894,7 @@ public final class Game extends Canvas {
         case 55: {
 
             fonts[0]
-                    .drawString(g, new StringBuffer().append(displayedCount).append("")
+                    .drawString(g, new StringBuffer().append(debugCredits).append("")
                             .toString(),
                             (GameConfig.listWidth - (GameConfig.listWidth >> 4)),
                             y, 24);

@@ -1,9 +1,9 @@
 /*
  * Holds the game's shared layout metrics and tuning tables as static fields, and scales the
  * metrics from Mid.screenWidth and Mid.screenHeight for one of two modes chosen by
- * Game.currentFrame. Field initializers and the static block run in textual order when the class
+ * Game.orientation. Field initializers and the static block run in textual order when the class
  * loads, reading the screen size at that moment. applyLayout rewrites the same fields later. It
- * must run again whenever the screen size or Game.currentFrame changes, or the values stay at
+ * must run again whenever the screen size or Game.orientation changes, or the values stay at
  * their load-time figures. It also writes into the sizeTable array in place rather than replacing
  * it.
  */
@@ -31,7 +31,7 @@ public final class GameConfig {
    /**
     * levelSizePresets is the (width, height) of each creature, in creatureNames order, in map
     * units. From sizePresetA to frameSizes each table holds one entry per character (index
-    * Game.difficulty2), in map units (512 = one tile): the player's body height (A), foot-box width
+    * Game.characterIndex), in map units (512 = one tile): the player's body height (A), foot-box width
     * (B) and height (C), hit-box height (D) and sensor height (E); then, per tick, the walking speed
     * cap (maxSpeeds), the ladder step (tileSizes), the hook's sideways speed (smallTileSizes), the
     * spread shot's x and y speeds (cellSizes, mapSizes), the diagonal chain's speed on each axis
@@ -271,7 +271,7 @@ public final class GameConfig {
       // Frame 0 takes one set of margins and the other branch covers every other value. Integer
       // division truncates toward zero, so with screenHeight 300 hudOffsetY is -900/320 = -2, not
       // -3.
-      if (Game.currentFrame == 0) {
+      if (Game.orientation == 0) {
          hudMarginX = Mid.screenWidth * 5 / 100;
          hudMarginY = Mid.screenWidth * 14 / 100;
          hudOffsetY = Mid.screenHeight * -3 / 320;
@@ -301,7 +301,7 @@ public final class GameConfig {
       // 320, panelWidth is 180 and panelX is 70; an odd remainder is floored.
       panelX = (Mid.screenHeight - panelWidth) >> 1;
       panelPadding = Mid.screenWidth * 5 / 100;
-      if (Game.currentFrame == 0) {
+      if (Game.orientation == 0) {
          buttonY = Mid.screenHeight * 81 / 100;
       } else {
          buttonY = Mid.screenHeight * 86 / 100;
@@ -330,7 +330,7 @@ public final class GameConfig {
       dialogWidth = Mid.screenHeight * 145 / 320;
       // Only menuItemWidth, cardSpacing and menuItemOffset differ between the two branches; the
       // other lines assign identical values.
-      if (Game.currentFrame == 0) {
+      if (Game.orientation == 0) {
          menuItemWidth = Mid.screenHeight * 80 / 320;
          menuItemPadding = Mid.screenHeight * 50 / 100;
          menuIconSize = Mid.screenWidth * 25 / 240;
@@ -363,7 +363,7 @@ public final class GameConfig {
       progressWidth = Mid.screenHeight * 24 / 320;
       progressHeight = Mid.screenHeight * 57 / 320;
       // Frame 0 gets no title offset; every other frame gets -3.
-      titleOffset = Game.currentFrame == 0 ? 0 : -3;
+      titleOffset = Game.orientation == 0 ? 0 : -3;
       titleSize = 29;
       titleShift = 2;
       barSegments = 1;
@@ -383,7 +383,7 @@ public final class GameConfig {
       listHalfCapacity = listCapacity >> 1;
       backgroundColor = 16777215;
       bannerMaxHeight = Mid.screenHeight * 25 / 320;
-      if (Game.currentFrame == 0) {
+      if (Game.orientation == 0) {
          bannerWidth = Mid.screenHeight * 96 / 320;
          bannerScale = Mid.screenHeight * 210 / 320;
       } else {
@@ -402,7 +402,7 @@ public final class GameConfig {
       scrollRange = Mid.screenHeight - 5 - scrollStep;
       textColor = 16777215;
       // dropOffset is 0 in both modes; only dropIndex differs, 0 or 4.
-      if (Game.currentFrame == 0) {
+      if (Game.orientation == 0) {
          dropOffset = 0;
          dropIndex = 0;
       } else {
@@ -415,7 +415,7 @@ public final class GameConfig {
       // The frame-0 branch writes the same sizeTable values as the static block, so switching back
       // to frame 0 restores the load-time contents. Four entries follow screenWidth in that
       // branch, but only two in the other.
-      if (Game.currentFrame == 0) {
+      if (Game.orientation == 0) {
          panelTopY = 0;
          panelBottomY = 232;
          sizeTable[0] = 20;

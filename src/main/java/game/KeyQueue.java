@@ -10,7 +10,7 @@ import z.playw.pang.Mid;
  * Characters: '\u0000' left soft key, '\u0001' right soft key, '\u0002' fire, '\u0003' left,
  * '\u0004' right, '\u0005' up, '\u0006' down, and the keypad's own '0'-'9', '*', '#'. Keypad keys
  * are tested first and stay digits even where the device reports a game action for them, because
- * the player binds directions and fire to digits (Game.digitBuffer, default '2' '8' '4' '6' '5').
+ * the player binds directions and fire to digits (Game.keyBindings, default '2' '8' '4' '6' '5').
  * Other keys give no event. A key's press and release give the same character.
  * Events come on the UI thread and are taken on the game thread, so both sides lock the queue.
  */

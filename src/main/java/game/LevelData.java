@@ -69,13 +69,13 @@ public final class LevelData {
                 int[] v = new int[w.length - 1];
                 for (int i = 0; i < v.length; i++) v[i] = Integer.parseInt(w[i + 1]);
                 if (key.equals("time")) {
-                    Game.frameCounter = v[0];
+                    Game.timeLimitSeconds = v[0];
                 } else if (key.equals("enemies")) {
-                    copy(v, Game.ballUnlockCounts);
+                    copy(v, Game.enemyWeights);
                 } else if (key.equals("unlock")) {
-                    copy(v, Game.blockTypeCounts);
+                    copy(v, Game.enemyUnlockSeconds);
                 } else if (key.equals("drops")) {
-                    copy(v, Game.blockStates);
+                    copy(v, Game.itemDropWeights);
                 } else if (key.equals("player")) {
                     playerX = v[0];
                     playerY = v[1];

@@ -222,9 +222,9 @@ public final class PageList {
 	public static void handleKey(char keyCharacter, long time) {
 		pendingKey = -1;
 		int direction;
-		if (keyCharacter == '\u0005' || keyCharacter == Game.digitBuffer[0]) {
+		if (keyCharacter == '\u0005' || keyCharacter == Game.keyBindings[0]) {
 			pendingKey = 1; direction = 1;
-		} else if (keyCharacter == '\u0006' || keyCharacter == Game.digitBuffer[1]) {
+		} else if (keyCharacter == '\u0006' || keyCharacter == Game.keyBindings[1]) {
 			pendingKey = 0; direction = 0;
 		} else {
 			return;

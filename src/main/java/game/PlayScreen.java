@@ -187,17 +187,17 @@ public final class PlayScreen {
 
     private void paintStatus(Graphics g) {
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
-        Game.hud.drawAnimated(g, Game.upgradeIndex, 0L, GameConfig.STATUS_X,
+        Game.itemSprite.drawAnimated(g, Game.upgradeIndex, 0L, GameConfig.STATUS_X,
                 GameConfig.STATUS_Y, 0, false);
         Game.drawScore(g);
-        Game.drawLives(g, Math.min(3, Game.achievementProgress[Game.upgradeIndex] + 1),
+        Game.drawLives(g, Math.min(3, Game.upgradeLevels[Game.upgradeIndex] + 1),
                 GameConfig.STATUS_X + (GameConfig.cardY << 1),
                 GameConfig.STAR_Y);
 
-        int starCount = Game.achievementProgress[Game.upgradeIndex];
+        int starCount = Game.upgradeLevels[Game.upgradeIndex];
         if (starCount >= 3) {
             font.drawString(g, Game.strings[170], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
-        } else if (Game.costs[Game.upgradeIndex * 3 + starCount] > Game.bonusCount) {
+        } else if (Game.costs[Game.upgradeIndex * 3 + starCount] > Game.credits) {
             font.drawString(g, Game.strings[169], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
         } else {
             font.drawString(g, Game.strings[168], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
@@ -269,7 +269,7 @@ public final class PlayScreen {
     public static int runModal(int kind, int layout, char[] text, char[] caption,
             TextFont font, Game owner, byte leftKey, byte rightKey) {
         Game.activeScreen = new PlayScreen(kind, layout, text, caption, font, owner, leftKey, rightKey);
-        Game.loader.clear();
+        Game.keyQueue.clear();
         Resources.stopAll();
         Game.activeScreen.loopFixed();
         if (Game.dialogBox != null) {
@@ -318,11 +318,11 @@ public final class PlayScreen {
     }
 
     private void pollInput() {
-        if (Game.loader != null && inputEnabled) {
-            while (Game.loader.pending) {
+        if (Game.keyQueue != null && inputEnabled) {
+            while (Game.keyQueue.pending) {
                 pendingDirection = -1;
-                char key = Game.loader.nextChar();
-                switch (Game.loader.kind) {
+                char key = Game.keyQueue.nextChar();
+                switch (Game.keyQueue.kind) {
                     case 0:
                         Game.handleCheatKey(key);
                         if (handleKey(key)) {
@@ -336,7 +336,7 @@ public final class PlayScreen {
                         break;
                 }
             }
-            Game.loader.kind = -100;
+            Game.keyQueue.kind = -100;
             return;
         }
     }
@@ -347,25 +347,25 @@ public final class PlayScreen {
         }
         if (leftKey != 0 && key == '\u0000') {
             pendingKey = 1;
-            Game.elapsedTime2 = 0L;
+            Game.softKeyTime = 0L;
         } else {
             if (rightKey == 0 || key != '\u0001') {
                 return false;
             }
             pendingKey = 2;
-            Game.elapsedTime2 = 0L;
+            Game.softKeyTime = 0L;
         }
         return true;
     }
 
     private void handleKeyPress(char key) {
         if (transition == null || transition.isScrolling()) {
-            if (key == Game.digitBuffer[1] || key == 6) {
+            if (key == Game.keyBindings[1] || key == 6) {
                 if (scrollable) {
                     pendingDirection = 2;
                     scroll(GameConfig.SCROLL_STEP, false);
                 }
-            } else if (key == Game.digitBuffer[0] || key == 5) {
+            } else if (key == Game.keyBindings[0] || key == 5) {
                 if (scrollable) {
                     pendingDirection = 1;
                     scroll(GameConfig.SCROLL_STEP, true);
@@ -414,12 +414,12 @@ public final class PlayScreen {
     }
 
     private void loop() {
-        Game.loader.clear();
+        Game.keyQueue.clear();
         Game.lastFrameTime = System.currentTimeMillis();
         Game.accumulated = 0;
         running = true;
 
-        while (running && Game.canvasReady) {
+        while (running && Game.loopRunning) {
             Game.shouldRepaint = false;
             Game.accumulated = (int) (Game.accumulated + Game.frameDelta());
 
@@ -442,11 +442,11 @@ public final class PlayScreen {
             pollInput();
         }
 
-        Game.assets = new GridEffect(
+        Game.gridPanel = new GridEffect(
                 Game.bounds[0] + (Game.bounds[2] >> 1),
                 Game.bounds[1] + (Game.bounds[3] >> 1),
                 Game.bounds[2], Game.bounds[3], false);
-        Game.loader.clear();
+        Game.keyQueue.clear();
     }
 
     private void loopFixed() {
@@ -455,7 +455,7 @@ public final class PlayScreen {
         lastTime = System.currentTimeMillis();
         running = true;
 
-        while (running && Game.canvasReady) {
+        while (running && Game.loopRunning) {
             repaintNeeded = false;
             accumulated += elapsedTime();
 
@@ -478,7 +478,7 @@ public final class PlayScreen {
             pollInput();
         }
 
-        Game.loader.clear();
+        Game.keyQueue.clear();
     }
 
     private long elapsedTime() {

@@ -56,13 +56,13 @@ public final class Player extends Actor {
         this.posX = posX;
         this.posY = posY;
         this.bodyWidth = 1536;
-        this.bodyHeight = GameConfig.sizePresetA[Game.difficulty2];
-        this.footWidth = GameConfig.sizePresetB[Game.difficulty2];
-        this.footHeight = GameConfig.sizePresetC[Game.difficulty2];
+        this.bodyHeight = GameConfig.sizePresetA[Game.characterIndex];
+        this.footWidth = GameConfig.sizePresetB[Game.characterIndex];
+        this.footHeight = GameConfig.sizePresetC[Game.characterIndex];
         this.hitWidth = 1024;
-        this.hitHeight = GameConfig.sizePresetD[Game.difficulty2];
+        this.hitHeight = GameConfig.sizePresetD[Game.characterIndex];
         this.sensorWidth = 512;
-        this.sensorHeight = GameConfig.sizePresetE[Game.difficulty2];
+        this.sensorHeight = GameConfig.sizePresetE[Game.characterIndex];
         this.falling = false;
         this.holding = false;
         this.clock = 100;
@@ -80,11 +80,11 @@ public final class Player extends Actor {
             g2.setColor(16711680);
             g2.fillRect(toScreenX(this.posX) - (Actor.scale(this.footWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.footHeight), Actor.scale(this.footWidth), Actor.scale(this.footHeight));
         }
-        Animator ag = Game.dialogPanel;
-        Game.dialogPanel.setFrame(0);
+        Animator ag = Game.characterSprite;
+        Game.characterSprite.setFrame(0);
         // While reversed, the second palette blinks on the 50 ms frame timing.
         if (this.reversed && isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
-            Game.dialogPanel.setFrame(1);
+            Game.characterSprite.setFrame(1);
         }
         if (this.exiting) {
             ag.drawAnimated(g2, 6, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), 0, true);
@@ -157,12 +157,12 @@ public final class Player extends Actor {
             this.time = Game.now;
             // The exit animation's end triggers the stage-clear sequence: play time is added, the
             // stage ends, and the clear dialog is shown.
-            if (Game.dialogPanel.hasFinished(6, this.time - this.stateTime)) {
-                Game.elapsedMs += Game.now - Game.elapsedTime;
+            if (Game.characterSprite.hasFinished(6, this.time - this.stateTime)) {
+                Game.elapsedMs += Game.now - Game.lastCountTime;
                 Game.setPhase((byte) 0);
                 Game.clearKeyFlags();
                 Game.setPhase((byte) 5);
-                Game.setScene(Game.subState, (byte) 0, (byte) 0, Game.ballSpeed, false, false);
+                Game.setScene(Game.subState, (byte) 0, (byte) 0, Game.sceneLayout, false, false);
                 return;
             }
             return;
@@ -179,11 +179,11 @@ public final class Player extends Actor {
     /**
      * Called when the player is hit. Returns true only when the shield absorbs the hit. Frozen and
      * holding states ignore the hit without cost. Otherwise the player enters the scripted death
-     * sequence and loses a life. The god-mode debug flag (Game.rightHeld) makes every hit
+     * sequence and loses a life. The god-mode debug flag (Game.godMode) makes every hit
      * harmless.
      */
     public final boolean advance() {
-        if (!Game.rightHeld) {
+        if (!Game.godMode) {
             if (this.frozen) {
                 return false;
             }
@@ -205,10 +205,10 @@ public final class Player extends Actor {
             // The death path sets scripted, so tick runs updateEntry from its current stage
             // instead of handling input.
             Player player = this;
-            Game.sendKeyEvent(Game.bannerState, true, false, false);
-            Game.elapsedTicks = Game.now;
+            Game.sendKeyEvent(Game.deathSound, true, false, false);
+            Game.deathTime = Game.now;
             player.scripted = true;
-            Game.lives2--;
+            Game.lives--;
             Tether.setDebugEnabled(false);
             Bonus.setActive(false);
             Trap.setActive(false);
@@ -258,7 +258,7 @@ public final class Player extends Actor {
     private void updateEntry() {
         switch (this.stage) {
             case 0:
-                TileMap.reset(Game.currentLevel2);
+                TileMap.reset(Game.currentLevel);
                 Script.drawAllTiles();
                 // stateTime here is a deadline one second ahead, not a start time. Stage 1 waits
                 // for it.
@@ -337,9 +337,9 @@ public final class Player extends Actor {
         }
         // Platforms take priority: overlapping any platform sets onGround and returns at once, so
         // the tile test below is skipped.
-        if (Game.messageList != null) {
-            for (int cnt = 0; cnt < Game.messageList.size(); cnt++) {
-                long[] temp = (long[]) Game.messageList.elementAt(cnt);
+        if (Game.platforms != null) {
+            for (int cnt = 0; cnt < Game.platforms.size(); cnt++) {
+                long[] temp = (long[]) Game.platforms.elementAt(cnt);
                 int type = (int) temp[0];
                 int id = (int) temp[1];
                 int cy = (int) (temp[2] * 512);
@@ -407,9 +407,9 @@ public final class Player extends Actor {
                 byte tbottomright = tilemap.tileAt(this.posX + (this.hitWidth >> 1), this.probeY);
                 int fx = findLedgeX();
                 // Landing snaps to the ledge centre only when fx lies on a ladder tile. A shifted
-                // fx also snaps, unless the up key is not held (timerSlots[0] below 1) or the player is
+                // fx also snaps, unless the up key is not held (heldKeys[0] below 1) or the player is
                 // not on a ladder.
-                if ((fx != this.posX && (Game.timerSlots[0] < 1 || !onLadder)) || !TileMap.isLadder((short) tilemap.tileAt(fx, this.probeY))) {
+                if ((fx != this.posX && (Game.heldKeys[0] < 1 || !onLadder)) || !TileMap.isLadder((short) tilemap.tileAt(fx, this.probeY))) {
                     if (!tilemap.isSolid(tbottomleft) && !tilemap.isSolid(tbottommid) && !tilemap.isSolid(tbottomright)) {
                         this.posY = this.probeY;
                         return true;
@@ -469,11 +469,11 @@ public final class Player extends Actor {
                 this.speedX -= 32;
                 // On the ground, speed builds up by 32 per frame and is capped at the configured
                 // maximum. In the air, the full speed is set at once.
-                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.difficulty2]) {
-                    this.speedX = -GameConfig.maxSpeeds[Game.difficulty2];
+                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
+                    this.speedX = -GameConfig.maxSpeeds[Game.characterIndex];
                 }
             } else {
-                this.speedX = -GameConfig.maxSpeeds[Game.difficulty2];
+                this.speedX = -GameConfig.maxSpeeds[Game.characterIndex];
             }
             this.nextX = this.posX + this.speedX;
             setPose(3);
@@ -485,11 +485,11 @@ public final class Player extends Actor {
         if (m == 3 && !this.attacking) {
             if (this.onGround) {
                 this.speedX += 32;
-                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.difficulty2]) {
-                    this.speedX = GameConfig.maxSpeeds[Game.difficulty2];
+                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
+                    this.speedX = GameConfig.maxSpeeds[Game.characterIndex];
                 }
             } else {
-                this.speedX = GameConfig.maxSpeeds[Game.difficulty2];
+                this.speedX = GameConfig.maxSpeeds[Game.characterIndex];
             }
             this.nextX = this.posX + this.speedX;
             setPose(2);
@@ -509,13 +509,13 @@ public final class Player extends Actor {
             this.moving = false;
         }
         if (m == 0) {
-            this.probeY = this.posY - GameConfig.tileSizes[Game.difficulty2];
+            this.probeY = this.posY - GameConfig.tileSizes[Game.characterIndex];
             setPose(0);
             f = false;
             this.climbing = true;
         }
         if (m == 1) {
-            this.probeY = this.posY + GameConfig.tileSizes[Game.difficulty2];
+            this.probeY = this.posY + GameConfig.tileSizes[Game.characterIndex];
             setPose(1);
             f = false;
             this.climbing = true;

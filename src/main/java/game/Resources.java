@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import z.playw.pang.Mid;
 
 public final class Resources {
-    // Track ids index Game.achievementUnlocked, which has six entries.
+    // Track ids index Game.loopingTracks, which has six entries.
     private static final int MAX_TRACKS = 6;
 
     private static Resources instance;

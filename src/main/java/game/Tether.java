@@ -170,25 +170,25 @@ public final class Tether extends Actor {
                      tailSpriteId = 0;
                   }
 
-                  Game.sprites.drawAnimated(g, tailSpriteId, super.now, segmentX, segmentTailScreenY, 0, true);
-                  byte tailSprite = Game.sprites.frameIds[Game.sprites.animationStarts[tailSpriteId]];
-                  int tailH = Game.sprites.frameHeight(tailSprite);
-                  byte bodySprite = Game.sprites.frameIds[Game.sprites.animationStarts[bodySpriteId]];
-                  int bodyH = Game.sprites.frameHeight(bodySprite);
+                  Game.gunSprite.drawAnimated(g, tailSpriteId, super.now, segmentX, segmentTailScreenY, 0, true);
+                  byte tailSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[tailSpriteId]];
+                  int tailH = Game.gunSprite.frameHeight(tailSprite);
+                  byte bodySprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[bodySpriteId]];
+                  int bodyH = Game.gunSprite.frameHeight(bodySprite);
                   int y = segmentTailScreenY + tailH;
 
                   // stack body pieces below the tip down to the previous point
                   while (y <= segmentHeadScreenY) {
-                     Game.sprites.drawAnimated(g, bodySpriteId, super.now, segmentX, y, 0, true);
+                     Game.gunSprite.drawAnimated(g, bodySpriteId, super.now, segmentX, y, 0, true);
                      y += bodyH;
                   }
                   break;
                }
                case 3:
                   if (super.state == 0) {
-                     Game.sprites.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
+                     Game.gunSprite.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
                   } else if (super.state == 2) {
-                     Game.sprites.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
+                     Game.gunSprite.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
                      // The type 3 end frame is drawn once and then the tether switches itself off,
                      // so the next update does nothing.
                      this.setEnabled(false);
@@ -200,40 +200,40 @@ public final class Tether extends Actor {
                   if (i == 1) {
                      if (super.state == 0) {
                         if (this.segmentCount == 1) {
-                           Game.sprites.drawAnimated(g, 3, super.now, segmentX, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 3, super.now, segmentX, segmentTailScreenY, 0, true);
                         } else {
-                           Game.sprites.drawAnimated(g, 5, super.now, segmentX, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, segmentTailScreenY, 0, true);
                         }
 
-                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[3]];
-                        int firstH = Game.sprites.frameHeight(sprite);
-                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[5]];
-                        int dropH = Game.sprites.frameHeight(sprite);
+                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[3]];
+                        int firstH = Game.gunSprite.frameHeight(sprite);
+                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
+                        int dropH = Game.gunSprite.frameHeight(sprite);
                         int y = segmentTailScreenY + firstH;
 
                         while (y <= segmentHeadScreenY) {
-                           Game.sprites.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                            y += dropH;
                         }
                      } else {
-                        sprite = Game.sprites.frameIds[Game.sprites.animationStarts[5]];
-                        spriteW = Game.sprites.frameHeight(sprite);
+                        sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
+                        spriteW = Game.gunSprite.frameHeight(sprite);
 
                         for (int y = segmentTailScreenY; y <= segmentHeadScreenY; y += spriteW) {
-                           Game.sprites.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                         }
                      }
                   } else {
-                     sprite = Game.sprites.frameIds[Game.sprites.animationStarts[11]];
-                     spriteW = Game.sprites.frameWidth(sprite);
-                     sprite = Game.sprites.frameIds[Game.sprites.animationStarts[12]];
-                     int spriteH = Game.sprites.frameWidth(sprite);
+                     sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[11]];
+                     spriteW = Game.gunSprite.frameWidth(sprite);
+                     sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[12]];
+                     int spriteH = Game.gunSprite.frameWidth(sprite);
                      // The horizontal second segment is clipped between its two ends. Tiles are
                      // then laid from the fixed end, and the clip stops them short of the end
                      // sprite so they do not overlap it.
                      if (this.velocityX > 0) {
                         g.setClip(segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX, GameConfig.panelShadow);
-                        Game.sprites.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 0, true);
+                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 0, true);
                         g.setClip(
                            segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX - spriteW, GameConfig.panelShadow
                         );
@@ -242,30 +242,30 @@ public final class Tether extends Actor {
                            x <= segmentX - spriteW + spriteH;
                            x += spriteH
                         ) {
-                           Game.sprites.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
                         }
                      } else {
                         g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX, GameConfig.panelShadow);
                         // Transform 2 mirrors the end sprite when it travels left.
-                        Game.sprites.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 2, true);
                         g.setClip(
                            segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX - spriteW, GameConfig.panelShadow
                         );
 
                         for (int x = segmentX + spriteW + spriteH; x <= segmentHeadDrawX + spriteH; x += spriteH) {
-                           Game.sprites.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
                         }
                      }
                   }
                   break;
                }
                case 6: {
-                  byte headCurveSprite = Game.sprites.frameIds[Game.sprites.animationStarts[13]];
-                  int headCurveH = Game.sprites.frameHeight(headCurveSprite);
-                  int headCurveW = Game.sprites.frameWidth(headCurveSprite);
-                  byte spriteBodyCurve = Game.sprites.frameIds[Game.sprites.animationStarts[14]];
-                  int bodyCurveH = Game.sprites.frameHeight(spriteBodyCurve);
-                  int bodyCurveW = Game.sprites.frameWidth(spriteBodyCurve);
+                  byte headCurveSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[13]];
+                  int headCurveH = Game.gunSprite.frameHeight(headCurveSprite);
+                  int headCurveW = Game.gunSprite.frameWidth(headCurveSprite);
+                  byte spriteBodyCurve = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[14]];
+                  int bodyCurveH = Game.gunSprite.frameHeight(spriteBodyCurve);
+                  int bodyCurveW = Game.gunSprite.frameWidth(spriteBodyCurve);
                   // the head sprite is drawn first, then the chain links are tiled diagonally back to the previous point
                   if (segmentHeadDrawX < segmentX) {
                      if (segmentHeadScreenY < segmentTailScreenY) {
@@ -278,9 +278,9 @@ public final class Tether extends Actor {
                         // Only the newest segment gets the head sprite. Older segments end in a
                         // plain link.
                         if (i == this.segmentCount) {
-                           Game.sprites.drawAnimated(g, 13, super.now, segmentX, segmentTailScreenY, 1, true);
+                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX, segmentTailScreenY, 1, true);
                         } else {
-                           Game.sprites.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
                         }
 
                         g.setClip(
@@ -291,16 +291,16 @@ public final class Tether extends Actor {
                         // Links advance by their width minus the overlap. On the y axis they
                         // advance by a full link height each step.
                         for (int x = segmentHeadDrawX + start; x < segmentX + bodyCurveW; x += bodyCurveW - overlap) {
-                           Game.sprites.drawAnimated(g, 14, super.now, x, y, 2, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
                            y += bodyCurveH;
                         }
                      } else {
                         int shift = GameConfig.chainRightUpShift;
                         g.setClip(segmentHeadDrawX, segmentTailScreenY, segmentX - segmentHeadDrawX, segmentHeadScreenY - segmentTailScreenY);
                         if (this.segmentCount == i) {
-                           Game.sprites.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 0, true);
                         } else {
-                           Game.sprites.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 0, true);
                         }
 
                         int overlap = 0;
@@ -316,7 +316,7 @@ public final class Tether extends Actor {
                         int y = segmentHeadScreenY - bodyCurveH + overlap;
 
                         for (int x = segmentHeadDrawX + bodyCurveW - overlap; x < segmentX + bodyCurveW; x += bodyCurveW - shift) {
-                           Game.sprites.drawAnimated(g, 14, super.now, x, y, 0, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
                            y -= bodyCurveH;
                         }
                      }
@@ -324,9 +324,9 @@ public final class Tether extends Actor {
                      int shift = GameConfig.chainLeftDownShift;
                      g.setClip(segmentX, segmentHeadScreenY, segmentHeadDrawX - segmentX, segmentTailScreenY - segmentHeadScreenY);
                      if (this.segmentCount == i) {
-                        Game.sprites.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 4, true);
                      } else {
-                        Game.sprites.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 4, true);
                      }
 
                      g.setClip(
@@ -335,16 +335,16 @@ public final class Tether extends Actor {
                      int y = segmentHeadScreenY - bodyCurveH;
 
                      for (int x = segmentHeadDrawX + bodyCurveW; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
-                        Game.sprites.drawAnimated(g, 14, super.now, x, y, 0, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
                         y += bodyCurveH;
                      }
                   } else {
                      int shift = GameConfig.chainLeftUpShift;
                      g.setClip(segmentX, segmentTailScreenY, segmentHeadDrawX - segmentX, segmentHeadScreenY - segmentTailScreenY);
                      if (this.segmentCount == i) {
-                        Game.sprites.drawAnimated(g, 13, super.now, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX - shift, segmentTailScreenY, 2, true);
                      } else {
-                        Game.sprites.drawAnimated(g, 14, super.now, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - shift, segmentTailScreenY, 2, true);
                      }
 
                      int overlap = 0;
@@ -358,7 +358,7 @@ public final class Tether extends Actor {
                      int y = segmentHeadScreenY - bodyCurveH + overlap;
 
                      for (int x = segmentHeadDrawX - bodyCurveW + overlap; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
-                        Game.sprites.drawAnimated(g, 14, super.now, x, y, 2, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
                         y -= bodyCurveH;
                      }
                   }
@@ -428,8 +428,8 @@ public final class Tether extends Actor {
                // Mode 2 sends the horizontal part to the right, and any other mode sends it left,
                // at the speed for the current difficulty.
                this.velocityX = this.mode == 2
-                  ? GameConfig.smallTileSizes[Game.difficulty2]
-                  : -GameConfig.smallTileSizes[Game.difficulty2];
+                  ? GameConfig.smallTileSizes[Game.characterIndex]
+                  : -GameConfig.smallTileSizes[Game.characterIndex];
                this.velocityY = 0;
                // The new segment starts with zero length at the end of the previous one, so the
                // old segment's end becomes a fixed corner.
@@ -481,7 +481,7 @@ public final class Tether extends Actor {
          int stepY;
          if (super.type == 6) {
             if (i == this.segmentCount) {
-               steps = scale(GameConfig.diagonalSpeeds[Game.difficulty2]);
+               steps = scale(GameConfig.diagonalSpeeds[Game.characterIndex]);
                // A chain moves in fixed diagonal steps of 64 units. Its step count comes from the
                // difficulty, not from the distance travelled.
                stepX = this.velocityX > 0 ? 64 : -64;
@@ -711,13 +711,13 @@ public final class Tether extends Actor {
       int localI;
       int highScorePosition = y / 512 * 30 + x / 512;
 
-      for (localI = 0; localI < Game.effectList.size(); localI++) {
-         Game.EffectEntry fruit = (Game.EffectEntry)Game.effectList.elementAt(localI);
+      for (localI = 0; localI < Game.hiddenItems.size(); localI++) {
+         Game.EffectEntry fruit = (Game.EffectEntry)Game.hiddenItems.elementAt(localI);
          int fruitPosition = fruit.y * 30 + fruit.x;
          if (fruitPosition == highScorePosition && Game.sceneData.getLayer(0).tileAt(x, y) == 0) {
             // The item appears at the centre of its cell, 256 units, half a tile, into it.
             Game.addProjectile(fruit.id, fruit.x * 512 + 256, fruit.y * 512 + 256);
-            Game.effectList.removeElementAt(localI);
+            Game.hiddenItems.removeElementAt(localI);
             return true;
          }
       }
@@ -1200,8 +1200,8 @@ public final class Tether extends Actor {
             chainMode = true;
       }
 
-      for (int i = 0; i < Game.items2.size(); i++) {
-         Enemy enemy = (Enemy)Game.items2.elementAt(i);
+      for (int i = 0; i < Game.enemies.size(); i++) {
+         Enemy enemy = (Enemy)Game.enemies.elementAt(i);
          if (!enemy.isDead()) {
             int cx = enemy.getX();
             int cy = enemy.getY();

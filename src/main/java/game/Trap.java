@@ -77,13 +77,13 @@ public final class Trap extends Actor
         {
             // In state 3 the one-shot animation 54 plays from the moment of the pickup, and the trap
             // is hidden once drawAnimated returns -1.
-            if(Game.hud.drawAnimated(g, 54, now - stateStart, toScreenX(x), toScreenY(y), 0, false) == -1)
+            if(Game.itemSprite.drawAnimated(g, 54, now - stateStart, toScreenX(x), toScreenY(y), 0, false) == -1)
             {
                 alive = false;
             }
         } else
         {
-            Game.hud.drawAnimated(g, frame, now, toScreenX(x), toScreenY(y), 0, true);
+            Game.itemSprite.drawAnimated(g, frame, now, toScreenX(x), toScreenY(y), 0, true);
         }
         if(Game.showGrid)
         {
@@ -112,9 +112,9 @@ public final class Trap extends Actor
         // the footprint; each chain gives up 1 energy at most once per update.
         if(type >= 12)
         {
-            for(int i = 0; i < Game.items.size(); i++)
+            for(int i = 0; i < Game.shotGroups.size(); i++)
             {
-                Vector chain = (Vector)Game.items.elementAt(i);
+                Vector chain = (Vector)Game.shotGroups.elementAt(i);
                 for(int j = 0; j < chain.size(); j++)
                 {
                     Tether tether = (Tether)chain.elementAt(j);
@@ -264,31 +264,31 @@ public final class Trap extends Actor
                 switch(variant)
                 {
                 case 0:
-                    Game.frameCounter += value;
+                    Game.timeLimitSeconds += value;
                     break;
 
                 case 1:
-                    Game.frameCounter += value + 15;
+                    Game.timeLimitSeconds += value + 15;
                     break;
 
                 case 2:
-                    Game.frameCounter += value + 30;
+                    Game.timeLimitSeconds += value + 30;
                     break;
 
                 case 3:
-                    Game.frameCounter += value + 45;
+                    Game.timeLimitSeconds += value + 45;
                     break;
                 }
                 break;
 
         case 11:
-            Game.lives2++;
+            Game.lives++;
             break;
 
         case 12:
         {
             int bonus = GameConfig.bonusTable[12];
-            Game.bonusCount += bonus;
+            Game.credits += bonus;
             Game.addEffect(x, y, bonus, 0);
             break;
         }

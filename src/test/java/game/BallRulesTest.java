@@ -26,7 +26,7 @@ public class BallRulesTest {
     @Before
     public void playing() throws Exception {
         Device.playing();
-        Game.rightHeld = true; // the debug menu's god mode: balls hurt only where a test says so
+        Game.godMode = true; // the debug menu's god mode: balls hurt only where a test says so
     }
 
     @Test
@@ -67,10 +67,10 @@ public class BallRulesTest {
         pop(Game.addSprite(7680, 5000, 4, 1, 0, 0, 1, false), 1, 0);
         assertTrue(Game.player.hasPendingActions()); // the next shot is a super shot
 
-        int enemies = Game.items2.size();
+        int enemies = Game.enemies.size();
         pop(Game.addSprite(7680, 5000, 7, 1, 0, 0, 1, false), 1, 0);
-        assertEquals(enemies + 1, Game.items2.size());
-        Enemy crab = (Enemy) Game.items2.lastElement();
+        assertEquals(enemies + 1, Game.enemies.size());
+        Enemy crab = (Enemy) Game.enemies.lastElement();
         assertEquals(1, crab.getType());
         crab.kill(); // so that it pops no more balls
 
@@ -106,13 +106,13 @@ public class BallRulesTest {
         }
         int combo = Game.comboLevel;
         assertEquals(800 * combo, shootAt(0)); // a ball of kind 0 pays 800
-        Device.waitFor("the shot's end", () -> Game.items.isEmpty());
+        Device.waitFor("the shot's end", () -> Game.shotGroups.isEmpty());
         assertEquals(Math.min(combo + 1, 5), Game.comboLevel);
         assertEquals(100 * Game.comboLevel, shootAt(2)); // kind 2 pays 100
 
-        Device.waitFor("the shot's end", () -> Game.items.isEmpty());
+        Device.waitFor("the shot's end", () -> Game.shotGroups.isEmpty());
         Device.press(Device.FIRE); // into the ceiling
-        Device.waitFor("the shot's end", () -> Game.items.isEmpty());
+        Device.waitFor("the shot's end", () -> Game.shotGroups.isEmpty());
         assertEquals(1, Game.comboLevel);
     }
 
@@ -144,7 +144,7 @@ public class BallRulesTest {
     @Test
     public void onlyAnUntouchedBallThatMeetsThePlayerHurtsHim() throws Exception {
         Player player = Game.player;
-        int x = player.getBodyX(), lives = Game.lives2;
+        int x = player.getBodyX(), lives = Game.lives;
         Bonus beside = Game.addSprite(x + (player.hitWidth >> 1) + 512 + 64, 12000, 0, 1, 0, 0, 1, false);
         Bonus shot = Game.addSprite(x, 12000, 0, 1, 0, 0, 1, false);
         shot.activate(Game.now + 60000, 1, 0); // hit, waiting to split
@@ -154,16 +154,16 @@ public class BallRulesTest {
                 b.alive = false; // out of the way, dropping nothing
             }
         }
-        Game.commands.removeAllElements(); // items still falling (an extra life would change the count)
-        Game.rightHeld = false;
+        Game.droppedItems.removeAllElements(); // items still falling (an extra life would change the count)
+        Game.godMode = false;
         long start = Game.now;
         Device.waitFor("both to fall past him and bounce", () -> Game.now > start + 2000);
         assertFalse(player.scripted);
-        assertEquals(lives, Game.lives2);
+        assertEquals(lives, Game.lives);
 
         Game.addSprite(x + (player.hitWidth >> 1) + 512 - 64, 12000, 0, 1, 0, 0, 1, false);
         Device.waitFor("the hit", () -> player.scripted);
-        assertEquals(lives - 1, Game.lives2);
+        assertEquals(lives - 1, Game.lives);
     }
 
     /** Fires at a smallest ball of the kind (it leaves no children and no item) just over the player; gives the pay. */

@@ -15,7 +15,7 @@ public class DebugMenuTest {
         Device.start("Debug-Menu: true");
         Device.toMainMenu(0);
         String play = Game.strings[6];
-        int credits = Game.bonusCount;
+        int credits = Game.credits;
 
         Device.press('*');
         Device.press('0');
@@ -27,13 +27,13 @@ public class DebugMenuTest {
         Device.press(Device.RIGHT);
         Device.press(Device.RIGHT);
         assertEquals(0, Mid.languageIndex);
-        assertEquals(credits, Game.bonusCount);
+        assertEquals(credits, Game.credits);
 
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 0);
         assertEquals(1, Mid.languageIndex);
         assertFalse(play.equals(Game.strings[6]));
-        assertEquals(credits + 30, Game.bonusCount);
+        assertEquals(credits + 30, Game.credits);
     }
 
     private static void moveTo(int code) throws InterruptedException {

@@ -71,17 +71,17 @@ final class Device {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (state " + Game.currentKey + ", scene " + Game.subState + ")");
+                fail("timed out waiting for " + what + " (state " + Game.currentState + ", scene " + Game.subState + ")");
             }
             Thread.sleep(20);
         }
     }
 
-    /** Waits until state (currentKey) is entered and no state change is pending. */
+    /** Waits until state (currentState) is entered and no state change is pending. */
     static void waitState(final int state) throws InterruptedException {
         waitFor("state " + state, new Condition() {
             public boolean holds() {
-                return Game.currentKey == state && Game.lastMode == state && !Game.loading;
+                return Game.currentState == state && Game.queuedState == state && !Game.loading;
             }
         });
     }
@@ -90,8 +90,8 @@ final class Device {
     static void waitScene(final int state, final int scene) throws InterruptedException {
         waitFor("state " + state + " scene " + scene, new Condition() {
             public boolean holds() {
-                return Game.currentKey == state && Game.lastMode == state && Game.subState == scene && !Game.loading
-                        && Game.musicState == 0 && (Game.assets == null || Game.assets.isScrolling());
+                return Game.currentState == state && Game.queuedState == state && Game.subState == scene && !Game.loading
+                        && Game.softKeyState == 0 && (Game.gridPanel == null || Game.gridPanel.isScrolling());
             }
         });
     }
@@ -104,7 +104,7 @@ final class Device {
         Thread.sleep(60);
         waitFor("the key to be taken", new Condition() {
             public boolean holds() {
-                return !Game.loader.pending && Game.musicState == 0;
+                return !Game.keyQueue.pending && Game.softKeyState == 0;
             }
         });
     }
@@ -160,12 +160,12 @@ final class Device {
         for (int page = 1; page < 7; page++) {
             press(LEFT_SOFT);
         }
-        Game.currentLevel2 = level;
+        Game.currentLevel = level;
         press(LEFT_SOFT);
         waitFor("the level's intro panel",
-                () -> Game.currentKey == 3 && Game.gameState3 == 0 && Game.assets != null && Game.assets.isScrolling());
+                () -> Game.currentState == 3 && Game.playPhase == 0 && Game.gridPanel != null && Game.gridPanel.isScrolling());
         press(FIRE);
-        waitFor("play", () -> Game.gameState3 == 1);
+        waitFor("play", () -> Game.playPhase == 1);
     }
 
     /** From the main menu: Play, Endless, the first hero; the endless level then loads. */
@@ -179,11 +179,11 @@ final class Device {
 
     /** Waits until the level is played again after a lost life (fire on its intro panel), or goes on. */
     static void playing() throws InterruptedException {
-        waitFor("the level", () -> Game.currentKey == 3 && !Game.loading && !Game.player.scripted
-                && (Game.gameState3 == 1 || Game.gameState3 == 0 && Game.assets.isScrolling()));
-        if (Game.gameState3 == 0) {
+        waitFor("the level", () -> Game.currentState == 3 && !Game.loading && !Game.player.scripted
+                && (Game.playPhase == 1 || Game.playPhase == 0 && Game.gridPanel.isScrolling()));
+        if (Game.playPhase == 0) {
             press(FIRE);
-            waitFor("play", () -> Game.gameState3 == 1);
+            waitFor("play", () -> Game.playPhase == 1);
         }
     }
 

@@ -26,14 +26,14 @@ public class EnemyRulesTest {
     @Before
     public void playing() throws Exception {
         Device.playing();
-        Game.rightHeld = true; // the debug menu's god mode: no ball costs a life here
+        Game.godMode = true; // the debug menu's god mode: no ball costs a life here
     }
 
     /** No crab is left to meet the player or the balls of the next test. */
     @After
     public void noCrabs() {
-        for (int i = 0; i < Game.items2.size(); i++) {
-            ((Enemy) Game.items2.elementAt(i)).kill();
+        for (int i = 0; i < Game.enemies.size(); i++) {
+            ((Enemy) Game.enemies.elementAt(i)).kill();
         }
     }
 
@@ -44,18 +44,18 @@ public class EnemyRulesTest {
         Device.press(Device.FIRE);
         Device.waitFor("the hit", () -> crab.isDead());
         int score = Game.score;
-        Device.waitFor("its end", () -> !Game.items2.contains(crab));
+        Device.waitFor("its end", () -> !Game.enemies.contains(crab));
         assertEquals(score + 300, Game.score);
     }
 
     @Test
     public void aCrabThatMeetsThePlayerConfusesHimForAWhile() throws Exception {
         clearTheAir();
-        int lives = Game.lives2;
+        int lives = Game.lives;
         crab(Game.player.getBodyX(), 8000); // it falls on him
         Device.waitFor("the crab on him", () -> Game.player.reversed);
         assertFalse(shoots()); // he cannot shoot
-        assertEquals(lives, Game.lives2);
+        assertEquals(lives, Game.lives);
         Device.waitFor("him to recover", () -> !Game.player.reversed);
         assertTrue(shoots());
     }
@@ -88,11 +88,11 @@ public class EnemyRulesTest {
 
     /** Whether fire gives a new shot. */
     private static boolean shoots() throws InterruptedException {
-        Vector shots = (Vector) Game.items.clone();
+        Vector shots = (Vector) Game.shotGroups.clone();
         Device.press(Device.FIRE);
         Thread.sleep(100);
-        for (int i = 0; i < Game.items.size(); i++) {
-            if (!shots.contains(Game.items.elementAt(i))) {
+        for (int i = 0; i < Game.shotGroups.size(); i++) {
+            if (!shots.contains(Game.shotGroups.elementAt(i))) {
                 return true;
             }
         }
@@ -101,7 +101,7 @@ public class EnemyRulesTest {
 
     private static Enemy crab(int x, int y) {
         Enemy crab = new Enemy(1, x, y);
-        Game.items2.addElement(crab);
+        Game.enemies.addElement(crab);
         return crab;
     }
 

@@ -19,14 +19,14 @@ public class ExitTest {
         Device.press(Device.RIGHT_SOFT);
         Device.waitDialog(false);
         Device.waitScene(2, 0);
-        assertTrue(Game.canvasReady);
+        assertTrue(Game.loopRunning);
 
         Device.choose(34);
         Device.waitDialog(true);
         Device.press(Device.LEFT_SOFT);
         Device.waitFor("the game and the MIDlet to end", new Device.Condition() {
             public boolean holds() {
-                return Game.currentKey == -1 && MIDletBridge.getCurrentMIDlet() != Mid.instance;
+                return Game.currentState == -1 && MIDletBridge.getCurrentMIDlet() != Mid.instance;
             }
         });
     }

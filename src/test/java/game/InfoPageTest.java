@@ -59,7 +59,7 @@ public class InfoPageTest {
         Device.waitState(9);
         Device.waitFor("the info page", new Device.Condition() {
             public boolean holds() {
-                return Game.activeScreen == null && Game.assets != null && Game.assets.isScrolling();
+                return Game.activeScreen == null && Game.gridPanel != null && Game.gridPanel.isScrolling();
             }
         });
     }

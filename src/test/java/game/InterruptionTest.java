@@ -15,9 +15,9 @@ public class InterruptionTest {
         Device.toMainMenu(0);
         Device.startEndless();
         Device.waitFor("the level's intro panel",
-                () -> Game.currentKey == 3 && Game.gameState3 == 0 && !Game.loading && Game.assets.isScrolling());
+                () -> Game.currentState == 3 && Game.playPhase == 0 && !Game.loading && Game.gridPanel.isScrolling());
         Device.press(Device.FIRE);
-        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Device.waitFor("play", () -> Game.playPhase == 1);
 
         // MicroEmulator's window is minimised (pauseApp alone), then restored (startApp).
         MIDletAccess access = MIDletBridge.getMIDletAccess(Mid.instance);
@@ -32,6 +32,6 @@ public class InterruptionTest {
         Device.waitScene(2, 7);
         assertEquals(paused, Game.now);
         Device.choose(25);
-        Device.waitFor("play again", () -> Game.currentKey == 3 && Game.gameState3 == 1 && Game.now > paused);
+        Device.waitFor("play again", () -> Game.currentState == 3 && Game.playPhase == 1 && Game.now > paused);
     }
 }

@@ -28,7 +28,7 @@ public class ItemRulesTest {
     @Before
     public void playing() throws Exception {
         Device.playing();
-        Game.rightHeld = true; // the debug menu's god mode: balls hurt only where a test says so
+        Game.godMode = true; // the debug menu's god mode: balls hurt only where a test says so
     }
 
     @Test
@@ -39,7 +39,7 @@ public class ItemRulesTest {
         for (int column = 12; column <= 17; column++) {
             assertEquals(3, map.tileAt(column * 512, 16 * 512));
         }
-        int seconds = Game.frameCounter, slot = Game.player.slot;
+        int seconds = Game.timeLimitSeconds, slot = Game.player.slot;
         for (int shots = 0; map.tileAt(12 * 512, 16 * 512) != 0; shots++) { // a shot may meet a ball first
             assertTrue(shots < 20);
             Device.press(Device.FIRE);
@@ -48,11 +48,11 @@ public class ItemRulesTest {
         for (int column = 12; column <= 17; column++) {
             assertEquals(0, map.tileAt(column * 512, 16 * 512));
         }
-        assertEquals(0, Game.effectList.size()); // both hidden items are out
-        Device.waitFor("the time item taken", () -> Game.frameCounter == seconds + 30);
+        assertEquals(0, Game.hiddenItems.size()); // both hidden items are out
+        Device.waitFor("the time item taken", () -> Game.timeLimitSeconds == seconds + 30);
         Trap weapon = null; // the weapon item of column 12, beside him
-        for (int i = 0; i < Game.commands.size(); i++) {
-            Trap item = (Trap) Game.commands.elementAt(i);
+        for (int i = 0; i < Game.droppedItems.size(); i++) {
+            Trap item = (Trap) Game.droppedItems.elementAt(i);
             weapon = item.getType() == 0 && item.x == 12 * 512 + 256 ? item : weapon;
         }
         Trap left = weapon;
@@ -60,7 +60,7 @@ public class ItemRulesTest {
         long landed = Game.now;
         Device.waitFor("2.5 seconds", () -> Game.now > landed + 2500);
         assertTrue(left.alive);
-        Device.waitFor("the item gone", () -> !Game.commands.contains(left));
+        Device.waitFor("the item gone", () -> !Game.droppedItems.contains(left));
         assertEquals(slot, Game.player.slot);
     }
 
@@ -73,25 +73,25 @@ public class ItemRulesTest {
             assertEquals(item + 1, Game.player.slot);
             assertArrayEquals(shots[item], shoot());
         }
-        Game.achievementProgress[2] = 1; // the shop's first level of the spread shot
+        Game.upgradeLevels[2] = 1; // the shop's first level of the spread shot
         take(2);
         assertArrayEquals(new int[] {3, 3, 3}, shoot());
-        Game.achievementProgress[2] = 0;
+        Game.upgradeLevels[2] = 0;
     }
 
     @Test
     public void theShieldTakesAHitDynamiteSplitsEveryBallSlowAndStopHoldThemAWhile() throws Exception {
-        int lives = Game.lives2;
+        int lives = Game.lives;
         take(6);
         assertTrue(hasEvent(6));
-        Game.rightHeld = false;
+        Game.godMode = false;
         Game.addSprite(Game.player.getBodyX(), 12500, 0, 2, 0, 0, 1, false);
         Device.waitFor("the shield used", () -> !hasEvent(6));
         assertTrue(hasEvent(15)); // he blinks, and cannot be hurt for a while
         Thread.sleep(200);
         assertFalse(Game.player.scripted);
-        assertEquals(lives, Game.lives2);
-        Game.rightHeld = true;
+        assertEquals(lives, Game.lives);
+        Game.godMode = true;
 
         Bonus smallest = Game.addSprite(3000, 6000, 0, 4, 80, 0, 1, false);
         take(7);
@@ -118,13 +118,13 @@ public class ItemRulesTest {
 
     @Test
     public void pointItemsGiveTimeALifeACreditOrPoints() throws Exception {
-        int seconds = Game.frameCounter, lives = Game.lives2, credits = Game.bonusCount;
+        int seconds = Game.timeLimitSeconds, lives = Game.lives, credits = Game.credits;
         take(10);
-        assertEquals(seconds + 30, Game.frameCounter);
+        assertEquals(seconds + 30, Game.timeLimitSeconds);
         take(11);
-        assertEquals(lives + 1, Game.lives2);
+        assertEquals(lives + 1, Game.lives);
         take(12);
-        assertEquals(credits + 1, Game.bonusCount);
+        assertEquals(credits + 1, Game.credits);
         int score = Game.score;
         take(13); // the first fruit
         int fruit = Game.score - score;
@@ -136,31 +136,31 @@ public class ItemRulesTest {
         assertTrue(gem >= 500 && gem <= 600 && gem % 10 == 0);
 
         // A popped ball's roll that lands on the gem row drops a gem (codes 43 to 47), not a fruit.
-        int[] weights = Game.blockStates;
-        Game.blockStates = new int[15];
-        Game.blockStates[14] = 101;
+        int[] weights = Game.itemDropWeights;
+        Game.itemDropWeights = new int[15];
+        Game.itemDropWeights[14] = 101;
         Game.addProjectile(-1, Game.player.getBodyX(), Game.player.getBodyY() - 512);
-        Game.blockStates = weights;
-        assertEquals(14, ((Trap) Game.commands.lastElement()).type);
+        Game.itemDropWeights = weights;
+        assertEquals(14, ((Trap) Game.droppedItems.lastElement()).type);
     }
 
     /** Drops item `code` just above the player's feet and waits until he has taken it. */
     private static void take(int code) throws InterruptedException {
         Game.addProjectile(code, Game.player.getBodyX(), Game.player.getBodyY() - 512);
-        Trap item = (Trap) Game.commands.lastElement();
+        Trap item = (Trap) Game.droppedItems.lastElement();
         Device.waitFor("item " + code + " taken", () -> !item.alive || item.state == 3);
     }
 
     /** Fires and gives the kinds of the shot's pieces. */
     private static int[] shoot() throws InterruptedException {
-        Vector before = (Vector) Game.items.clone();
+        Vector before = (Vector) Game.shotGroups.clone();
         // Fire again while the weapon still has its earlier shots out.
-        for (int i = 0; i < 20 && (Game.items.size() == 0 || before.contains(Game.items.lastElement())); i++) {
+        for (int i = 0; i < 20 && (Game.shotGroups.size() == 0 || before.contains(Game.shotGroups.lastElement())); i++) {
             Device.press(Device.FIRE);
             Thread.sleep(400);
         }
-        Device.waitFor("the shot", () -> Game.items.size() > 0 && !before.contains(Game.items.lastElement()));
-        Vector shot = (Vector) Game.items.lastElement();
+        Device.waitFor("the shot", () -> Game.shotGroups.size() > 0 && !before.contains(Game.shotGroups.lastElement()));
+        Vector shot = (Vector) Game.shotGroups.lastElement();
         int[] kinds = new int[shot.size()];
         for (int i = 0; i < kinds.length; i++) {
             kinds[i] = ((Tether) shot.elementAt(i)).getKind();

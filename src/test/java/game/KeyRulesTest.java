@@ -34,20 +34,20 @@ public class KeyRulesTest {
         int[] refused = {Device.UP, Device.FIRE, Device.RIGHT, -8, 'a'};
         for (int i = 0; i < refused.length; i++) {
             Device.press(refused[i]);
-            assertEquals("key " + refused[i], 1, Game.difficulty3);
+            assertEquals("key " + refused[i], 1, Game.keyEditMode);
         }
         Device.press('#');
         Device.waitScene(2, 17);
-        assertEquals('#', Game.charBuffer[0]);
+        assertEquals('#', Game.editedBindings[0]);
         // The device reports '7' as game key C, yet it comes as the digit, so it can be bound.
         Device.choose(72);
         Device.press('7');
         Device.waitScene(2, 17);
-        assertEquals('7', Game.charBuffer[0]);
+        assertEquals('7', Game.editedBindings[0]);
         Device.choose(72);
         Device.press('2');
         Device.waitScene(2, 17);
-        assertArrayEquals(DEFAULTS, Game.charBuffer);
+        assertArrayEquals(DEFAULTS, Game.editedBindings);
         Device.press(Device.RIGHT_SOFT); // nothing changed: leaves without saving
         Device.waitScene(2, 0);
     }
@@ -58,16 +58,16 @@ public class KeyRulesTest {
         Device.choose(73); // down := '4', which left had: left is unbound
         Device.press('4');
         Device.waitScene(2, 17);
-        assertArrayEquals(new char[] {'2', '4', ' ', '6', '5'}, Game.charBuffer);
+        assertArrayEquals(new char[] {'2', '4', ' ', '6', '5'}, Game.editedBindings);
         Device.press(Device.RIGHT_SOFT); // no way out while a key is unbound
         Device.waitScene(2, 17);
-        assertArrayEquals(DEFAULTS, Game.digitBuffer);
+        assertArrayEquals(DEFAULTS, Game.keyBindings);
         Device.choose(74);
         Device.press('8');
         Device.waitScene(2, 17);
         leaveSaving();
         char[] swapped = {'2', '4', '8', '6', '5'};
-        assertArrayEquals(swapped, Game.digitBuffer);
+        assertArrayEquals(swapped, Game.keyBindings);
         assertArrayEquals(swapped, savedKeys());
 
         // The new binding moves the menus: '4' is down now, '8' is not.
@@ -82,7 +82,7 @@ public class KeyRulesTest {
         Device.choose(77); // the defaults
         Device.waitScene(2, 17);
         leaveSaving();
-        assertArrayEquals(DEFAULTS, Game.digitBuffer);
+        assertArrayEquals(DEFAULTS, Game.keyBindings);
         assertArrayEquals(DEFAULTS, savedKeys());
     }
 

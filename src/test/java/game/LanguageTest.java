@@ -35,7 +35,7 @@ public class LanguageTest {
         assertEquals(1, Mid.languageIndex);
         assertEquals(1, Mid.openStream("lg197").readByte());
         assertTextsChanged(german, Game.codes);
-        assertTextsChanged(german, Game.levelData[0]); // the main menu's rows
+        assertTextsChanged(german, Game.sceneRowCodes[0]); // the main menu's rows
     }
 
     private static void assertTextsChanged(String[] before, short[] codes) {

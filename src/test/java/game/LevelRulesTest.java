@@ -26,11 +26,11 @@ public class LevelRulesTest {
     public void everyLevelLoadsWithItsClockPlayerBallsAndHiddenBonuses() throws Exception {
         for (int level = 0; level <= 53; level++) {
             boolean endless = level == 53;
-            Game.frameCounter = 0;
+            Game.timeLimitSeconds = 0;
             load(level, endless ? 1 : 0);
             String at = "level " + level;
             if (!endless) {
-                assertTrue(at + ": time limit", Game.frameCounter > 0);
+                assertTrue(at + ": time limit", Game.timeLimitSeconds > 0);
             }
 
             int x = Game.player.getBodyX(), y = Game.player.getBodyY();
@@ -46,9 +46,9 @@ public class LevelRulesTest {
                 assertFalse(at + ": ball inside a block", TileMap.isSolid(map().tileAt(b.x, b.y)));
             }
 
-            assertFalse(at + ": hidden bonuses", Game.effectList.isEmpty());
-            for (int i = 0; i < Game.effectList.size(); i++) {
-                Game.EffectEntry e = (Game.EffectEntry) Game.effectList.elementAt(i);
+            assertFalse(at + ": hidden bonuses", Game.hiddenItems.isEmpty());
+            for (int i = 0; i < Game.hiddenItems.size(); i++) {
+                Game.EffectEntry e = (Game.EffectEntry) Game.hiddenItems.elementAt(i);
                 assertTrue(at + ": bonus item code", e.id >= 0 && e.id <= 47);
                 // Shown only once its cell is empty: it must lie in the open or under a block that breaks.
                 int code = tile(e.x, e.y);
@@ -104,7 +104,7 @@ public class LevelRulesTest {
                 c1 += dx;
                 r1 += dy;
             }
-            int before = attr(c0 - dx, r0 - dy), after = attr(c1 + dx, r1 + dy), items = Game.commands.size();
+            int before = attr(c0 - dx, r0 - dy), after = attr(c1 + dx, r1 + dy), items = Game.droppedItems.size();
 
             // Hit the last cell: the run breaks back to its first.
             Script.onTileHit(c1 * 512 + 256, r1 * 512 + 256);
@@ -114,11 +114,11 @@ public class LevelRulesTest {
             }
             assertEquals("code " + code + ": before the run", before, attr(c0 - dx, r0 - dy));
             assertEquals("code " + code + ": after the run", after, attr(c1 + dx, r1 + dy));
-            assertFalse("code " + code + ": bonus still hidden", Game.effectList.contains(bonus));
-            assertTrue("code " + code + ": no item shown", Game.commands.size() > items);
+            assertFalse("code " + code + ": bonus still hidden", Game.hiddenItems.contains(bonus));
+            assertTrue("code " + code + ": no item shown", Game.droppedItems.size() > items);
             boolean shown = false;
-            for (int i = items; i < Game.commands.size(); i++) {
-                shown |= ((Trap) Game.commands.elementAt(i)).y == bonus.y * 512 + 256;
+            for (int i = items; i < Game.droppedItems.size(); i++) {
+                shown |= ((Trap) Game.droppedItems.elementAt(i)).y == bonus.y * 512 + 256;
             }
             assertTrue("code " + code + ": item in the bonus's row", shown);
         }
@@ -155,11 +155,11 @@ public class LevelRulesTest {
         // A step one tile high two columns to his left, and a block four tiles above the floor over it.
         map().codes[(row - 1) * TileMap.COLS + col] = 1;
         map().codes[(row - 4) * TileMap.COLS + col] = 1;
-        Game.timerSlots[2] = 1; // left held
+        Game.heldKeys[2] = 1; // left held
         for (int frame = 0; frame < 20; frame++) {
             player.tick();
         }
-        Game.timerSlots[2] = 0;
+        Game.heldKeys[2] = 0;
         assertEquals(row * 512, player.getBodyY());
         assertEquals((col + 1) * 512, player.getBodyX() - (player.hitWidth >> 1)); // against the step
     }
@@ -168,8 +168,8 @@ public class LevelRulesTest {
     private static Game.EffectEntry bonusUnder(int code) throws Exception {
         for (int level = 0; level < 53; level++) {
             load(level, 0);
-            for (int i = 0; i < Game.effectList.size(); i++) {
-                Game.EffectEntry e = (Game.EffectEntry) Game.effectList.elementAt(i);
+            for (int i = 0; i < Game.hiddenItems.size(); i++) {
+                Game.EffectEntry e = (Game.EffectEntry) Game.hiddenItems.elementAt(i);
                 if (tile(e.x, e.y) == code) {
                     return e;
                 }
@@ -182,7 +182,7 @@ public class LevelRulesTest {
     /** Loads a level the way state 3 does: Game's own loadLevel(true), then startGame. */
     private static void load(int level, int levelType) throws Exception {
         Game.levelType = levelType;
-        Game.currentLevel2 = level;
+        Game.currentLevel = level;
         Method loadLevel = Game.class.getDeclaredMethod("loadLevel", boolean.class);
         Method startGame = Game.class.getDeclaredMethod("startGame");
         loadLevel.setAccessible(true);

@@ -32,9 +32,9 @@ public class OptionsTest {
 
         // Some play: a high score, credits, ball counters, an upgrade.
         Game.highScores[0][0] = 3000000;
-        Game.bonusCount = 500;
+        Game.credits = 500;
         Game.ballCounts[0] = 7;
-        Game.upgradeTable[0][0] = 1;
+        Game.achievementTable[0][0] = 1;
         for (int slot = 0; slot < STORES.length; slot++) {
             Game.saveData(slot);
         }

@@ -15,8 +15,8 @@ public class PauseTest {
 
         pause();
         final long paused = Game.now;
-        final int updates = Game.bonusA;
-        Device.waitFor("some updates", () -> Game.bonusA > updates + 10);
+        final int updates = Game.updateCount;
+        Device.waitFor("some updates", () -> Game.updateCount > updates + 10);
         assertEquals(paused, Game.now);
         Device.choose(19);
         Device.waitScene(2, 4);
@@ -24,7 +24,7 @@ public class PauseTest {
         Device.waitScene(2, 7);
         Device.choose(25);
         Device.waitState(3);
-        assertEquals(1, Game.gameState3);
+        assertEquals(1, Game.playPhase);
         Device.waitFor("the clock", () -> Game.now > paused);
 
         // Restart asks first; "no" stays in the menu, "yes" starts the endless level again.
@@ -39,7 +39,7 @@ public class PauseTest {
         Device.waitDialog(true);
         Device.press(Device.LEFT_SOFT);
         startPlay();
-        assertEquals(53, Game.currentLevel2);
+        assertEquals(53, Game.currentLevel);
         assertEquals(0, Game.score);
 
         pause();
@@ -47,20 +47,20 @@ public class PauseTest {
         Device.waitDialog(true);
         Device.press(Device.LEFT_SOFT);
         Device.waitScene(2, 0);
-        assertEquals(0, Game.gameState3);
+        assertEquals(0, Game.playPhase);
     }
 
     private static void startPlay() throws InterruptedException {
         Device.waitFor("the level's intro panel",
-                () -> Game.currentKey == 3 && Game.gameState3 == 0 && !Game.loading && Game.assets.isScrolling());
+                () -> Game.currentState == 3 && Game.playPhase == 0 && !Game.loading && Game.gridPanel.isScrolling());
         Device.press(Device.FIRE);
-        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Device.waitFor("play", () -> Game.playPhase == 1);
     }
 
     private static void pause() throws InterruptedException {
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 7);
         assertArrayEquals(new short[] {25, 26, 19, 8, 27}, Game.codes);
-        assertEquals(2, Game.gameState3);
+        assertEquals(2, Game.playPhase);
     }
 }

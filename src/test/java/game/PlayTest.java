@@ -19,13 +19,13 @@ public class PlayTest {
         Player player = Game.player;
         Bonus ball = (Bonus) Game.bubbles.elementAt(0);
         assertEquals(1, ball.level);
-        assertEquals(65, Game.dragCount);
+        assertEquals(65, Game.secondsLeft);
 
         Mid.game.keyPressed(Device.LEFT);
         Device.waitFor("a walk to the left", () -> player.getBodyX() < 7680 - 1024);
         Mid.game.keyReleased(Device.LEFT);
 
-        Game.rightHeld = true; // the debug menu's god mode, while the player goes after the ball
+        Game.godMode = true; // the debug menu's god mode, while the player goes after the ball
         int score = 0;
         while (ball.type == 0) { // not hit yet
             score = Game.score;
@@ -35,26 +35,26 @@ public class PlayTest {
             } else {
                 step(dx < 0 ? Device.LEFT : Device.RIGHT);
             }
-            assertTrue("the ball is shot before the time is up", Game.dragCount > 0);
+            assertTrue("the ball is shot before the time is up", Game.secondsLeft > 0);
         }
         assertTrue(Game.score >= score + 800); // and a fruit the ball drops may be taken at once
         Device.waitFor("the split", () -> !Game.bubbles.contains(ball));
         assertEquals(2, Game.bubbles.size());
         assertEquals(2, ((Bonus) Game.bubbles.elementAt(0)).level);
         assertEquals(2, ((Bonus) Game.bubbles.elementAt(1)).level);
-        assertTrue(Game.dragCount < 65);
+        assertTrue(Game.secondsLeft < 65);
 
-        Game.rightHeld = false;
-        int lives = Game.lives2;
+        Game.godMode = false;
+        int lives = Game.lives;
         while (!player.scripted) {
             Bonus b = (Bonus) Game.bubbles.elementAt(0);
             step(b.x < player.getBodyX() ? Device.LEFT : Device.RIGHT);
         }
-        assertTrue("a ball, not the clock", Game.dragCount > 0);
-        assertEquals(lives - 1, Game.lives2);
+        assertTrue("a ball, not the clock", Game.secondsLeft > 0);
+        assertEquals(lives - 1, Game.lives);
         Device.waitFor("the level to start again", () -> Game.player != player && !Game.loading);
-        assertEquals(3, Game.currentKey);
-        assertEquals(0, Game.gameState3); // its intro panel
+        assertEquals(3, Game.currentState);
+        assertEquals(0, Game.playPhase); // its intro panel
         assertEquals(1, ((Bonus) Game.bubbles.elementAt(0)).level);
     }
 

@@ -31,12 +31,12 @@ public class RecordsTest {
 
         Device.choose(151);
         Device.waitScene(2, 12);
-        assertEquals(Game.upgradeTable.length, Game.codes.length);
+        assertEquals(Game.achievementTable.length, Game.codes.length);
         for (int i = 0; i < Game.codes.length; i++) {
             assertEquals(152 + i, Game.codes[i]);
         }
         int unearned = iconColor(0);
-        Game.upgradeTable[0][0] = 1;
+        Game.achievementTable[0][0] = 1;
         assertNotEquals(unearned, iconColor(0));
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 9);

@@ -18,14 +18,14 @@ public class SceneRulesTest {
         Device.waitScene(2, 4);
         Device.choose(234);
         Device.waitScene(2, 19);
-        assertEquals(1, Game.activeBlock);
+        assertEquals(1, Game.sceneStackTop);
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 4);
         assertEquals(3, PageList.selected);
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 0);
         assertEquals(4, PageList.selected);
-        assertEquals(-1, Game.activeBlock);
+        assertEquals(-1, Game.sceneStackTop);
     }
 
     @Test
@@ -44,11 +44,11 @@ public class SceneRulesTest {
         for (int i = 0; i < Game.bubbles.size(); i++) {
             ((Bonus) Game.bubbles.elementAt(i)).activate(Game.now, 3, 0);
         }
-        Device.waitFor("the result panel", () -> Game.gameState3 == 5 && Game.assets.isScrolling());
+        Device.waitFor("the result panel", () -> Game.playPhase == 5 && Game.gridPanel.isScrolling());
         Device.press(Device.FIRE);
         Device.press(Device.FIRE);
-        Device.waitFor("the next level", () -> Game.currentKey == 3 && Game.lastMode == 3 && Game.gameState3 == 0);
-        assertEquals(1, Game.currentLevel2);
+        Device.waitFor("the next level", () -> Game.currentState == 3 && Game.queuedState == 3 && Game.playPhase == 0);
+        assertEquals(1, Game.currentLevel);
         assertNotSame(level, Game.sceneData);
     }
 }

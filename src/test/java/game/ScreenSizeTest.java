@@ -31,7 +31,7 @@ public class ScreenSizeTest {
         Device.press(Device.DOWN);
         // The main menu is rebuilt in the landscape layout, its selection kept.
         resize(320, 240);
-        assertEquals(1, Game.currentFrame);
+        assertEquals(1, Game.orientation);
         assertEquals(4, GameConfig.dropIndex);
         assertEquals(320, PageList.width);
         assertEquals(1, PageList.selected);
@@ -45,22 +45,22 @@ public class ScreenSizeTest {
         Device.waitState(3);
         Device.waitFor("the intro panel", new Device.Condition() {
             public boolean holds() {
-                return Game.assets.isScrolling();
+                return Game.gridPanel.isScrolling();
             }
         });
         Device.press(Device.FIRE);
         Device.waitFor("play", new Device.Condition() {
             public boolean holds() {
-                return Game.gameState3 == 1;
+                return Game.playPhase == 1;
             }
         });
         // Play is rebuilt in the portrait layout (the field moves up) and goes on.
         assertEquals(4, Script.originY);
         resize(240, 320);
-        assertEquals(0, Game.currentFrame);
+        assertEquals(0, Game.orientation);
         assertEquals(0, Script.originY);
-        assertEquals(3, Game.currentKey);
-        assertEquals(1, Game.gameState3);
+        assertEquals(3, Game.currentState);
+        assertEquals(1, Game.playPhase);
         assertTrue("paint threw " + errors, errors.isEmpty());
     }
 
@@ -71,14 +71,14 @@ public class ScreenSizeTest {
         Device.waitFor("the new size", new Device.Condition() {
             public boolean holds() {
                 return Mid.screenWidth == width && Mid.screenHeight == height && !Game.loading
-                        && (Game.assets == null || Game.assets.isScrolling());
+                        && (Game.gridPanel == null || Game.gridPanel.isScrolling());
             }
         });
-        // run() counts each frame it has painted in currentScore.
-        final int frames = Game.currentScore + 3;
+        // run() counts each frame it has painted in paintCount.
+        final int frames = Game.paintCount + 3;
         Device.waitFor("frames at the new size", new Device.Condition() {
             public boolean holds() {
-                return Game.currentScore >= frames;
+                return Game.paintCount >= frames;
             }
         });
     }

@@ -25,7 +25,7 @@ public class ShopRulesTest {
         }
 
         // One credit short of the double harpoon's first level: no "yes" key, and the left soft key buys nothing.
-        Game.bonusCount = 4;
+        Game.credits = 4;
         Device.choose(172);
         Device.waitDialog(true);
         String text = new String(Game.dialogBox.text);
@@ -35,7 +35,7 @@ public class ShopRulesTest {
         Device.press(Device.RIGHT_SOFT);
         Device.waitDialog(false);
         Device.waitScene(2, 14);
-        assertEquals(4, Game.bonusCount);
-        assertEquals(0, Game.achievementProgress[1]);
+        assertEquals(4, Game.credits);
+        assertEquals(0, Game.upgradeLevels[1]);
     }
 }

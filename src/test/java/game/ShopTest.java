@@ -21,7 +21,7 @@ public class ShopTest {
         Device.press(Device.RIGHT); // the map's Shop row
         Device.press(Device.LEFT_SOFT);
         Device.waitScene(2, 14);
-        Game.bonusCount = 20;
+        Game.credits = 20;
         buy(2, 18);
         buy(5, 13);
         buy(10, 3);
@@ -33,14 +33,14 @@ public class ShopTest {
         Device.waitDialog(false);
         Device.waitScene(2, 14);
 
-        Game.bonusCount = -1; // what a restart reads back
-        Game.achievementProgress[0] = 0;
-        Game.upgradeTable[3][0] = 0;
+        Game.credits = -1; // what a restart reads back
+        Game.upgradeLevels[0] = 0;
+        Game.achievementTable[3][0] = 0;
         Device.load(1);
         Device.load(3);
-        assertEquals(3, Game.bonusCount);
-        assertEquals(3, Game.achievementProgress[0]);
-        assertEquals(1, Game.upgradeTable[3][0]); // achievement: an upgrade maxed
+        assertEquals(3, Game.credits);
+        assertEquals(3, Game.upgradeLevels[0]);
+        assertEquals(1, Game.achievementTable[3][0]); // achievement: an upgrade maxed
 
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 8);
@@ -51,9 +51,9 @@ public class ShopTest {
             Device.press(Device.LEFT_SOFT);
         }
         Device.waitState(3);
-        Device.waitFor("the level's intro", () -> Game.gameState3 == 0 && Game.assets != null && Game.assets.isScrolling());
+        Device.waitFor("the level's intro", () -> Game.playPhase == 0 && Game.gridPanel != null && Game.gridPanel.isScrolling());
         Device.press(Device.FIRE);
-        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Device.waitFor("play", () -> Game.playPhase == 1);
         Game.player.slot = 1; // the sticky harpoon picked up
         for (int i = 0; i < 6; i++) {
             Device.press(Device.FIRE);
@@ -70,7 +70,7 @@ public class ShopTest {
         Device.press(Device.LEFT_SOFT);
         Device.waitDialog(false);
         Device.waitScene(2, 14);
-        assertEquals(creditsLeft, Game.bonusCount);
+        assertEquals(creditsLeft, Game.credits);
     }
 
     private static void openSticky() throws Exception {
@@ -81,8 +81,8 @@ public class ShopTest {
 
     private static int stickyHarpoons() {
         int n = 0;
-        for (int i = 0; i < Game.items.size(); i++) {
-            Vector group = (Vector) Game.items.elementAt(i);
+        for (int i = 0; i < Game.shotGroups.size(); i++) {
+            Vector group = (Vector) Game.shotGroups.elementAt(i);
             for (int j = 0; j < group.size(); j++) {
                 Actor a = (Actor) group.elementAt(j);
                 if (a.getKind() == 1 && a.alive) n++;

@@ -15,7 +15,7 @@ import z.playw.pang.Mid;
 
 /**
  * Job 3: the start-up question, Options → 8 and the pause menu's 8 switch music and sounds.
- * Game.achievementUnlocked marks the looping tracks that are meant to play (no sound device is needed).
+ * Game.loopingTracks marks the looping tracks that are meant to play (no sound device is needed).
  */
 public class SoundTest {
     @Test
@@ -27,7 +27,7 @@ public class SoundTest {
         Device.choose(29);
         Device.waitState(1);
         assertTrue(Mid.soundOn);
-        assertTrue(Game.achievementUnlocked[Game.fireKey]); // menu music
+        assertTrue(Game.loopingTracks[Game.menuMusic]); // menu music
         Device.press(Device.FIRE);
         Device.waitScene(2, 0);
 
@@ -56,14 +56,14 @@ public class SoundTest {
         Device.choose(8);
         assertFalse(Mid.soundOn);
         Device.choose(25);
-        Device.waitFor("play", () -> Game.currentKey == 3 && Game.gameState3 == 1);
-        assertFalse(Game.achievementUnlocked[Game.gameMusic]);
+        Device.waitFor("play", () -> Game.currentState == 3 && Game.playPhase == 1);
+        assertFalse(Game.loopingTracks[Game.gameMusic]);
         pause();
         Device.choose(8);
         assertTrue(Mid.soundOn);
         Device.choose(25);
-        Device.waitFor("play", () -> Game.currentKey == 3 && Game.gameState3 == 1);
-        assertTrue(Game.achievementUnlocked[Game.gameMusic]);
+        Device.waitFor("play", () -> Game.currentState == 3 && Game.playPhase == 1);
+        assertTrue(Game.loopingTracks[Game.gameMusic]);
     }
 
     /** A one-off clip's player closes itself at its end: release drops it, so the next playClip makes a new one. */
@@ -82,12 +82,12 @@ public class SoundTest {
 
     // Starts play where it waits for fire, then opens the pause menu (scene 7).
     private static void pause() throws InterruptedException {
-        Device.waitFor("play", () -> Game.currentKey == 3 && Game.lastMode == 3 && !Game.loading
-                && (Game.gameState3 != 0 || Game.assets != null && Game.assets.isScrolling()));
-        if (Game.gameState3 == 0) {
+        Device.waitFor("play", () -> Game.currentState == 3 && Game.queuedState == 3 && !Game.loading
+                && (Game.playPhase != 0 || Game.gridPanel != null && Game.gridPanel.isScrolling()));
+        if (Game.playPhase == 0) {
             Device.press(Device.FIRE);
         }
-        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Device.waitFor("play", () -> Game.playPhase == 1);
         Device.press(Device.RIGHT_SOFT);
         Device.waitScene(2, 7);
     }

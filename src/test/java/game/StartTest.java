@@ -38,7 +38,7 @@ public class StartTest {
     /** The x at which the menu's panel draws its first grid tile. */
     private static int firstGridX() {
         final int[] first = {Integer.MIN_VALUE};
-        Game.assets.paint(new Graphics() {
+        Game.gridPanel.paint(new Graphics() {
             public void setColor(int rgb) {
             }
 

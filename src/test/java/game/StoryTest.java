@@ -22,13 +22,13 @@ public class StoryTest {
     public void storyGoesFromASavedGameToTheEndAndFromANewGameThroughAStage() throws Exception {
         Device.start("Debug-Menu: true");
         Device.toMainMenu(0);
-        Game.creditBalance = 6; // a saved game with all but the last stage done
-        Game.bonus = 17;
-        Arrays.fill(Game.stateBuffer, (byte) 2);
-        Game.stateBuffer[17] = 1;
-        Game.musicOn = true; // the tutorial seen
+        Game.breakIndex = 6; // a saved game with all but the last stage done
+        Game.stagesCleared = 17;
+        Arrays.fill(Game.stageStatus, (byte) 2);
+        Game.stageStatus[17] = 1;
+        Game.tutorialSeen = true; // the tutorial seen
         Game.saveData(1);
-        Game.creditBalance = 0; // continue takes it from the store
+        Game.breakIndex = 0; // continue takes it from the store
         Device.choose(6);
         Device.waitScene(2, 6);
         Device.choose(58);
@@ -41,7 +41,7 @@ public class StoryTest {
         clearLevel(true);
         clearLevel(true); // level 53 is the endless arena, so the last stage has two
         Device.waitState(6);
-        assertEquals(18, Game.bonus);
+        assertEquals(18, Game.stagesCleared);
 
         Device.press(Device.LEFT_SOFT);
         Device.waitScene(2, 0);
@@ -63,7 +63,7 @@ public class StoryTest {
         Device.press(Device.RIGHT);
         Device.press(Device.LEFT_SOFT);
         Device.waitScene(2, 8);
-        assertEquals(0, Game.difficulty2); // the second hero, Max: the "boy" sheet
+        assertEquals(0, Game.characterIndex); // the second hero, Max: the "boy" sheet
         assertArrayEquals(new short[] {86, 68}, Game.codes); // the first stage and the shop
         Device.press(Device.RIGHT); // the shop row: the camera goes to the shop's spot for this range
         Device.waitFor("the camera at the shop",
@@ -74,15 +74,15 @@ public class StoryTest {
         for (int page = 1; page < 7; page++) {
             Device.press(Device.LEFT_SOFT);
         }
-        assertEquals(8, Game.currentKey); // on its seventh page
+        assertEquals(8, Game.currentState); // on its seventh page
         Device.press(Device.LEFT_SOFT);
         clearLevel(false);
         clearLevel(true);
         clearLevel(true);
         Device.waitScene(2, 8);
-        assertEquals(3, Game.currentLevel2);
+        assertEquals(3, Game.currentLevel);
         assertArrayEquals(new short[] {86, 88, 90, 68}, Game.codes); // the next range
-        assertEquals(2, Game.stateBuffer[0]); // marked done
+        assertEquals(2, Game.stageStatus[0]); // marked done
         assertEquals(1, PageList.selected);
         DataInputStream saved = Mid.openStream("gd197");
         assertEquals(1, saved.readInt()); // the range
@@ -95,9 +95,9 @@ public class StoryTest {
      */
     private static void clearLevel(boolean skipCount) throws Exception {
         Device.waitFor("the stage intro panel",
-                () -> Game.currentKey == 3 && Game.gameState3 == 0 && Game.assets != null && Game.assets.isScrolling());
+                () -> Game.currentState == 3 && Game.playPhase == 0 && Game.gridPanel != null && Game.gridPanel.isScrolling());
         Device.press(Device.FIRE);
-        Device.waitFor("play", () -> Game.gameState3 == 1);
+        Device.waitFor("play", () -> Game.playPhase == 1);
         if (!Game.cheatMode) {
             Device.press('*');
         }
@@ -108,13 +108,13 @@ public class StoryTest {
         Device.press(Device.RIGHT); // "win level" on
         int score = Game.score;
         Device.press(Device.RIGHT_SOFT);
-        Device.waitFor("the result panel", () -> Game.gameState3 == 5 && Game.assets != null && Game.assets.isScrolling());
+        Device.waitFor("the result panel", () -> Game.playPhase == 5 && Game.gridPanel != null && Game.gridPanel.isScrolling());
         if (skipCount) {
             Device.press(Device.FIRE);
         }
-        Device.waitFor("the time bonus counted", () -> Game.hitCount == 0 && Game.dragCount == 0);
-        assertTrue(Game.lostBalls > 0);
-        assertEquals(score + 100 * Game.lostBalls, Game.score);
+        Device.waitFor("the time bonus counted", () -> Game.timeBonusLeft == 0 && Game.secondsLeft == 0);
+        assertTrue(Game.secondsLeftAtEnd > 0);
+        assertEquals(score + 100 * Game.secondsLeftAtEnd, Game.score);
         Device.press(Device.FIRE);
     }
 }

@@ -104,7 +104,7 @@ public class Mid extends MIDlet implements Runnable {
     /** Stops the game loop; the loop thread then tears the game down. */
     protected void destroyApp(boolean unconditional) {
         destroyed = true;
-        if (game != null) Game.canvasReady = false;
+        if (game != null) Game.loopRunning = false;
     }
 
     /** The loop thread: the MIDlet ends when the game loop returns. */
