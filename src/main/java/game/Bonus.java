@@ -75,7 +75,7 @@ public final class Bonus extends Actor {
 
     /**
      * A ball centred at (x, y) of the given kind and size, moving by (vx, vy) each update
-     * (negative vy is up). id is the serial number addSprite hands out; the ball does not need it.
+     * (negative vy is up). id is the serial number addBall hands out; the ball does not need it.
      */
     public Bonus(int x, int y, int kind, int size, int vx, int vy, int speed, int id) {
         this.x = x;

@@ -1,11 +1,11 @@
 /*
  * Holds the game's shared state and its full-screen drawing surface, with almost every field
  * static so other classes read and write the same values directly. The constructor measures the
- * screen, derives the orientation and layout, resets the timer slots and enters the first state.
+ * screen, derives the orientation and layout, resets the held-key slots and enters the first state.
  * Asset handling comes in load and release pairs: menu-side images (loadGameImages /
  * unloadGameImages, guarded by assetsLoaded), fonts, and per-level data and sprites (loadLevel and
- * loadBlockSprites, undone by releaseLevel). While loading is true, tickFrame advances loadProgress
- * and forces a synchronous repaint, so long loads redraw between steps. A small set of timer slots
+ * loadLevelSprites, undone by releaseLevel). While loading is true, tickFrame advances loadProgress
+ * and forces a synchronous repaint, so long loads redraw between steps. A small set of held-key slots
  * keeps a recency order: the newest slot ranks 1 and older slots count upward.
  */
 package game;
@@ -58,7 +58,7 @@ public final class Game extends Canvas {
      */
     public static Vector shotGroups;                // active spawn groups, each a Vector of Tether
     /**
-     * Holds Enemy objects created by spawnBonus and by type-7 balls in updateBubbles.
+     * Holds Enemy objects created by spawnEnemy and by type-7 balls in updateBubbles.
      */
     public static Vector enemies;
     public static Vector cachedScenes = null;  // pre-rendered scene tiles
@@ -103,14 +103,14 @@ public final class Game extends Canvas {
     // 0 in portrait, 1 in landscape.
     public static int orientation;
     /**
-     * Per-level counters. allocateArrays replaces these with zeroed arrays; loadBlockSprites sizes
+     * Per-level counters. allocateArrays replaces these with zeroed arrays; loadLevelSprites sizes
      * its creatureSprites array from enemyWeights.
-     * Per-type weights that spawnBonus adds up for the five enemy types.
+     * Per-type weights that spawnEnemy adds up for the five enemy types.
      */
     public static int[] enemyWeights;
     /**
      * Per-type thresholds in whole seconds of elapsedMs; a type with a count of 0 is never chosen
-     * by spawnBonus.
+     * by spawnEnemy.
      */
     public static int[] enemyUnlockSeconds;
     /**
@@ -156,7 +156,7 @@ public final class Game extends Canvas {
     public static int tint;
     // Two 70x70 glow tiles for the intro circles.
     /**
-     * Two buffer slots; releaseImages2 drops the whole array together with frameBuffer and
+     * Two buffer slots; releaseZedImage drops the whole array together with frameBuffer and
      * background.
      * Two buffers, each drawn as a 70 by 70 ARGB block in transition step 3: index 0 during the
      * first 150 ms, index 1 during the following 100 ms.
@@ -213,9 +213,9 @@ public final class Game extends Canvas {
      */
     public static final byte[] stageStatus = new byte[18];
     /**
-     * Per-row counts passed to `drawLives`, which shows three slots, so values 0..3 fill that many
+     * Per-row counts passed to `drawStars`, which shows three slots, so values 0..3 fill that many
      * of them.
-     * Index 7 selects the split chance in updateBubbles; addProjectile passes entry objType only
+     * Index 7 selects the split chance in updateBubbles; dropItem passes entry objType only
      * when objType is below the length of 11.
      * Upgrade level per spawn type, read by spawnPattern as upgradeLevels[type - 1]; the
      * spawn switches map levels 0 to 3, and any other value falls back to each case's default.
@@ -259,7 +259,7 @@ public final class Game extends Canvas {
     /**
      * Play time in milliseconds added up from clock deltas; lastCountTime is the clock value up to
      * which it has been counted.
-     * elapsedMs collects now - lastCountTime when the clock runs out, and spawnBonus compares it in
+     * elapsedMs collects now - lastCountTime when the clock runs out, and spawnEnemy compares it in
      * seconds (divided by 1000).
      */
     public static long elapsedMs = 0L;
@@ -272,7 +272,7 @@ public final class Game extends Canvas {
     public static int upgradeIndex;
     /**
      * The price triple 2, 5, 10 repeated twelve times, giving 36 entries.
-     * Thirty-six entries that repeat 2, 5, 10; initFrameDelays replaces the whole array.
+     * Thirty-six entries that repeat 2, 5, 10; initCosts replaces the whole array.
      */
     public static int[] costs = {2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10, 2, 5, 10,
             2, 5, 10, 2, 5, 10, 2, 5, 10};
@@ -286,7 +286,7 @@ public final class Game extends Canvas {
     public static byte vibrationMode;
     public static boolean[] unlockedFlags = new boolean[6];
     /**
-     * Each row is {done flag, progress, target, fourth value}; advanceUpgrade moves progress
+     * Each row is {done flag, progress, target, fourth value}; advanceAchievement moves progress
      * toward target and sets the flag once they match. Rows 6 to 8 have score targets that are
      * reached in one jump.
      */
@@ -356,7 +356,7 @@ public final class Game extends Canvas {
     public static int[][] highScores = (int[][]) null;
     /**
      * One entry per level index, read with currentLevel; the values 0 to 2 pick which slot of the
-     * ball, ball-effect and hexagon arrays loadBlockSprites fills.
+     * ball, ball-effect and hexagon arrays loadLevelSprites fills.
      */
     public static final int[] ballTypes = {1, 0, 2, 0, 2, 1, 1, 2, 2, 0, 1, 2, 0, 1, 2, 1, 2, 1, 0, 2, 1, 1, 2, 2, 1, 2, 2, 0,
             1, 2, 1, 2, 1, 2, 2, 1, 0, 2, 1, 0, 2, 1, 0, 1, 2, 0, 1, 2, 1, 0, 2, 0, 1, 1};
@@ -369,7 +369,7 @@ public final class Game extends Canvas {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0};
     /**
      * Each entry is 2^n - 1 for n from 5 down to 1, so it keeps the lowest n bits of a value.
-     * Indexed by actor level in addSprite, so levels must lie in 0..4; a level-0 actor adds 31 to
+     * Indexed by actor level in addBall, so levels must lie in 0..4; a level-0 actor adds 31 to
      * ballCount there, a level-4 actor adds 1.
      * Each value equals twice the next value plus one (31 = 2*15 + 1). This matches one ball plus
      * every ball its splits can make, because a split yields two balls of the next id and id 4
@@ -389,7 +389,7 @@ public final class Game extends Canvas {
     public static boolean keysEnabled;
     /**
      * Recency ranks for five slots: 0 means inactive, 1 is the most recently marked and larger
-     * numbers are older. clearTimers, loadTimer and stopTimer keep the active ranks contiguous
+     * numbers are older. releaseAllKeys, pressKey and releaseKey keep the active ranks contiguous
      * from 1.
      */
     public static int[] heldKeys;
@@ -660,7 +660,7 @@ public final class Game extends Canvas {
      * target and sets the flag. Row 6 with score 30000 takes the else branch and goes from 0 to 1.
      * Once flagged, later calls change nothing.
      */
-    public static void advanceUpgrade( int index ) {
+    public static void advanceAchievement( int index ) {
         if ( achievementTable[index][0] == 0 ) {
             if ( index == 6 && score >= 50000 ){
                 achievementTable[index][1] = 50000;
@@ -696,7 +696,7 @@ public final class Game extends Canvas {
         // since both are set just above.
         GameConfig.applyLayout();
 
-        clearTimers();
+        releaseAllKeys();
 
         queueState( (byte) 0 );
         applyPendingState();
@@ -707,15 +707,15 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Makes every slot inactive; findShortestTimer then returns -1.
+     * Makes every slot inactive; findHeldKey then returns -1.
      */
-    public static final void clearTimers() {
+    public static final void releaseAllKeys() {
         for ( int i = 0; i < heldKeys.length; i++ )
             heldKeys[i] = 0;
     }
 
     // Marks the slot as most recent (1) and ages every other active slot
-    private static void loadTimer( byte index ) {
+    private static void pressKey( byte index ) {
         // Example: ranks {1, 2, 0, 0, 0} with index 2 become {2, 3, 1, 0, 0}. If the marked slot
         // was already active, it is aged with the rest and then reset to 1, which can leave a gap
         // in the ranks.
@@ -726,7 +726,7 @@ public final class Game extends Canvas {
         heldKeys[index] = 1;
     }
 
-    public static final void stopTimer( byte index ) {
+    public static final void releaseKey( byte index ) {
         int order;
         // Only an active slot is removed. Each slot ranked older than it moves up one so the ranks
         // stay contiguous. Example: {2, 3, 1, 0, 0} stopping index 0 (rank 2) gives {0, 2, 1, 0,
@@ -741,7 +741,7 @@ public final class Game extends Canvas {
     }
 
     // Slot 4 takes priority; otherwise the most recently marked active slot
-    public static final int findShortestTimer() {
+    public static final int findHeldKey() {
         // The limit of 100 assumes ranks stay below 100, which holds with five slots. Returns -1
         // when no slot is active.
         int index = -1, minCountdown = 100;
@@ -793,7 +793,7 @@ public final class Game extends Canvas {
         loading = false;
     }
 
-    private static void releaseImages2() {
+    private static void releaseZedImage() {
         background = null;
         glowTiles = null;
         frameBuffer = null;
@@ -889,7 +889,7 @@ public final class Game extends Canvas {
         }
     }
 
-    private void loadMenuButtons() {
+    private void loadFonts() {
         // Two fonts built from fontNames, with size indices taken from fontIndices. A tickFrame
         // after each font keeps the loading screen updated.
         fonts = new TextFont[2];
@@ -949,7 +949,7 @@ public final class Game extends Canvas {
         backgroundSprite = null;
     }
 
-    private void loadBlockSprites() {
+    private void loadLevelSprites() {
         blocksSprite = new Animator( ResourceLoader.instance().loadFrames( "blocks2", false ), 0, 1, true, false );
         // The block frame comes from blockStyles for the current level.
         blocksSprite.setFrame( blockStyles[currentLevel] );
@@ -1041,7 +1041,7 @@ public final class Game extends Canvas {
     /*
      * Runs a round of an arcade game on a MIDP Canvas, with nearly all of its state held in static
      * fields that the rest of the program reads and writes directly. startGame rebuilds the per-round
-     * actor vectors and counters, and addSprite keeps the bubbles vector ordered by level as it spawns
+     * actor vectors and counters, and addBall keeps the bubbles vector ordered by level as it spawns
      * actors. drawHud paints the side panel from score, lives, counters and cursor state, and
      * drawEffects plays short sprite animations on grid cells until they end. Five numbered save slots
      * go through loadData, resetData and saveData, which must read and write the same fields in the
@@ -1052,7 +1052,7 @@ public final class Game extends Canvas {
      * Rebuilds costs as twelve repeats of a triple chosen by characterIndex: 0 gives 5, 10, 15 and 1
      * gives 2, 5, 10. Any other value returns early and leaves costs unchanged.
      */
-    private static void initFrameDelays() {
+    private static void initCosts() {
         int[] arr;
         int idx;
         int val;
@@ -1098,7 +1098,7 @@ public final class Game extends Canvas {
      * for the current characterIndex.
      */
     private final void reset() {
-        initFrameDelays();
+        initCosts();
         byte b = 3;
         queueState(b);
         resetSelection();
@@ -1117,7 +1117,7 @@ public final class Game extends Canvas {
      * @param x     horizontal grid position of the element
      * @param y     vertical grid position of the element
      */
-    public final void addEffect(long time, final int x, final int y) {
+    public final void addTileEffect(long time, final int x, final int y) {
         if (cellEffects == null) {
             cellEffects = new Vector();
         }
@@ -1285,7 +1285,7 @@ public final class Game extends Canvas {
 
     /**
      * Clears the drag counter, elapsed time and actor vectors, sets comboLevel to 1 and resets the
-     * Bonus state. It then resets the phase, keyQueue and timers and builds the grid effect for the
+     * Bonus state. It then resets the phase, keyQueue and held keys and builds the grid effect for the
      * new round. tickFrame is called between groups of steps, so its position in the order
      * matters.
      */
@@ -1333,7 +1333,7 @@ public final class Game extends Canvas {
 
         Game.setPhase((byte) 0);
         Game.keyQueue.clear();
-        Game.clearTimers();
+        Game.releaseAllKeys();
 
         System.currentTimeMillis();
 
@@ -1416,7 +1416,7 @@ public final class Game extends Canvas {
      * copy is advanced by frameStep updates so the copies start spread apart. Only the last one
      * created is returned.
      */
-    public static Bonus addSprite(final int x, final int y, final int type, final int level, final int velocityX, int velocityY, final int duration, final boolean front) {
+    public static Bonus addBall(final int x, final int y, final int type, final int level, final int velocityX, int velocityY, final int duration, final boolean front) {
         Bonus result = null;
         int count = 1;
         if (front && type == 0) {
@@ -1965,7 +1965,7 @@ public final class Game extends Canvas {
      * the rest use `cursorLimit`. For example, remaining 1 gives one filled slot and two empty
      * ones, and 3 or more gives no empty slots.
      */
-    public static void drawLives(Graphics g, int remaining, int centerX, int centerY) {
+    public static void drawStars(Graphics g, int remaining, int centerX, int centerY) {
         for (int i = 0; i < remaining; i++) {
             starSprite.drawAnimated(g, GameConfig.cursorStep, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
         }
@@ -2004,7 +2004,7 @@ public final class Game extends Canvas {
             fonts[1].drawString(g, name, GameConfig.menuRowHeight, y + h, 6);
         }
         itemSprite.drawAnimated(g, idx, 0L, GameConfig.menuIconSize, y + (h << 1), 0, false);
-        drawLives(g, upgradeLevels[idx], GameConfig.cardX, y + h);
+        drawStars(g, upgradeLevels[idx], GameConfig.cardX, y + h);
     }
 
     private void drawListItem(Graphics g, int idx, int y, boolean selected) {
@@ -2129,7 +2129,7 @@ public final class Game extends Canvas {
         }
     }
 
-    public static void drawScore(Graphics g) {
+    public static void drawCredits(Graphics g) {
         itemSprite.drawAnimated(g, 12, 0L, GameConfig.cardBottomY, GameConfig.cardSpacing, 0, false);
         fonts[0].drawString(g, String.valueOf(credits),
                 GameConfig.cardHeight, GameConfig.menuItemOffset, 10);
@@ -2334,7 +2334,7 @@ public final class Game extends Canvas {
      * Clears to black and shows two strings centred at one quarter and three quarters of the
      * height.
      */
-    private static void drawTitleScreen(Graphics g) {
+    private static void drawGameOver(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
         fonts[0].drawString(g, strings[124], Mid.screenWidth >> 1, Mid.screenHeight >> 2, 3);
@@ -2345,7 +2345,7 @@ public final class Game extends Canvas {
      * Draws a triangle of lines with odd lengths from `2*span - 1` down to 1. Each line is shifted
      * one pixel along itself and one step across, with the step -1 in modes 1 and 2.
      */
-    private static void fillWipe(Graphics g, int x, int y, int color, byte mode, int span) {
+    private static void fillArrow(Graphics g, int x, int y, int color, byte mode, int span) {
         byte dir = 1;
         int len = (span << 1) - 1;
         g.setColor(color);
@@ -2383,11 +2383,11 @@ public final class Game extends Canvas {
      * panels from the same shared data. States are byte codes in currentState, and inside play state 3
      * the phase lives in playPhase, which only setPhase assigns. checkSize watches the canvas size
      * and, on a change, recomputes the layout and rebuilds the current screen, while the intro steps
-     * through animStep to fade a buffer, grow two rings and then call restartLevel.
+     * through animStep to fade a buffer, grow two rings and then call showStartupMenu.
      */
 
     // Info page: title, optional picture and wrapped text, with paging arrows on touch devices.
-    private void drawStageIntro(Graphics g) {
+    private void drawInfoPage(Graphics g) {
         // drawBoard is called first so the page draws over it, and the clip is opened to the full
         // screen so that no narrower clip cuts off the overlay.
         drawBoard(g);
@@ -2424,10 +2424,10 @@ public final class Game extends Canvas {
             // Arrows appear on touch screens only: the left one from the second page on, the right
             // one until the last page.
             if (infoPageIndex > 0) {
-                fillWipe(g, GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowWidth, (byte) 1, GameConfig.arrowHeight);
+                fillArrow(g, GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowWidth, (byte) 1, GameConfig.arrowHeight);
             }
             if (infoPageIndex < (infoPages.length - 1)) {
-                fillWipe(g, Mid.screenWidth - GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowWidth, (byte) 0, GameConfig.arrowHeight);
+                fillArrow(g, Mid.screenWidth - GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowWidth, (byte) 0, GameConfig.arrowHeight);
             }
         }
 
@@ -2437,7 +2437,7 @@ public final class Game extends Canvas {
      * Clears to black and shows a titled help page, where tutorialPage picks both the sprite frame
      * and the text string.
      */
-    private static void drawMenu(Graphics g) {
+    private static void drawTutorialPage(Graphics g) {
         fillColorRect(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0x000000);
         fonts[0].drawString(g, strings[255], Mid.screenWidth >> 1, GameConfig.helpTitleY, 17 - 14);
 
@@ -2566,7 +2566,7 @@ public final class Game extends Canvas {
             // Cleared first: the dialog's own updates come back here and must not open it again.
             loadRequested = false;
             // Play pauses as with the right soft key, so nothing moves behind the dialog.
-            if (currentState == 3 && queuedState == 3 && playPhase != 0 && playPhase != 5) pauseGame2();
+            if (currentState == 3 && queuedState == 3 && playPhase != 0 && playPhase != 5) pausePlay();
             PlayScreen.runModal(1, 3, strings[24].toCharArray(), null, fonts[0], Mid.game, (byte) 1, (byte) 0);
             loadRequested = false;
             System.currentTimeMillis();
@@ -2672,13 +2672,13 @@ public final class Game extends Canvas {
                 // greater than width.
                 orientation = (Mid.screenHeight > Mid.screenWidth ? 0 : 1);
                 GameConfig.applyLayout();
-                onStateChange();
+                onSizeChange();
             }
         }
     }
 
     // Rebuilds the current screen after a size change.
-    private void onStateChange() {
+    private void onSizeChange() {
         switch (currentState) {
             case 3:
                 loading = true;
@@ -2728,7 +2728,7 @@ public final class Game extends Canvas {
      * Adds the play time since lastCountTime to elapsedMs, switches to phase 2 unless already there,
      * and queues state 2 for the next update.
      */
-    private void pauseGame2() {
+    private void pausePlay() {
         elapsedMs += now - lastCountTime;
 
         if (playPhase != 2) {
@@ -2743,7 +2743,7 @@ public final class Game extends Canvas {
 
     /**
      * Phase 5 ends a level: the seconds left become secondsLeftAtEnd and the countdown total, the level
-     * number goes up and timers are cleared. Phase 1 reloads resources and restarts the stage.
+     * number goes up and held keys are released. Phase 1 reloads resources and restarts the stage.
      */
     public static void setPhase(byte n) {
         if (n == 2) {
@@ -2761,13 +2761,13 @@ public final class Game extends Canvas {
             timeBonusLeft = ((levelType != 1) ? (secondsLeft * 100) : 0);
             currentLevel++;
 
-            clearTimers();
+            releaseAllKeys();
 
         } else if (n == 1) {
             Resources.release();
             Resources.loadAll();
 
-            sendKeyEvent(gameMusic, true, true, false);
+            playSound(gameMusic, true, true, false);
 
         }
 
@@ -2803,7 +2803,7 @@ public final class Game extends Canvas {
 
         switch (currentState) {
             case 0:
-                releaseImages2();
+                releaseZedImage();
                 break;
 
             case 1:
@@ -2864,11 +2864,11 @@ public final class Game extends Canvas {
                 break;
 
             case 2:
-                // When coming from phase 2, flags and timers are cleared and scene 7 is shown;
+                // When coming from phase 2, flags and held keys are cleared and scene 7 is shown;
                 // game images are not loaded again.
                 if (playPhase == 2) {
-                    clearKeyFlags();
-                    clearTimers();
+                    clearLoopingTracks();
+                    releaseAllKeys();
 
                     setScene(7, (byte) 1, (byte) 0, 0, true, false);
                     break;
@@ -2898,7 +2898,7 @@ public final class Game extends Canvas {
 
                     tickFrame();
 
-                    loadBlockSprites();
+                    loadLevelSprites();
 
                     tickFrame();
 
@@ -2922,7 +2922,7 @@ public final class Game extends Canvas {
             case 5:
                 insertHighScore();
 
-                clearKeyFlags();
+                clearLoopingTracks();
 
                 setScene(subState, (byte) 5, (byte) 6, 5, false, false);
 
@@ -2999,7 +2999,7 @@ public final class Game extends Canvas {
         // 0x95ED03 loses 170 per channel and becomes 0x004300.
         int radius = 10 + (int) ((320L * (t - animStart)) / 400L) + radiusBonus;
 
-        g.setColor(blendColor(ringColor, -radius));
+        g.setColor(shiftColor(ringColor, -radius));
         // The loop runs once, with an offset of 1, so the arc is drawn one pixel outside the
         // stored diameter, two pixels wider.
         for (int i = 0; i < (2 - 1); i++) {
@@ -3011,7 +3011,7 @@ public final class Game extends Canvas {
 
         if (innerRingDiameters[index] > 0) {
             radius = 50 + (int) ((350L * (t - animStart - 150)) / 200L) + radiusBonus;
-            g.setColor(blendColor(ringColor, -radius));
+            g.setColor(shiftColor(ringColor, -radius));
             for (int i = 0; i < (2 - 1); i++) {
                 g.drawArc((game.Game.bufferLeft + game.Game.halfBufferWidth) - (innerRingDiameters[index] >> 1) - (2 - 1 - i),
                         (game.Game.bufferTop + game.Game.halfBufferHeight) - (innerRingDiameters[index] >> 1) - (2 - 1 - i),
@@ -3024,7 +3024,7 @@ public final class Game extends Canvas {
     }
 
     // Adds delta to each RGB channel, clamped to 0..255; alpha is kept.
-    private static int blendColor(int color, int delta) {
+    private static int shiftColor(int color, int delta) {
         int b = color & 0xFF;
         b += delta;
         int g = (color & 0xFF00) >> 8;
@@ -3068,7 +3068,7 @@ public final class Game extends Canvas {
         if (alpha > 0xFF) {
             alpha = 255;
         }
-        int color = blendColor(glowColor, alpha);
+        int color = shiftColor(glowColor, alpha);
         alpha = 200 - alpha;
 
         for (int y = 0; y < 70; y++) {
@@ -3129,7 +3129,7 @@ public final class Game extends Canvas {
 
     /**
      * Runs one intro step per call. Each timed step waits on now - animStart and calls
-     * startAnim(1) to move on, and step 7 hands over to restartLevel.
+     * startAnim(1) to move on, and step 7 hands over to showStartupMenu.
      */
     private void updateIntro() {
         switch (animStep) {
@@ -3271,7 +3271,7 @@ public final class Game extends Canvas {
 
             case 7: {
 
-                restartLevel();
+                showStartupMenu();
                 break;
 
             }
@@ -3306,14 +3306,14 @@ public final class Game extends Canvas {
                 player.tick();
 
                 updateGroups();
-                updateItems();
-                updateProjectiles();
+                updateEnemies();
+                updateDroppedItems();
                 Bonus.update();
 
                 updateBubbles();
                 pruneEffects();
 
-                updateSpawns();
+                updatePlatforms();
 
                 // New waves are started only for level type 1 and only in phase 1, not in phase 4.
                 if (levelType == 1 && playPhase == 1) {
@@ -3344,7 +3344,7 @@ public final class Game extends Canvas {
     /**
      * Sets the level number, level type, difficulty, score and lives to fixed start values.
      */
-    private static void resetGame() {
+    private static void resetEndless() {
         currentLevel = 53;
         levelType = 1;
         difficulty = 0;
@@ -3374,7 +3374,7 @@ public final class Game extends Canvas {
      * that every method shares. Per-frame updaters walk the bubbles, droppedItems, shotGroups, enemies and
      * effects vectors, update the live entries and remove dead ones in place. spawnWave drops new
      * balls on a timer. updateBubbles splits or triggers balls whose delay has passed and asks
-     * addProjectile for random drops. updateItems and spawnBonus add Enemy objects by weighted chance,
+     * dropItem for random drops. updateEnemies and spawnEnemy add Enemy objects by weighted chance,
      * and updateGameFlow and updateLevelState turn ball counts, the clock and stage progress into
      * queued states, unlocks and saves.
      */
@@ -3399,13 +3399,13 @@ public final class Game extends Canvas {
             int id = Util.randomInt(0, 3);
             if (a != 0 && a != 1) {
                 int special = Actor.spawnOrder[(a - 2)];
-                addSprite(x, -512 - GameConfig.speedTable[special], a, special, (2 * d - 1) * GameConfig.jumpTable[special], GameConfig.gravityTable[special], 1, false);
+                addBall(x, -512 - GameConfig.speedTable[special], a, special, (2 * d - 1) * GameConfig.jumpTable[special], GameConfig.gravityTable[special], 1, false);
             } else if (ballCount + shiftMasks[id] > maxBalls) {
                 lastSpawnTime = now;
             } else if (a == 0) {
-                addSprite(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.jumpTable[id], GameConfig.gravityTable[id], 1, false);
+                addBall(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.jumpTable[id], GameConfig.gravityTable[id], 1, false);
             } else {
-                addSprite(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.hopHeights[id], GameConfig.negativeHopHeights[id], 1, false);
+                addBall(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.hopHeights[id], GameConfig.negativeHopHeights[id], 1, false);
             }
             lastSpawnTime = now;
             // spawnStep advances even on a skipped spawn, so the cycle of ten counts attempts, not
@@ -3517,7 +3517,7 @@ public final class Game extends Canvas {
                         case 2:
                             if (b.type == 1) {
                                 // A level-4 ball does not split; the break leaves the switch, and
-                                // it also gets no drop from addProjectile.
+                                // it also gets no drop from dropItem.
                                 if (id == 4) break;
                                 if (b.getType() == 1) {
                                     int[] jump = GameConfig.hopHeights;
@@ -3527,14 +3527,14 @@ public final class Game extends Canvas {
                                     // negated horizontal speed, and the right child mirrors it.
                                     // findSpawnX pushes each one back toward the parent until it
                                     // is clear of solid tiles.
-                                    addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
-                                    addSprite(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
+                                    addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
+                                    addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                 } else {
                                     int[] jump = GameConfig.jumpTable;
                                     int[] walk = GameConfig.gravityTable;
                                     id += 1;
-                                    addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
-                                    addSprite(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
+                                    addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
+                                    addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                 }
                                 clear = true;
                             } else if (b.type == 2) {
@@ -3543,7 +3543,7 @@ public final class Game extends Canvas {
                                     int[] jump = GameConfig.hopHeights;
                                     int[] walk = GameConfig.negativeHopHeights;
                                     id += 1;
-                                    Bonus left = addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
+                                    Bonus left = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
                                     // The chance for a smallest child to pass the mode on is 0,
                                     // 20, 40 or 60 percent for upgradeLevels[7] values of 0
@@ -3564,7 +3564,7 @@ public final class Game extends Canvas {
                                     // activated; the right child is activated without that check.
                                     if (left.visible && (id != 4 || b2 < a2))
                                         left.activate(now + GameConfig.rewardTable[7], 2, 0);
-                                    Bonus right = addSprite(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
+                                    Bonus right = addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                     b2 = Util.randomInt(0, 100);
                                     if (id != 4 || b2 < a2)
                                         right.activate(now + GameConfig.rewardTable[7], 2, 0);
@@ -3572,7 +3572,7 @@ public final class Game extends Canvas {
                                     int[] jump = GameConfig.jumpTable;
                                     int[] walk = GameConfig.gravityTable;
                                     id += 1;
-                                    Bonus left = addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
+                                    Bonus left = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
                                     switch ((int) upgradeLevels[7]) {
                                         case 1:
@@ -3588,7 +3588,7 @@ public final class Game extends Canvas {
                                     b2 = Util.randomInt(0, 100);
                                     if (left.visible && (id != 4 || b2 < a2))
                                         left.activate(now + GameConfig.rewardTable[7], 2, 0);
-                                    Bonus right = addSprite(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
+                                    Bonus right = addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                     b2 = Util.randomInt(0, 100);
                                     if (id != 4 || b2 < a2)
                                         right.activate(now + GameConfig.rewardTable[7], 2, 0);
@@ -3600,20 +3600,20 @@ public final class Game extends Canvas {
                                     int[] jump = GameConfig.hopHeights;
                                     int[] walk = GameConfig.negativeHopHeights;
                                     id += 1;
-                                    Bonus child = addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
+                                    Bonus child = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     // Mode 4 is passed to every non-null child with no chance
                                     // roll, so it carries down to the smallest balls after the
                                     // rewardTable[18] delay.
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
-                                    child = addSprite(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
+                                    child = addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
                                 } else {
                                     int[] jump = GameConfig.jumpTable;
                                     int[] walk = GameConfig.gravityTable;
                                     id += 1;
-                                    Bonus child = addSprite(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
+                                    Bonus child = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
-                                    child = addSprite(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
+                                    child = addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
                                 }
                                 clear = true;
@@ -3650,7 +3650,7 @@ public final class Game extends Canvas {
                     }
                     // Every ball except the smallest may leave a drop, with its type rolled by
                     // rollItemType.
-                    if (b.level != 4) addProjectile(-1, b.x, b.y);
+                    if (b.level != 4) dropItem(-1, b.x, b.y);
                     b.setDone(true);
                     // In levelType 1 every pop counts down to the next difficulty (spawnWave).
                     if (levelType == 1) popsLeft--;
@@ -3660,7 +3660,7 @@ public final class Game extends Canvas {
         if (Bonus.tick >= Bonus.tickLimit) Bonus.tick = 0;
     }
 
-    private static void updateProjectiles() {
+    private static void updateDroppedItems() {
         Trap to;
         // Traps are updated, and dead ones pruned, only while Trap.getActive() returns true.
         if (Trap.getActive()) {
@@ -3672,12 +3672,12 @@ public final class Game extends Canvas {
         }
     }
 
-    private void updateItems() {
+    private void updateEnemies() {
         Enemy bu;
         // New enemies are rolled and existing ones updated or pruned only while Enemy.isPaused()
         // returns true.
         if (Enemy.isPaused()) {
-            spawnBonus();
+            spawnEnemy();
             for (int a = 0; a < enemies.size(); a++) {
                 bu = (Enemy) enemies.elementAt(a);
                 if (((Actor) bu).alive) bu.update();
@@ -3686,7 +3686,7 @@ public final class Game extends Canvas {
         }
     }
 
-    private static void spawnBonus() {
+    private static void spawnEnemy() {
         Enemy be;
         // a runs from 1 to 100 against a running sum b of weights for eligible types. For example,
         // after 30 seconds, with counts {10, 0, 20, 40, 0} and weights 25 and 15 for types 0 and
@@ -3788,7 +3788,7 @@ public final class Game extends Canvas {
         return c;
     }
 
-    public static void addProjectile(int objType, int x, int y) {
+    public static void dropItem(int objType, int x, int y) {
         int enemytype;
         // An objType of -1 asks for a random type; a roll of -1 adds nothing.
         if (objType == -1) objType = rollItemType();
@@ -3814,7 +3814,7 @@ public final class Game extends Canvas {
             if (b >= a) continue;
             i = b2;
             // Index 13 is widened to a code from 13 to 42 and index 14 to a code from 43 to 47,
-            // the same ranges addProjectile folds back to rows 13 and 14.
+            // the same ranges dropItem folds back to rows 13 and 14.
             if (b2 == 13) i += Util.randomInt(0, 29);
             else if (i == 14) i += 29 + Util.randomInt(0, 4);
             break;
@@ -3933,15 +3933,15 @@ public final class Game extends Canvas {
                     if (stageStatus[cursorIndex] != 2) {
                         stageStatus[cursorIndex] = (byte) 2;
                         stagesCleared = stagesCleared + 1;
-                        advanceUpgrade(0);
-                        advanceUpgrade(1);
-                        advanceUpgrade(2);
+                        advanceAchievement(0);
+                        advanceAchievement(1);
+                        advanceAchievement(2);
                     }
                     // A break is crossed only when stagesCleared equals levelBreaks[breakIndex] and
                     // forceAdvance is false. For example, with breakIndex = 1 and stagesCleared
                     // reaching 3, breakIndex becomes 2 and stageStatus entries 3 to 6 are set
                     // to 1.
-                    if (forceAdvance || stagesCleared != levelBreaks[breakIndex]) a.setupStage();
+                    if (forceAdvance || stagesCleared != levelBreaks[breakIndex]) a.showStageSelect();
                     else {
                         breakIndex = breakIndex + 1;
                         // Moving past the last break clamps breakIndex back to the last index
@@ -3952,7 +3952,7 @@ public final class Game extends Canvas {
                         } else {
                             for (int i = levelBreaks[breakIndex - 1]; i < levelBreaks[breakIndex]; i++)
                                 stageStatus[i] = 1;
-                            a.setupStage();
+                            a.showStageSelect();
                         }
                     }
                     saveData(1);
@@ -3970,14 +3970,14 @@ public final class Game extends Canvas {
         }
     }
 
-    private void setupStage() {
+    private void showStageSelect() {
         // Queues state 2 and then sets scene 0 before scene 8, in that order.
         queueState((byte) 2);
         setScene(0, (byte) 1, (byte) 0, 0, true, false);
         setScene(8, (byte) 1, (byte) 3, 4, true, true);
     }
 
-    private void restartLevel() {
+    private void showStartupMenu() {
         // paused picks scene 2 over scene 3 and is cleared afterward; initGame sets it when no
         // language was chosen yet.
         if (paused) {
@@ -3998,11 +3998,11 @@ public final class Game extends Canvas {
         loadTotal = 12;
         loadProgress = 0;
         tickFrame();
-        loadMenuButtons();
+        loadFonts();
         tickFrame();
         loadMusic();
         // A languageIndex of -1 falls back to index 0 and sets paused, which steers the next
-        // restartLevel.
+        // showStartupMenu.
         if (Mid.languageIndex == -1) {
             Mid.languageIndex = 0;
             paused = true;
@@ -4107,7 +4107,7 @@ public final class Game extends Canvas {
         return false;
     }
 
-    private void handleSelect(char key) {
+    private void handleDebugMenuKey(char key) {
         if (gridPanel != null && !gridPanel.isScrolling()) {
             return;
         }
@@ -4126,7 +4126,7 @@ public final class Game extends Canvas {
             }
 
             if (debugItem != -1 && previousState == 3) {
-                addProjectile(debugItem, 0, 0);
+                dropItem(debugItem, 0, 0);
 
                 ((Trap) droppedItems.elementAt(droppedItems.size() - 1)).collide(true);
             }
@@ -4369,18 +4369,18 @@ public final class Game extends Canvas {
 
                 tickFrame();
 
-                pause();
+                sleepBriefly();
 
                 loadLanguage(Mid.languages[PageList.selected], true);
 
-                pause();
+                sleepBriefly();
 
                 tickFrame();
 
                 loading = false;
 
                 if (sceneStackTop < 0) {
-                    restartLevel();
+                    showStartupMenu();
                 } else {
                     popSceneState();
                 }
@@ -4390,12 +4390,12 @@ public final class Game extends Canvas {
 
             case 8:
                 if (codes[PageList.selected] == 68) {
-                    initFrameDelays();
+                    initCosts();
                     setScene(14, (byte) 1, (byte) 3, 10, true, true);
                     return;
                 }
 
-                clearKeyFlags();
+                clearLoopingTracks();
 
                 cursorIndex = PageList.selected;
                 savedCursor = cursorIndex;
@@ -4441,9 +4441,9 @@ public final class Game extends Canvas {
                         upgradeLevels[upgradeIndex] = Math.min(3, upgradeLevels[upgradeIndex] + 1);
 
                         if (upgradeLevels[upgradeIndex] == 3) {
-                            advanceUpgrade(3);
-                            advanceUpgrade(4);
-                            advanceUpgrade(5);
+                            advanceAchievement(3);
+                            advanceAchievement(4);
+                            advanceAchievement(5);
 
                             saveData(3);
                         }
@@ -4490,7 +4490,7 @@ public final class Game extends Canvas {
                 return;
 
             case 12:
-                startNewGame();
+                showInfoPages();
                 return;
 
             case 19:
@@ -4510,7 +4510,7 @@ public final class Game extends Canvas {
                 return;
 
             case 25:
-                restartGame();
+                resumePlay();
                 confirmed = false;
                 return;
 
@@ -4526,9 +4526,9 @@ public final class Game extends Canvas {
                     subState = 8;
                     currentLevel = savedCursor * 3;
                     // Endless play starts again at its own level and difficulty.
-                    if (levelType == 1) resetGame();
+                    if (levelType == 1) resetEndless();
 
-                    clearKeyFlags();
+                    clearLoopingTracks();
 
                     saveData(1);
 
@@ -4554,20 +4554,20 @@ public final class Game extends Canvas {
                 setScene(0, (byte) 1, (byte) 0, 0, true, false);
 
                 if (Mid.soundOn) {
-                    sendKeyEvent(menuMusic, true, true, false);
+                    playSound(menuMusic, true, true, false);
                 }
                 return;
 
             case 29:
-                pauseGame();
+                chooseSoundOn();
                 return;
 
             case 30:
-                resumeGame();
+                chooseSoundOff();
                 return;
 
             case 34:
-                showOptions();
+                confirmExit();
                 return;
 
             case 58:
@@ -4585,7 +4585,7 @@ public final class Game extends Canvas {
                 return;
 
             case 59:
-                resetGame();
+                resetEndless();
                 setScene(13, (byte) 1, (byte) 3, 9, true, true);
                 return;
 
@@ -4626,7 +4626,7 @@ public final class Game extends Canvas {
                     return;
                 }
 
-                clearKeyFlags();
+                clearLoopingTracks();
 
                 reset();
                 return;
@@ -4686,7 +4686,7 @@ public final class Game extends Canvas {
         }
     }
 
-    private void restartGame() {
+    private void resumePlay() {
         resetSelection();
 
         keysEnabled = false;
@@ -4707,11 +4707,11 @@ public final class Game extends Canvas {
         PlayScreen.runScreen(0, 1, strings[164].toCharArray(), strings[21].toCharArray(), fonts[1], this, (byte) 0, (byte) 3);
     }
 
-    private void startNewGame() {
+    private void showInfoPages() {
         queueState((byte) 9);
     }
 
-    private void showOptions() {
+    private void confirmExit() {
         if (Mid.quickExit) {
             queueState((byte) 9);
             return;
@@ -4730,7 +4730,7 @@ public final class Game extends Canvas {
                 .toCharArray(), strings[22].toCharArray(), fonts[1], this, (byte) 0, (byte) 3);
     }
 
-    private void resumeGame() {
+    private void chooseSoundOff() {
         Mid.soundOn = false;
 
         Resources.stopAll();
@@ -4744,11 +4744,11 @@ public final class Game extends Canvas {
         queueState(Mid.gameRunning ? (byte) 9 : (byte) 1);
     }
 
-    private void pauseGame() {
+    private void chooseSoundOn() {
         if (!Mid.soundOn) {
             Mid.soundOn = true;
 
-            sendKeyEvent(menuMusic, true, true, false);
+            playSound(menuMusic, true, true, false);
         }
 
         if (sceneStackTop >= 0) {
@@ -4763,11 +4763,11 @@ public final class Game extends Canvas {
         Mid.soundOn = !Mid.soundOn;
 
         if (Mid.soundOn) {
-            sendKeyEvent(confirmMusic, true, false, false);
+            playSound(confirmMusic, true, false, false);
         }
     }
 
-    private void handleDirectionKey(char key) {
+    private void handlePlayKeyPress(char key) {
         if (playPhase == 5) {
             if (!gridPanel.isScrolling()) {
                 return;
@@ -4806,17 +4806,17 @@ public final class Game extends Canvas {
         }
 
         if (key == keyBindings[2] || key == '\u0003') {
-            loadTimer((byte) 2);
+            pressKey((byte) 2);
         } else if (key == keyBindings[3] || key == '\u0004') {
-            loadTimer((byte) 3);
+            pressKey((byte) 3);
         } else if (key == keyBindings[0] || key == '\u0005') {
-            loadTimer((byte) 0);
+            pressKey((byte) 0);
         } else if (key == keyBindings[1] || key == '\u0006') {
-            loadTimer((byte) 1);
+            pressKey((byte) 1);
         } else if (key == keyBindings[4] || key == '\u0002') {
-            loadTimer((byte) 4);
+            pressKey((byte) 4);
         } else if (key == '\u0001') {
-            pauseGame2();
+            pausePlay();
         }
     }
 
@@ -5258,9 +5258,9 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Entries are only queued here; nothing in this file reads or removes them.
+     * Queues a hidden item; Tether.revealHiddenItem takes it out when a shot reaches its cell.
      */
-    public static void addEffect(int effectId, int x, int y) {
+    public static void addHiddenItem(int effectId, int x, int y) {
         EffectEntry obj = new EffectEntry();
         obj.id = effectId;
         obj.x = x;
@@ -5322,7 +5322,7 @@ public final class Game extends Canvas {
      * plus its left and right neighbours when they are solid. When the left one is solid, the run
      * starts there. Nothing is queued when the tile under the point is not solid.
      */
-    public static void addPendingSpawn(int x, int y) {
+    public static void addPlatform(int x, int y) {
         if (platforms == null) platforms = new Vector();
 
         long[] spawn = new long[5];
@@ -5358,7 +5358,7 @@ public final class Game extends Canvas {
      * 3000 ms after that animation finished; 2 plays animation 2 and then drops the entry. Field 4
      * holds a start time in stages 0 and 2 and a deadline in stage 1.
      */
-    private static void updateSpawns() {
+    private static void updatePlatforms() {
         if (platforms == null) return;
 
         for (int i = 0; i < platforms.size(); i++) {
@@ -5393,7 +5393,7 @@ public final class Game extends Canvas {
      * The animation variant alternates with the entry's position in the list: 0 or 1, or 2 or 3 in
      * the closing stage.
      */
-    private static void drawSpawns(Graphics g) {
+    private static void drawPlatforms(Graphics g) {
         if (platforms == null) return;
 
         int tileW = Script.scale(512);
@@ -5503,7 +5503,7 @@ public final class Game extends Canvas {
         }
 
         tickFrame();
-        pause();
+        sleepBriefly();
 
         infoPages = new Mid.InfoPage[pageCount];
         infoPages[pageCount - 1] = new Mid.InfoPage();
@@ -5538,13 +5538,13 @@ public final class Game extends Canvas {
         gridPanel = new GridEffect(Mid.screenWidth >> 1, Mid.screenHeight * 52 / 100, Mid.screenWidth, GameConfig.infoBoxHeight, false);
         infoPageIndex = 0;
 
-        pause();
+        sleepBriefly();
 
         tickFrame();
         loading = false;
     }
 
-    private static void pause() {
+    private static void sleepBriefly() {
         try {
             Thread.sleep(250L);
         } catch (InterruptedException e) {
@@ -5561,7 +5561,7 @@ public final class Game extends Canvas {
     public static void setScene(int scene, byte entryMode, byte exitMode, int layout, boolean withEffect, boolean saveState) {
         softKeyState = 0;
         keyQueue.clear();
-        clearTimers();
+        releaseAllKeys();
 
         if (scene == 0) sceneStackTop = -1;
         // Save current state on stack if requested
@@ -5576,13 +5576,13 @@ public final class Game extends Canvas {
         if (layout != 5) {
 
             if (scene >= 0) {
-                loadSceneTiles(layout, withEffect);
-                loadSceneSprites(layout);
+                buildSceneRows(layout, withEffect);
+                setupSceneList(layout);
             }
         }
     }
 
-    private static void loadSceneSprites(int difficulty) {
+    private static void setupSceneList(int difficulty) {
         switch (difficulty) {
             case 5:
                 codes = null;
@@ -5638,7 +5638,7 @@ public final class Game extends Canvas {
         }
     }
 
-    private static void loadSceneTiles(int difficulty, boolean showHint) {
+    private static void buildSceneRows(int difficulty, boolean showHint) {
         if (difficulty == 3) {
             codes = new short[highScores[levelType].length];
         } else if (subState == 8) {
@@ -5756,14 +5756,14 @@ public final class Game extends Canvas {
         sceneStackTop--;
         setScene(subState, entryMode, exitMode, layout, withEffect != 0, false);
         PageList.setSelected(selected);
-        clearTimers();
+        releaseAllKeys();
     }
 
-    private static void markKeyPressed(byte key) {
+    private static void markLooping(byte key) {
         loopingTracks[key] = true;
     }
 
-    public static void clearKeyFlags() {
+    public static void clearLoopingTracks() {
         Resources.audio();
         Resources.stopAll();
         for (int i = 0; i < 6; i++) {
@@ -5771,7 +5771,7 @@ public final class Game extends Canvas {
         }
     }
 
-    public static void applyKeyFlags() {
+    public static void resumeLoopingTracks() {
         if (Mid.soundOn) {
             Resources.audio();
             Resources.stopAll();
@@ -5783,13 +5783,13 @@ public final class Game extends Canvas {
         }
     }
 
-    public static void sendKeyEvent(byte clip, boolean stopOthers, boolean looping, boolean stopFirst) {
+    public static void playSound(byte clip, boolean stopOthers, boolean looping, boolean stopFirst) {
         try {
             if (!Mid.soundOn || clip == noTrack) {
                 return;
             }
             if (looping) {
-                markKeyPressed(clip);
+                markLooping(clip);
             }
             if (stopOthers) {
                 Resources.audio();
@@ -5832,7 +5832,7 @@ public final class Game extends Canvas {
             char c = keyQueue.nextChar();
             switch (keyQueue.kind) {
                 case 1:
-                    handleKeyTyped(c);
+                    handleKeyRelease(c);
                     break;
 
                 case 0:
@@ -5892,21 +5892,21 @@ public final class Game extends Canvas {
     /**
      * Routes released keys by the current state; only states 2 and 3 handle them.
      */
-    public final void handleKeyTyped(char c) {
+    public final void handleKeyRelease(char c) {
         switch (currentState) {
             case 2:
-                handleMenuKey(c);
+                handleMenuKeyRelease(c);
                 break;
             case 3:
-                handleFireKey(c);
+                handlePlayKeyRelease(c);
                 break;
         }
     }
 
     /**
-     * Maps a released key to a timer index and stops that timer.
+     * Maps a released key to its slot and releases that slot.
      */
-    private static void handleFireKey(char ch) {
+    private static void handlePlayKeyRelease(char ch) {
         if (playPhase == 5) return;
 
         byte ballType;
@@ -5921,13 +5921,13 @@ public final class Game extends Canvas {
         } else {
             return;
         }
-        stopTimer(ballType);
+        releaseKey(ballType);
     }
 
     /**
-     * Handles released keys in state 2: stops all four timers on a direction or select key.
+     * Handles released keys in state 2: releases all four direction slots on a direction or select key.
      */
-    private static void handleMenuKey(char c) {
+    private static void handleMenuKeyRelease(char c) {
         if (gridPanel != null && !gridPanel.isScrolling()) return;
 
         PageList.clearKey();
@@ -5936,10 +5936,10 @@ public final class Game extends Canvas {
             if (c == keyBindings[2] || c == keyBindings[3] || c == keyBindings[0]
                     || c == keyBindings[1] || c == keyBindings[4] || c == '\u0003'
                     || c == '\u0004' || c == '\u0005' || c == '\u0006' || c == '\u0002') {
-                stopTimer((byte) 2);
-                stopTimer((byte) 3);
-                stopTimer((byte) 0);
-                stopTimer((byte) 1);
+                releaseKey((byte) 2);
+                releaseKey((byte) 3);
+                releaseKey((byte) 0);
+                releaseKey((byte) 1);
                 return;
             }
         }
@@ -5951,7 +5951,7 @@ public final class Game extends Canvas {
     private void handleSceneKey(char c) {
         switch (currentState) {
             case 3:
-                handleDirectionKey(c);
+                handlePlayKeyPress(c);
                 return;
 
             case 5:
@@ -5975,13 +5975,13 @@ public final class Game extends Canvas {
                             lives = 2;
                             subState = 8;
                             currentLevel = savedCursor * 3;
-                            clearKeyFlags();
+                            clearLoopingTracks();
                             saveData(1);
                             reset();
                             break;
                         case 1:
-                            clearKeyFlags();
-                            resetGame();
+                            clearLoopingTracks();
+                            resetEndless();
                             reset();
                             loadData(1);
                             break;
@@ -5993,7 +5993,7 @@ public final class Game extends Canvas {
                     }
                 } else {
                     queueState((byte) 2);
-                    if (Mid.soundOn) sendKeyEvent(menuMusic, true, true, false);
+                    if (Mid.soundOn) playSound(menuMusic, true, true, false);
                     setScene(0, (byte) 1, (byte) 0, 0, true, false);
                 }
                 keysEnabled = true;
@@ -6027,7 +6027,7 @@ public final class Game extends Canvas {
                     }
                 } else if (c == '\u0001') {
                     if (tutorialPage == 0) {
-                        setupStage();
+                        showStageSelect();
                     } else {
                         tutorialPage = Math.max(0, tutorialPage - 1);
                     }
@@ -6100,7 +6100,7 @@ public final class Game extends Canvas {
                 return;
 
             case 11:
-                handleSelect(c);
+                handleDebugMenuKey(c);
                 return;
 
             case 0:
@@ -6259,26 +6259,26 @@ public final class Game extends Canvas {
             paintTransition(g);
             break;
         case 1:
-            paintLoading(g);
+            paintSplash(g);
             break;
         case 2:
         case 11:
-            paintMessage(g);
+            paintMenuScene(g);
             break;
         case 3:
             paintGameplay(g);
             break;
         case 5:
-            drawTitleScreen(g);
+            drawGameOver(g);
             break;
         case 6:
             drawMessage(g);
             break;
         case 8:
-            drawMenu(g);
+            drawTutorialPage(g);
             break;
         case 9:
-            drawStageIntro(g);
+            drawInfoPage(g);
             break;
         case 12:
             {
@@ -6303,7 +6303,7 @@ public final class Game extends Canvas {
      * Fills the screen with a colour built from splashHue, centres splashImages[orientation] (anchor 3
      * is HCENTER|VCENTER), and places strings[1] three quarters of the way down.
      */
-    private static void paintLoading(Graphics g) {
+    private static void paintSplash(Graphics g) {
         g.setColor(MathUtil.color(splashHue, 100,
                 100));
         g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
@@ -6328,7 +6328,7 @@ public final class Game extends Canvas {
      * sceneRowCodes[16][levelType], 2 uses Mid.titles, and any other value indexes strings through
      * sceneTitleIds. The list is painted only when gridPanel is absent or scrolling.
      */
-    private final void paintMessage(Graphics g) {
+    private final void paintMenuScene(Graphics g) {
         drawBoard(g);
 
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
@@ -6432,7 +6432,7 @@ public final class Game extends Canvas {
             // outlines, traps, enemies, floating numbers, countdowns, then the HUD on top.
             drawEffects(g);
 
-            drawSpawns(g);
+            drawPlatforms(g);
 
             int a = 0;
             Actor i = null;
@@ -6672,12 +6672,12 @@ public final class Game extends Canvas {
                 // In subState 8 the arrows become left and right wipes tied to the codes range.
                 // With 5 codes and selection 4, only the left one appears.
                 if (PageList.selected > 0) {
-                    fillWipe(g, GameConfig.arrowInset,
+                    fillArrow(g, GameConfig.arrowInset,
                             Mid.screenHeight >> 1, GameConfig.arrowWidth,
                             (byte) 1, GameConfig.arrowHeight);
                 }
                 if (PageList.selected < codes.length - 1) {
-                    fillWipe(g, Mid.screenWidth
+                    fillArrow(g, Mid.screenWidth
                             - GameConfig.arrowInset, Mid.screenHeight >> 1,
                             GameConfig.arrowWidth, (byte) 0,
                             GameConfig.arrowHeight);
@@ -6790,7 +6790,7 @@ public final class Game extends Canvas {
         }
         case 15: {
 
-            paintItemIcon(g, index, y, highlighted);
+            paintDebugRow(g, index, y, highlighted);
 
             break;
         }
@@ -6803,7 +6803,7 @@ public final class Game extends Canvas {
      * / 16, which is 225 for a width of 240, using anchor 24, the value of TOP|RIGHT in Graphics.
      * A flag is shown as a square half a font height wide, green when on and red when off.
      */
-    private static void paintItemIcon(Graphics g, int index, int y,
+    private static void paintDebugRow(Graphics g, int index, int y,
             boolean highlighted) {
         int height = 0, width = 0;
         if (highlighted) {

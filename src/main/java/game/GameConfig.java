@@ -219,7 +219,7 @@ public final class GameConfig {
    public static int infoTextY;
    public static int infoTextHeight;
    public static int infoBoxHeight;
-   // Paging arrows (fillWipe): x inset from the screen edge, y, colour (arrowWidth holds an RGB
+   // Paging arrows (fillArrow): x inset from the screen edge, y, colour (arrowWidth holds an RGB
    // colour, also of PageList's scroll arrows) and size (arrowHeight).
    public static int arrowInset;
    public static int arrowY;

@@ -154,11 +154,11 @@ public final class LevelData {
         Game.player = new Player(playerX, playerY, playerSlot);
         for (int i = 0; i < balls.size(); i++) {
             int[] b = (int[]) balls.elementAt(i);
-            Game.addSprite(b[0], b[1], b[2], b[3], b[4], b[5], b[6], true);
+            Game.addBall(b[0], b[1], b[2], b[3], b[4], b[5], b[6], true);
         }
         for (int i = 0; i < bonuses.size(); i++) {
             int[] b = (int[]) bonuses.elementAt(i);
-            Game.addEffect(b[2], b[0], b[1]);
+            Game.addHiddenItem(b[2], b[0], b[1]);
         }
     }
 }

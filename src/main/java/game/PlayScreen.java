@@ -189,8 +189,8 @@ public final class PlayScreen {
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
         Game.itemSprite.drawAnimated(g, Game.upgradeIndex, 0L, GameConfig.STATUS_X,
                 GameConfig.STATUS_Y, 0, false);
-        Game.drawScore(g);
-        Game.drawLives(g, Math.min(3, Game.upgradeLevels[Game.upgradeIndex] + 1),
+        Game.drawCredits(g);
+        Game.drawStars(g, Math.min(3, Game.upgradeLevels[Game.upgradeIndex] + 1),
                 GameConfig.STATUS_X + (GameConfig.cardY << 1),
                 GameConfig.STAR_Y);
 
@@ -276,7 +276,7 @@ public final class PlayScreen {
             Game.dialogBox.pendingDirection = -1;
         }
         Game.activeScreen = null;
-        Game.applyKeyFlags();
+        Game.resumeLoopingTracks();
         return 0;
     }
 
@@ -332,7 +332,7 @@ public final class PlayScreen {
                         break;
                     case 1:
                         pendingDirection = -1;
-                        owner.handleKeyTyped(key);
+                        owner.handleKeyRelease(key);
                         break;
                 }
             }

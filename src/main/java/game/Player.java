@@ -160,7 +160,7 @@ public final class Player extends Actor {
             if (Game.characterSprite.hasFinished(6, this.time - this.stateTime)) {
                 Game.elapsedMs += Game.now - Game.lastCountTime;
                 Game.setPhase((byte) 0);
-                Game.clearKeyFlags();
+                Game.clearLoopingTracks();
                 Game.setPhase((byte) 5);
                 Game.setScene(Game.subState, (byte) 0, (byte) 0, Game.sceneLayout, false, false);
                 return;
@@ -171,7 +171,7 @@ public final class Player extends Actor {
         boolean consumeAnimationFrame;
         this.time = Game.now;
         processEvents();
-        int m = Game.findShortestTimer();
+        int m = Game.findHeldKey();
         consumeAnimationFrame = consumeAction(m);
         move(m, consumeAnimationFrame);
     }
@@ -205,7 +205,7 @@ public final class Player extends Actor {
             // The death path sets scripted, so tick runs updateEntry from its current stage
             // instead of handling input.
             Player player = this;
-            Game.sendKeyEvent(Game.deathSound, true, false, false);
+            Game.playSound(Game.deathSound, true, false, false);
             Game.deathTime = Game.now;
             player.scripted = true;
             Game.lives--;
@@ -631,7 +631,7 @@ public final class Player extends Actor {
                 this.attacking = true;
                 this.stateTime = Game.now;
             }
-            Game.stopTimer((byte) 4);
+            Game.releaseKey((byte) 4);
             // Returning false suppresses friction for this frame in move.
             return false;
         }

@@ -124,7 +124,7 @@ public final class Script {
             j = i * scaledSize;
             b = a * scaledSize;
             bufferGraphics.drawImage(Game.findCachedImage(i, a), j, b, 20);
-            Mid.game.addEffect(Game.now, i, a);
+            Mid.game.addTileEffect(Game.now, i, a);
             // setTile takes the row first, then the column.
             Game.sceneData.setTile(a, i, (short) 0);
             Tether.collectFruit(dx, dy);
@@ -140,7 +140,7 @@ public final class Script {
             i = tileWidth * scaledSize;
             j = tileHeight * scaledSize;
             bufferGraphics.drawImage(Game.findCachedImage(tileWidth, tileHeight), i, j, 20);
-            Mid.game.addEffect(Game.now, tileWidth, tileHeight);
+            Mid.game.addTileEffect(Game.now, tileWidth, tileHeight);
             Game.sceneData.setTile(tileHeight, tileWidth, (short) 0);
             Tether.collectFruit(dx, dy);
         }

@@ -555,9 +555,9 @@ public final class Tether extends Actor {
                   int reward = GameConfig.delayTable[foundBonus.getType()] * Game.comboLevel;
                   Game.score += reward;
                   if (Game.levelType == 1) {
-                     Game.advanceUpgrade(6);
-                     Game.advanceUpgrade(7);
-                     Game.advanceUpgrade(8);
+                     Game.advanceAchievement(6);
+                     Game.advanceAchievement(7);
+                     Game.advanceAchievement(8);
                   }
 
                   Game.addEffect(foundBonus.x, foundBonus.y, reward, 1);
@@ -576,9 +576,9 @@ public final class Tether extends Actor {
                   isHeadDrawn = true;
                }
 
-               Game.advanceUpgrade(9);
-               Game.advanceUpgrade(10);
-               Game.advanceUpgrade(11);
+               Game.advanceAchievement(9);
+               Game.advanceAchievement(10);
+               Game.advanceAchievement(11);
             }
 
             if (!isHeadDrawn && this.checkCollision(segmentHeadX, segmentTailY, segmentW, segmentH, i)) {
@@ -716,7 +716,7 @@ public final class Tether extends Actor {
          int fruitPosition = fruit.y * 30 + fruit.x;
          if (fruitPosition == highScorePosition && Game.sceneData.getLayer(0).tileAt(x, y) == 0) {
             // The item appears at the centre of its cell, 256 units, half a tile, into it.
-            Game.addProjectile(fruit.id, fruit.x * 512 + 256, fruit.y * 512 + 256);
+            Game.dropItem(fruit.id, fruit.x * 512 + 256, fruit.y * 512 + 256);
             Game.hiddenItems.removeElementAt(localI);
             return true;
          }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The ball rules under job 6, in the first level: splitting and popping, the pay and the combo, the
- * special kinds, bouncing inside the field, hurting the player. Balls are put in with Game.addSprite
+ * special kinds, bouncing inside the field, hurting the player. Balls are put in with Game.addBall
  * and hit with activate the way a shot does (mode 1, or 3 for a super shot; cause 0 the player, 2 an
  * enemy), or shot at.
  */
@@ -31,7 +31,7 @@ public class BallRulesTest {
 
     @Test
     public void aHitBallSplitsIntoTwoOfTheNextSizeAndTheSmallestPops() throws Exception {
-        Vector children = pop(Game.addSprite(7680, 6000, 0, 2, 128, 0, 1, false), 1, 0);
+        Vector children = pop(Game.addBall(7680, 6000, 0, 2, 128, 0, 1, false), 1, 0);
         assertEquals(2, children.size());
         Bonus left = (Bonus) children.elementAt(0), right = (Bonus) children.elementAt(1);
         if (left.x > right.x) {
@@ -45,30 +45,30 @@ public class BallRulesTest {
         assertEquals(0, left.type); // and hittable
         assertEquals(3, right.level);
 
-        Vector hexagons = pop(Game.addSprite(7680, 6000, 1, 3, 112, -112, 1, false), 1, 0);
+        Vector hexagons = pop(Game.addBall(7680, 6000, 1, 3, 112, -112, 1, false), 1, 0);
         assertEquals(2, hexagons.size());
         assertEquals(1, ((Bonus) hexagons.elementAt(0)).getType());
         assertEquals(4, ((Bonus) hexagons.elementAt(0)).level);
 
         assertEquals(0, pop((Bonus) hexagons.elementAt(0), 1, 0).size()); // the smallest pops
-        assertEquals(0, pop(Game.addSprite(7680, 6000, 0, 1, 128, 0, 1, false), 3, 0).size()); // a super shot
+        assertEquals(0, pop(Game.addBall(7680, 6000, 0, 1, 128, 0, 1, false), 3, 0).size()); // a super shot
     }
 
     @Test
     public void specialBallsBlowUpTheirNeighboursGiveASuperShotCascadeOrBringAnEnemy() throws Exception {
-        Bonus near = Game.addSprite(7680 + 2000, 5000, 0, 2, 0, 0, 1, false);
-        Bonus far = Game.addSprite(7680 - 6000, 5000, 0, 2, 0, 0, 1, false);
-        pop(Game.addSprite(7680, 5000, 3, 1, 0, 0, 1, false), 1, 0); // a bomb
+        Bonus near = Game.addBall(7680 + 2000, 5000, 0, 2, 0, 0, 1, false);
+        Bonus far = Game.addBall(7680 - 6000, 5000, 0, 2, 0, 0, 1, false);
+        pop(Game.addBall(7680, 5000, 3, 1, 0, 0, 1, false), 1, 0); // a bomb
         assertTrue(near.done);
         assertEquals(0, far.type);
 
-        pop(Game.addSprite(7680, 5000, 4, 1, 0, 0, 1, false), 1, 2); // popped by an enemy: nothing
+        pop(Game.addBall(7680, 5000, 4, 1, 0, 0, 1, false), 1, 2); // popped by an enemy: nothing
         assertFalse(Game.player.hasPendingActions());
-        pop(Game.addSprite(7680, 5000, 4, 1, 0, 0, 1, false), 1, 0);
+        pop(Game.addBall(7680, 5000, 4, 1, 0, 0, 1, false), 1, 0);
         assertTrue(Game.player.hasPendingActions()); // the next shot is a super shot
 
         int enemies = Game.enemies.size();
-        pop(Game.addSprite(7680, 5000, 7, 1, 0, 0, 1, false), 1, 0);
+        pop(Game.addBall(7680, 5000, 7, 1, 0, 0, 1, false), 1, 0);
         assertEquals(enemies + 1, Game.enemies.size());
         Enemy crab = (Enemy) Game.enemies.lastElement();
         assertEquals(1, crab.getType());
@@ -80,10 +80,10 @@ public class BallRulesTest {
                 untouched.addElement(Game.bubbles.elementAt(i));
             }
         }
-        Bonus cascade = Game.addSprite(7680, 5000, 6, 1, 0, 0, 1, false);
+        Bonus cascade = Game.addBall(7680, 5000, 6, 1, 0, 0, 1, false);
         cascade.activate(Game.now, 1, 0);
         Device.waitFor("the cascade", () -> cascade.done);
-        Bonus kept = Game.addSprite(7680, 3000, 0, 1, 128, 0, 1, false); // so that the level goes on
+        Bonus kept = Game.addBall(7680, 3000, 0, 1, 128, 0, 1, false); // so that the level goes on
         for (int i = 0; i < untouched.size(); i++) {
             Bonus b = (Bonus) untouched.elementAt(i);
             assertTrue(b.type == 4 || b.done); // every ball splits on down to the smallest
@@ -118,8 +118,8 @@ public class BallRulesTest {
 
     @Test
     public void ballsBounceInsideTheField() throws Exception {
-        Bonus big = Game.addSprite(1600, 13000, 0, 0, -128, 0, 1, false);
-        Bonus hexagon = Game.addSprite(14000, 1500, 1, 4, 208, -208, 1, false);
+        Bonus big = Game.addBall(1600, 13000, 0, 0, -128, 0, 1, false);
+        Bonus hexagon = Game.addBall(14000, 1500, 1, 4, 208, -208, 1, false);
         int bigLeft = big.x, bigLowest = 0, bigLater = 0, hexagonRight = 0, hexagonTop = 14336;
         // Radius 896 and 128; the walls are at 512 and 14848, the ceiling at 512, the floor at 14336.
         for (long end = Game.now + 3000; Game.now < end; Thread.sleep(10)) {
@@ -145,8 +145,8 @@ public class BallRulesTest {
     public void onlyAnUntouchedBallThatMeetsThePlayerHurtsHim() throws Exception {
         Player player = Game.player;
         int x = player.getBodyX(), lives = Game.lives;
-        Bonus beside = Game.addSprite(x + (player.hitWidth >> 1) + 512 + 64, 12000, 0, 1, 0, 0, 1, false);
-        Bonus shot = Game.addSprite(x, 12000, 0, 1, 0, 0, 1, false);
+        Bonus beside = Game.addBall(x + (player.hitWidth >> 1) + 512 + 64, 12000, 0, 1, 0, 0, 1, false);
+        Bonus shot = Game.addBall(x, 12000, 0, 1, 0, 0, 1, false);
         shot.activate(Game.now + 60000, 1, 0); // hit, waiting to split
         for (int i = 0; i < Game.bubbles.size(); i++) {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
@@ -161,7 +161,7 @@ public class BallRulesTest {
         assertFalse(player.scripted);
         assertEquals(lives, Game.lives);
 
-        Game.addSprite(x + (player.hitWidth >> 1) + 512 - 64, 12000, 0, 1, 0, 0, 1, false);
+        Game.addBall(x + (player.hitWidth >> 1) + 512 - 64, 12000, 0, 1, 0, 0, 1, false);
         Device.waitFor("the hit", () -> player.scripted);
         assertEquals(lives - 1, Game.lives);
     }
@@ -169,7 +169,7 @@ public class BallRulesTest {
     /** Fires at a smallest ball of the kind (it leaves no children and no item) just over the player; gives the pay. */
     private static int shootAt(int kind) throws InterruptedException {
         int score = Game.score;
-        Bonus ball = Game.addSprite(Game.player.getBodyX(), 11500, kind, 4, 0, 0, 1, false);
+        Bonus ball = Game.addBall(Game.player.getBodyX(), 11500, kind, 4, 0, 0, 1, false);
         Device.press(Device.FIRE);
         Device.waitFor("the hit", () -> ball.done);
         return Game.score - score;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The enemy rules under job 6, with the crab in the first level: a crab comes in from above (as
- * Game.spawnBonus and the enemy ball send it), walks the floor and turns at a wall, dies to a shot
+ * Game.spawnEnemy and the enemy ball send it), walks the floor and turns at a wall, dies to a shot
  * and pays, confuses the player it meets, and pops the balls it meets.
  */
 public class EnemyRulesTest {
@@ -63,7 +63,7 @@ public class EnemyRulesTest {
     @Test
     public void aCrabPopsTheBallsItMeetsForNothing() throws Exception {
         int score = Game.score;
-        Bonus ball = Game.addSprite(2000, 1200, 0, 2, 0, 0, 1, false);
+        Bonus ball = Game.addBall(2000, 1200, 0, 2, 0, 0, 1, false);
         crab(2000, 2000);
         Device.waitFor("the pop", () -> ball.done);
         assertEquals(2, ball.phase); // popped by an enemy
@@ -110,7 +110,7 @@ public class EnemyRulesTest {
      * hit ball does; no shot or crab can touch it), so that the level does not end.
      */
     private static void clearTheAir() {
-        Bonus kept = Game.addSprite(1200, 13000, 0, 4, 0, 0, 1, false);
+        Bonus kept = Game.addBall(1200, 13000, 0, 4, 0, 0, 1, false);
         kept.activate(Game.now + 600000, 1, 0);
         Vector balls = (Vector) Game.bubbles.clone();
         for (int i = 0; i < balls.size(); i++) {

@@ -16,7 +16,7 @@ import z.playw.pang.Mid;
 /**
  * The item rules under job 6, in level 6, where two items are hidden in the middle one of three
  * block runs (row 16, columns 12 to 17): what each item does when the player takes it. Items are
- * dropped on him with Game.addProjectile, the way a popped ball or a hidden bonus drops one.
+ * dropped on him with Game.dropItem, the way a popped ball or a hidden bonus drops one.
  */
 public class ItemRulesTest {
     @BeforeClass
@@ -85,7 +85,7 @@ public class ItemRulesTest {
         take(6);
         assertTrue(hasEvent(6));
         Game.godMode = false;
-        Game.addSprite(Game.player.getBodyX(), 12500, 0, 2, 0, 0, 1, false);
+        Game.addBall(Game.player.getBodyX(), 12500, 0, 2, 0, 0, 1, false);
         Device.waitFor("the shield used", () -> !hasEvent(6));
         assertTrue(hasEvent(15)); // he blinks, and cannot be hurt for a while
         Thread.sleep(200);
@@ -93,7 +93,7 @@ public class ItemRulesTest {
         assertEquals(lives, Game.lives);
         Game.godMode = true;
 
-        Bonus smallest = Game.addSprite(3000, 6000, 0, 4, 80, 0, 1, false);
+        Bonus smallest = Game.addBall(3000, 6000, 0, 4, 80, 0, 1, false);
         take(7);
         for (int i = 0; i < Game.bubbles.size(); i++) {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
@@ -139,14 +139,14 @@ public class ItemRulesTest {
         int[] weights = Game.itemDropWeights;
         Game.itemDropWeights = new int[15];
         Game.itemDropWeights[14] = 101;
-        Game.addProjectile(-1, Game.player.getBodyX(), Game.player.getBodyY() - 512);
+        Game.dropItem(-1, Game.player.getBodyX(), Game.player.getBodyY() - 512);
         Game.itemDropWeights = weights;
         assertEquals(14, ((Trap) Game.droppedItems.lastElement()).type);
     }
 
     /** Drops item `code` just above the player's feet and waits until he has taken it. */
     private static void take(int code) throws InterruptedException {
-        Game.addProjectile(code, Game.player.getBodyX(), Game.player.getBodyY() - 512);
+        Game.dropItem(code, Game.player.getBodyX(), Game.player.getBodyY() - 512);
         Trap item = (Trap) Game.droppedItems.lastElement();
         Device.waitFor("item " + code + " taken", () -> !item.alive || item.state == 3);
     }
