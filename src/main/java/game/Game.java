@@ -467,7 +467,7 @@ public final class Game extends Canvas {
      */
     public boolean animating;
     /**
-     * Flipped by every active `drawBoardTile` call, so the point image on a status-2 tile appears
+     * Flipped by every selected `drawBoardTile` call, so the point image on a status-2 tile appears
      * on every other repaint.
      */
     public static boolean blinkFlag;
@@ -744,12 +744,12 @@ public final class Game extends Canvas {
     public static final int findHeldKey() {
         // The limit of 100 assumes ranks stay below 100, which holds with five slots. Returns -1
         // when no slot is active.
-        int index = -1, minCountdown = 100;
+        int index = -1, minRank = 100;
         if (heldKeys[4] > 0)
             return 4;
         for ( int i = 0; i < heldKeys.length; i++ ) {
-            if ( heldKeys[i] < minCountdown && heldKeys[i] > 0 ) {
-                minCountdown = heldKeys[i];
+            if ( heldKeys[i] < minRank && heldKeys[i] > 0 ) {
+                minRank = heldKeys[i];
                 index = i;
             }
         }
@@ -1181,7 +1181,7 @@ public final class Game extends Canvas {
                 locktime = 0;
             }
 
-            final String data = Game.formatDigits(Game.secondsLeft, 3);
+            final String text = Game.formatDigits(Game.secondsLeft, 3);
 
             int ox;
             int oy;
@@ -1191,7 +1191,7 @@ public final class Game extends Canvas {
 
             ox = GameConfig.panelTopY + GameConfig.sizeTable[2];
             oy = GameConfig.panelBottomY + GameConfig.sizeTable[3];
-            Game.fonts[1].drawString(g, data, ox, oy, 36);
+            Game.fonts[1].drawString(g, text, ox, oy, 36);
 
             // Records the value just drawn.
             Game.lastSecondsDrawn = Game.secondsLeft;
@@ -1202,11 +1202,11 @@ public final class Game extends Canvas {
             ox = GameConfig.panelTopY + GameConfig.sizeTable[16];
             oy = GameConfig.panelBottomY + GameConfig.sizeTable[17];
 
-            final String data = new StringBuffer().append(Game.strings[122]).append(" ").append(Game.formatDigits(Game.difficulty + 1, 2)).toString();
+            final String text = new StringBuffer().append(Game.strings[122]).append(" ").append(Game.formatDigits(Game.difficulty + 1, 2)).toString();
             // Frame set 0 draws label and level on one line; other sets stack them, using
             // fonts[0].lineHeight as the row height.
             if (Game.orientation == 0) {
-                Game.fonts[1].drawString(g, data, ox, oy, 36);
+                Game.fonts[1].drawString(g, text, ox, oy, 36);
             } else {
                 Game.fonts[1].drawTextBox(g, Game.strings[122], ox, oy, Mid.screenWidth - ox, Game.fonts[0].lineHeight, 3);
                 Game.fonts[1].drawTextBox(g, Game.formatDigits(Game.difficulty + 1, 2), ox, oy + Game.fonts[0].lineHeight, Mid.screenWidth - ox, Game.fonts[0].lineHeight, 3);
@@ -1220,48 +1220,48 @@ public final class Game extends Canvas {
             ox += GameConfig.spriteFrameCount;
             oy -= Game.hudSprites[Game.orientation].anchorY(16);
 
-            // h and locktime (reused here) are the bar's inner width and height, the frame minus
+            // barWidth and locktime (reused here) are the bar's inner width and height, the frame minus
             // spriteFrameCount on each side.
-            final int h = Game.hudSprites[Game.orientation].frameWidth(16) - (GameConfig.spriteFrameCount << 1);
+            final int barWidth = Game.hudSprites[Game.orientation].frameWidth(16) - (GameConfig.spriteFrameCount << 1);
             locktime = Game.hudSprites[Game.orientation].frameHeight(16) - (GameConfig.spriteFrameCount << 1);
 
             // The covered part grows with popsLeft as a share of popsNeeded, and the fill starts
-            // at the right edge. Example: h = 100, popsLeft = 25, popsNeeded = 100 gives a 25 px
+            // at the right edge. Example: barWidth = 100, popsLeft = 25, popsNeeded = 100 gives a 25 px
             // block starting at ox + 75.
-            int size = h * Game.popsLeft / Game.popsNeeded;
+            int size = barWidth * Game.popsLeft / Game.popsNeeded;
             // At difficulty 99 the whole bar is covered.
             if (Game.difficulty == 99) {
-                size = h;
+                size = barWidth;
             }
 
             g.setColor(1118515);
-            g.fillRect(ox + h - size, oy + GameConfig.spriteFrameCount, size, locktime);
+            g.fillRect(ox + barWidth - size, oy + GameConfig.spriteFrameCount, size, locktime);
         }
 
         int ox;
         int oy;
-        String data = Game.formatDigits(Game.score, 8);
+        String text = Game.formatDigits(Game.score, 8);
 
         ox = GameConfig.panelTopY + GameConfig.sizeTable[10];
         oy = GameConfig.panelBottomY + GameConfig.sizeTable[11];
 
         if (Game.orientation == 0) {
-            Game.fonts[1].drawString(g, data, ox, oy, 40);
+            Game.fonts[1].drawString(g, text, ox, oy, 40);
         } else {
-            Game.fonts[1].drawString(g, data, ox, oy, 40);
+            Game.fonts[1].drawString(g, text, ox, oy, 40);
         }
 
         ox = GameConfig.panelTopY + GameConfig.sizeTable[12];
         oy = GameConfig.panelBottomY + GameConfig.sizeTable[13];
 
         final int w = Game.hudSprites[Game.orientation].frameWidth(4);
-        data = new StringBuffer().append("x").append(Game.lives).toString();
+        text = new StringBuffer().append("x").append(Game.lives).toString();
 
         // The life icon animates by time since deathTime.
         Game.hudSprites[Game.orientation].drawAnimated(g, 2, Game.now - Game.deathTime, ox, oy, 0, true);
         // The count text is left out when lives is negative.
         if (Game.lives >= 0) {
-            Game.fonts[0].drawString(g, data, ox + w, oy - 1, 6);
+            Game.fonts[0].drawString(g, text, ox + w, oy - 1, 6);
         }
 
         Game.lastLives = Game.lives;
@@ -1338,18 +1338,18 @@ public final class Game extends Canvas {
         System.currentTimeMillis();
 
         int fieldW, fieldH;
-        int specialAtX, specialAtY;
+        int panelX, panelY;
         fieldW = GameConfig.panelHeight;
         fieldH = GameConfig.panelShadow;
 
         // The effect is centred horizontally, sits 46% of the way down the field and is 60% as
         // tall. Example: field 240 by 300 gives centre dropOffset + 120, dropIndex + 138 and
         // height 180.
-        specialAtX = GameConfig.dropOffset + (fieldW >> 1);
-        specialAtY = GameConfig.dropIndex + (fieldH * 46 / 100);
+        panelX = GameConfig.dropOffset + (fieldW >> 1);
+        panelY = GameConfig.dropIndex + (fieldH * 46 / 100);
         fieldH = fieldH * 6 / 10;
 
-        Game.gridPanel = new GridEffect(specialAtX, specialAtY, fieldW, fieldH, true);
+        Game.gridPanel = new GridEffect(panelX, panelY, fieldW, fieldH, true);
     }
 
     /**
@@ -1368,15 +1368,15 @@ public final class Game extends Canvas {
      * Replace.
      *
      * @param str     source string
-     * @param literal substring to find
-     * @param search  replacement text
+     * @param target  substring to find
+     * @param replacement replacement text
      */
-    public static final String replace(String str, String literal, String search) {
+    public static final String replace(String str, String target, String replacement) {
         if (str.length() == 0) {
             return str;
         }
 
-        String pattern = literal;
+        String pattern = target;
         int patternLen = pattern.length();
         if (patternLen == 0) {
             return str;
@@ -1388,9 +1388,9 @@ public final class Game extends Canvas {
         while ((i = str.indexOf(pattern)) != -1) {
             if (i != 0) {
                 // The two length terms cancel, so this is the prefix before the match.
-                buffer.append(new StringBuffer().append(str.substring(0, i - patternLen + pattern.length())).append(search).toString());
+                buffer.append(new StringBuffer().append(str.substring(0, i - patternLen + pattern.length())).append(replacement).toString());
             } else {
-                buffer.append(search);
+                buffer.append(replacement);
             }
 
             str = str.substring(i + patternLen);
@@ -1411,15 +1411,15 @@ public final class Game extends Canvas {
 
     /**
      * Inserts each new actor before the first actor whose level is greater or equal, keeping
-     * bubbles in ascending level order. For a front actor of type 0, velocityY is used as the
+     * bubbles in ascending level order. For a fromLevel actor of type 0, velocityY is used as the
      * number of extra copies and then zeroed, so velocityY 3 spawns four stationary copies. Each
      * copy is advanced by frameStep updates so the copies start spread apart. Only the last one
      * created is returned.
      */
-    public static Bonus addBall(final int x, final int y, final int type, final int level, final int velocityX, int velocityY, final int duration, final boolean front) {
+    public static Bonus addBall(final int x, final int y, final int type, final int level, final int velocityX, int velocityY, final int speed, final boolean fromLevel) {
         Bonus result = null;
         int count = 1;
-        if (front && type == 0) {
+        if (fromLevel && type == 0) {
             count = velocityY > 0 ? velocityY + 1 : 1;
             velocityY = 0;
         }
@@ -1437,7 +1437,7 @@ public final class Game extends Canvas {
                 }
             }
 
-            result = new Bonus(x, y, type, level, velocityX, velocityY, duration, ballCount + 1);
+            result = new Bonus(x, y, type, level, velocityX, velocityY, speed, ballCount + 1);
 
             final int steps = frameStep(i, count);
             for (int j = 0; j < steps; j++) {
@@ -1567,21 +1567,21 @@ public final class Game extends Canvas {
 
             String data[] = null;
 
-            final Vector strings = new Vector();
+            final Vector lines = new Vector();
             final ByteArrayInputStream bs = new ByteArrayInputStream(bytes);
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             int b;
             while ((b = bs.read()) != -1) {
                 stream.write(b);
                 if (b == 10) {
-                    strings.addElement(new String(stream.toByteArray(), "UTF-8"));
+                    lines.addElement(new String(stream.toByteArray(), "UTF-8"));
                     stream.reset();
                 }
             }
 
-            data = new String[strings.size()];
-            for (int i = 0; i < strings.size(); i++) {
-                data[i] = (String) strings.elementAt(i);
+            data = new String[lines.size()];
+            for (int i = 0; i < lines.size(); i++) {
+                data[i] = (String) lines.elementAt(i);
 
                 if (data[i].endsWith("\r\n")) {
                     data[i] = data[i].substring(0, data[i].length() - 2);
@@ -1961,20 +1961,20 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Always draws three slots spaced `cardY` apart: the first `remaining` use frame `cursorStep`,
-     * the rest use `cursorLimit`. For example, remaining 1 gives one filled slot and two empty
+     * Always draws three slots spaced `cardY` apart: the first `filled` use frame `cursorStep`,
+     * the rest use `cursorLimit`. For example, filled 1 gives one filled slot and two empty
      * ones, and 3 or more gives no empty slots.
      */
-    public static void drawStars(Graphics g, int remaining, int centerX, int centerY) {
-        for (int i = 0; i < remaining; i++) {
-            starSprite.drawAnimated(g, GameConfig.cursorStep, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
+    public static void drawStars(Graphics g, int filled, int x, int y) {
+        for (int i = 0; i < filled; i++) {
+            starSprite.drawAnimated(g, GameConfig.cursorStep, 0L, x + GameConfig.cardY * i, y, 0, false);
         }
-        for (int i = remaining; i < 3; i++) {
-            starSprite.drawAnimated(g, GameConfig.cursorLimit, 0L, centerX + GameConfig.cardY * i, centerY, 0, false);
+        for (int i = filled; i < 3; i++) {
+            starSprite.drawAnimated(g, GameConfig.cursorLimit, 0L, x + GameConfig.cardY * i, y, 0, false);
         }
     }
 
-    private static void drawRoundSlot(Graphics g, int idx, boolean disabled) {
+    private static void drawRoundSlot(Graphics g, int idx, boolean selected) {
         // `idx * w >> 1` parses as `(idx * w) >> 1`, so slot 0 centres at a quarter of the width
         // and slot 1 at three quarters, e.g. 60 and 180 on a 240-pixel screen.
         int w = Mid.screenWidth, cx = (w >> 2) + (idx * w >> 1), cy = GameConfig.dialogWidth,
@@ -1982,9 +1982,9 @@ public final class Game extends Canvas {
         g.setColor(0x00ffff);
         g.drawRoundRect(cx - GameConfig.lineSpacing, cy - GameConfig.lineSpacing, GameConfig.lineSpacing << 1,
                 GameConfig.lineSpacing << 1, 1, 1);
-        // A disabled slot draws frame 0 underneath and then the frame after its normal label
+        // A selected slot draws frame 0 underneath and then the frame after its normal label
         // frame.
-        if (disabled) {
+        if (selected) {
             lbl++;
             playerSprite.drawAnimated(g, 0, now, cx, cy, 0, true);
         }
@@ -2078,11 +2078,11 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Draws nothing unless `active`. It resets the clip to the full screen, because list rows
+     * Draws nothing unless `selected`. It resets the clip to the full screen, because list rows
      * leave a narrower clip set.
      */
-    private static void drawBoardTile(Graphics g, int idx, boolean active) {
-        if (active) {
+    private static void drawBoardTile(Graphics g, int idx, boolean selected) {
+        if (selected) {
             g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
             int ox = Mid.screenWidth - boardImage.getWidth() >> 1;
             // The board image is centred on screen, so this is its bottom edge; the label sits
@@ -2469,16 +2469,16 @@ public final class Game extends Canvas {
             }
         }
 
-        int i = GameConfig.panelHeight;
-        int i2 = GameConfig.panelShadow;
+        int panelW = GameConfig.panelHeight;
+        int panelH = GameConfig.panelShadow;
 
-        fonts[0].drawString(g, strings[123], GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 3 / 10, 17 - 14);
+        fonts[0].drawString(g, strings[123], GameConfig.dropOffset + (panelW >> 1), GameConfig.dropIndex + panelH * 3 / 10, 17 - 14);
         String s = strings[1];
 
         if (playPhase == 5) {
             // The box is two font heights tall and starts one height above the 70% line, so the
             // prompt is centred on that line.
-            int n = GameConfig.dropOffset, m = fonts[0].height, l = GameConfig.dropIndex + i2 * 70 / 100 - m, k = GameConfig.panelHeight, j = m << 1;
+            int n = GameConfig.dropOffset, m = fonts[0].height, l = GameConfig.dropIndex + panelH * 70 / 100 - m, k = GameConfig.panelHeight, j = m << 1;
             // While updatePhase is still counting timeBonusLeft down, the prompt is steady; once the
             // count ends it blinks.
             if (gridPanel.isScrolling() && timeBonusLeft > 0) {
@@ -2493,17 +2493,17 @@ public final class Game extends Canvas {
             // now / 200 flips parity every 200 ms, and with 40 ms per update that gives 5 updates
             // shown, then 5 hidden.
             if ((now / 200L) % 2L == 0L) {
-                fonts[0].drawString(g, s, GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 7 / 10, 17 - 14);
+                fonts[0].drawString(g, s, GameConfig.dropOffset + (panelW >> 1), GameConfig.dropIndex + panelH * 7 / 10, 17 - 14);
             }
         }
 
         // The time bonus line is left out for level type 1, which also gets no timeBonusLeft in
         // setPhase.
         if (levelType != 1) {
-            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.dropOffset + (i >> 1), GameConfig.dropIndex + i2 * 45 / 100, 17 - 14);
+            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.dropOffset + (panelW >> 1), GameConfig.dropIndex + panelH * 45 / 100, 17 - 14);
         }
 
-        int m = GameConfig.dropOffset + (i >> 1), l = GameConfig.dropIndex + i2 * 55 / 100;
+        int m = GameConfig.dropOffset + (panelW >> 1), l = GameConfig.dropIndex + panelH * 55 / 100;
         String s2 = strings[84] + ": " + credits;
 
         // The icon is placed right of the centred text: with text 60 px and frame 18 at 10 px
@@ -2516,7 +2516,7 @@ public final class Game extends Canvas {
         int x = m + (width >> 1);
         int y = l + h;
         itemSprite.drawAnimated(g, 12, now, x, y, 0, false);
-        fonts[1].drawString(g, s2, m, GameConfig.dropIndex + i2 * 55 / 100, 17 - 14);
+        fonts[1].drawString(g, s2, m, GameConfig.dropIndex + panelH * 55 / 100, 17 - 14);
 
     }
 
@@ -2994,12 +2994,12 @@ public final class Game extends Canvas {
      * Draws one or two circles centred on bufferLeft + halfBufferWidth and bufferTop + halfBufferHeight. The
      * colour darkens as time goes on, and the diameters come from ringDiameters and innerRingDiameters.
      */
-    private void drawRing(Graphics g, int index, long t, int radiusBonus) {
-        // radius here is only a darkening amount: 200 ms in, it is 10 + 160 = 170, so the colour
+    private void drawRing(Graphics g, int index, long t, int darkenBias) {
+        // darken is only a darkening amount: 200 ms in, it is 10 + 160 = 170, so the colour
         // 0x95ED03 loses 170 per channel and becomes 0x004300.
-        int radius = 10 + (int) ((320L * (t - animStart)) / 400L) + radiusBonus;
+        int darken = 10 + (int) ((320L * (t - animStart)) / 400L) + darkenBias;
 
-        g.setColor(shiftColor(ringColor, -radius));
+        g.setColor(shiftColor(ringColor, -darken));
         // The loop runs once, with an offset of 1, so the arc is drawn one pixel outside the
         // stored diameter, two pixels wider.
         for (int i = 0; i < (2 - 1); i++) {
@@ -3010,8 +3010,8 @@ public final class Game extends Canvas {
         }
 
         if (innerRingDiameters[index] > 0) {
-            radius = 50 + (int) ((350L * (t - animStart - 150)) / 200L) + radiusBonus;
-            g.setColor(shiftColor(ringColor, -radius));
+            darken = 50 + (int) ((350L * (t - animStart - 150)) / 200L) + darkenBias;
+            g.setColor(shiftColor(ringColor, -darken));
             for (int i = 0; i < (2 - 1); i++) {
                 g.drawArc((game.Game.bufferLeft + game.Game.halfBufferWidth) - (innerRingDiameters[index] >> 1) - (2 - 1 - i),
                         (game.Game.bufferTop + game.Game.halfBufferHeight) - (innerRingDiameters[index] >> 1) - (2 - 1 - i),
@@ -3386,26 +3386,26 @@ public final class Game extends Canvas {
         // Spawns at most one ball per call, and only after spawnInterval has passed and ballCount
         // is still under maxBalls.
         if (now - lastSpawnTime > spawnInterval && ballCount < maxBalls) {
-            // a picks the ball kind: 0 uses jumpTable and gravityTable, 1 uses hopHeights and
+            // The ball kind: 0 uses jumpTable and gravityTable, 1 uses hopHeights and
             // negativeHopHeights, and 3 to 6 picks a special id from Actor.spawnOrder.
-            int a = Util.randomInt(0, 100) % 2;
-            if (difficulty < 6) a = 0;
+            int kind = Util.randomInt(0, 100) % 2;
+            if (difficulty < 6) kind = 0;
             // Once every ten spawn attempts, the attempt whose spawnStep equals spawnRoll is replaced
             // by a special kind, provided difficulty is at least 1.
-            if (spawnStep == spawnRoll && difficulty >= 1) a = Util.randomInt(3, 6);
+            if (spawnStep == spawnRoll && difficulty >= 1) kind = Util.randomInt(3, 6);
             int x = Util.randomInt(3840, 11520);
             // d of 0 or 1 becomes a direction sign through 2*d - 1, so 0 gives -1 and 1 gives +1.
             int d = Util.randomInt(0, 1);
             int id = Util.randomInt(0, 3);
-            if (a != 0 && a != 1) {
-                int special = Actor.spawnOrder[(a - 2)];
-                addBall(x, -512 - GameConfig.speedTable[special], a, special, (2 * d - 1) * GameConfig.jumpTable[special], GameConfig.gravityTable[special], 1, false);
+            if (kind != 0 && kind != 1) {
+                int special = Actor.spawnOrder[(kind - 2)];
+                addBall(x, -512 - GameConfig.speedTable[special], kind, special, (2 * d - 1) * GameConfig.jumpTable[special], GameConfig.gravityTable[special], 1, false);
             } else if (ballCount + shiftMasks[id] > maxBalls) {
                 lastSpawnTime = now;
-            } else if (a == 0) {
-                addBall(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.jumpTable[id], GameConfig.gravityTable[id], 1, false);
+            } else if (kind == 0) {
+                addBall(x, -512 - GameConfig.speedTable[id], kind, id, (2 * d - 1) * GameConfig.jumpTable[id], GameConfig.gravityTable[id], 1, false);
             } else {
-                addBall(x, -512 - GameConfig.speedTable[id], a, id, (2 * d - 1) * GameConfig.hopHeights[id], GameConfig.negativeHopHeights[id], 1, false);
+                addBall(x, -512 - GameConfig.speedTable[id], kind, id, (2 * d - 1) * GameConfig.hopHeights[id], GameConfig.negativeHopHeights[id], 1, false);
             }
             lastSpawnTime = now;
             // spawnStep advances even on a skipped spawn, so the cycle of ten counts attempts, not
@@ -3459,23 +3459,23 @@ public final class Game extends Canvas {
             boolean connected = true;
             for (int a = 0; a < shotGroups.size(); a++) {
                 Vector v = (Vector) shotGroups.elementAt(a);
-                int kill = 0;
-                boolean f1 = false;
+                int liveCount = 0;
+                boolean anyCollected = false;
                 for (int i = 0; i < v.size(); i++) {
                     Tether it = (Tether) v.elementAt(i);
                     if (((Actor) it).alive) {
                         it.update();
-                        kill++;
+                        liveCount++;
                         continue;
                     }
-                    if (it.collected) f1 = true;
+                    if (it.collected) anyCollected = true;
                     else if (!it.blocked) connected = false;
                 }
                 // A group with no living members is removed. If any member was collected,
                 // comboLevel rises by one and stops at 5; otherwise comboLevel falls back to 1
                 // only while connected is still true.
-                if (kill == 0) {
-                    if (f1) comboLevel = comboLevel + (comboLevel == 5 ? 0 : 1);
+                if (liveCount == 0) {
+                    if (anyCollected) comboLevel = comboLevel + (comboLevel == 5 ? 0 : 1);
                     else if (connected) comboLevel = 1;
                     shotGroups.removeElementAt(a--);
                 }
@@ -3497,11 +3497,11 @@ public final class Game extends Canvas {
                 ballCount -= (levelType == 1 && (b.getType() == 1 || b.getType() == 0)) ? shiftMasks[b.level] : 1;
             }
         }
-        boolean clear;
+        boolean anySplit;
         // Passes repeat while any ball split, so children added during a pass get their own pass
         // in the same frame.
         do {
-            clear = false;
+            anySplit = false;
             for (int i = 0; i < bubbles.size(); i++) {
                 Bonus b = (Bonus) bubbles.elementAt(i);
                 // type 0 means the ball was never activated, and done keeps each activated ball
@@ -3536,7 +3536,7 @@ public final class Game extends Canvas {
                                     addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                 }
-                                clear = true;
+                                anySplit = true;
                             } else if (b.type == 2) {
                                 if (id == 4) break;
                                 if (b.getType() == 1) {
@@ -3593,7 +3593,7 @@ public final class Game extends Canvas {
                                     if (id != 4 || b2 < a2)
                                         right.activate(now + GameConfig.rewardTable[7], 2, 0);
                                 }
-                                clear = true;
+                                anySplit = true;
                             } else if (b.type == 4) {
                                 if (id == 4) break;
                                 if (b.getType() == 1) {
@@ -3616,7 +3616,7 @@ public final class Game extends Canvas {
                                     child = addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
                                 }
-                                clear = true;
+                                anySplit = true;
                             }
                             break;
                         case 3:
@@ -3630,9 +3630,9 @@ public final class Game extends Canvas {
                             for (int j = 0; j < bubbles.size(); j++) {
                                 Bonus b3 = (Bonus) bubbles.elementAt(j);
                                 if (b3 == b) continue;
-                                int a3 = b3.x - a2;
-                                int b3x = b3.y - b2;
-                                if (a3 * a3 + b3x * b3x - b3.getRadius() * b3.getRadius() <= dist)
+                                int dx = b3.x - a2;
+                                int dy = b3.y - b2;
+                                if (dx * dx + dy * dy - b3.getRadius() * b3.getRadius() <= dist)
                                     b3.activate(now, 1, 0);
                             }
                             break;
@@ -3656,31 +3656,31 @@ public final class Game extends Canvas {
                     if (levelType == 1) popsLeft--;
                 }
             }
-        } while (clear);
+        } while (anySplit);
         if (Bonus.tick >= Bonus.tickLimit) Bonus.tick = 0;
     }
 
     private static void updateDroppedItems() {
-        Trap to;
+        Trap trap;
         // Traps are updated, and dead ones pruned, only while Trap.getActive() returns true.
         if (Trap.getActive()) {
             for (int a = 0; a < droppedItems.size(); a++) {
-                to = (Trap) droppedItems.elementAt(a);
-                if (((Actor) to).alive) to.update();
+                trap = (Trap) droppedItems.elementAt(a);
+                if (((Actor) trap).alive) trap.update();
                 else droppedItems.removeElementAt(a--);
             }
         }
     }
 
     private void updateEnemies() {
-        Enemy bu;
+        Enemy enemy;
         // New enemies are rolled and existing ones updated or pruned only while Enemy.isPaused()
         // returns true.
         if (Enemy.isPaused()) {
             spawnEnemy();
             for (int a = 0; a < enemies.size(); a++) {
-                bu = (Enemy) enemies.elementAt(a);
-                if (((Actor) bu).alive) bu.update();
+                enemy = (Enemy) enemies.elementAt(a);
+                if (((Actor) enemy).alive) enemy.update();
                 else enemies.removeElementAt(a--);
             }
         }
@@ -3720,24 +3720,24 @@ public final class Game extends Canvas {
                 case 2:
                     // three items in a diagonal line entering from one side
                     int step = 3 * (GameConfig.levelSizePresets[2][0] >> 1);
-                    int f1 = 1;
+                    int fromLeft = 1;
                     c = GameConfig.levelSizePresets[2][1];
-                    int f2 = 1;
+                    int fromBottom = 1;
                     if (Actor.nextRandom() == 1) a = 0 - GameConfig.levelSizePresets[2][0];
                     else {
-                        f1 = 0;
+                        fromLeft = 0;
                         a = 15360 + GameConfig.levelSizePresets[2][0];
                     }
                     if (Actor.nextRandom() == 1) b = 14848 - player.getBodyHeight() - c;
                     else {
-                        f2 = 0;
+                        fromBottom = 0;
                         b = 0 + player.getBodyHeight() + c;
                     }
                     for (int i = 0; i < 3; i++) {
                         Enemy enemy = new Enemy(id, a, b);
                         enemies.addElement(enemy);
-                        a += f1 != 0 ? -step : step;
-                        b += f2 != 0 ? c >> 1 : -(c >> 1);
+                        a += fromLeft != 0 ? -step : step;
+                        b += fromBottom != 0 ? c >> 1 : -(c >> 1);
                     }
                     break;
                 case 4:
@@ -3758,47 +3758,47 @@ public final class Game extends Canvas {
     /**
      * Moves the spawn x away from solid tiles until the ball's outline is free.
      */
-    private static int findSpawnX(int x, int y, int id, boolean b) {
+    private static int findSpawnX(int x, int y, int id, boolean left) {
         // Precondition: Bonus.offsets[id] must hold an x,y pair for each entry of
         // Bonus.shapes[id], read at indices 2i and 2i+1.
-        int a = GameConfig.speedTable[id];
-        int c;
-        if (b) c = x - a;
-        else c = x + a;
+        int offset = GameConfig.speedTable[id];
+        int spawnX;
+        if (left) spawnX = x - offset;
+        else spawnX = x + offset;
         for (int i = 0; i < Bonus.shapes[id].length; i++) {
-            int a2 = c + Bonus.offsets[id][i << 1];
+            int a2 = spawnX + Bonus.offsets[id][i << 1];
             int b2 = y + Bonus.offsets[id][(i << 1) + 1];
             short s = (short) sceneData.getLayer(0).tileAt(a2, b2);
             if (sceneData.getLayer(0).isSolid(s)) {
                 // On a solid tile, the candidate moves one unit back toward the parent and i = -1
                 // restarts the check from the first point after the loop increment. A long solid
                 // run therefore costs one full outline check per unit moved.
-                if (b) c += 1;
-                else c -= 1;
+                if (left) spawnX += 1;
+                else spawnX -= 1;
                 i = -1;
             }
-            // The search ends once c reaches 512 or below, or 14848 or above. The current c is
+            // The search ends once spawnX reaches 512 or below, or 14848 or above. The current spawnX is
             // returned even if the outline still overlaps a solid tile, so the loop always
             // terminates.
-            if (c <= 512 || c >= 14848) {
+            if (spawnX <= 512 || spawnX >= 14848) {
                 System.out.println("Problem!!!!!!!!!!!!!!!!!!!!!! the new ball is almost out of screen");
                 break;
             }
         }
-        return c;
+        return spawnX;
     }
 
     public static void dropItem(int objType, int x, int y) {
-        int enemytype;
+        int itemCode;
         // An objType of -1 asks for a random type; a roll of -1 adds nothing.
         if (objType == -1) objType = rollItemType();
         if (objType != -1) {
-            enemytype = objType;
-            // Codes 13 to 42 share table row 13 and codes 43 to 47 share row 14, while enemytype
+            itemCode = objType;
+            // Codes 13 to 42 share table row 13 and codes 43 to 47 share row 14, while itemCode
             // keeps the exact code for the Trap.
             if (objType >= 13 && objType < 43) objType = 13;
             else if (objType >= 43 && objType < 48) objType = 14;
-            droppedItems.addElement(new Trap(x, y, enemytype, objType, GameConfig.priceTable[objType], GameConfig.rewardTable[objType], objType < upgradeLevels.length ? upgradeLevels[objType] : 0));
+            droppedItems.addElement(new Trap(x, y, itemCode, objType, GameConfig.priceTable[objType], GameConfig.rewardTable[objType], objType < upgradeLevels.length ? upgradeLevels[objType] : 0));
         }
     }
 
@@ -3806,20 +3806,20 @@ public final class Game extends Canvas {
         // Picks the first index whose running sum exceeds the roll. With itemDropWeights[0] = 10 and
         // itemDropWeights[1] = 5, a roll of 12 passes index 0 (sum 10) and stops at index 1 (sum 15);
         // if all sums stay at or below the roll, the result is -1.
-        int b = Util.randomInt(0, 100);
-        int a = 0;
-        int i = -1;
-        for (int b2 = 0; b2 < 15; b2++) {
-            a += itemDropWeights[b2];
-            if (b >= a) continue;
-            i = b2;
+        int roll = Util.randomInt(0, 100);
+        int sum = 0;
+        int itemType = -1;
+        for (int index = 0; index < 15; index++) {
+            sum += itemDropWeights[index];
+            if (roll >= sum) continue;
+            itemType = index;
             // Index 13 is widened to a code from 13 to 42 and index 14 to a code from 43 to 47,
             // the same ranges dropItem folds back to rows 13 and 14.
-            if (b2 == 13) i += Util.randomInt(0, 29);
-            else if (i == 14) i += 29 + Util.randomInt(0, 4);
+            if (index == 13) itemType += Util.randomInt(0, 29);
+            else if (itemType == 14) itemType += 29 + Util.randomInt(0, 4);
             break;
         }
-        return i;
+        return itemType;
     }
 
     private void updateGameFlow() {
@@ -3866,22 +3866,22 @@ public final class Game extends Canvas {
         }
     }
 
-    private static String formatDigits(int z, int n) {
-        int a = 1;
-        // a becomes 10^(n-1), and each loop step emits one leading digit. For z = 7 and n = 3 the
+    private static String formatDigits(int value, int n) {
+        int divisor = 1;
+        // divisor becomes 10^(n-1), and each loop step emits one leading digit. For value = 7 and n = 3 the
         // result is "0", "0", "7", giving "007".
-        for (int i = 1; i < n; i++) a *= 10;
+        for (int i = 1; i < n; i++) divisor *= 10;
         String s = "";
-        while (a > 1) {
-            // A z wider than n digits keeps all its digits: z = 1234 with n = 2 gives "123" then
+        while (divisor > 1) {
+            // A value wider than n digits keeps all its digits: value = 1234 with n = 2 gives "123" then
             // "4", which is "1234".
-            s += z / a;
-            z %= a;
-            a /= 10;
+            s += value / divisor;
+            value %= divisor;
+            divisor /= 10;
         }
-        s += z;
+        s += value;
         try {
-            // A negative z can build text such as "0-5" for z = -5 and n = 2; that fails to parse,
+            // A negative value can build text such as "0-5" for value = -5 and n = 2; that fails to parse,
             // so "00" is returned instead.
             Integer.parseInt(s);
         } catch (Exception e) {
@@ -4966,10 +4966,10 @@ public final class Game extends Canvas {
 
     public static boolean spawnPattern(int type, int triggerX, int triggerY, boolean isBoss) {
         boolean spawned = false;
-        int s = 0;  // upgrade level of this type
+        int upgradeLevel = 0;  // upgrade level of this type
 
         if (type > 0) {
-            s = upgradeLevels[type - 1];
+            upgradeLevel = upgradeLevels[type - 1];
         }
 
         Vector batch = new Vector();  // spawned objects
@@ -4992,17 +4992,17 @@ public final class Game extends Canvas {
 
             // number allowed at once grows with the level
             case 1: {
-                int maxCount = countSprites(1);
+                int activeCount = countSprites(1);
                 int allowed  = 1;
                 // Level 0 to 3 allows 1 to 4 of this type at once. A level outside that range
                 // keeps the allowed value of 1.
-                switch (s) {
+                switch (upgradeLevel) {
                     case 0: allowed = 1; break;
                     case 1: allowed = 2; break;
                     case 2: allowed = 3; break;
                     case 3: allowed = 4; break;
                 }
-                if (maxCount < allowed) {
+                if (activeCount < allowed) {
                     int groundY = findSpawnY(1, triggerX, triggerY);
                     int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(1, triggerX, groundY,
@@ -5013,15 +5013,15 @@ public final class Game extends Canvas {
             }
 
             case 2: {
-                int maxCount = countSprites(2);
+                int activeCount = countSprites(2);
                 int allowed  = 2;
-                switch (s) {
+                switch (upgradeLevel) {
                     case 0: allowed = 2; break;
                     case 1: allowed = 3; break;
                     case 2: allowed = 4; break;
                     case 3: allowed = 5; break;
                 }
-                if (maxCount < allowed) {
+                if (activeCount < allowed) {
                     int groundY = findSpawnY(2, triggerX, triggerY);
                     int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(2, triggerX, groundY,
@@ -5034,45 +5034,45 @@ public final class Game extends Canvas {
             // spread shot: more pieces with each level
             case 3: {
                 int groundY = findSpawnY(3, triggerX, triggerY);
-                int col = GameConfig.cellSizes[characterIndex];
-                int row = GameConfig.mapSizes[characterIndex];
-                switch (s) {
+                int speedX = GameConfig.cellSizes[characterIndex];
+                int speedY = GameConfig.mapSizes[characterIndex];
+                switch (upgradeLevel) {
                     case 0:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -col >> 1, -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                 col >> 1, -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                 speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         break;
                     case 1:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -col, -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -speedX, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  0,  -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                  0,  -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                 col, -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                 speedX, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         break;
                     case 2:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -(col >> 1), -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -(speedX >> 1), -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -(col >> 1), -row, -16, 0, 0, 0L, -1, isBoss, 1));
+                                                -(speedX >> 1), -speedY, -16, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  col >> 1, -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  col >> 1, -row, 16, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX >> 1, -speedY, 16, 0, 0, 0L, -1, isBoss, 1));
                         break;
                     case 3:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -col >> 1, -row, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  col >> 1, -row, 0, 0, 0, 0L, -1, isBoss, 1));
-                        // col << 2 is four times the cell size, so these two pieces spread much
+                                                  speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                        // speedX << 2 is four times the cell size, so these two pieces spread much
                         // wider than the inner pair, while their fifth arguments of -64 and 64
                         // point in opposite directions.
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  col << 2, -row, -64, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX << 2, -speedY, -64, 0, 0, 0L, -1, isBoss, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                 -col << 2, -row, 64, 0, 0, 0L, -1, isBoss, 1));
+                                                 -speedX << 2, -speedY, 64, 0, 0, 0L, -1, isBoss, 1));
                         break;
                 }
                 spawned = true;
@@ -5106,9 +5106,9 @@ public final class Game extends Canvas {
                     // take the flying pair out and split it by level
                     int playerHalfW = player.getBodyWidth() >> 1;
                     Vector group = null;
-                    int hatchX2 = -1;  // mode 3
-                    int hatchX = -1;   // mode 2
-                    int hatchY = 0;
+                    int leftHeadX = -1;  // mode 3
+                    int rightHeadX = -1;   // mode 2
+                    int headY = 0;
 
                     // Scanning stops after the first group that holds a qualifying type-4 tether.
                     // That group is removed from shotGroups and becomes batch, so the end of the method
@@ -5121,8 +5121,8 @@ public final class Game extends Canvas {
                             if (tether.getKind() == 4 && ((Actor) tether).alive && tether.addSegment()) {
                                 // Only one hatchY is kept, so when both heads are found the later
                                 // one in the group gives the Y for every new piece.
-                                if      (tether.mode == 3) { hatchX2 = tether.getHeadX(); hatchY = tether.getHeadY(); }
-                                else if (tether.mode == 2) { hatchX  = tether.getHeadX(); hatchY = tether.getHeadY(); }
+                                if      (tether.mode == 3) { leftHeadX = tether.getHeadX(); headY = tether.getHeadY(); }
+                                else if (tether.mode == 2) { rightHeadX  = tether.getHeadX(); headY = tether.getHeadY(); }
                                 spawned = true;
                             }
                         }
@@ -5132,27 +5132,27 @@ public final class Game extends Canvas {
                     if (spawned && group != null) {
                         batch = group;
 
-                        if (s >= 1) {
-                            if (hatchX  != -1) batch.addElement(new Tether(6, hatchX,  hatchY,
+                        if (upgradeLevel >= 1) {
+                            if (rightHeadX  != -1) batch.addElement(new Tether(6, rightHeadX,  headY,
                                     GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
-                            if (hatchX2 != -1) batch.addElement(new Tether(6, hatchX2, hatchY,
+                            if (leftHeadX != -1) batch.addElement(new Tether(6, leftHeadX, headY,
                                     -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
                         }
                         // add central bar
-                        if (s >= 2) {
+                        if (upgradeLevel >= 2) {
                             int cx;
                             // Shift binds looser than minus, so this is the midpoint. Example:
                             // hatchX 3000 and hatchX2 2000 give (1000 >> 1) + 2000 = 2500.
-                            if (hatchX != -1 && hatchX2 != -1) cx = (hatchX - hatchX2 >> 1) + hatchX2;
-                            else if (hatchX != -1)              cx = hatchX;
-                            else                                cx = hatchX2;
-                            batch.addElement(new Tether(0, cx, hatchY, 0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
+                            if (rightHeadX != -1 && leftHeadX != -1) cx = (rightHeadX - leftHeadX >> 1) + leftHeadX;
+                            else if (rightHeadX != -1)              cx = rightHeadX;
+                            else                                cx = leftHeadX;
+                            batch.addElement(new Tether(0, cx, headY, 0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
                         }
-                        if (s >= 3) {
+                        if (upgradeLevel >= 3) {
                             // Level 3 adds a second diagonal per head, pushed outward by a quarter
                             // of the body width.
-                            if (hatchX  != -1) batch.addElement(new Tether(6, hatchX  + (playerHalfW >> 1), hatchY,  GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
-                            if (hatchX2 != -1) batch.addElement(new Tether(6, hatchX2 - (playerHalfW >> 1), hatchY, -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
+                            if (rightHeadX  != -1) batch.addElement(new Tether(6, rightHeadX  + (playerHalfW >> 1), headY,  GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
+                            if (leftHeadX != -1) batch.addElement(new Tether(6, leftHeadX - (playerHalfW >> 1), headY, -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
                         }
                     }
                 }
@@ -5160,19 +5160,19 @@ public final class Game extends Canvas {
             }
 
             case 5: {
-                int v3 = 0;
+                int energy = 0;
                 if (countSprites(5) == 0) { // only one at a time
                     // The last Tether argument is 1 to 4 for upgrade levels 0 to 3; it stays 0 for
                     // any other level.
-                    switch (s) {
-                        case 0: v3 = 1; break;
-                        case 1: v3 = 2; break;
-                        case 2: v3 = 3; break;
-                        case 3: v3 = 4; break;
+                    switch (upgradeLevel) {
+                        case 0: energy = 1; break;
+                        case 1: energy = 2; break;
+                        case 2: energy = 3; break;
+                        case 3: energy = 4; break;
                     }
                     int spawnAboveY = findSpawnY(5, triggerX, triggerY);
                     batch.addElement(new Tether(5, triggerX, spawnAboveY,
-                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, v3));
+                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, energy));
                     spawned = true;
                 }
                 break;
@@ -5185,24 +5185,24 @@ public final class Game extends Canvas {
                 int barCount   = countSprites(0);
                 if (hatchCount == 0 && barCount == 0) {
                     int quarterW = player.getBodyWidth() >> 2;
-                    int v3type = 0;
-                    switch (s) {
-                        case 0: v3type = 0; break;
-                        case 1: v3type = 1; break;
-                        case 2: v3type = 2; break;
-                        case 3: v3type = 3; break;
+                    int spareJumps = 0;
+                    switch (upgradeLevel) {
+                        case 0: spareJumps = 0; break;
+                        case 1: spareJumps = 1; break;
+                        case 2: spareJumps = 2; break;
+                        case 3: spareJumps = 3; break;
                     }
                     // diagonal to the right
-                    int leftSpawnY = findSpawnY(6, triggerX - quarterW, triggerY);
-                    batch.addElement(new Tether(6, triggerX, leftSpawnY,
-                            GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, v3type, 0L, -1, isBoss, 1));
+                    int spawnY = findSpawnY(6, triggerX - quarterW, triggerY);
+                    batch.addElement(new Tether(6, triggerX, spawnY,
+                            GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, spareJumps, 0L, -1, isBoss, 1));
                     // diagonal to the left
-                    leftSpawnY = findSpawnY(6, triggerX + quarterW, triggerY);
-                    batch.addElement(new Tether(6, triggerX, leftSpawnY,
-                            -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, v3type, 0L, -1, isBoss, 1));
+                    spawnY = findSpawnY(6, triggerX + quarterW, triggerY);
+                    batch.addElement(new Tether(6, triggerX, spawnY,
+                            -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, spareJumps, 0L, -1, isBoss, 1));
                     // vertical bar from the middle
-                    leftSpawnY = findSpawnY(0, triggerX, triggerY);
-                    batch.addElement(new Tether(0, triggerX, leftSpawnY,
+                    spawnY = findSpawnY(0, triggerX, triggerY);
+                    batch.addElement(new Tether(0, triggerX, spawnY,
                             0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
                     spawned = true;
                 }
@@ -5325,31 +5325,31 @@ public final class Game extends Canvas {
     public static void addPlatform(int x, int y) {
         if (platforms == null) platforms = new Vector();
 
-        long[] spawn = new long[5];
+        long[] platform = new long[5];
         TileMap tileMap = sceneData.getLayer(0);
-        int spawnOffset = 0; // number of solid tiles in the row
+        int tileCount = 0; // number of solid tiles in the row
 
         int snappedX = (x / 512) * 512;
         int snappedY = (y / 512) * 512;
         if (tileMap.isSolid((short) tileMap.tileAt(snappedX, snappedY))) {
-            spawn[0] = snappedX;
-            spawn[1] = snappedY;
-            spawnOffset++;
+            platform[0] = snappedX;
+            platform[1] = snappedY;
+            tileCount++;
 
             if (tileMap.isSolid((short) tileMap.tileAt(snappedX - 512, snappedY))) {
-                spawn[0] = snappedX - 512;
-                spawnOffset++;
+                platform[0] = snappedX - 512;
+                tileCount++;
             }
-            if (tileMap.isSolid((short) tileMap.tileAt(snappedX + 512, snappedY))) spawnOffset++;
+            if (tileMap.isSolid((short) tileMap.tileAt(snappedX + 512, snappedY))) tileCount++;
 
         }
 
         // entry: x, y, tile count, stage, stage start time
-        if (spawnOffset > 0) {
-            spawn[2] = spawnOffset;
-            spawn[3] = 0L;
-            spawn[4] = now;
-            platforms.addElement(spawn);
+        if (tileCount > 0) {
+            platform[2] = tileCount;
+            platform[3] = 0L;
+            platform[4] = now;
+            platforms.addElement(platform);
         }
     }
 
@@ -5362,23 +5362,23 @@ public final class Game extends Canvas {
         if (platforms == null) return;
 
         for (int i = 0; i < platforms.size(); i++) {
-            long[] spawn = (long[]) platforms.elementAt(i);
+            long[] platform = (long[]) platforms.elementAt(i);
 
-            switch ((int) spawn[3]) {
+            switch ((int) platform[3]) {
                 case 0:
-                    if (tileAnimator.hasFinished(0, now - spawn[4])) {
-                        spawn[3] = 1L;
-                        spawn[4] = now + 3000L;
+                    if (tileAnimator.hasFinished(0, now - platform[4])) {
+                        platform[3] = 1L;
+                        platform[4] = now + 3000L;
                     }
                     break;
                 case 1:
-                    if (now > spawn[4]) {
-                        spawn[3] = 2L;
-                        spawn[4] = now;
+                    if (now > platform[4]) {
+                        platform[3] = 2L;
+                        platform[4] = now;
                     }
                     break;
                 case 2:
-                    if (tileAnimator.hasFinished(2, now - spawn[4]) && now > spawn[4]) {
+                    if (tileAnimator.hasFinished(2, now - platform[4]) && now > platform[4]) {
                         // Stepping i back keeps the entry that slides into this index from being
                         // skipped.
                         platforms.removeElementAt(i--);
@@ -5398,20 +5398,20 @@ public final class Game extends Canvas {
 
         int tileW = Script.scale(512);
         for (int i = 0; i < platforms.size(); i++) {
-            long[] spawn = (long[]) platforms.elementAt(i);
+            long[] platform = (long[]) platforms.elementAt(i);
 
-            for (int j = 0; j < spawn[2]; j++) {
-                int scaledX = Script.scaledX((int) spawn[0]);
-                int scaledY = Script.scaledY((int) spawn[1]);
-                switch ((int) spawn[3]) {
+            for (int j = 0; j < platform[2]; j++) {
+                int scaledX = Script.scaledX((int) platform[0]);
+                int scaledY = Script.scaledY((int) platform[1]);
+                switch ((int) platform[3]) {
                     case 0:
-                        tileAnimator.drawAnimated(g, i % 2, now - spawn[4], scaledX + j * tileW, scaledY, 0, false);
+                        tileAnimator.drawAnimated(g, i % 2, now - platform[4], scaledX + j * tileW, scaledY, 0, false);
                         break;
                     case 1:
                         tileAnimator.drawFrame(g, i % 2, scaledX + j * tileW, scaledY, 0);
                         break;
                     case 2:
-                        tileAnimator.drawAnimated(g, (i % 2) + 2, now - spawn[4], scaledX + j * tileW, scaledY, 0, false);
+                        tileAnimator.drawAnimated(g, (i % 2) + 2, now - platform[4], scaledX + j * tileW, scaledY, 0, false);
                         break;
                 }
             }
@@ -5479,21 +5479,21 @@ public final class Game extends Canvas {
     }
 
     private void initInfoPages() {
-        int sceneOption;
+        int rightKey;
         if (Mid.returnsToGame) {
-            sceneOption = Mid.linkEnabled ? 2 : 9;
+            rightKey = Mid.linkEnabled ? 2 : 9;
         } else if (Mid.confirmsExit) {
-            sceneOption = 7;
+            rightKey = 7;
         } else {
-            sceneOption = 6;
+            rightKey = 6;
         }
 
-        int sceneMode = 0;
+        int leftKey = 0;
         if (Mid.linkEnabled) {
-            sceneMode = 5;
+            leftKey = 5;
         }
 
-        setScene(subState, (byte) sceneMode, (byte) sceneOption, 0, true, false);
+        setScene(subState, (byte) leftKey, (byte) rightKey, 0, true, false);
         int pageCount = Mid.pageCount + 1;
         loading = true;
         loadProgress = 0;
@@ -5558,7 +5558,7 @@ public final class Game extends Canvas {
         return arr;
     }
 
-    public static void setScene(int scene, byte entryMode, byte exitMode, int layout, boolean withEffect, boolean saveState) {
+    public static void setScene(int scene, byte leftKey, byte rightKey, int layout, boolean withPanel, boolean saveState) {
         softKeyState = 0;
         keyQueue.clear();
         releaseAllKeys();
@@ -5568,47 +5568,47 @@ public final class Game extends Canvas {
         if (saveState) pushSceneState();
 
         subState = scene;
-        leftSoftKey = entryMode;
-        rightSoftKey = exitMode;
+        leftSoftKey = leftKey;
+        rightSoftKey = rightKey;
         sceneLayout = layout;
-        sceneWithPanel = withEffect;
+        sceneWithPanel = withPanel;
 
         if (layout != 5) {
 
             if (scene >= 0) {
-                buildSceneRows(layout, withEffect);
+                buildSceneRows(layout, withPanel);
                 setupSceneList(layout);
             }
         }
     }
 
-    private static void setupSceneList(int difficulty) {
-        switch (difficulty) {
+    private static void setupSceneList(int layout) {
+        switch (layout) {
             case 5:
                 codes = null;
-                PageList.layout = difficulty;
+                PageList.layout = layout;
                 return;
             case 7:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, fonts[1].size), GameConfig.fontRowSpacing, 1, 0, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, fonts[1].size), GameConfig.fontRowSpacing, 1, 0, 0, 0);
                 break;
             case 10:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, fonts[0].size), GameConfig.itemRowSpacing, 1, 0, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, fonts[0].size), GameConfig.itemRowSpacing, 1, 0, 0, 0);
                 break;
             case 12:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.buttonRowHeight), GameConfig.rowSpacing >> 1, 1, 0, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.buttonRowHeight), GameConfig.rowSpacing >> 1, 1, 0, 0, 0);
                 break;
             case 8:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.arrowSize), GameConfig.rowSpacing, 0, 1, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.arrowSize), GameConfig.rowSpacing, 0, 1, 0, 0);
                 break;
             case 13:
             case 14:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.panelRowHeight), GameConfig.rowSpacing, 0, 1, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.panelRowHeight), GameConfig.rowSpacing, 0, 1, 0, 0);
                 break;
             case 11:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.resultRowHeight), GameConfig.rowSpacing, 0, 1, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.resultRowHeight), GameConfig.rowSpacing, 0, 1, 0, 0);
                 break;
             case 4:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, GameConfig.levelRowHeight), GameConfig.rowSpacing, 0, 0, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.levelRowHeight), GameConfig.rowSpacing, 0, 0, 0, 0);
                 // Select the first of the 18 entries whose state is 1
                 int firstCollected = -1;
                 for (int m = 0; m < 18; m++) {
@@ -5630,16 +5630,16 @@ public final class Game extends Canvas {
                 targetY = -1;
                 return;
             case 3:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, fonts[0].size), GameConfig.rowSpacing, 0, 1, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, fonts[0].size), GameConfig.rowSpacing, 0, 1, 0, 0);
                 return;
             default:
-                PageList.setup(difficulty, bounds, newIntArray(codes.length, fonts[0].size), GameConfig.rowSpacing, 1, 0, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, fonts[0].size), GameConfig.rowSpacing, 1, 0, 0, 0);
                 break;
         }
     }
 
-    private static void buildSceneRows(int difficulty, boolean showHint) {
-        if (difficulty == 3) {
+    private static void buildSceneRows(int layout, boolean withPanel) {
+        if (layout == 3) {
             codes = new short[highScores[levelType].length];
         } else if (subState == 8) {
             int num;
@@ -5715,7 +5715,7 @@ public final class Game extends Canvas {
             }
         }
 
-        if (showHint) {
+        if (withPanel) {
             gridPanel = null;
             if (subState == 8) {
                 gridPanel = new GridEffect(Mid.screenWidth >> 1, Mid.screenHeight >> 1, boardWidth, boardHeight, false);
@@ -5749,12 +5749,12 @@ public final class Game extends Canvas {
         int r = sceneStackTop * 6;
         subState = sceneStack[r++];
         int layout = sceneStack[r++];
-        byte entryMode = (byte) sceneStack[r++];
-        byte exitMode = (byte) sceneStack[r++];
+        byte leftKey = (byte) sceneStack[r++];
+        byte rightKey = (byte) sceneStack[r++];
         int selected = sceneStack[r++];
-        int withEffect = sceneStack[r++];
+        int withPanel = sceneStack[r++];
         sceneStackTop--;
-        setScene(subState, entryMode, exitMode, layout, withEffect != 0, false);
+        setScene(subState, leftKey, rightKey, layout, withPanel != 0, false);
         PageList.setSelected(selected);
         releaseAllKeys();
     }
@@ -5909,19 +5909,19 @@ public final class Game extends Canvas {
     private static void handlePlayKeyRelease(char ch) {
         if (playPhase == 5) return;
 
-        byte ballType;
+        byte direction;
         if (ch == keyBindings[2] || ch == '\u0003') {
-            ballType = 2;
+            direction = 2;
         } else if (ch == keyBindings[3] || ch == '\u0004') {
-            ballType = 3;
+            direction = 3;
         } else if (ch == keyBindings[0] || ch == '\u0005') {
-            ballType = 0;
+            direction = 0;
         } else if (ch == keyBindings[1] || ch == '\u0006') {
-            ballType = 1;
+            direction = 1;
         } else {
             return;
         }
-        releaseKey(ballType);
+        releaseKey(direction);
     }
 
     /**
@@ -5959,9 +5959,9 @@ public final class Game extends Canvas {
                 keysEnabled = false;
                 if (levelType == 1) {
                     int savedCash = credits;
-                    int savedLevel = characterIndex;
+                    int savedHero = characterIndex;
                     loadData(1);
-                    characterIndex = savedLevel == characterIndex ? characterIndex : savedLevel;
+                    characterIndex = savedHero == characterIndex ? characterIndex : savedHero;
                     credits = savedCash;
                     saveData(1);
                     resetSelection();
@@ -6183,19 +6183,19 @@ public final class Game extends Canvas {
             // 240-wide screen, centred at x = 100.
             accumulatedClock = frameTime - frameStartTime;
             frameTime = System.currentTimeMillis();
-            int a = 40 * Mid.screenWidth / 240;
-            int b = fonts[1].height;
+            int counterWidth = 40 * Mid.screenWidth / 240;
+            int counterHeight = fonts[1].height;
             g.setColor(0xff0000);
-            g.fillRect((Mid.screenWidth - a) >> 1, 0, a, b);
+            g.fillRect((Mid.screenWidth - counterWidth) >> 1, 0, counterWidth, counterHeight);
             // When a window closes, the count gathered during it is drawn once and saved in
             // frameCount, and updateCount moves to lastUpdateCount. Until the next window closes, the saved pair
             // is drawn instead.
             if (accumulatedClock >= 1000) {
                 g.setColor(0xff00ff);
-                g.fillRect((Mid.screenWidth - a) >> 1, 0, a, b);
+                g.fillRect((Mid.screenWidth - counterWidth) >> 1, 0, counterWidth, counterHeight);
                 fonts[1].drawString(g, new StringBuffer().append(paintCount)
                         .append("").toString(), (Mid.screenWidth >> 1) - 20,
-                        b, 33);
+                        counterHeight, 33);
                 lastUpdateCount = updateCount;
                 frameCount = paintCount;
                 paintCount = 0;
@@ -6204,12 +6204,12 @@ public final class Game extends Canvas {
                 frameStartTime = frameTime;
             } else {
                 fonts[1].drawString(g, new StringBuffer().append(frameCount).append(
-                        "").toString(), (Mid.screenWidth >> 1) - 20, b,
+                        "").toString(), (Mid.screenWidth >> 1) - 20, counterHeight,
                         33);
 
                 fonts[1].drawString(g, new StringBuffer().append(lastUpdateCount)
                         .append("").toString(), (Mid.screenWidth >> 1) + 20,
-                        b, 33);
+                        counterHeight, 33);
 
             }
         }
@@ -6435,18 +6435,18 @@ public final class Game extends Canvas {
             drawPlatforms(g);
 
             int a = 0;
-            Actor i = null;
+            Actor actor = null;
             // shotGroups holds one Vector per group. Each element is cast to Actor, so it must be one.
             // Hidden ones are skipped.
             for (int m = 0; m < shotGroups.size(); m++) {
-                Vector vector = (Vector) shotGroups.elementAt(m);
-                for (int j = 0; j < vector.size(); j++) {
+                Vector group = (Vector) shotGroups.elementAt(m);
+                for (int j = 0; j < group.size(); j++) {
 
-                    i = (Actor) vector.elementAt(j);
+                    actor = (Actor) group.elementAt(j);
 
-                    if (((Actor) i).alive) {
+                    if (((Actor) actor).alive) {
 
-                        i.paint(g);
+                        actor.paint(g);
                     }
 
                 }
@@ -6463,16 +6463,16 @@ public final class Game extends Canvas {
                 }
             }
             if (showGrid) {
-                EffectEntry o = null;
+                EffectEntry hiddenItem = null;
                 for (int m = 0; m < hiddenItems.size(); m++) {
 
-                    o = (EffectEntry) hiddenItems.elementAt(m);
+                    hiddenItem = (EffectEntry) hiddenItems.elementAt(m);
 
                     g.setColor(0xff00ff);
                     // Each analysed cell is outlined one pixel short of a scaled 512-unit cell, so
                     // the outlines of neighbouring cells do not overlap.
-                    g.drawRect(Script.scale(o.x * 512),
-                            Script.scale(o.y * 512),
+                    g.drawRect(Script.scale(hiddenItem.x * 512),
+                            Script.scale(hiddenItem.y * 512),
                             Script.scale(512) - 1,
                             Script.scale(512) - 1);
 
@@ -6805,7 +6805,7 @@ public final class Game extends Canvas {
      */
     private static void paintDebugRow(Graphics g, int index, int y,
             boolean highlighted) {
-        int height = 0, width = 0;
+        int height = 0, iconX = 0;
         if (highlighted) {
             drawStatusBar(g, y);
         }
@@ -6867,9 +6867,9 @@ public final class Game extends Canvas {
 
             // A negative debugItem prints "-1" rather than drawing an itemSprite frame.
             if (debugItem >= 0) {
-                width = (GameConfig.listWidth - (GameConfig.listWidth >> 4))
+                iconX = (GameConfig.listWidth - (GameConfig.listWidth >> 4))
                         - (itemSprite.frameWidth(debugItem) >> 1);
-                itemSprite.drawAnimated(g, debugItem, now, width, y
+                itemSprite.drawAnimated(g, debugItem, now, iconX, y
                         + (itemSprite.frameHeight(debugItem) * 3 >> 1), 0,
                         true);
             } else {
