@@ -22,7 +22,7 @@ public abstract class Actor {
     /** Ball size level (GameConfig.speedTable index) of each special ball kind 3..7, at [kind - 3]. */
     public static int[] sizeIndex = {1, 1, 1, 1, 1};
     /** Ball size level of the special kinds 3..6 that spawnWave drops in endless mode, at [kind - 2]. */
-    public static int[] spawnOrder = {1, 1, 1, 1, 1};
+    public static int[] spawnSizeIndex = {1, 1, 1, 1, 1};
 
     /** The kind of a shot (its type); Game counts shots by kind through Actor. */
     public int getKind() {
@@ -34,7 +34,7 @@ public abstract class Actor {
     }
 
     /** -1 or +1 at random. */
-    public static int nextRandom() {
+    public static int randomSign() {
         return Util.randomInt(0, 1) == 0 ? -1 : 1;
     }
 

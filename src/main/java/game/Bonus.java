@@ -105,7 +105,7 @@ public final class Bonus extends Actor {
     }
 
     /** Whether balls are drawn (setVisible), not whether they move. */
-    public static boolean isActive() {
+    public static boolean isVisible() {
         return shown;
     }
 
@@ -131,10 +131,10 @@ public final class Bonus extends Actor {
                 if (fx == null || fx.hasFinished(b.level, Game.now - b.stateStart)) b.alive = false;
                 continue;
             }
-            boolean hit = b.type == 0 && p != null && !p.scripted && !p.exiting && b.touches(p);
-            // advance is true when the shield took the hit; then the ball must leave him before
+            boolean hit = b.type == 0 && p != null && !p.dying && !p.exiting && b.touches(p);
+            // takeHit is true when the shield took the hit; then the ball must leave him before
             // it can take another charge.
-            b.touching = hit && (b.touching || p.advance());
+            b.touching = hit && (b.touching || p.takeHit());
         }
     }
 
@@ -246,7 +246,7 @@ public final class Bonus extends Actor {
         int px = p.getBodyX();
         int py = p.getBodyY() - p.hitHeight;
         return meets(px - (p.hitWidth >> 1), py, p.hitWidth, p.hitHeight)
-                || p.atEdge && meets(px - (p.sensorWidth >> 1), py - p.sensorHeight, p.sensorWidth, p.sensorHeight);
+                || p.atLadder && meets(px - (p.sensorWidth >> 1), py - p.sensorHeight, p.sensorWidth, p.sensorHeight);
     }
 
     private boolean meets(int left, int top, int w, int h) {

@@ -18,9 +18,9 @@ public final class Enemy extends Actor {
    private int targetX;
    private int hits;
    private int bouncecount;
-   public boolean creditProceed;
+   public boolean scoreOnDeath;
    private int old_status;
-   private static boolean paused;
+   private static boolean active;
    // World position (x the centre, y the bottom), the sprite's box and the smaller hit box.
    public int x;
    public int y;
@@ -35,7 +35,7 @@ public final class Enemy extends Actor {
       this.state = 0;
       this.spriteWidth = GameConfig.levelSizePresets[type][0];
       this.spriteHeight = GameConfig.levelSizePresets[type][1];
-      this.creditProceed = false;
+      this.scoreOnDeath = false;
       switch(type) {
       case 0:
          this.hitWidth = this.spriteWidth >> 1;
@@ -367,8 +367,8 @@ public final class Enemy extends Actor {
             this.updateTypeFour();
          }
 
-         this.checkTerrainCollision();
-         this.checkShotHits();
+         this.checkPlayerContact();
+         this.checkBallHits();
       }
    }
 
@@ -430,7 +430,7 @@ public final class Enemy extends Actor {
          break;
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(3, this.now - this.stateStart)) {
-            // Type 4 always scores on death, without checking creditProceed.
+            // Type 4 always scores on death, without checking scoreOnDeath.
             Game.score += GameConfig.timeoutTable[this.type];
             Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             this.alive = false;
@@ -439,7 +439,7 @@ public final class Enemy extends Actor {
 
    }
 
-   private void checkTerrainCollision() {
+   private void checkPlayerContact() {
       // Contact is skipped entirely while the player is reversed.
       if (!Game.player.reversed) {
          boolean collide = false;
@@ -451,9 +451,9 @@ public final class Enemy extends Actor {
             collide = true;
          }
 
-         // The extra sensor box above the player's body is checked only when the player is at an
-         // edge.
-         if (!collide && Game.player.atEdge) {
+         // The extra sensor box above the player's body is checked only when the player is on a
+         // ladder.
+         if (!collide && Game.player.atLadder) {
             px = Game.player.getBodyX() - (Game.player.sensorWidth >> 1);
             py = Game.player.getBodyY() - Game.player.hitHeight - Game.player.sensorHeight;
             if (MathUtil.rectsOverlap(px, py, Game.player.sensorWidth, Game.player.sensorHeight, myx, myy, this.hitWidth, this.hitHeight)) {
@@ -461,7 +461,7 @@ public final class Enemy extends Actor {
             }
          }
 
-         // Contact damage clears creditProceed, so enemies destroyed by touching the player give
+         // Contact damage clears scoreOnDeath, so enemies destroyed by touching the player give
          // no score when their death animation ends.
          if (collide) {
             switch(this.type) {
@@ -469,19 +469,19 @@ public final class Enemy extends Actor {
                break;
             case 1:
                if (this.applyTimedDamage(1)) {
-                  this.creditProceed = false;
+                  this.scoreOnDeath = false;
                   Game.player.addEvent(16, GameConfig.rewardTable[16], 0);
                }
                break;
             case 2:
                if (this.tryFinish()) {
-                  this.creditProceed = false;
+                  this.scoreOnDeath = false;
                   Game.player.addEvent(16, GameConfig.rewardTable[16], 0);
                }
                break;
             case 3:
                if (this.tryEnrage(false)) {
-                  this.creditProceed = false;
+                  this.scoreOnDeath = false;
                   Game.player.addEvent(16, GameConfig.rewardTable[16], 0);
                }
             }
@@ -490,35 +490,35 @@ public final class Enemy extends Actor {
       }
    }
 
-   private void checkShotHits() {
+   private void checkBallHits() {
       for (int i = 0; i < Game.bubbles.size(); ++i) {
-         Bonus ba = (Bonus) Game.bubbles.elementAt(i);
-         int r = ba.getRadius();
+         Bonus ball = (Bonus) Game.bubbles.elementAt(i);
+         int r = ball.getRadius();
          // Only bonuses in state 0 can hit; activate moves a bonus out of that state, so one bonus
          // cannot hit twice.
-         if (ba.type == 0) {
+         if (ball.type == 0) {
             switch(this.type) {
             case 0:
-               if (MathUtil.rectsOverlap(this.x - (this.hitWidth >> 1), this.y - this.hitHeight, this.hitWidth, this.hitHeight, ba.x - r, ba.y - r, r << 1, r << 1)
+               if (MathUtil.rectsOverlap(this.x - (this.hitWidth >> 1), this.y - this.hitHeight, this.hitWidth, this.hitHeight, ball.x - r, ball.y - r, r << 1, r << 1)
                   && this.applyDamage(1)) {
-                  this.creditProceed = false;
-                  ba.activate(this.now, 1, 2);
+                  this.scoreOnDeath = false;
+                  ball.activate(this.now, 1, 2);
                }
                break;
             case 1:
                // Types 1 and 3 are tested with the full sprite box against the bonus, while type 0
                // uses the smaller hit box.
-               if (MathUtil.rectsOverlap(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ba.x - r, ba.y - r, r << 1, r << 1)
+               if (MathUtil.rectsOverlap(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ball.x - r, ball.y - r, r << 1, r << 1)
                   && this.applyTimedDamage(1)) {
-                  this.creditProceed = false;
-                  ba.activate(this.now, 1, 2);
+                  this.scoreOnDeath = false;
+                  ball.activate(this.now, 1, 2);
                }
                break;
             case 3:
-               if (MathUtil.rectsOverlap(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ba.x - r, ba.y - r, r << 1, r << 1)
+               if (MathUtil.rectsOverlap(this.x - (this.spriteWidth >> 1), this.y - this.spriteHeight, this.spriteWidth, this.spriteHeight, ball.x - r, ball.y - r, r << 1, r << 1)
                   && this.tryEnrage(false)) {
-                  this.creditProceed = false;
-                  ba.activate(this.now, 1, 2);
+                  this.scoreOnDeath = false;
+                  ball.activate(this.now, 1, 2);
                }
             }
          }
@@ -582,10 +582,10 @@ public final class Enemy extends Actor {
       }
    }
 
-   public final boolean tryEnrage(boolean reig) {
+   public final boolean tryEnrage(boolean byShot) {
       if (this.state == 12) {
          return false;
-      } else if ((this.state != 9 && this.state != 8 || !reig) && (this.state == 9 || this.state == 8)) {
+      } else if ((this.state != 9 && this.state != 8 || !byShot) && (this.state == 9 || this.state == 8)) {
          return false;
       } else {
          ++this.hits;
@@ -596,10 +596,10 @@ public final class Enemy extends Actor {
             this.state = 12;
             return true;
          } else {
-            // nextRandom is read here as a sign, so dx and dy each come out as plus or minus 512,
+            // randomSign is read here as a sign, so dx and dy each come out as plus or minus 512,
             // or 0 if it can return 0.
-            this.dx = Actor.nextRandom() * 512;
-            this.dy = Actor.nextRandom() * 512;
+            this.dx = Actor.randomSign() * 512;
+            this.dy = Actor.randomSign() * 512;
             this.angle = 0;
             this.anglestep = 10;
             this.orix = this.x;
@@ -636,7 +636,7 @@ public final class Enemy extends Actor {
          // 15360-wide field.
          this.x = Util.randomInt(this.spriteWidth + 640 + 512, 15360 - this.spriteWidth - 640 - 512);
          this.y = 3 * (this.spriteHeight >> 1);
-         this.dir = Actor.nextRandom() > 0 ? 0 : 2;
+         this.dir = Actor.randomSign() > 0 ? 0 : 2;
          this.stateStart = this.now;
          this.state = 1;
          break;
@@ -742,7 +742,7 @@ public final class Enemy extends Actor {
          this.x = this.orix + (MathUtil.cos(this.angle) * 96 >> 10);
          this.y = this.oriy + (MathUtil.sin(this.angle) * 192 >> 10);
          if (Game.now > this.nextTime) {
-            this.dx = Actor.nextRandom() * 384;
+            this.dx = Actor.randomSign() * 384;
             this.dir = this.dx > 0 ? 0 : 2;
             this.state = 4;
          } else {
@@ -776,7 +776,7 @@ public final class Enemy extends Actor {
                   this.oriy = this.y - (siny * 640 >> 10);
                   this.state = 2;
                } else {
-                  this.dx = Actor.nextRandom() * 384;
+                  this.dx = Actor.randomSign() * 384;
                   this.dir = this.dx > 0 ? 0 : 2;
                   this.state = 4;
                }
@@ -821,7 +821,7 @@ public final class Enemy extends Actor {
          break;
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(4, this.now - this.stateStart)) {
-            if (this.creditProceed) {
+            if (this.scoreOnDeath) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
@@ -845,16 +845,16 @@ public final class Enemy extends Actor {
       case 2:
          this.y += this.dy;
          if (this.y > 512) {
-            int ladW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
+            int probeW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
             boolean collide = false;
             TileMap map = Game.sceneData.getLayer(0);
-            int left = this.x - (ladW >> 1);
+            int left = this.x - (probeW >> 1);
             int my = this.y;
 
             // The floor is probed every 512 units across the narrowed width, and then at the right
             // edge as well. This catches landing on a tile narrower than the sprite.
-            for (int cheky = 0; cheky < ladW / 512; ++cheky) {
-               byte terrain = map.tileAt(left + cheky * 512, my);
+            for (int col = 0; col < probeW / 512; ++col) {
+               byte terrain = map.tileAt(left + col * 512, my);
                if (map.isSolid(terrain)) {
                   collide = true;
                   break;
@@ -862,16 +862,16 @@ public final class Enemy extends Actor {
             }
 
             if (!collide) {
-               byte terrain = map.tileAt(left + ladW, my);
+               byte terrain = map.tileAt(left + probeW, my);
                if (map.isSolid(terrain)) {
                   collide = true;
                }
             }
 
             if (collide) {
-               // With nextRandom giving the sign, it leaves the landing walking 128 per tick in a
+               // With randomSign giving the sign, it leaves the landing walking 128 per tick in a
                // random direction.
-               this.dx = Actor.nextRandom() * 128;
+               this.dx = Actor.randomSign() * 128;
                // y snaps down to a multiple of 512 so the walker stands on the tile boundary.
                this.y = this.y / 512 * 512;
                this.state = 3;
@@ -880,14 +880,14 @@ public final class Enemy extends Actor {
          break;
       case 3:
          boolean walkable = true;
-         int ladW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
+         int probeW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
          this.targetX = this.x + this.dx;
          TileMap map = Game.sceneData.getLayer(0);
-         int my = this.x - (ladW >> 1);
+         int my = this.x - (probeW >> 1);
          int fixy = this.y;
 
          // If every probed tile is empty there is no floor, and the enemy falls again in state 2.
-         for (int col = 0; col <= ladW / 512; ++col) {
+         for (int col = 0; col <= probeW / 512; ++col) {
             byte terrain = map.tileAt(my + col * 512, fixy);
             if (terrain != 0) {
                walkable = false;
@@ -896,7 +896,7 @@ public final class Enemy extends Actor {
          }
 
          if (walkable) {
-            byte terrain = map.tileAt(my + ladW, fixy);
+            byte terrain = map.tileAt(my + probeW, fixy);
             if (terrain != 0) {
                walkable = false;
             }
@@ -933,7 +933,7 @@ public final class Enemy extends Actor {
          break;
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
-            if (this.creditProceed) {
+            if (this.scoreOnDeath) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
@@ -949,7 +949,7 @@ public final class Enemy extends Actor {
       case 0:
          // It enters from outside the left or right edge, one sprite width off-screen, and crosses
          // at 128 per tick.
-         if (Actor.nextRandom() == 1) {
+         if (Actor.randomSign() == 1) {
             this.x = -this.spriteWidth;
             this.dx = 128;
             this.dir = 0;
@@ -994,7 +994,7 @@ public final class Enemy extends Actor {
          break;
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(2, this.now - this.stateStart)) {
-            if (this.creditProceed) {
+            if (this.scoreOnDeath) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
@@ -1107,7 +1107,7 @@ public final class Enemy extends Actor {
          break;
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
-            if (this.creditProceed) {
+            if (this.scoreOnDeath) {
                Game.score += GameConfig.timeoutTable[this.type];
                Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
             }
@@ -1138,11 +1138,11 @@ public final class Enemy extends Actor {
       return this.state == 12;
    }
 
-   public static void setPaused(boolean value) {
-      paused = value;
+   public static void setActive(boolean value) {
+      active = value;
    }
 
-   public static boolean isPaused() {
-      return paused;
+   public static boolean isActive() {
+      return active;
    }
 }

@@ -1274,9 +1274,9 @@ public final class Game extends Canvas {
         // the stored counter.
         Game.hudSprites[Game.orientation].drawFrame(g, Game.cursorX + 1, ox, oy, 0);
 
-        // While the player has pending actions the counter cycles 0, 1, 2, showing frames 1 to 3;
+        // While the player has super shots the counter cycles 0, 1, 2, showing frames 1 to 3;
         // otherwise it returns to 0.
-        Game.cursorX = Game.player.hasPendingActions() ? (Game.cursorX + 1) % 3 : 0;
+        Game.cursorX = Game.player.hasSuperShots() ? (Game.cursorX + 1) % 3 : 0;
         // Slot 0 draws no overlay; slot n draws itemSprite frame n - 1.
         if (Game.player.slot != 0) {
             Game.itemSprite.drawFrame(g, Game.player.slot - 1, ox, oy, 0);
@@ -1297,9 +1297,9 @@ public final class Game extends Canvas {
         Game.droppedItems = new Vector();
         Trap.setActive(true);
         Game.shotGroups = new Vector();
-        Tether.setDebugEnabled(true);
+        Tether.setActive(true);
         Game.enemies = new Vector();
-        Enemy.setPaused(Game.levelType == 0);
+        Enemy.setActive(Game.levelType == 0);
 
         tickFrame();
 
@@ -3294,8 +3294,8 @@ public final class Game extends Canvas {
 
             case 1:
             case 4:
-                if (!player.scripted) {
-                    // Timing is skipped for scripted levels, so secondsLeft does not change there.
+                if (!player.dying) {
+                    // Timing is skipped while the player is dying, so secondsLeft does not change there.
                     elapsedMs += now - lastCountTime;
                     lastCountTime = now;
                     secondsLeft = (int) ((timeLimitSeconds - elapsedMs / 1000L));
@@ -3387,7 +3387,7 @@ public final class Game extends Canvas {
         // is still under maxBalls.
         if (now - lastSpawnTime > spawnInterval && ballCount < maxBalls) {
             // The ball kind: 0 uses jumpTable and gravityTable, 1 uses hopHeights and
-            // negativeHopHeights, and 3 to 6 picks a special id from Actor.spawnOrder.
+            // negativeHopHeights, and 3 to 6 picks a special id from Actor.spawnSizeIndex.
             int kind = Util.randomInt(0, 100) % 2;
             if (difficulty < 6) kind = 0;
             // Once every ten spawn attempts, the attempt whose spawnStep equals spawnRoll is replaced
@@ -3398,7 +3398,7 @@ public final class Game extends Canvas {
             int d = Util.randomInt(0, 1);
             int id = Util.randomInt(0, 3);
             if (kind != 0 && kind != 1) {
-                int special = Actor.spawnOrder[(kind - 2)];
+                int special = Actor.spawnSizeIndex[(kind - 2)];
                 addBall(x, -512 - GameConfig.speedTable[special], kind, special, (2 * d - 1) * GameConfig.jumpTable[special], GameConfig.gravityTable[special], 1, false);
             } else if (ballCount + shiftMasks[id] > maxBalls) {
                 lastSpawnTime = now;
@@ -3452,9 +3452,9 @@ public final class Game extends Canvas {
     }
 
     private static void updateGroups() {
-        // Group processing happens only while Tether.getDebugEnabled() returns true.
-        if (Tether.getDebugEnabled()) {
-            // Declared outside the group loop, so a dead, uncollected, unblocked member in an
+        // Group processing happens only while Tether.getActive() returns true.
+        if (Tether.getActive()) {
+            // Declared outside the group loop, so a dead, unblocked member that popped no ball in an
             // earlier group also keeps every later group in this pass from resetting comboLevel.
             boolean connected = true;
             for (int a = 0; a < shotGroups.size(); a++) {
@@ -3468,10 +3468,10 @@ public final class Game extends Canvas {
                         liveCount++;
                         continue;
                     }
-                    if (it.collected) anyCollected = true;
+                    if (it.poppedBall) anyCollected = true;
                     else if (!it.blocked) connected = false;
                 }
-                // A group with no living members is removed. If any member was collected,
+                // A group with no living members is removed. If any member popped a ball,
                 // comboLevel rises by one and stops at 5; otherwise comboLevel falls back to 1
                 // only while connected is still true.
                 if (liveCount == 0) {
@@ -3674,9 +3674,9 @@ public final class Game extends Canvas {
 
     private void updateEnemies() {
         Enemy enemy;
-        // New enemies are rolled and existing ones updated or pruned only while Enemy.isPaused()
+        // New enemies are rolled and existing ones updated or pruned only while Enemy.isActive()
         // returns true.
-        if (Enemy.isPaused()) {
+        if (Enemy.isActive()) {
             spawnEnemy();
             for (int a = 0; a < enemies.size(); a++) {
                 enemy = (Enemy) enemies.elementAt(a);
@@ -3723,12 +3723,12 @@ public final class Game extends Canvas {
                     int fromLeft = 1;
                     c = GameConfig.levelSizePresets[2][1];
                     int fromBottom = 1;
-                    if (Actor.nextRandom() == 1) a = 0 - GameConfig.levelSizePresets[2][0];
+                    if (Actor.randomSign() == 1) a = 0 - GameConfig.levelSizePresets[2][0];
                     else {
                         fromLeft = 0;
                         a = 15360 + GameConfig.levelSizePresets[2][0];
                     }
-                    if (Actor.nextRandom() == 1) b = 14848 - player.getBodyHeight() - c;
+                    if (Actor.randomSign() == 1) b = 14848 - player.getBodyHeight() - c;
                     else {
                         fromBottom = 0;
                         b = 0 + player.getBodyHeight() + c;
@@ -3741,9 +3741,9 @@ public final class Game extends Canvas {
                     }
                     break;
                 case 4:
-                    // Starts just past one edge, chosen by Actor.nextRandom(), at the fixed y of
+                    // Starts just past one edge, chosen by Actor.randomSign(), at the fixed y of
                     // 1920.
-                    a = Actor.nextRandom() == 1 ? 0 - GameConfig.levelSizePresets[4][0] : 15360 + GameConfig.levelSizePresets[4][0];
+                    a = Actor.randomSign() == 1 ? 0 - GameConfig.levelSizePresets[4][0] : 15360 + GameConfig.levelSizePresets[4][0];
                     b = 1920;
                     be = new Enemy(id, a, b);
                     enemies.addElement(be);
@@ -3841,12 +3841,12 @@ public final class Game extends Canvas {
                     exitDeadline = now + 1500;
                     return;
                 }
-                // Once secondsLeft runs out and the player is not scripted, events 9 and 15 are
-                // cleared and the player advances.
-                if (secondsLeft <= 0 && !player.scripted) {
+                // Once secondsLeft runs out and the player is not dying, events 9 and 15 are
+                // cleared and the player takes a hit.
+                if (secondsLeft <= 0 && !player.dying) {
                     player.removeEvent(9);
                     player.removeEvent(15);
-                    player.advance();
+                    player.takeHit();
                 }
             } else if (difficulty == 99) {
                 setPhase((byte) 4);
@@ -4964,7 +4964,7 @@ public final class Game extends Canvas {
 
     // Spawn pattern system
 
-    public static boolean spawnPattern(int type, int triggerX, int triggerY, boolean isBoss) {
+    public static boolean spawnPattern(int type, int triggerX, int triggerY, boolean superShot) {
         boolean spawned = false;
         int upgradeLevel = 0;  // upgrade level of this type
 
@@ -4984,7 +4984,7 @@ public final class Game extends Canvas {
                     // size comes from the per-difficulty GameConfig tables.
                     int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(0, triggerX, groundY,
-                                            0, speed, 0, 0, 0, 0L, -1, isBoss, 0));
+                                            0, speed, 0, 0, 0, 0L, -1, superShot, 0));
                     spawned = true;
                 }
                 break;
@@ -5006,7 +5006,7 @@ public final class Game extends Canvas {
                     int groundY = findSpawnY(1, triggerX, triggerY);
                     int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(1, triggerX, groundY,
-                                            0, speed, 0, 0, 0, 6000L, -1, isBoss, 1));
+                                            0, speed, 0, 0, 0, 6000L, -1, superShot, 1));
                     spawned = true;
                 }
                 break;
@@ -5025,7 +5025,7 @@ public final class Game extends Canvas {
                     int groundY = findSpawnY(2, triggerX, triggerY);
                     int speed   = -GameConfig.frameSizes[characterIndex];
                     batch.addElement(new Tether(2, triggerX, groundY,
-                                            0, speed, 0, 0, 0, 0L, -1, isBoss, 0));
+                                            0, speed, 0, 0, 0, 0L, -1, superShot, 0));
                     spawned = true;
                 }
                 break;
@@ -5039,40 +5039,40 @@ public final class Game extends Canvas {
                 switch (upgradeLevel) {
                     case 0:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -speedX >> 1, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                 speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                 speedX >> 1, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         break;
                     case 1:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -speedX, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -speedX, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  0,  -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                  0,  -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                 speedX, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                 speedX, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         break;
                     case 2:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -(speedX >> 1), -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -(speedX >> 1), -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -(speedX >> 1), -speedY, -16, 0, 0, 0L, -1, isBoss, 1));
+                                                -(speedX >> 1), -speedY, -16, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX >> 1, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  speedX >> 1, -speedY, 16, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX >> 1, -speedY, 16, 0, 0, 0L, -1, superShot, 1));
                         break;
                     case 3:
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                -speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                -speedX >> 1, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  speedX >> 1, -speedY, 0, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX >> 1, -speedY, 0, 0, 0, 0L, -1, superShot, 1));
                         // speedX << 2 is four times the cell size, so these two pieces spread much
                         // wider than the inner pair, while their fifth arguments of -64 and 64
                         // point in opposite directions.
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                  speedX << 2, -speedY, -64, 0, 0, 0L, -1, isBoss, 1));
+                                                  speedX << 2, -speedY, -64, 0, 0, 0L, -1, superShot, 1));
                         batch.addElement(new Tether(3, triggerX, groundY,
-                                                 -speedX << 2, -speedY, 64, 0, 0, 0L, -1, isBoss, 1));
+                                                 -speedX << 2, -speedY, 64, 0, 0, 0L, -1, superShot, 1));
                         break;
                 }
                 spawned = true;
@@ -5095,9 +5095,9 @@ public final class Game extends Canvas {
                     // uses to tell them apart.
                     int offset = player.getBodyWidth() >> 3;
                     batch.addElement(new Tether(4, triggerX - offset, groundY,
-                            0, -speed, 0, 0, 1, 0L, 3, isBoss, 1));
+                            0, -speed, 0, 0, 1, 0L, 3, superShot, 1));
                     batch.addElement(new Tether(4, triggerX + offset, groundY,
-                            0, -speed, 0, 0, 1, 0L, 2, isBoss, 1));
+                            0, -speed, 0, 0, 1, 0L, 2, superShot, 1));
                     spawned = true;
                     break;
                 }
@@ -5134,9 +5134,9 @@ public final class Game extends Canvas {
 
                         if (upgradeLevel >= 1) {
                             if (rightHeadX  != -1) batch.addElement(new Tether(6, rightHeadX,  headY,
-                                    GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
+                                    GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, 1));
                             if (leftHeadX != -1) batch.addElement(new Tether(6, leftHeadX, headY,
-                                    -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
+                                    -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, 1));
                         }
                         // add central bar
                         if (upgradeLevel >= 2) {
@@ -5146,13 +5146,13 @@ public final class Game extends Canvas {
                             if (rightHeadX != -1 && leftHeadX != -1) cx = (rightHeadX - leftHeadX >> 1) + leftHeadX;
                             else if (rightHeadX != -1)              cx = rightHeadX;
                             else                                cx = leftHeadX;
-                            batch.addElement(new Tether(0, cx, headY, 0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
+                            batch.addElement(new Tether(0, cx, headY, 0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, superShot, 0));
                         }
                         if (upgradeLevel >= 3) {
                             // Level 3 adds a second diagonal per head, pushed outward by a quarter
                             // of the body width.
-                            if (rightHeadX  != -1) batch.addElement(new Tether(6, rightHeadX  + (playerHalfW >> 1), headY,  GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
-                            if (leftHeadX != -1) batch.addElement(new Tether(6, leftHeadX - (playerHalfW >> 1), headY, -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, isBoss, 1));
+                            if (rightHeadX  != -1) batch.addElement(new Tether(6, rightHeadX  + (playerHalfW >> 1), headY,  GameConfig.diagonalSpeeds[characterIndex],  -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, 1));
+                            if (leftHeadX != -1) batch.addElement(new Tether(6, leftHeadX - (playerHalfW >> 1), headY, -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, 1));
                         }
                     }
                 }
@@ -5172,7 +5172,7 @@ public final class Game extends Canvas {
                     }
                     int spawnAboveY = findSpawnY(5, triggerX, triggerY);
                     batch.addElement(new Tether(5, triggerX, spawnAboveY,
-                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, energy));
+                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, superShot, energy));
                     spawned = true;
                 }
                 break;
@@ -5195,15 +5195,15 @@ public final class Game extends Canvas {
                     // diagonal to the right
                     int spawnY = findSpawnY(6, triggerX - quarterW, triggerY);
                     batch.addElement(new Tether(6, triggerX, spawnY,
-                            GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, spareJumps, 0L, -1, isBoss, 1));
+                            GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, spareJumps, 0L, -1, superShot, 1));
                     // diagonal to the left
                     spawnY = findSpawnY(6, triggerX + quarterW, triggerY);
                     batch.addElement(new Tether(6, triggerX, spawnY,
-                            -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, spareJumps, 0L, -1, isBoss, 1));
+                            -GameConfig.diagonalSpeeds[characterIndex], -GameConfig.diagonalSpeeds[characterIndex], 0, 0, spareJumps, 0L, -1, superShot, 1));
                     // vertical bar from the middle
                     spawnY = findSpawnY(0, triggerX, triggerY);
                     batch.addElement(new Tether(0, triggerX, spawnY,
-                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, isBoss, 0));
+                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, superShot, 0));
                     spawned = true;
                 }
                 break;
@@ -6454,7 +6454,7 @@ public final class Game extends Canvas {
 
             player.paint(g);
 
-            if (Bonus.isActive()) {
+            if (Bonus.isVisible()) {
 
                 for (int j = 0; j < bubbles.size(); j++) {
 

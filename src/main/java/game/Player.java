@@ -11,9 +11,9 @@ public final class Player extends Actor {
     public int hitHeight;
     public int sensorWidth;
     public int sensorHeight;
-    public boolean atEdge;
+    public boolean atLadder;
     public boolean reversed;
-    public boolean scripted;
+    public boolean dying;
     public boolean exiting;
     public int slot;
     private static final int CRAWL_SPEED_DEC = 32;
@@ -26,17 +26,17 @@ public final class Player extends Actor {
     private int speedX;
     private int speedY;
     private int pose;
-    private int pendingActions;
-    private int countdown;
+    private int superShots;
+    private int shieldCharges;
     private boolean falling;
     private boolean moving;
     private boolean climbing;
     private boolean attacking;
-    private boolean recoiling;
-    private boolean hurt;
+    private boolean steppingUp;
+    private boolean climbingOff;
     private boolean onGround;
     private boolean shielded;
-    private boolean frozen;
+    private boolean invulnerable;
     private boolean holding;
     // Position and boxes in world units: posX is the centre and posY the feet. Player keeps its
     // own names for what Actor calls now and stateStart / nextTime: time is its copy of Game.now;
@@ -68,17 +68,17 @@ public final class Player extends Actor {
         this.clock = 100;
         this.lastUpdate = 0;
         this.slot = slot;
-        this.pendingActions = 0;
-        this.countdown = 0;
+        this.superShots = 0;
+        this.shieldCharges = 0;
     }
 
-    public final void paint(Graphics g2) {
-        g2.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
+    public final void paint(Graphics g) {
+        g.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
         if (Game.showGrid) {
-            g2.setColor(255);
-            g2.fillRect(toScreenX(this.posX) - (Actor.scale(this.bodyWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.bodyHeight), Actor.scale(this.bodyWidth), Actor.scale(this.bodyHeight));
-            g2.setColor(16711680);
-            g2.fillRect(toScreenX(this.posX) - (Actor.scale(this.footWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.footHeight), Actor.scale(this.footWidth), Actor.scale(this.footHeight));
+            g.setColor(255);
+            g.fillRect(toScreenX(this.posX) - (Actor.scale(this.bodyWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.bodyHeight), Actor.scale(this.bodyWidth), Actor.scale(this.bodyHeight));
+            g.setColor(16711680);
+            g.fillRect(toScreenX(this.posX) - (Actor.scale(this.footWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.footHeight), Actor.scale(this.footWidth), Actor.scale(this.footHeight));
         }
         Animator ag = Game.characterSprite;
         Game.characterSprite.setFrame(0);
@@ -87,70 +87,70 @@ public final class Player extends Actor {
             Game.characterSprite.setFrame(1);
         }
         if (this.exiting) {
-            ag.drawAnimated(g2, 6, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), 0, true);
+            ag.drawAnimated(g, 6, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), 0, true);
             return;
         }
-        // While frozen, the sprite is hidden on alternate blink phases, and the shield is not
+        // While invulnerable, the sprite is hidden on alternate blink phases, and the shield is not
         // drawn either.
-        if (this.frozen && !isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
+        if (this.invulnerable && !isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
             return;
         }
         if (this.shielded) {
-            Game.shieldSprite.drawAnimated(g2, 0, this.time, toScreenX(this.posX), toScreenY(this.posY), 0, true);
+            Game.shieldSprite.drawAnimated(g, 0, this.time, toScreenX(this.posX), toScreenY(this.posY), 0, true);
         }
-        if (this.scripted && (this.stage == STAGE_BREAKUP_BEGIN || this.stage == STAGE_BREAKUP_FIN)) {
-            ag.drawAnimated(g2, 5, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, false);
+        if (this.dying && (this.stage == STAGE_BREAKUP_BEGIN || this.stage == STAGE_BREAKUP_FIN)) {
+            ag.drawAnimated(g, 5, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, false);
         } else if (this.attacking) {
             // A result of -1 from drawAnimated means the one-shot animation has finished, so its
             // flag is cleared here in paint. That means paint also advances the state.
-            if (ag.drawAnimated(g2, 4, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
+            if (ag.drawAnimated(g, 4, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
                 this.attacking = false;
             }
-        } else if (this.hurt) {
-            if (ag.drawAnimated(g2, 3, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
-                this.hurt = false;
+        } else if (this.climbingOff) {
+            if (ag.drawAnimated(g, 3, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
+                this.climbingOff = false;
             }
-        } else if (this.recoiling) {
-            if (ag.drawAnimated(g2, 1, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
-                this.recoiling = false;
-                // Recoil speed is kept until the recoil animation ends, and only then set to zero.
+        } else if (this.steppingUp) {
+            if (ag.drawAnimated(g, 1, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), this.pose, false) == -1) {
+                this.steppingUp = false;
+                // Step speed is kept until the step-up animation ends, and only then set to zero.
                 this.speedX = 0;
             }
         } else if (!this.onGround || this.moving) {
-            if (this.atEdge) {
+            if (this.atLadder) {
                 if (!this.moving && !this.climbing) {
-                    ag.drawFrame(g2, 5, toScreenX(this.posX), toScreenY(this.posY), this.pose);
+                    ag.drawFrame(g, 5, toScreenX(this.posX), toScreenY(this.posY), this.pose);
                 } else {
-                    ag.drawAnimated(g2, 2, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, true);
+                    ag.drawAnimated(g, 2, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, true);
                 }
             } else if (this.falling) {
-                ag.drawFrame(g2, 0, toScreenX(this.posX), toScreenY(this.posY), this.pose);
+                ag.drawFrame(g, 0, toScreenX(this.posX), toScreenY(this.posY), this.pose);
             } else if (this.moving) {
-                ag.drawAnimated(g2, 0, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, true);
+                ag.drawAnimated(g, 0, this.time, toScreenX(this.posX), toScreenY(this.posY), this.pose, true);
             } else {
-                ag.drawFrame(g2, 9, toScreenX(this.posX), toScreenY(this.posY), this.pose);
+                ag.drawFrame(g, 9, toScreenX(this.posX), toScreenY(this.posY), this.pose);
             }
         } else {
-            ag.drawFrame(g2, 9, toScreenX(this.posX), toScreenY(this.posY), this.pose);
+            ag.drawFrame(g, 9, toScreenX(this.posX), toScreenY(this.posY), this.pose);
         }
         if (Game.showGrid) {
-            g2.setColor(65280);
-            int width = Actor.scale(this.hitWidth);
-            int height = Actor.scale(this.hitHeight);
-            g2.drawRect(toScreenX(this.posX) - (width >> 1), toScreenY(this.posY) - height, width, height);
-            int width2 = Actor.scale(this.sensorWidth);
-            int height2 = Actor.scale(this.sensorHeight);
-            if (this.atEdge) {
-                // The sensor box is drawn directly above the hit box and only while atEdge is set.
-                g2.drawRect(toScreenX(this.posX) - (width2 >> 1), (toScreenY(this.posY) - height2) - height, width2, height2);
+            g.setColor(65280);
+            int hitW = Actor.scale(this.hitWidth);
+            int hitH = Actor.scale(this.hitHeight);
+            g.drawRect(toScreenX(this.posX) - (hitW >> 1), toScreenY(this.posY) - hitH, hitW, hitH);
+            int sensorW = Actor.scale(this.sensorWidth);
+            int sensorH = Actor.scale(this.sensorHeight);
+            if (this.atLadder) {
+                // The sensor box is drawn directly above the hit box and only while atLadder is set.
+                g.drawRect(toScreenX(this.posX) - (sensorW >> 1), (toScreenY(this.posY) - sensorH) - hitH, sensorW, sensorH);
             }
         }
     }
 
     public final void tick() {
-        if (this.scripted) {
+        if (this.dying) {
             this.time = Game.now;
-            updateEntry();
+            updateDeath();
             return;
         }
         if (this.exiting) {
@@ -171,27 +171,27 @@ public final class Player extends Actor {
         boolean consumeAnimationFrame;
         this.time = Game.now;
         processEvents();
-        int m = Game.findHeldKey();
-        consumeAnimationFrame = consumeAction(m);
-        move(m, consumeAnimationFrame);
+        int key = Game.findHeldKey();
+        consumeAnimationFrame = consumeAction(key);
+        move(key, consumeAnimationFrame);
     }
 
     /**
-     * Called when the player is hit. Returns true only when the shield absorbs the hit. Frozen and
-     * holding states ignore the hit without cost. Otherwise the player enters the scripted death
+     * Called when the player is hit. Returns true only when the shield absorbs the hit. Invulnerable and
+     * holding states ignore the hit without cost. Otherwise the player enters the death
      * sequence and loses a life. The god-mode debug flag (Game.godMode) makes every hit
      * harmless.
      */
-    public final boolean advance() {
+    public final boolean takeHit() {
         if (!Game.godMode) {
-            if (this.frozen) {
+            if (this.invulnerable) {
                 return false;
             }
             if (this.shielded) {
                 // Each hit absorbed by the shield uses one charge. When the last charge is used, a
                 // freeze event starts and the shield event is removed.
-                this.countdown--;
-                if (this.countdown <= 0) {
+                this.shieldCharges--;
+                if (this.shieldCharges <= 0) {
                     addEvent(15, GameConfig.rewardTable[15], 0);
                     removeEvent(6);
                     this.holding = false;
@@ -202,17 +202,17 @@ public final class Player extends Actor {
             if (this.holding) {
                 return false;
             }
-            // The death path sets scripted, so tick runs updateEntry from its current stage
+            // The death path sets dying, so tick runs updateDeath from its current stage
             // instead of handling input.
             Player player = this;
             Game.playSound(Game.deathSound, true, false, false);
             Game.deathTime = Game.now;
-            player.scripted = true;
+            player.dying = true;
             Game.lives--;
-            Tether.setDebugEnabled(false);
+            Tether.setActive(false);
             Bonus.setActive(false);
             Trap.setActive(false);
-            Enemy.setPaused(false);
+            Enemy.setActive(false);
             return false;
         }
         return false;
@@ -249,13 +249,13 @@ public final class Player extends Actor {
     public final void startExit() {
         this.stateTime = this.time;
         this.exiting = true;
-        Tether.setDebugEnabled(false);
+        Tether.setActive(false);
         Bonus.setActive(false);
         Trap.setActive(false);
-        Enemy.setPaused(false);
+        Enemy.setActive(false);
     }
 
-    private void updateEntry() {
+    private void updateDeath() {
         switch (this.stage) {
             case 0:
                 TileMap.reset(Game.currentLevel);
@@ -267,7 +267,7 @@ public final class Player extends Actor {
                 return;
             case 1:
                 if (this.stateTime < Game.now) {
-                    int flipSide = Actor.nextRandom();
+                    int flipSide = Actor.randomSign();
                     this.pose = flipSide == 1 ? 2 : 0;
                     // The player is launched sideways at 640 per frame toward a random side and
                     // upward at 384, with the pose set to face that side.
@@ -320,32 +320,32 @@ public final class Player extends Actor {
 
     private void updateSensors() {
         TileMap tilemap = Game.sceneData.getLayer(0);
-        int tchm = this.posY;
-        byte tl = tilemap.tileAt(this.posX - (this.footWidth >> 1), tchm);
-        byte tc = tilemap.tileAt(this.posX, tchm);
-        byte tr = tilemap.tileAt(this.posX + (this.footWidth >> 1), tchm);
-        int tclm = tchm - 64;
-        byte tclu = tilemap.tileAt(this.posX, tclm);
-        int tchu = tclm - 512;
-        byte thtu = tilemap.tileAt(this.posX, tchu);
-        int thhu = tchu - 512;
-        byte thhhu = tilemap.tileAt(this.posX, thhu);
-        this.atEdge = false;
-        if ((TileMap.isLadder(tclu) || TileMap.isLadder(thtu) || TileMap.isLadder(thhhu))
+        int footY = this.posY;
+        byte tl = tilemap.tileAt(this.posX - (this.footWidth >> 1), footY);
+        byte tc = tilemap.tileAt(this.posX, footY);
+        byte tr = tilemap.tileAt(this.posX + (this.footWidth >> 1), footY);
+        int lowY = footY - 64;
+        byte lowTile = tilemap.tileAt(this.posX, lowY);
+        int midY = lowY - 512;
+        byte midTile = tilemap.tileAt(this.posX, midY);
+        int highY = midY - 512;
+        byte highTile = tilemap.tileAt(this.posX, highY);
+        this.atLadder = false;
+        if ((TileMap.isLadder(lowTile) || TileMap.isLadder(midTile) || TileMap.isLadder(highTile))
                 && (((14848 - this.posY) - 1) % 512 == 0 ? !tilemap.isSolid(tc) : tc != 1 && tc != 2 && tc != 3 && tc != 8)) {
-            this.atEdge = true;
+            this.atLadder = true;
         }
         // Platforms take priority: overlapping any platform sets onGround and returns at once, so
         // the tile test below is skipped.
         if (Game.platforms != null) {
             for (int cnt = 0; cnt < Game.platforms.size(); cnt++) {
-                long[] temp = (long[]) Game.platforms.elementAt(cnt);
-                int type = (int) temp[0];
-                int id = (int) temp[1];
-                int cy = (int) (temp[2] * 512);
+                long[] platform = (long[]) Game.platforms.elementAt(cnt);
+                int platformX = (int) platform[0];
+                int platformY = (int) platform[1];
+                int platformWidth = (int) (platform[2] * 512);
                 // The foot box is footWidth wide and 64 units tall and sits just above posY. A
-                // platform's stored row is multiplied by 512 to get its world Y.
-                if (MathUtil.rectsOverlap(this.posX - (this.footWidth >> 1), this.posY - 64, this.footWidth, 64, type, id, cy, 32)) {
+                // platform's stored tile count is multiplied by 512 to get its width.
+                if (MathUtil.rectsOverlap(this.posX - (this.footWidth >> 1), this.posY - 64, this.footWidth, 64, platformX, platformY, platformWidth, 32)) {
                     this.onGround = true;
                     return;
                 }
@@ -361,23 +361,23 @@ public final class Player extends Actor {
      */
     private boolean stepVertical() {
         TileMap tilemap = Game.sceneData.getLayer(0);
-        int tchm = this.posY;
-        byte tl = tilemap.tileAt(this.posX - (this.hitWidth >> 1), tchm);
-        byte tc = tilemap.tileAt(this.posX, tchm);
-        byte tr = tilemap.tileAt(this.posX + (this.hitWidth >> 1), tchm);
-        int tclm = tchm - 64;
-        byte tclu = tilemap.tileAt(this.posX, tclm);
-        int tchu = tclm - 512;
-        byte thtu = tilemap.tileAt(this.posX, tchu);
-        int thhu = tchu - 512;
-        byte thhhu = tilemap.tileAt(this.posX, thhu);
+        int footY = this.posY;
+        byte tl = tilemap.tileAt(this.posX - (this.hitWidth >> 1), footY);
+        byte tc = tilemap.tileAt(this.posX, footY);
+        byte tr = tilemap.tileAt(this.posX + (this.hitWidth >> 1), footY);
+        int lowY = footY - 64;
+        byte lowTile = tilemap.tileAt(this.posX, lowY);
+        int midY = lowY - 512;
+        byte midTile = tilemap.tileAt(this.posX, midY);
+        int highY = midY - 512;
+        byte highTile = tilemap.tileAt(this.posX, highY);
         // A positive posY - probeY means the probe is above the player, so this branch handles
         // moving upward.
         if (this.posY - this.probeY > 0) {
-            if (TileMap.isLadder(tclu) || TileMap.isLadder(thtu) || TileMap.isLadder(thhhu)) {
+            if (TileMap.isLadder(lowTile) || TileMap.isLadder(midTile) || TileMap.isLadder(highTile)) {
                 byte thc = tilemap.tileAt(this.posX, this.probeY - 1);
                 if (thc == 0 && TileMap.isLadder(tc)) {
-                    this.hurt = true;
+                    this.climbingOff = true;
                     this.stateTime = Game.now;
                 }
                 byte ttm = tilemap.tileAt(this.posX, this.probeY);
@@ -388,7 +388,7 @@ public final class Player extends Actor {
                     // tile 5, so posY becomes 3072.
                     this.probeY = (this.probeY / 512) + 1;
                     this.posY = this.probeY * 512;
-                    this.hurt = true;
+                    this.climbingOff = true;
                     this.stateTime = Game.now;
                     return true;
                 }
@@ -400,7 +400,7 @@ public final class Player extends Actor {
                 }
             }
         } else {
-            boolean onLadder = TileMap.isLadder(tc) || TileMap.isLadder(tclu) || TileMap.isLadder(thtu) || TileMap.isLadder(thhhu);
+            boolean onLadder = TileMap.isLadder(tc) || TileMap.isLadder(lowTile) || TileMap.isLadder(midTile) || TileMap.isLadder(highTile);
             if (this.falling) {
                 byte tbottomleft = tilemap.tileAt(this.posX - (this.hitWidth >> 1), this.probeY);
                 byte tbottommid = tilemap.tileAt(this.posX, this.probeY);
@@ -461,10 +461,10 @@ public final class Player extends Actor {
         return false;
     }
 
-    private void move(int m, boolean f) {
+    private void move(int key, boolean idle) {
         this.nextX = this.posX;
         this.probeY = this.posY;
-        if (m == 2 && !this.attacking) {
+        if (key == 2 && !this.attacking) {
             if (this.onGround) {
                 this.speedX -= 32;
                 // On the ground, speed builds up by 32 per frame and is capped at the configured
@@ -479,10 +479,10 @@ public final class Player extends Actor {
             setPose(3);
             // Clearing f keeps friction from also running in the frame that had directional input,
             // since it was meant for frames without movement.
-            f = false;
+            idle = false;
             this.moving = true;
         }
-        if (m == 3 && !this.attacking) {
+        if (key == 3 && !this.attacking) {
             if (this.onGround) {
                 this.speedX += 32;
                 if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
@@ -493,10 +493,10 @@ public final class Player extends Actor {
             }
             this.nextX = this.posX + this.speedX;
             setPose(2);
-            f = false;
+            idle = false;
             this.moving = true;
         }
-        if (f) {
+        if (idle) {
             if (this.onGround) {
                 // Ground friction lowers the speed toward zero by 32 per frame and never passes
                 // zero. For example, 80 becomes 48, then 16, then 0; -20 becomes 0 at once. In the
@@ -508,19 +508,19 @@ public final class Player extends Actor {
             }
             this.moving = false;
         }
-        if (m == 0) {
+        if (key == 0) {
             this.probeY = this.posY - GameConfig.tileSizes[Game.characterIndex];
             setPose(0);
-            f = false;
+            idle = false;
             this.climbing = true;
         }
-        if (m == 1) {
+        if (key == 1) {
             this.probeY = this.posY + GameConfig.tileSizes[Game.characterIndex];
             setPose(1);
-            f = false;
+            idle = false;
             this.climbing = true;
         }
-        if (f) {
+        if (idle) {
             this.climbing = false;
         }
         // A fall adds speedY to the probe and then grows it by 64 each frame. That is constant
@@ -560,18 +560,18 @@ public final class Player extends Actor {
             stepVertical();
         }
         // Horizontal resolution runs after vertical, so it tests walls at the new height.
-        // updateSensors runs last, so atEdge and onGround describe the final position for the next
+        // updateSensors runs last, so atLadder and onGround describe the final position for the next
         // frame and for paint.
         resolveHorizontal();
         updateSensors();
     }
 
-    private void recoilTo(int cx, int cy) {
+    private void stepUpTo(int cx, int cy) {
         this.posX = cx;
-        // Snaps the recoil Y to a 512 multiple by rounding (cy - 512) up. For example, cy 3100
+        // Snaps the step-up Y to a 512 multiple by rounding (cy - 512) up. For example, cy 3100
         // gives (2587 / 512 + 1) * 512 = 3072.
         this.posY = ((((cy - 512) - 1) / 512) + 1) * 512;
-        this.recoiling = true;
+        this.steppingUp = true;
         this.stateTime = Game.now;
     }
 
@@ -588,16 +588,16 @@ public final class Player extends Actor {
             cx -= 512;
             tc = (short) tilemap.tileAt(cx, this.posY);
         }
-        int cx2 = ((cx / 512) + 1) * 512;
-        short tc2 = (short) tilemap.tileAt(cx2, this.posY);
-        int cx3 = 0;
-        while (cx2 < 15360 && TileMap.isLadder(tc2)) {
-            cx2 += 512;
-            tc2 = (short) tilemap.tileAt(cx2, this.posY);
-            cx3++;
+        int rightX = ((cx / 512) + 1) * 512;
+        short rightTile = (short) tilemap.tileAt(rightX, this.posY);
+        int extraTiles = 0;
+        while (rightX < 15360 && TileMap.isLadder(rightTile)) {
+            rightX += 512;
+            rightTile = (short) tilemap.tileAt(rightX, this.posY);
+            extraTiles++;
         }
         // For example, with the run ending at cx2 4096 after 3 extra tiles: 4096 - 768 = 3328.
-        return ((cx2 / 512) * 512) - ((cx3 * 512) >> 1);
+        return ((rightX / 512) * 512) - ((extraTiles * 512) >> 1);
     }
 
     private void setPose(int direction) {
@@ -615,19 +615,19 @@ public final class Player extends Actor {
         player.pose = pose;
     }
 
-    public final boolean hasPendingActions() {
-        if (this.pendingActions > 0) {
+    public final boolean hasSuperShots() {
+        if (this.superShots > 0) {
             return true;
         }
         return false;
     }
 
-    private boolean consumeAction(int keys) {
-        if (keys == 4) {
-            // pendingActions is decremented on every attack press, even when the call fails, and
+    private boolean consumeAction(int key) {
+        if (key == 4) {
+            // superShots is decremented on every attack press, even when the call fails, and
             // it can go negative. The attack is refused while reversed is set, but the key is
             // still cleared.
-            if (!this.reversed && Game.spawnPattern(this.slot, this.posX, this.posY, this.pendingActions-- > 0)) {
+            if (!this.reversed && Game.spawnPattern(this.slot, this.posX, this.posY, this.superShots-- > 0)) {
                 this.attacking = true;
                 this.stateTime = Game.now;
             }
@@ -640,63 +640,63 @@ public final class Player extends Actor {
 
     private void resolveHorizontal() {
         TileMap tilemap = Game.sceneData.getLayer(0);
-        int tchm = this.posY;
-        byte tl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tchm);
-        byte tc = tilemap.tileAt(this.nextX, tchm);
-        byte tr = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), tchm);
-        int tclm = tchm - 64;
-        byte tnxl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tclm);
-        byte tclu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), tclm);
-        int tchu = tclm - 512;
-        byte tfl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), tchu);
-        byte tcu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), tchu);
-        int thtu = tchu - 512;
-        byte thtl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), thtu);
-        byte thfu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), thtu);
-        int thhhu = thtu - 512;
-        byte tfhl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), thhhu);
-        byte tfhu = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), thhhu);
-        if (this.atEdge) {
+        int footY = this.posY;
+        byte tl = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), footY);
+        byte tc = tilemap.tileAt(this.nextX, footY);
+        byte tr = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), footY);
+        int lowY = footY - 64;
+        byte lowLeft = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), lowY);
+        byte lowRight = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), lowY);
+        int midY = lowY - 512;
+        byte midLeft = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), midY);
+        byte midRight = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), midY);
+        int highY = midY - 512;
+        byte highLeft = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), highY);
+        byte highRight = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), highY);
+        int topY = highY - 512;
+        byte topLeft = tilemap.tileAt(this.nextX - (this.hitWidth >> 1), topY);
+        byte topRight = tilemap.tileAt(this.nextX + (this.hitWidth >> 1), topY);
+        if (this.atLadder) {
             if (this.falling) {
                 if (tilemap.isSolid(tl) || tilemap.isSolid(tc) || tilemap.isSolid(tr)) {
                     this.falling = false;
                 }
                 this.posX = this.nextX;
             } else if (this.nextX > this.posX) {
-                if (tilemap.isSolid(tclu) && TileMap.isPassable(tcu) && TileMap.isPassable(thfu) && TileMap.isPassable(tfhu)) {
-                    recoilTo(this.nextX, this.posY);
-                } else if (!tilemap.isSolid(tclu)) {
+                if (tilemap.isSolid(lowRight) && TileMap.isPassable(midRight) && TileMap.isPassable(highRight) && TileMap.isPassable(topRight)) {
+                    stepUpTo(this.nextX, this.posY);
+                } else if (!tilemap.isSolid(lowRight)) {
                     startFalling();
                     this.posX = this.nextX;
                 }
             } else if (this.nextX < this.posX) {
-                if (tilemap.isSolid(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl) && TileMap.isPassable(tfhl)) {
-                    recoilTo(this.nextX, this.posY);
-                } else if (!tilemap.isSolid(tnxl)) {
+                if (tilemap.isSolid(lowLeft) && TileMap.isPassable(midLeft) && TileMap.isPassable(highLeft) && TileMap.isPassable(topLeft)) {
+                    stepUpTo(this.nextX, this.posY);
+                } else if (!tilemap.isSolid(lowLeft)) {
                     startFalling();
                     this.posX = this.nextX;
                 }
             }
         } else if (this.nextX > this.posX) {
-            if (tilemap.isSolid(tclu) || tilemap.isSolid(tcu) || tilemap.isSolid(thfu) || tilemap.isSolid(tfhu)) {
-                if (tilemap.isSolid(tclu) && TileMap.isPassable(tcu) && TileMap.isPassable(thfu) && TileMap.isPassable(tfhu)) {
-                    recoilTo(this.nextX, this.posY);
+            if (tilemap.isSolid(lowRight) || tilemap.isSolid(midRight) || tilemap.isSolid(highRight) || tilemap.isSolid(topRight)) {
+                if (tilemap.isSolid(lowRight) && TileMap.isPassable(midRight) && TileMap.isPassable(highRight) && TileMap.isPassable(topRight)) {
+                    stepUpTo(this.nextX, this.posY);
                 }
             } else if (tl == 0 && tc == 0 && tr == 0) {
                 this.posX = this.nextX;
                 startFalling();
-            } else if (TileMap.isPassable(tclu) && TileMap.isPassable(tcu) && TileMap.isPassable(thfu) && TileMap.isPassable(tfhu)) {
+            } else if (TileMap.isPassable(lowRight) && TileMap.isPassable(midRight) && TileMap.isPassable(highRight) && TileMap.isPassable(topRight)) {
                 this.posX = this.nextX;
             }
         } else if (this.nextX < this.posX) {
-            if (tilemap.isSolid(tnxl) || tilemap.isSolid(tfl) || tilemap.isSolid(thtl) || tilemap.isSolid(tfhl)) {
-                if (tilemap.isSolid(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl) && TileMap.isPassable(tfhl)) {
-                    recoilTo(this.nextX, this.posY);
+            if (tilemap.isSolid(lowLeft) || tilemap.isSolid(midLeft) || tilemap.isSolid(highLeft) || tilemap.isSolid(topLeft)) {
+                if (tilemap.isSolid(lowLeft) && TileMap.isPassable(midLeft) && TileMap.isPassable(highLeft) && TileMap.isPassable(topLeft)) {
+                    stepUpTo(this.nextX, this.posY);
                 }
             } else if (tl == 0 && tc == 0 && tr == 0) {
                 this.posX = this.nextX;
                 startFalling();
-            } else if (TileMap.isPassable(tnxl) && TileMap.isPassable(tfl) && TileMap.isPassable(thtl) && TileMap.isPassable(tfhl)) {
+            } else if (TileMap.isPassable(lowLeft) && TileMap.isPassable(midLeft) && TileMap.isPassable(highLeft) && TileMap.isPassable(topLeft)) {
                 this.posX = this.nextX;
             }
         }
@@ -711,7 +711,7 @@ public final class Player extends Actor {
     /**
      * Keeps at most one entry per event type, stored as {type, expiry time}. Adding a type again
      * refreshes its expiry and moves it to the end. Type 9 instead extends its existing expiry by
-     * value1. Type 17 only sets pendingActions and is never stored.
+     * value1. Type 17 only sets superShots and is never stored.
      */
     public final void addEvent(int type, int value1, int value2) {
         boolean doAdd = true;
@@ -720,10 +720,10 @@ public final class Player extends Actor {
         }
         switch (type) {
             case 6:
-                this.countdown = value2;
+                this.shieldCharges = value2;
                 this.holding = true;
                 this.shielded = true;
-                this.frozen = false;
+                this.invulnerable = false;
                 break;
             case 7:
                 for (int cnt = 0; cnt < Game.bubbles.size(); cnt++) {
@@ -755,38 +755,38 @@ public final class Player extends Actor {
                 }
                 break;
             case 15:
-                this.frozen = true;
+                this.invulnerable = true;
                 break;
             case 16:
                 this.reversed = true;
                 break;
             case 17:
-                this.pendingActions = value1;
+                this.superShots = value1;
                 doAdd = false;
                 break;
             case 18:
                 for (int cnt2 = 0; cnt2 < Game.bubbles.size(); cnt2++) {
-                    Bonus temp = (Bonus) Game.bubbles.elementAt(cnt2);
-                    temp.activate((this.time + GameConfig.rewardTable[18]) - 0, 4, 0);
+                    Bonus ball = (Bonus) Game.bubbles.elementAt(cnt2);
+                    ball.activate((this.time + GameConfig.rewardTable[18]) - 0, 4, 0);
                 }
                 break;
         }
         boolean found = false;
         if (doAdd) {
             for (int cnt3 = 0; cnt3 < this.events.size(); cnt3++) {
-                long[] temp2 = (long[]) this.events.elementAt(cnt3);
-                if (temp2[0] == type) {
+                long[] entry = (long[]) this.events.elementAt(cnt3);
+                if (entry[0] == type) {
                     switch (type) {
                         case 9:
-                            temp2[1] = temp2[1] + value1;
+                            entry[1] = entry[1] + value1;
                             this.events.removeElementAt(cnt3);
-                            this.events.addElement(temp2);
+                            this.events.addElement(entry);
                             found = true;
                             break;
                         default:
-                            temp2[1] = (0 + value1) + Game.now;
+                            entry[1] = (0 + value1) + Game.now;
                             this.events.removeElementAt(cnt3);
-                            this.events.addElement(temp2);
+                            this.events.addElement(entry);
                             found = true;
                             break;
                     }
@@ -795,28 +795,28 @@ public final class Player extends Actor {
             }
         }
         if (!found) {
-            long[] temp3 = new long[2];
-            temp3[0] = type;
-            temp3[1] = (0 + value1) + Game.now;
-            this.events.addElement(temp3);
+            long[] newEntry = new long[2];
+            newEntry[0] = type;
+            newEntry[1] = (0 + value1) + Game.now;
+            this.events.addElement(newEntry);
         }
     }
 
     /**
-     * Only the first entry of the given type is removed. The frozen flag and the bonus side
+     * Only the first entry of the given type is removed. The invulnerable flag and the bonus side
      * effects are reset even when no such entry exists.
      */
     public final void removeEvent(int type) {
         if (type == 15) {
-            this.frozen = false;
+            this.invulnerable = false;
         } else if (type == 9) {
             Bonus.setActive(true);
             Bonus.setVisible(true);
         }
         if (this.events != null) {
             for (int cnt = 0; cnt < this.events.size(); cnt++) {
-                long[] temp = (long[]) this.events.elementAt(cnt);
-                if (temp[0] == type) {
+                long[] entry = (long[]) this.events.elementAt(cnt);
+                if (entry[0] == type) {
                     if (type == 6) {
                         this.shielded = false;
                         this.holding = false;
@@ -835,9 +835,9 @@ public final class Player extends Actor {
     private void processEvents() {
         if (this.events != null) {
             for (int cnt = 0; cnt < this.events.size(); cnt++) {
-                long[] temp = (long[]) this.events.elementAt(cnt);
-                int type = (int) temp[0];
-                if (temp[1] < this.time) {
+                long[] entry = (long[]) this.events.elementAt(cnt);
+                int type = (int) entry[0];
+                if (entry[1] < this.time) {
                     switch (type) {
                         case 7:
                         case 18:
@@ -850,7 +850,7 @@ public final class Player extends Actor {
                             Bonus.setVisible(true);
                             break;
                         case 15:
-                            this.frozen = false;
+                            this.invulnerable = false;
                             break;
                         case 16:
                             this.reversed = false;

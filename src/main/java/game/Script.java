@@ -127,7 +127,7 @@ public final class Script {
             Mid.game.addTileEffect(Game.now, i, a);
             // setTile takes the row first, then the column.
             Game.sceneData.setTile(a, i, (short) 0);
-            Tether.collectFruit(dx, dy);
+            Tether.revealHiddenItem(dx, dy);
             dx += moveX;
             dy += moveY;
             tile = (short) layer.tileAt(dx, dy);
@@ -142,7 +142,7 @@ public final class Script {
             bufferGraphics.drawImage(Game.findCachedImage(tileWidth, tileHeight), i, j, 20);
             Mid.game.addTileEffect(Game.now, tileWidth, tileHeight);
             Game.sceneData.setTile(tileHeight, tileWidth, (short) 0);
-            Tether.collectFruit(dx, dy);
+            Tether.revealHiddenItem(dx, dy);
         }
     }
 }

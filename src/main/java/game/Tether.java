@@ -18,14 +18,14 @@ public final class Tether extends Actor {
    private int accelY;
    private int energy;
    private int spareJumps;
-   private static boolean debugEnabled;
+   private static boolean active;
    private boolean finished;
    private boolean stuck;
-   private boolean altSprite;
-   private boolean pendingRelease;
+   private boolean superShot;
+   private boolean pendingBounce;
    private boolean flipX;
    private boolean flipY;
-   public boolean collected;
+   public boolean poppedBall;
    public boolean blocked;
 
    public Tether(
@@ -39,7 +39,7 @@ public final class Tether extends Actor {
       int spareJumps,
       long deadline,
       int mode,
-      boolean altSprite,
+      boolean superShot,
       int energy
    ) {
       super.type = type;
@@ -68,15 +68,15 @@ public final class Tether extends Actor {
       this.accelY = accelY;
       super.alive = true;
       this.finished = false;
-      this.pendingRelease = false;
+      this.pendingBounce = false;
       this.flipX = false;
       this.flipY = false;
-      this.altSprite = altSprite;
+      this.superShot = superShot;
       this.energy = energy;
       super.nextTime = deadline;
       super.state = 0;
       this.stuck = false;
-      this.collected = false;
+      this.poppedBall = false;
       this.blocked = false;
       // Must run after segmentCount is set to 1, because it writes the sizes of the current last
       // segment.
@@ -130,19 +130,19 @@ public final class Tether extends Actor {
             int segmentHeadX = this.points[(i << 1) + 0];
             int segmentTailY = this.points[(i << 1) + 1];
             int segmentX = this.toScreenX(segmentHeadX);
-            int segmentTailScreenY = this.toScreenY(segmentTailY);
+            int headScreenY = this.toScreenY(segmentTailY);
             int segmentW = this.segmentSizes[(i - 1 << 1) + 0];
             int segmentH = this.segmentSizes[(i - 1 << 1) + 1];
             int segmentHeadScreenX = this.points[(i - 1 << 1) + 0];
-            int segmentHeadScreenY = this.toScreenY(this.points[(i - 1 << 1) + 1]);
-            int segmentHeadDrawX = this.toScreenX(segmentHeadScreenX);
+            int startScreenY = this.toScreenY(this.points[(i - 1 << 1) + 1]);
+            int startScreenX = this.toScreenX(segmentHeadScreenX);
             // The clip ends at the lower end of the segment, so body tiles that overshoot below it
             // are cut off instead of drawn past it.
             g.setClip(
                GameConfig.dropOffset + clipOffsetX,
                GameConfig.dropIndex + clipOffsetY,
                GameConfig.panelHeight - (clipOffsetX << 1),
-               segmentHeadScreenY - GameConfig.dropIndex - clipOffsetY
+               startScreenY - GameConfig.dropIndex - clipOffsetY
             );
             switch(super.type) {
                case 0:
@@ -150,35 +150,35 @@ public final class Tether extends Actor {
                case 2:
                case 5: {
                   int bodySpriteId;
-                  int tailSpriteId;
+                  int headSpriteId;
                   if (super.type == 1) {
                      if (super.state == 0) {
                         bodySpriteId = 5;
-                        tailSpriteId = 3;
+                        headSpriteId = 3;
                      } else if (super.state == 2) {
                         bodySpriteId = 8;
-                        tailSpriteId = 7;
+                        headSpriteId = 7;
                      } else {
                         bodySpriteId = 5;
-                        tailSpriteId = 4;
+                        headSpriteId = 4;
                      }
                   } else if (super.type == 5) {
                      bodySpriteId = 5;
-                     tailSpriteId = this.stuck ? 10 : 9;
+                     headSpriteId = this.stuck ? 10 : 9;
                   } else {
                      bodySpriteId = 1;
-                     tailSpriteId = 0;
+                     headSpriteId = 0;
                   }
 
-                  Game.gunSprite.drawAnimated(g, tailSpriteId, super.now, segmentX, segmentTailScreenY, 0, true);
-                  byte tailSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[tailSpriteId]];
-                  int tailH = Game.gunSprite.frameHeight(tailSprite);
+                  Game.gunSprite.drawAnimated(g, headSpriteId, super.now, segmentX, headScreenY, 0, true);
+                  byte headSprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[headSpriteId]];
+                  int headH = Game.gunSprite.frameHeight(headSprite);
                   byte bodySprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[bodySpriteId]];
                   int bodyH = Game.gunSprite.frameHeight(bodySprite);
-                  int y = segmentTailScreenY + tailH;
+                  int y = headScreenY + headH;
 
                   // stack body pieces below the tip down to the previous point
-                  while (y <= segmentHeadScreenY) {
+                  while (y <= startScreenY) {
                      Game.gunSprite.drawAnimated(g, bodySpriteId, super.now, segmentX, y, 0, true);
                      y += bodyH;
                   }
@@ -186,9 +186,9 @@ public final class Tether extends Actor {
                }
                case 3:
                   if (super.state == 0) {
-                     Game.gunSprite.drawFrame(g, 6, segmentX, segmentTailScreenY, 0);
+                     Game.gunSprite.drawFrame(g, 6, segmentX, headScreenY, 0);
                   } else if (super.state == 2) {
-                     Game.gunSprite.drawFrame(g, 7, segmentX, segmentTailScreenY, 0);
+                     Game.gunSprite.drawFrame(g, 7, segmentX, headScreenY, 0);
                      // The type 3 end frame is drawn once and then the tether switches itself off,
                      // so the next update does nothing.
                      this.setEnabled(false);
@@ -200,18 +200,18 @@ public final class Tether extends Actor {
                   if (i == 1) {
                      if (super.state == 0) {
                         if (this.segmentCount == 1) {
-                           Game.gunSprite.drawAnimated(g, 3, super.now, segmentX, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 3, super.now, segmentX, headScreenY, 0, true);
                         } else {
-                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, headScreenY, 0, true);
                         }
 
                         sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[3]];
                         int firstH = Game.gunSprite.frameHeight(sprite);
                         sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
                         int dropH = Game.gunSprite.frameHeight(sprite);
-                        int y = segmentTailScreenY + firstH;
+                        int y = headScreenY + firstH;
 
-                        while (y <= segmentHeadScreenY) {
+                        while (y <= startScreenY) {
                            Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                            y += dropH;
                         }
@@ -219,7 +219,7 @@ public final class Tether extends Actor {
                         sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[5]];
                         spriteW = Game.gunSprite.frameHeight(sprite);
 
-                        for (int y = segmentTailScreenY; y <= segmentHeadScreenY; y += spriteW) {
+                        for (int y = headScreenY; y <= startScreenY; y += spriteW) {
                            Game.gunSprite.drawAnimated(g, 5, super.now, segmentX, y, 0, true);
                         }
                      }
@@ -227,33 +227,33 @@ public final class Tether extends Actor {
                      sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[11]];
                      spriteW = Game.gunSprite.frameWidth(sprite);
                      sprite = Game.gunSprite.frameIds[Game.gunSprite.animationStarts[12]];
-                     int spriteH = Game.gunSprite.frameWidth(sprite);
+                     int tileW = Game.gunSprite.frameWidth(sprite);
                      // The horizontal second segment is clipped between its two ends. Tiles are
                      // then laid from the fixed end, and the clip stops them short of the end
                      // sprite so they do not overlap it.
                      if (this.velocityX > 0) {
-                        g.setClip(segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX, GameConfig.panelShadow);
-                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 0, true);
+                        g.setClip(startScreenX, GameConfig.dropIndex + clipOffsetY, segmentX - startScreenX, GameConfig.panelShadow);
+                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, headScreenY, 0, true);
                         g.setClip(
-                           segmentHeadDrawX, GameConfig.dropIndex + clipOffsetY, segmentX - segmentHeadDrawX - spriteW, GameConfig.panelShadow
+                           startScreenX, GameConfig.dropIndex + clipOffsetY, segmentX - startScreenX - spriteW, GameConfig.panelShadow
                         );
 
-                        for (int x = segmentHeadDrawX + spriteH;
-                           x <= segmentX - spriteW + spriteH;
-                           x += spriteH
+                        for (int x = startScreenX + tileW;
+                           x <= segmentX - spriteW + tileW;
+                           x += tileW
                         ) {
-                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 12, super.now, x, headScreenY, 0, true);
                         }
                      } else {
-                        g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX, GameConfig.panelShadow);
+                        g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, startScreenX - segmentX, GameConfig.panelShadow);
                         // Transform 2 mirrors the end sprite when it travels left.
-                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, headScreenY, 2, true);
                         g.setClip(
-                           segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, segmentHeadDrawX - segmentX - spriteW, GameConfig.panelShadow
+                           segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, startScreenX - segmentX - spriteW, GameConfig.panelShadow
                         );
 
-                        for (int x = segmentX + spriteW + spriteH; x <= segmentHeadDrawX + spriteH; x += spriteH) {
-                           Game.gunSprite.drawAnimated(g, 12, super.now, x, segmentTailScreenY, 0, true);
+                        for (int x = segmentX + spriteW + tileW; x <= startScreenX + tileW; x += tileW) {
+                           Game.gunSprite.drawAnimated(g, 12, super.now, x, headScreenY, 0, true);
                         }
                      }
                   }
@@ -267,40 +267,40 @@ public final class Tether extends Actor {
                   int bodyCurveH = Game.gunSprite.frameHeight(spriteBodyCurve);
                   int bodyCurveW = Game.gunSprite.frameWidth(spriteBodyCurve);
                   // the head sprite is drawn first, then the chain links are tiled diagonally back to the previous point
-                  if (segmentHeadDrawX < segmentX) {
-                     if (segmentHeadScreenY < segmentTailScreenY) {
+                  if (startScreenX < segmentX) {
+                     if (startScreenY < headScreenY) {
                         int overlap = GameConfig.chainRightDownOverlap;
                         // The clip is reset to the full screen before it is narrowed. This drops
                         // the view-inset clip that was set for the whole segment.
                         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
-                        g.setClip(segmentHeadDrawX, segmentHeadScreenY, segmentX - segmentHeadDrawX, segmentTailScreenY - segmentHeadScreenY + overlap);
+                        g.setClip(startScreenX, startScreenY, segmentX - startScreenX, headScreenY - startScreenY + overlap);
                         int start = GameConfig.chainRightDownStart;
                         // Only the newest segment gets the head sprite. Older segments end in a
                         // plain link.
                         if (i == this.segmentCount) {
-                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX, segmentTailScreenY, 1, true);
+                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX, headScreenY, 1, true);
                         } else {
-                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, segmentTailScreenY - bodyCurveH, 2, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - bodyCurveW + overlap, headScreenY - bodyCurveH, 2, true);
                         }
 
                         g.setClip(
-                           segmentHeadDrawX, segmentHeadScreenY, segmentX - segmentHeadDrawX - (headCurveW >> 1), segmentTailScreenY - segmentHeadScreenY - (headCurveH >> 1)
+                           startScreenX, startScreenY, segmentX - startScreenX - (headCurveW >> 1), headScreenY - startScreenY - (headCurveH >> 1)
                         );
-                        int y = segmentHeadScreenY + start;
+                        int y = startScreenY + start;
 
                         // Links advance by their width minus the overlap. On the y axis they
                         // advance by a full link height each step.
-                        for (int x = segmentHeadDrawX + start; x < segmentX + bodyCurveW; x += bodyCurveW - overlap) {
+                        for (int x = startScreenX + start; x < segmentX + bodyCurveW; x += bodyCurveW - overlap) {
                            Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
                            y += bodyCurveH;
                         }
                      } else {
                         int shift = GameConfig.chainRightUpShift;
-                        g.setClip(segmentHeadDrawX, segmentTailScreenY, segmentX - segmentHeadDrawX, segmentHeadScreenY - segmentTailScreenY);
+                        g.setClip(startScreenX, headScreenY, segmentX - startScreenX, startScreenY - headScreenY);
                         if (this.segmentCount == i) {
-                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, headScreenY, 0, true);
                         } else {
-                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 0, true);
+                           Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, headScreenY, 0, true);
                         }
 
                         int overlap = 0;
@@ -311,40 +311,40 @@ public final class Tether extends Actor {
                         }
 
                         g.setClip(
-                           segmentHeadDrawX, segmentTailScreenY + (headCurveH >> 1), segmentX - segmentHeadDrawX - (headCurveW >> 1), segmentHeadScreenY - segmentTailScreenY - (headCurveH >> 1) + overlap
+                           startScreenX, headScreenY + (headCurveH >> 1), segmentX - startScreenX - (headCurveW >> 1), startScreenY - headScreenY - (headCurveH >> 1) + overlap
                         );
-                        int y = segmentHeadScreenY - bodyCurveH + overlap;
+                        int y = startScreenY - bodyCurveH + overlap;
 
-                        for (int x = segmentHeadDrawX + bodyCurveW - overlap; x < segmentX + bodyCurveW; x += bodyCurveW - shift) {
+                        for (int x = startScreenX + bodyCurveW - overlap; x < segmentX + bodyCurveW; x += bodyCurveW - shift) {
                            Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
                            y -= bodyCurveH;
                         }
                      }
-                  } else if (segmentHeadScreenY < segmentTailScreenY) {
+                  } else if (startScreenY < headScreenY) {
                      int shift = GameConfig.chainLeftDownShift;
-                     g.setClip(segmentX, segmentHeadScreenY, segmentHeadDrawX - segmentX, segmentTailScreenY - segmentHeadScreenY);
+                     g.setClip(segmentX, startScreenY, startScreenX - segmentX, headScreenY - startScreenY);
                      if (this.segmentCount == i) {
-                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX + shift, headScreenY, 4, true);
                      } else {
-                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, segmentTailScreenY, 4, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX + shift, headScreenY, 4, true);
                      }
 
                      g.setClip(
-                        segmentX + (headCurveW >> 1), segmentHeadScreenY, segmentHeadDrawX - segmentX - (headCurveW >> 1), segmentTailScreenY - segmentHeadScreenY - (headCurveH >> 1)
+                        segmentX + (headCurveW >> 1), startScreenY, startScreenX - segmentX - (headCurveW >> 1), headScreenY - startScreenY - (headCurveH >> 1)
                      );
-                     int y = segmentHeadScreenY - bodyCurveH;
+                     int y = startScreenY - bodyCurveH;
 
-                     for (int x = segmentHeadDrawX + bodyCurveW; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
+                     for (int x = startScreenX + bodyCurveW; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
                         Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 0, true);
                         y += bodyCurveH;
                      }
                   } else {
                      int shift = GameConfig.chainLeftUpShift;
-                     g.setClip(segmentX, segmentTailScreenY, segmentHeadDrawX - segmentX, segmentHeadScreenY - segmentTailScreenY);
+                     g.setClip(segmentX, headScreenY, startScreenX - segmentX, startScreenY - headScreenY);
                      if (this.segmentCount == i) {
-                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 13, super.now, segmentX - shift, headScreenY, 2, true);
                      } else {
-                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - shift, segmentTailScreenY, 2, true);
+                        Game.gunSprite.drawAnimated(g, 14, super.now, segmentX - shift, headScreenY, 2, true);
                      }
 
                      int overlap = 0;
@@ -353,11 +353,11 @@ public final class Tether extends Actor {
                      }
 
                      g.setClip(
-                        segmentX + (headCurveW >> 1), segmentTailScreenY + (headCurveH >> 1), segmentHeadDrawX - segmentX - (headCurveW >> 1), segmentHeadScreenY - segmentTailScreenY - (headCurveH >> 1) + overlap
+                        segmentX + (headCurveW >> 1), headScreenY + (headCurveH >> 1), startScreenX - segmentX - (headCurveW >> 1), startScreenY - headScreenY - (headCurveH >> 1) + overlap
                      );
-                     int y = segmentHeadScreenY - bodyCurveH + overlap;
+                     int y = startScreenY - bodyCurveH + overlap;
 
-                     for (int x = segmentHeadDrawX - bodyCurveW + overlap; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
+                     for (int x = startScreenX - bodyCurveW + overlap; x > segmentX - (headCurveW >> 1); x -= bodyCurveW - shift) {
                         Game.gunSprite.drawAnimated(g, 14, super.now, x, y, 2, true);
                         y -= bodyCurveH;
                      }
@@ -377,21 +377,21 @@ public final class Tether extends Actor {
                );
                g.setColor(16777215);
                if (super.type == 0 || super.type == 1 || super.type == 2 || super.type == 5) {
-                  g.drawRect(segmentX - (scale(segmentW) >> 1), segmentTailScreenY, scale(segmentW), segmentHeadScreenY - segmentTailScreenY);
+                  g.drawRect(segmentX - (scale(segmentW) >> 1), headScreenY, scale(segmentW), startScreenY - headScreenY);
                }
 
                if (super.type == 4) {
                   if (i == 1) {
-                     g.drawRect(segmentX - (scale(segmentW) >> 1), segmentTailScreenY, scale(segmentW), segmentHeadScreenY - segmentTailScreenY);
+                     g.drawRect(segmentX - (scale(segmentW) >> 1), headScreenY, scale(segmentW), startScreenY - headScreenY);
                   } else if (this.velocityX > 0) {
-                     g.drawRect(segmentHeadDrawX, segmentHeadScreenY - (scale(segmentH) >> 1), segmentX - segmentHeadDrawX, scale(segmentH));
+                     g.drawRect(startScreenX, startScreenY - (scale(segmentH) >> 1), segmentX - startScreenX, scale(segmentH));
                   } else {
-                     g.drawRect(segmentX, segmentHeadScreenY - (scale(segmentH) >> 1), segmentHeadDrawX - segmentX, scale(segmentH));
+                     g.drawRect(segmentX, startScreenY - (scale(segmentH) >> 1), startScreenX - segmentX, scale(segmentH));
                   }
                }
 
                if (super.type == 3) {
-                  g.drawRect(segmentX - (scale(segmentW) >> 1), segmentTailScreenY, scale(segmentW), scale(segmentH));
+                  g.drawRect(segmentX - (scale(segmentW) >> 1), headScreenY, scale(segmentW), scale(segmentH));
                }
             }
          }
@@ -506,22 +506,22 @@ public final class Tether extends Actor {
          }
 
          int segmentHeadX = this.points[(i << 1) + 0];
-         int segmentTailY = this.points[(i << 1) + 1];
+         int segmentHeadY = this.points[(i << 1) + 1];
          int segmentW = this.segmentSizes[(i - 1 << 1) + 0];
          int segmentH = this.segmentSizes[(i - 1 << 1) + 1];
-         int segmentHeadScreenX = this.points[(i - 1 << 1) + 0];
-         int segmentHeadScreenY = this.points[(i - 1 << 1) + 1];
-         boolean isHeadDrawn = false;
+         int segmentStartX = this.points[(i - 1 << 1) + 0];
+         int segmentStartY = this.points[(i - 1 << 1) + 1];
+         boolean stopped = false;
          boolean advanced = false;
 
          for (int j = 0; j < steps; j++) {
             if (i == this.segmentCount) {
                if (j != steps - 1) {
                   segmentHeadX += stepX;
-                  segmentTailY += stepY;
+                  segmentHeadY += stepY;
                } else {
                   segmentHeadX = this.headX;
-                  segmentTailY = this.headY;
+                  segmentHeadY = this.headY;
                   advanced = true;
                }
             } else {
@@ -531,25 +531,25 @@ public final class Tether extends Actor {
             // For a chain only the final step is checked, because the earlier steps carry no
             // movement.
             if (super.type != 6 || advanced) {
-               collectFruit(segmentHeadX, segmentTailY);
+               revealHiddenItem(segmentHeadX, segmentHeadY);
             }
 
             // The segment's start y goes in as minY. Type 6 uses it to keep its corner probes
             // inside the segment.
-            if ((super.type != 6 || advanced) && this.checkTileHit(segmentHeadX, segmentTailY, segmentW, segmentH, segmentHeadScreenY, i)) {
-               isHeadDrawn = true;
+            if ((super.type != 6 || advanced) && this.checkTileHit(segmentHeadX, segmentHeadY, segmentW, segmentH, segmentStartY, i)) {
+               stopped = true;
             }
 
             Bonus foundBonus;
-            if (!isHeadDrawn && (super.type != 6 || advanced)
+            if (!stopped && (super.type != 6 || advanced)
                && (
-                  foundBonus = this.findFruit(
-                     segmentHeadX, segmentTailY, segmentW, segmentH, segmentHeadScreenX, segmentHeadScreenY, i
+                  foundBonus = this.findBall(
+                     segmentHeadX, segmentHeadY, segmentW, segmentH, segmentStartX, segmentStartY, i
                   )
                )
                   != null) {
                if (foundBonus.destroyed) {
-                  this.collected = true;
+                  this.poppedBall = true;
                   // The score is only paid when the item reports itself destroyed. Any hit still
                   // stops the walk for this step.
                   int reward = GameConfig.delayTable[foundBonus.getType()] * Game.comboLevel;
@@ -563,17 +563,17 @@ public final class Tether extends Actor {
                   Game.addEffect(foundBonus.x, foundBonus.y, reward, 1);
                }
 
-               isHeadDrawn = true;
+               stopped = true;
             }
 
             Enemy foundEnemy;
-            if (!isHeadDrawn && (super.type != 6 || advanced)
-               && (foundEnemy = this.findTarget(segmentHeadX, segmentTailY, segmentHeadScreenX, segmentHeadScreenY, i)) != null) {
+            if (!stopped && (super.type != 6 || advanced)
+               && (foundEnemy = this.findTarget(segmentHeadX, segmentHeadY, segmentStartX, segmentStartY, i)) != null) {
                // Only enemy type 2 returns false and leaves the tether running, so it can go
                // through such an enemy.
                if (handleTarget(foundEnemy)) {
                   this.finished = true;
-                  isHeadDrawn = true;
+                  stopped = true;
                }
 
                Game.advanceAchievement(9);
@@ -581,24 +581,24 @@ public final class Tether extends Actor {
                Game.advanceAchievement(11);
             }
 
-            if (!isHeadDrawn && this.checkCollision(segmentHeadX, segmentTailY, segmentW, segmentH, i)) {
+            if (!stopped && this.checkCollision(segmentHeadX, segmentHeadY, segmentW, segmentH, i)) {
                this.blocked = true;
-               isHeadDrawn = true;
+               stopped = true;
             }
 
-            if (!isHeadDrawn && (super.type != 6 || advanced) && this.checkWall(segmentHeadX, segmentTailY)) {
+            if (!stopped && (super.type != 6 || advanced) && this.checkWall(segmentHeadX, segmentHeadY)) {
                this.blocked = true;
-               isHeadDrawn = true;
+               stopped = true;
             }
 
-            if (isHeadDrawn) {
+            if (stopped) {
                break;
             }
          }
 
          // The head is only committed once the walk ended without finishing and with state 0.
          // After a hit, the clamped position that the check wrote into points is kept instead.
-         if (!this.finished && (super.state == 0) && i == this.segmentCount && !this.pendingRelease) {
+         if (!this.finished && (super.state == 0) && i == this.segmentCount && !this.pendingBounce) {
             this.points[(i << 1) + 0] = this.headX;
             this.points[(i << 1) + 1] = this.headY;
          }
@@ -606,42 +606,42 @@ public final class Tether extends Actor {
 
       // The bounce is deferred until all segments have been walked. Adding a segment inside the
       // loop would stretch the loop bound while the walk is still running.
-      if (this.pendingRelease) {
+      if (this.pendingBounce) {
          this.addSegment();
-         this.pendingRelease = false;
+         this.pendingBounce = false;
       }
    }
 
    /**
-    * Returns whether the tether should stop at this enemy. creditProceed is set only when the
+    * Returns whether the tether should stop at this enemy. scoreOnDeath is set only when the
     * enemy's own hit routine reports success.
     */
    private static boolean handleTarget(Enemy enemy) {
       switch(enemy.getType()) {
          case 0:
             if (enemy.applyDamage(500)) {
-               enemy.creditProceed = true;
+               enemy.scoreOnDeath = true;
             }
             break;
          case 1:
             if (enemy.applyTimedDamage(10)) {
-               enemy.creditProceed = true;
+               enemy.scoreOnDeath = true;
             }
             break;
          case 2:
             if (enemy.tryFinish()) {
-               enemy.creditProceed = true;
+               enemy.scoreOnDeath = true;
             }
 
             return false;
          case 3:
             if (enemy.tryEnrage(true)) {
-               enemy.creditProceed = true;
+               enemy.scoreOnDeath = true;
             }
             break;
          case 4:
             if (enemy.kill()) {
-               enemy.creditProceed = true;
+               enemy.scoreOnDeath = true;
             }
       }
 
@@ -707,14 +707,14 @@ public final class Tether extends Actor {
     * bonuses. The bonus is only spawned when the tile there is empty (tile 0). At most one bonus
     * is removed per call.
     */
-   public static boolean collectFruit(int x, int y) {
+   public static boolean revealHiddenItem(int x, int y) {
       int localI;
-      int highScorePosition = y / 512 * 30 + x / 512;
+      int cellIndex = y / 512 * 30 + x / 512;
 
       for (localI = 0; localI < Game.hiddenItems.size(); localI++) {
          Game.EffectEntry fruit = (Game.EffectEntry)Game.hiddenItems.elementAt(localI);
-         int fruitPosition = fruit.y * 30 + fruit.x;
-         if (fruitPosition == highScorePosition && Game.sceneData.getLayer(0).tileAt(x, y) == 0) {
+         int entryCell = fruit.y * 30 + fruit.x;
+         if (entryCell == cellIndex && Game.sceneData.getLayer(0).tileAt(x, y) == 0) {
             // The item appears at the centre of its cell, 256 units, half a tile, into it.
             Game.dropItem(fruit.id, fruit.x * 512 + 256, fruit.y * 512 + 256);
             Game.hiddenItems.removeElementAt(localI);
@@ -725,7 +725,7 @@ public final class Tether extends Actor {
       return false;
    }
 
-   private Bonus findFruit(int headX, int headY, int w, int h, int minX, int minY, int segmentId) {
+   private Bonus findBall(int headX, int headY, int w, int h, int startX, int startY, int segmentId) {
       boolean horizontalCollision = false;
       boolean verticalCollision = false;
       boolean chainMode = false;
@@ -768,7 +768,7 @@ public final class Tether extends Actor {
             int distanceSquared = dx * dx + dy * dy;
             int radius = item.getRadius();
             if (distanceSquared <= radius * radius) {
-               item.activate(super.now, this.altSprite ? 3 : 1, 0);
+               item.activate(super.now, this.superShot ? 3 : 1, 0);
                this.consumeEnergy(1);
                return item;
             }
@@ -777,7 +777,7 @@ public final class Tether extends Actor {
                && MathUtil.rectsOverlap(
                   item.x - radius, item.y - radius, radius << 1, radius << 1, headX - (w >> 1), headY, w, h
                )) {
-               item.activate(super.now, this.altSprite ? 3 : 1, 0);
+               item.activate(super.now, this.superShot ? 3 : 1, 0);
                super.state = 2;
                return item;
             }
@@ -785,37 +785,37 @@ public final class Tether extends Actor {
             if (horizontalCollision) {
                // The ends are swapped so that the rectangle height minY - headY is never negative.
                // The swap changes the parameters, so it carries over to later items in the loop.
-               if (headY > minY) {
+               if (headY > startY) {
                   int tmp = headY;
-                  headY = minY;
-                  minY = tmp;
+                  headY = startY;
+                  startY = tmp;
                }
 
                if (MathUtil.rectsOverlap(
-                     item.x - radius, item.y - radius, radius << 1, radius << 1, headX - (w >> 1), headY, w, minY - headY
+                     item.x - radius, item.y - radius, radius << 1, radius << 1, headX - (w >> 1), headY, w, startY - headY
                   )
                   && item.type == 0) {
-                  item.activate(super.now, this.altSprite ? 3 : 1, 0);
+                  item.activate(super.now, this.superShot ? 3 : 1, 0);
                   this.consumeEnergy(1);
                   return item;
                }
             }
 
             if (verticalCollision) {
-               if (headY > minY) {
+               if (headY > startY) {
                   int tmp = headY;
-                  headY = minY;
-                  minY = tmp;
+                  headY = startY;
+                  startY = tmp;
                }
 
                if (this.velocityX > 0) {
-                  if (MathUtil.rectsOverlap(minX, minY - (h >> 1), headX - minX, h, item.x - radius, item.y - radius, radius << 1, radius << 1)) {
-                     item.activate(super.now, this.altSprite ? 3 : 1, 0);
+                  if (MathUtil.rectsOverlap(startX, startY - (h >> 1), headX - startX, h, item.x - radius, item.y - radius, radius << 1, radius << 1)) {
+                     item.activate(super.now, this.superShot ? 3 : 1, 0);
                      this.consumeEnergy(1);
                      return item;
                   }
-               } else if (MathUtil.rectsOverlap(headX, minY - (h >> 1), minX - headX, h, item.x - radius, item.y - radius, radius << 1, radius << 1)) {
-                  item.activate(super.now, this.altSprite ? 3 : 1, 0);
+               } else if (MathUtil.rectsOverlap(headX, startY - (h >> 1), startX - headX, h, item.x - radius, item.y - radius, radius << 1, radius << 1)) {
+                  item.activate(super.now, this.superShot ? 3 : 1, 0);
                   this.consumeEnergy(1);
                   return item;
                }
@@ -823,9 +823,9 @@ public final class Tether extends Actor {
 
             if (chainMode
                && MathUtil.segmentHitsCircle(
-                  headX, headY, minX, minY, 90, item.x, item.y, item.getRadius(), 6, true, true
+                  headX, headY, startX, startY, 90, item.x, item.y, item.getRadius(), 6, true, true
                )) {
-               item.activate(super.now, this.altSprite ? 3 : 1, 0);
+               item.activate(super.now, this.superShot ? 3 : 1, 0);
                this.consumeEnergy(1);
                return item;
             }
@@ -835,7 +835,7 @@ public final class Tether extends Actor {
       return null;
    }
 
-   private boolean checkTileHit(int headX, int headY, int w, int h, int minY, int segmentId) {
+   private boolean checkTileHit(int headX, int headY, int w, int h, int startY, int segmentId) {
       switch(super.type) {
          case 0:
          case 1:
@@ -924,42 +924,42 @@ public final class Tether extends Actor {
             break;
          }
          case 6: {
-            TileMap segmentHeadBorder = Game.sceneData.getLayer(0);
-            short center = (short) segmentHeadBorder.tileAt(headX, headY);
-            int headBorderX;
-            int headBorderY;
-            int headBorderR;
-            int headBorderB;
+            TileMap map = Game.sceneData.getLayer(0);
+            short center = (short) map.tileAt(headX, headY);
+            int firstProbeX;
+            int firstProbeY;
+            int secondProbeX;
+            int secondProbeY;
             if (this.velocityX > 0) {
-               headBorderX = headX;
+               firstProbeX = headX;
                // The corner probes sit 448 units (just under a tile) behind the head. The vertical
                // probe is used only when it stays above the segment's start y.
-               headBorderY = headY + 448 > minY ? headY : headY + 448;
-               headBorderR = headX - 448;
-               headBorderB = headY;
+               firstProbeY = headY + 448 > startY ? headY : headY + 448;
+               secondProbeX = headX - 448;
+               secondProbeY = headY;
             } else {
-               headBorderX = headX + 448;
-               headBorderY = headY;
-               headBorderR = headX;
-               headBorderB = headY + 448 > minY ? headY : headY + 448;
+               firstProbeX = headX + 448;
+               firstProbeY = headY;
+               secondProbeX = headX;
+               secondProbeY = headY + 448 > startY ? headY : headY + 448;
             }
 
-            short headBorderDx = (short) segmentHeadBorder.tileAt(headBorderX, headBorderY);
-            short headBorderDy = (short) segmentHeadBorder.tileAt(headBorderR, headBorderB);
+            short firstProbeTile = (short) map.tileAt(firstProbeX, firstProbeY);
+            short secondProbeTile = (short) map.tileAt(secondProbeX, secondProbeY);
             if (TileMap.isBreakable(center)) {
                Script.onTileHit(headX, headY);
                this.consumeEnergy(1);
                return true;
             }
 
-            if (TileMap.isBreakable(headBorderDx)) {
-               Script.onTileHit(headBorderX, headBorderY);
+            if (TileMap.isBreakable(firstProbeTile)) {
+               Script.onTileHit(firstProbeX, firstProbeY);
                this.consumeEnergy(1);
                return true;
             }
 
-            if (TileMap.isBreakable(headBorderDy)) {
-               Script.onTileHit(headBorderR, headBorderB);
+            if (TileMap.isBreakable(secondProbeTile)) {
+               Script.onTileHit(secondProbeX, secondProbeY);
                this.consumeEnergy(1);
                return true;
             }
@@ -1080,7 +1080,7 @@ public final class Tether extends Actor {
                      this.headX = this.points[(segmentId << 1) + 0];
                      this.points[(this.segmentCount << 1) + 1] = headY + (this.velocityY > 0 ? -64 : 64);
                      this.headY = this.points[(segmentId << 1) + 1];
-                     this.pendingRelease = true;
+                     this.pendingBounce = true;
                      return true;
                   }
                }
@@ -1149,12 +1149,12 @@ public final class Tether extends Actor {
       }
    }
 
-   public static void setDebugEnabled(boolean enabled) {
-      debugEnabled = enabled;
+   public static void setActive(boolean enabled) {
+      active = enabled;
    }
 
-   public static boolean getDebugEnabled() {
-      return debugEnabled;
+   public static boolean getActive() {
+      return active;
    }
 
    public final int getHeadX() {
@@ -1165,7 +1165,7 @@ public final class Tether extends Actor {
       return this.points[(this.segmentCount << 1) + 1];
    }
 
-   private Enemy findTarget(int headX, int headY, int segmentHeadX, int segmentHeadY, int segmentId) {
+   private Enemy findTarget(int headX, int headY, int startX, int startY, int segmentId) {
       // The size comes from the segment being tested.
       int w = this.segmentSizes[(segmentId - 1 << 1) + 0];
       int h = this.segmentSizes[(segmentId - 1 << 1) + 1];
@@ -1220,26 +1220,26 @@ public final class Tether extends Actor {
             }
 
             if (horizontalCollision) {
-               if (headY > segmentHeadY) {
+               if (headY > startY) {
                   int tmp = headY;
-                  headY = segmentHeadY;
-                  segmentHeadY = tmp;
+                  headY = startY;
+                  startY = tmp;
                }
 
-               if (MathUtil.rectsOverlap(cx - (cw >> 1), cy - ch, cw, ch, headX - (w >> 1), headY, w, segmentHeadY - headY)) {
+               if (MathUtil.rectsOverlap(cx - (cw >> 1), cy - ch, cw, ch, headX - (w >> 1), headY, w, startY - headY)) {
                   this.consumeEnergy(1);
                   return enemy;
                }
             }
 
             if (verticalCollision) {
-               if (headX < segmentHeadX) {
+               if (headX < startX) {
                   int tmp = headX;
-                  headX = segmentHeadX;
-                  segmentHeadX = tmp;
+                  headX = startX;
+                  startX = tmp;
                }
 
-               if (MathUtil.rectsOverlap(cx - (cw >> 1), cy - ch, cw, ch, segmentHeadX, headY - (h >> 1), headX - segmentHeadX, h)) {
+               if (MathUtil.rectsOverlap(cx - (cw >> 1), cy - ch, cw, ch, startX, headY - (h >> 1), headX - startX, h)) {
                   this.consumeEnergy(1);
                   return enemy;
                }
@@ -1249,7 +1249,7 @@ public final class Tether extends Actor {
                int radius = cw > ch ? cw : ch;
                // The enemy is treated as a circle centred half its height above its y, with a
                // diameter equal to its larger side.
-               if (MathUtil.segmentHitsCircle(headX, headY, segmentHeadX, segmentHeadY, 90, cx, cy - (ch >> 1), radius >> 1, 6, true, true)) {
+               if (MathUtil.segmentHitsCircle(headX, headY, startX, startY, 90, cx, cy - (ch >> 1), radius >> 1, 6, true, true)) {
                   this.consumeEnergy(1);
                   return enemy;
                }

@@ -106,7 +106,7 @@ public final class Trap extends Actor
         }
     }
 
-    public final void collide(boolean weaponHit)
+    public final void collide(boolean hit)
     {
         // Types 12 and up also count as hit when the head of any visible tether is strictly inside
         // the footprint; each chain gives up 1 energy at most once per update.
@@ -122,7 +122,7 @@ public final class Trap extends Actor
                     // edge.
                     if(tether.alive && tether.getHeadX() > x - (width >> 1) && tether.getHeadX() < x + (width >> 1) && tether.getHeadY() > y - height && tether.getHeadY() < y)
                     {
-                        weaponHit = true;
+                        hit = true;
                         tether.consumeEnergy(1);
                         break;
                     }
@@ -133,15 +133,15 @@ public final class Trap extends Actor
         }
         // The player test runs only when no tether hit, so a tether hit and a player touch in the
         // same update pay out once.
-        if(!weaponHit)
+        if(!hit)
         {
             int playerWidth = Game.player.getBodyWidth();
             int playerX = Game.player.getBodyX() - (playerWidth >> 1);
             int playerHeight = Game.player.getBodyHeight();
             if(MathUtil.rectsOverlap(playerX, Game.player.getBodyY() - playerHeight, playerWidth, playerHeight, x - (width >> 1), y - height, width, height))
-                weaponHit = true;
+                hit = true;
         }
-        if(!weaponHit)
+        if(!hit)
             return;
 
         switch(type)

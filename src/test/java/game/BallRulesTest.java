@@ -63,9 +63,9 @@ public class BallRulesTest {
         assertEquals(0, far.type);
 
         pop(Game.addBall(7680, 5000, 4, 1, 0, 0, 1, false), 1, 2); // popped by an enemy: nothing
-        assertFalse(Game.player.hasPendingActions());
+        assertFalse(Game.player.hasSuperShots());
         pop(Game.addBall(7680, 5000, 4, 1, 0, 0, 1, false), 1, 0);
-        assertTrue(Game.player.hasPendingActions()); // the next shot is a super shot
+        assertTrue(Game.player.hasSuperShots()); // the next shot is a super shot
 
         int enemies = Game.enemies.size();
         pop(Game.addBall(7680, 5000, 7, 1, 0, 0, 1, false), 1, 0);
@@ -158,11 +158,11 @@ public class BallRulesTest {
         Game.godMode = false;
         long start = Game.now;
         Device.waitFor("both to fall past him and bounce", () -> Game.now > start + 2000);
-        assertFalse(player.scripted);
+        assertFalse(player.dying);
         assertEquals(lives, Game.lives);
 
         Game.addBall(x + (player.hitWidth >> 1) + 512 - 64, 12000, 0, 1, 0, 0, 1, false);
-        Device.waitFor("the hit", () -> player.scripted);
+        Device.waitFor("the hit", () -> player.dying);
         assertEquals(lives - 1, Game.lives);
     }
 

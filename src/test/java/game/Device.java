@@ -179,7 +179,7 @@ final class Device {
 
     /** Waits until the level is played again after a lost life (fire on its intro panel), or goes on. */
     static void playing() throws InterruptedException {
-        waitFor("the level", () -> Game.currentState == 3 && !Game.loading && !Game.player.scripted
+        waitFor("the level", () -> Game.currentState == 3 && !Game.loading && !Game.player.dying
                 && (Game.playPhase == 1 || Game.playPhase == 0 && Game.gridPanel.isScrolling()));
         if (Game.playPhase == 0) {
             press(FIRE);

@@ -89,7 +89,7 @@ public class ItemRulesTest {
         Device.waitFor("the shield used", () -> !hasEvent(6));
         assertTrue(hasEvent(15)); // he blinks, and cannot be hurt for a while
         Thread.sleep(200);
-        assertFalse(Game.player.scripted);
+        assertFalse(Game.player.dying);
         assertEquals(lives, Game.lives);
         Game.godMode = true;
 

@@ -46,7 +46,7 @@ public class PlayTest {
 
         Game.godMode = false;
         int lives = Game.lives;
-        while (!player.scripted) {
+        while (!player.dying) {
             Bonus b = (Bonus) Game.bubbles.elementAt(0);
             step(b.x < player.getBodyX() ? Device.LEFT : Device.RIGHT);
         }
