@@ -19,7 +19,7 @@ public abstract class Actor {
     /** Clock value at which the current state ends (a deadline). */
     public long nextTime;
 
-    /** Ball size level (GameConfig.speedTable index) of each special ball kind 3..7, at [kind - 3]. */
+    /** Ball size level (GameConfig.ballDiameters index) of each special ball kind 3..7, at [kind - 3]. */
     public static int[] sizeIndex = {1, 1, 1, 1, 1};
     /** Ball size level of the special kinds 3..6 that spawnWave drops in endless mode, at [kind - 2]. */
     public static int[] spawnSizeIndex = {1, 1, 1, 1, 1};

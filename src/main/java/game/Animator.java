@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  *
  *   image FILE.png            the sheet's PNG (required).
  *   variants N                the PNG holds N copies of the layout stacked from the top, each
- *                             (PNG height / N) px tall; setFrame(v) picks copy v (v mod N), e.g. a
+ *                             (PNG height / N) px tall; setVariant(v) picks copy v (v mod N), e.g. a
  *                             ball colour or a background. Without this line N is 1.
  *   frame W H AX AY X Y [N]   N frames (1 if left out) of W x H px, cut left to right from (X, Y)
  *                             of copy 0: the i-th at (X + i*W, Y). The hotspot (AX, AY) is measured
@@ -103,7 +103,7 @@ public final class Animator {
     }
 
     /** Picks variant v (mod the variant count) of the whole sheet. */
-    public void setFrame(int v) {
+    public void setVariant(int v) {
         variant = (v < 0 ? -v : v) % variants;
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /*
  * Bonus: one ball of Game.bubbles. Kinds (getType): 0 and 2 bouncing balls, 1 the hexagon that
  * flies diagonally, 3..7 the special balls (3 bomb, 4 super shot, 5 plain, 6 cascade, 7 enemy).
- * Sizes (level) run from 0, the largest, to 4, the smallest. Positions are the centre in world
+ * Sizes run from 0, the largest, to 4, the smallest. Positions are the centre in world
  * units (512 to a tile); speeds are units per update. The ball only moves, bounces, hurts the
  * player and draws itself: Game's updateBubbles splits it, once activate has given it a mode,
  * and removes it after its pop has played.
@@ -19,11 +19,11 @@ public final class Bonus extends Actor {
 
     /**
      * Outline points per size: offsets[size] holds the (dx, dy) of each point from the centre,
-     * one pair for every entry of shapes[size], which holds the point's angle in degrees (0 is
+     * one pair for every entry of angles[size], which holds the point's angle in degrees (0 is
      * right, 90 down). Game's findSpawnX and the ball's own bounces test the tiles under them.
      */
     public static int[][] offsets = new int[5][];
-    public static int[][] shapes = new int[5][];
+    public static int[][] angles = new int[5][];
 
     /** Counts updateBubbles calls; a ball moves on the call where tick reaches tickLimit. */
     public static int tick;
@@ -38,13 +38,13 @@ public final class Bonus extends Actor {
     public int x;
     public int y;
     /** Size, 0 (largest) to 4 (smallest). */
-    public int level;
+    public int size;
     /** Moves per update: 1 is normal; split children keep their parent's. */
     public int speed;
     /** The mode given by activate is acted on once Game.now is past this time. */
     public long readyAt;
     /** Who activated the ball: 0 the player (shot, bomb, item), 2 an enemy. */
-    public int phase;
+    public int activatedBy;
     /** Per ball; updateBubbles passes a chained split only to a visible left child. */
     public boolean visible = true;
     /** Set once updateBubbles has handled the ball: it no longer moves or hurts, and pops. */
@@ -62,13 +62,13 @@ public final class Bonus extends Actor {
             // Enough points that no tile corner slips between two of them; just inside the circle,
             // so a ball that touches a block is not inside it.
             int n = s == 0 ? 16 : s < 3 ? 8 : 4;
-            int r = (GameConfig.speedTable[s] >> 1) - 1;
-            shapes[s] = new int[n];
+            int r = (GameConfig.ballDiameters[s] >> 1) - 1;
+            angles[s] = new int[n];
             offsets[s] = new int[n << 1];
             for (int i = 0; i < n; i++) {
-                shapes[s][i] = i * 360 / n;
-                offsets[s][i << 1] = r * MathUtil.cos(shapes[s][i]) / 1024;
-                offsets[s][(i << 1) + 1] = r * MathUtil.sin(shapes[s][i]) / 1024;
+                angles[s][i] = i * 360 / n;
+                offsets[s][i << 1] = r * MathUtil.cos(angles[s][i]) / 1024;
+                offsets[s][(i << 1) + 1] = r * MathUtil.sin(angles[s][i]) / 1024;
             }
         }
     }
@@ -81,7 +81,7 @@ public final class Bonus extends Actor {
         this.x = x;
         this.y = y;
         this.kind = kind;
-        this.level = size;
+        this.size = size;
         this.vx = vx;
         this.vy = vy;
         this.speed = speed;
@@ -128,7 +128,7 @@ public final class Bonus extends Actor {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
             if (b.done) {
                 Animator fx = Game.ballFxSprites[Game.ballTypes[Game.currentLevel]];
-                if (fx == null || fx.hasFinished(b.level, Game.now - b.stateStart)) b.alive = false;
+                if (fx == null || fx.hasFinished(b.size, Game.now - b.stateStart)) b.alive = false;
                 continue;
             }
             boolean hit = b.type == 0 && p != null && !p.dying && !p.exiting && b.touches(p);
@@ -143,12 +143,12 @@ public final class Bonus extends Actor {
     }
 
     public final int getRadius() {
-        return GameConfig.speedTable[level] >> 1;
+        return GameConfig.ballDiameters[size] >> 1;
     }
 
     /**
      * Gives an untouched ball its mode (1 split, 2 split passed on by chance, 3 gone without a
-     * split, 4 split passed on to the end), acted on after `time`; `cause` goes to phase. A ball
+     * split, 4 split passed on to the end), acted on after `time`; `cause` goes to activatedBy. A ball
      * that already has a mode, or is done, keeps what it has.
      */
     public final void activate(long time, int mode, int cause) {
@@ -156,7 +156,7 @@ public final class Bonus extends Actor {
         if (destroyed) {
             type = mode;
             readyAt = time;
-            phase = cause;
+            activatedBy = cause;
         }
     }
 
@@ -176,7 +176,7 @@ public final class Bonus extends Actor {
 
     /**
      * Gravity and one step: a ball meets a wall or block side and turns; it lands on the floor
-     * or a block top and jumps back to its size's height (rowOffsets, gravity rowPadding); it
+     * or a block top and jumps back to its size's height (bounceSpeeds, gravity ballGravity); it
      * meets a block from below or the ceiling and turns down. The hexagon has no gravity and
      * only turns, so it keeps its diagonal. A ball that starts inside blocks (a child that
      * findSpawnX could not clear) passes through them until it is out.
@@ -184,7 +184,7 @@ public final class Bonus extends Actor {
     private void move() {
         int r = getRadius();
         boolean free = !blocked(x, y);
-        if (kind != 1) vy += GameConfig.rowPadding[level];
+        if (kind != 1) vy += GameConfig.ballGravity[size];
         x += vx;
         if (free && blocked(x, y)) {
             x -= vx;
@@ -214,13 +214,13 @@ public final class Bonus extends Actor {
     }
 
     private void bounce() {
-        vy = kind == 1 ? -vy : -(kind == 2 ? GameConfig.rowOffsetsAlt : GameConfig.rowOffsets)[level];
+        vy = kind == 1 ? -vy : -(kind == 2 ? GameConfig.bounceSpeedsAlt : GameConfig.bounceSpeeds)[size];
     }
 
     /** Whether an outline point of a ball centred at (cx, cy) is in a solid tile. */
     private boolean blocked(int cx, int cy) {
-        for (int i = 0; i < shapes[level].length; i++) {
-            if (solidAt(cx + offsets[level][i << 1], cy + offsets[level][(i << 1) + 1])) return true;
+        for (int i = 0; i < angles[size].length; i++) {
+            if (solidAt(cx + offsets[size][i << 1], cy + offsets[size][(i << 1) + 1])) return true;
         }
         return false;
     }
@@ -234,9 +234,9 @@ public final class Bonus extends Actor {
     /** The centre y that puts a falling ball on the block it has run into (oldY if none fits). */
     private int landing(int oldY) {
         int best = y;
-        for (int i = 0; i < shapes[level].length; i++) {
-            int dy = offsets[level][(i << 1) + 1];
-            if (solidAt(x + offsets[level][i << 1], y + dy)) best = Math.min(best, (((y + dy) >> 9) << 9) - dy - 1);
+        for (int i = 0; i < angles[size].length; i++) {
+            int dy = offsets[size][(i << 1) + 1];
+            if (solidAt(x + offsets[size][i << 1], y + dy)) best = Math.min(best, (((y + dy) >> 9) << 9) - dy - 1);
         }
         return best < oldY || blocked(x, best) ? oldY : best;
     }
@@ -269,14 +269,14 @@ public final class Bonus extends Actor {
         int colour = Game.ballTypes[Game.currentLevel];
         if (done) {
             if (Game.ballFxSprites[colour] != null) {
-                Game.ballFxSprites[colour].drawAnimated(g, level, Game.now - stateStart, sx, sy, 0, false);
+                Game.ballFxSprites[colour].drawAnimated(g, size, Game.now - stateStart, sx, sy, 0, false);
             }
         } else if (kind == 0) {
-            Game.ballSprites[colour].drawFrame(g, level, sx, sy, 0);
+            Game.ballSprites[colour].drawFrame(g, size, sx, sy, 0);
         } else if (kind == 1) {
-            Game.hexagonSprites[colour].drawAnimated(g, level, now, sx, sy, 0, true);
+            Game.hexagonSprites[colour].drawAnimated(g, size, now, sx, sy, 0, true);
         } else if (kind == 2) {
-            Game.ballSprites[3].drawFrame(g, level, sx, sy, 0);
+            Game.ballSprites[3].drawFrame(g, size, sx, sy, 0);
         } else {
             Game.specialBallSprite.drawFrame(g, kind - 3, sx, sy, 0);
         }

@@ -33,8 +33,8 @@ public final class Enemy extends Actor {
       this.type = type;
       this.alive = true;
       this.state = 0;
-      this.spriteWidth = GameConfig.levelSizePresets[type][0];
-      this.spriteHeight = GameConfig.levelSizePresets[type][1];
+      this.spriteWidth = GameConfig.creatureSizes[type][0];
+      this.spriteHeight = GameConfig.creatureSizes[type][1];
       this.scoreOnDeath = false;
       switch(type) {
       case 0:
@@ -76,7 +76,7 @@ public final class Enemy extends Actor {
       if (this.alive) {
          // The clip shrinks the view by 512 scaled units on every side, so sprites are cut off
          // before the frame edge. The full-screen clip is put back after drawing.
-         g.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
+         g.setClip(GameConfig.fieldX + Actor.scale(512), GameConfig.fieldY + Actor.scale(512), GameConfig.fieldWidth - (Actor.scale(512) << 1), GameConfig.fieldHeight - (Actor.scale(512) << 1));
          if (Game.showGrid) {
             g.setColor(65280);
             g.fillRect(this.toScreenX(this.x) - (Actor.scale(this.spriteWidth) >> 1), this.toScreenY(this.y) - Actor.scale(this.spriteHeight), Actor.scale(this.spriteWidth), Actor.scale(this.spriteHeight));
@@ -431,8 +431,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(3, this.now - this.stateStart)) {
             // Type 4 always scores on death, without checking scoreOnDeath.
-            Game.score += GameConfig.timeoutTable[this.type];
-            Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+            Game.score += GameConfig.creaturePoints[this.type];
+            Game.addEffect(this.x, this.y, GameConfig.creaturePoints[this.type], 1);
             this.alive = false;
          }
       }
@@ -649,14 +649,14 @@ public final class Enemy extends Actor {
             this.orix = this.x;
             // sin(270 + 180) is sin(90), so oriy is placed 640 above y. At angle 270, the first
             // state 2 step then lands back on the current y with no jump.
-            int siny = MathUtil.normalize(MathUtil.sin(this.angle + 180));
+            int siny = MathUtil.abs(MathUtil.sin(this.angle + 180));
             this.oriy = this.y - (siny * 640 >> 10);
             this.state = 2;
          }
          break;
       case 2: {
          this.x = this.orix + (MathUtil.cos(this.angle) * 1280 >> 10);
-         int siny = MathUtil.normalize(MathUtil.sin(this.angle + 180));
+         int siny = MathUtil.abs(MathUtil.sin(this.angle + 180));
          this.y = this.oriy + (siny * 640 >> 10);
          // The loop centre sinks 128 per full unit of sine each tick, so the enemy spirals
          // downward while circling.
@@ -772,7 +772,7 @@ public final class Enemy extends Actor {
                   this.angle = 270;
                   this.anglestep = 10;
                   this.orix = this.x;
-                  int siny = MathUtil.normalize(MathUtil.sin(this.angle + 180));
+                  int siny = MathUtil.abs(MathUtil.sin(this.angle + 180));
                   this.oriy = this.y - (siny * 640 >> 10);
                   this.state = 2;
                } else {
@@ -822,8 +822,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(4, this.now - this.stateStart)) {
             if (this.scoreOnDeath) {
-               Game.score += GameConfig.timeoutTable[this.type];
-               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.score += GameConfig.creaturePoints[this.type];
+               Game.addEffect(this.x, this.y, GameConfig.creaturePoints[this.type], 1);
             }
 
             this.alive = false;
@@ -845,7 +845,7 @@ public final class Enemy extends Actor {
       case 2:
          this.y += this.dy;
          if (this.y > 512) {
-            int probeW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
+            int probeW = this.spriteWidth - MathUtil.abs(this.dx >> 5);
             boolean collide = false;
             TileMap map = Game.sceneData.getLayer(0);
             int left = this.x - (probeW >> 1);
@@ -880,7 +880,7 @@ public final class Enemy extends Actor {
          break;
       case 3:
          boolean walkable = true;
-         int probeW = this.spriteWidth - MathUtil.normalize(this.dx >> 5);
+         int probeW = this.spriteWidth - MathUtil.abs(this.dx >> 5);
          this.targetX = this.x + this.dx;
          TileMap map = Game.sceneData.getLayer(0);
          int my = this.x - (probeW >> 1);
@@ -934,8 +934,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.scoreOnDeath) {
-               Game.score += GameConfig.timeoutTable[this.type];
-               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.score += GameConfig.creaturePoints[this.type];
+               Game.addEffect(this.x, this.y, GameConfig.creaturePoints[this.type], 1);
             }
 
             this.alive = false;
@@ -995,8 +995,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(2, this.now - this.stateStart)) {
             if (this.scoreOnDeath) {
-               Game.score += GameConfig.timeoutTable[this.type];
-               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.score += GameConfig.creaturePoints[this.type];
+               Game.addEffect(this.x, this.y, GameConfig.creaturePoints[this.type], 1);
             }
 
             this.alive = false;
@@ -1108,8 +1108,8 @@ public final class Enemy extends Actor {
       case 12:
          if (Game.creatureSprites[this.type].hasFinished(1, this.now - this.stateStart)) {
             if (this.scoreOnDeath) {
-               Game.score += GameConfig.timeoutTable[this.type];
-               Game.addEffect(this.x, this.y, GameConfig.timeoutTable[this.type], 1);
+               Game.score += GameConfig.creaturePoints[this.type];
+               Game.addEffect(this.x, this.y, GameConfig.creaturePoints[this.type], 1);
             }
 
             this.alive = false;

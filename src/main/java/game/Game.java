@@ -838,14 +838,14 @@ public final class Game extends Canvas {
         // Two animators over the same "balls" sheet, fixed on frames 1 and 3. load() is called
         // once the frame is chosen.
         ballSprites[0] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
-        ballSprites[0].setFrame( 1 );
+        ballSprites[0].setVariant( 1 );
         ballSprites[0].load();
         ballSprites[1] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
-        ballSprites[1].setFrame( 3 );
+        ballSprites[1].setVariant( 3 );
         ballSprites[1].load();
         tickFrame();
         hexagonSprites[0] = new Animator( ResourceLoader.instance().loadFrames( "hexagon", false ), 0, 1, true, false );
-        hexagonSprites[0].setFrame( 1 );
+        hexagonSprites[0].setVariant( 1 );
         hexagonSprites[0].load();
         tickFrame();
         specialBallSprite = new Animator( ResourceLoader.instance().loadFrames( "eballs", false ), 0, 1, true, false, "eballs" );
@@ -895,7 +895,7 @@ public final class Game extends Canvas {
         fonts = new TextFont[2];
         for ( int i = 0; i < fonts.length; i++ ) {
             fonts[i] = new TextFont( ResourceLoader.instance().loadFrames( fontNames[i], false ), 0, fontNames[i] );
-            fonts[i].setSize( fontIndices[i] );
+            fonts[i].setColor( fontIndices[i] );
             fonts[i].load();
             tickFrame();
         }
@@ -922,7 +922,7 @@ public final class Game extends Canvas {
         // picks the frame. Example: index 7 loads "bg3" at frame 1, and index 0 loads "bg1" at
         // frame 0.
         backgroundSprite = new Animator( ResourceLoader.instance().loadFrames( "bg" + ( ( backgroundIndex / 3 ) + 1 ), false ), 0, 1, true, false );
-        backgroundSprite.setFrame( backgroundIndex % 3 );
+        backgroundSprite.setVariant( backgroundIndex % 3 );
     }
 
     /**
@@ -952,7 +952,7 @@ public final class Game extends Canvas {
     private void loadLevelSprites() {
         blocksSprite = new Animator( ResourceLoader.instance().loadFrames( "blocks2", false ), 0, 1, true, false );
         // The block frame comes from blockStyles for the current level.
-        blocksSprite.setFrame( blockStyles[currentLevel] );
+        blocksSprite.setVariant( blockStyles[currentLevel] );
         frameSprite = new Animator( ResourceLoader.instance().loadFrames( "frame", false ), 0, 1, true, false );
 
         tileAnimator = new Animator( ResourceLoader.instance().loadFrames( "blocks3", false ), 0, 1, true, false );
@@ -966,17 +966,17 @@ public final class Game extends Canvas {
         hexagonSprites = new Animator[3];
 
         ballSprites[ballType] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
-        ballSprites[ballType].setFrame( ballType );
+        ballSprites[ballType].setVariant( ballType );
         ballSprites[ballType].load();
         ballFxSprites[ballType] = new Animator( ResourceLoader.instance().loadFrames( "ballsfx", false ), 0, 1, true, false );
-        ballFxSprites[ballType].setFrame( ballType );
+        ballFxSprites[ballType].setVariant( ballType );
         ballFxSprites[ballType].load();
         hexagonSprites[ballType] = new Animator( ResourceLoader.instance().loadFrames( "hexagon", false ), 0, 1, true, false );
-        hexagonSprites[ballType].setFrame( ballType );
+        hexagonSprites[ballType].setVariant( ballType );
         hexagonSprites[ballType].load();
 
         ballSprites[3] = new Animator( ResourceLoader.instance().loadFrames( "balls", false ), 0, 1, true, false );
-        ballSprites[3].setFrame( 3 );
+        ballSprites[3].setVariant( 3 );
         ballSprites[3].load();
         tickFrame();
 
@@ -1007,7 +1007,7 @@ public final class Game extends Canvas {
         // The dialog avatar is chosen by characterIndex, which starts at 1, and is shown from frame
         // 0.
         characterSprite = new Animator( ResourceLoader.instance().loadFrames( GameConfig.characterNames[characterIndex], false ), 0, 1, true, false, GameConfig.characterNames[characterIndex] );
-        characterSprite.setFrame( 0 );
+        characterSprite.setVariant( 0 );
     }
 
     /**
@@ -1137,7 +1137,7 @@ public final class Game extends Canvas {
 
             for (int i = 0; i < cellEffects.size(); i++) {
                 final Effect e = (Effect) cellEffects.elementAt(i);
-                if (blocksSprite.drawAnimated(g, 0, now - e.time, e.x * blockX + GameConfig.dropOffset, e.y * blockY + GameConfig.dropIndex, 0, false) == -1) {
+                if (blocksSprite.drawAnimated(g, 0, now - e.time, e.x * blockX + GameConfig.fieldX, e.y * blockY + GameConfig.fieldY, 0, false) == -1) {
                     // Stepping the index back keeps the element that slides into this position
                     // from being skipped.
                     cellEffects.removeElementAt(i--);
@@ -1156,13 +1156,13 @@ public final class Game extends Canvas {
         int locktime = 5;
 
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
-        fillColorRect(g, GameConfig.panelTopY, GameConfig.panelBottomY, Mid.screenWidth - GameConfig.panelTopY + 1, Mid.screenHeight - GameConfig.panelBottomY + 1, 1118515);
+        fillColorRect(g, GameConfig.hudX, GameConfig.hudY, Mid.screenWidth - GameConfig.hudX + 1, Mid.screenHeight - GameConfig.hudY + 1, 1118515);
 
-        fillColorRect(g, 0, 0, GameConfig.dropOffset, Mid.screenHeight, 1118515);
-        fillColorRect(g, 0, GameConfig.dropIndex + GameConfig.panelShadow, GameConfig.dropOffset + GameConfig.panelHeight, GameConfig.dropIndex, 1118515);
-        fillColorRect(g, GameConfig.panelHeight + GameConfig.dropOffset, 0, GameConfig.dropOffset, GameConfig.panelShadow, 1118515);
+        fillColorRect(g, 0, 0, GameConfig.fieldX, Mid.screenHeight, 1118515);
+        fillColorRect(g, 0, GameConfig.fieldY + GameConfig.fieldHeight, GameConfig.fieldX + GameConfig.fieldWidth, GameConfig.fieldY, 1118515);
+        fillColorRect(g, GameConfig.fieldWidth + GameConfig.fieldX, 0, GameConfig.fieldX, GameConfig.fieldHeight, 1118515);
 
-        g.setClip(GameConfig.panelTopY, GameConfig.panelBottomY, Mid.screenWidth - GameConfig.panelTopY + 1, Mid.screenHeight - GameConfig.panelBottomY + 1);
+        g.setClip(GameConfig.hudX, GameConfig.hudY, Mid.screenWidth - GameConfig.hudX + 1, Mid.screenHeight - GameConfig.hudY + 1);
 
         g.setColor(0x595971);
 
@@ -1185,12 +1185,12 @@ public final class Game extends Canvas {
 
             int ox;
             int oy;
-            ox = GameConfig.panelTopY + GameConfig.sizeTable[0];
-            oy = GameConfig.panelBottomY + GameConfig.sizeTable[1];
+            ox = GameConfig.hudX + GameConfig.hudOffsets[0];
+            oy = GameConfig.hudY + GameConfig.hudOffsets[1];
             Game.hudSprites[Game.orientation].drawFrame(g, locktime, ox, oy, 0);
 
-            ox = GameConfig.panelTopY + GameConfig.sizeTable[2];
-            oy = GameConfig.panelBottomY + GameConfig.sizeTable[3];
+            ox = GameConfig.hudX + GameConfig.hudOffsets[2];
+            oy = GameConfig.hudY + GameConfig.hudOffsets[3];
             Game.fonts[1].drawString(g, text, ox, oy, 36);
 
             // Records the value just drawn.
@@ -1199,8 +1199,8 @@ public final class Game extends Canvas {
             int ox;
             int oy;
 
-            ox = GameConfig.panelTopY + GameConfig.sizeTable[16];
-            oy = GameConfig.panelBottomY + GameConfig.sizeTable[17];
+            ox = GameConfig.hudX + GameConfig.hudOffsets[16];
+            oy = GameConfig.hudY + GameConfig.hudOffsets[17];
 
             final String text = new StringBuffer().append(Game.strings[122]).append(" ").append(Game.formatDigits(Game.difficulty + 1, 2)).toString();
             // Frame set 0 draws label and level on one line; other sets stack them, using
@@ -1213,17 +1213,17 @@ public final class Game extends Canvas {
             }
 
             Game.bonusTicks = Game.hoverIndex;
-            ox = GameConfig.panelTopY + GameConfig.sizeTable[14];
-            oy = GameConfig.panelBottomY + GameConfig.sizeTable[15];
+            ox = GameConfig.hudX + GameConfig.hudOffsets[14];
+            oy = GameConfig.hudY + GameConfig.hudOffsets[15];
             Game.hudSprites[Game.orientation].drawFrame(g, 16, ox, oy, 0);
 
-            ox += GameConfig.spriteFrameCount;
+            ox += GameConfig.hudBarInset;
             oy -= Game.hudSprites[Game.orientation].anchorY(16);
 
             // barWidth and locktime (reused here) are the bar's inner width and height, the frame minus
-            // spriteFrameCount on each side.
-            final int barWidth = Game.hudSprites[Game.orientation].frameWidth(16) - (GameConfig.spriteFrameCount << 1);
-            locktime = Game.hudSprites[Game.orientation].frameHeight(16) - (GameConfig.spriteFrameCount << 1);
+            // hudBarInset on each side.
+            final int barWidth = Game.hudSprites[Game.orientation].frameWidth(16) - (GameConfig.hudBarInset << 1);
+            locktime = Game.hudSprites[Game.orientation].frameHeight(16) - (GameConfig.hudBarInset << 1);
 
             // The covered part grows with popsLeft as a share of popsNeeded, and the fill starts
             // at the right edge. Example: barWidth = 100, popsLeft = 25, popsNeeded = 100 gives a 25 px
@@ -1235,15 +1235,15 @@ public final class Game extends Canvas {
             }
 
             g.setColor(1118515);
-            g.fillRect(ox + barWidth - size, oy + GameConfig.spriteFrameCount, size, locktime);
+            g.fillRect(ox + barWidth - size, oy + GameConfig.hudBarInset, size, locktime);
         }
 
         int ox;
         int oy;
         String text = Game.formatDigits(Game.score, 8);
 
-        ox = GameConfig.panelTopY + GameConfig.sizeTable[10];
-        oy = GameConfig.panelBottomY + GameConfig.sizeTable[11];
+        ox = GameConfig.hudX + GameConfig.hudOffsets[10];
+        oy = GameConfig.hudY + GameConfig.hudOffsets[11];
 
         if (Game.orientation == 0) {
             Game.fonts[1].drawString(g, text, ox, oy, 40);
@@ -1251,8 +1251,8 @@ public final class Game extends Canvas {
             Game.fonts[1].drawString(g, text, ox, oy, 40);
         }
 
-        ox = GameConfig.panelTopY + GameConfig.sizeTable[12];
-        oy = GameConfig.panelBottomY + GameConfig.sizeTable[13];
+        ox = GameConfig.hudX + GameConfig.hudOffsets[12];
+        oy = GameConfig.hudY + GameConfig.hudOffsets[13];
 
         final int w = Game.hudSprites[Game.orientation].frameWidth(4);
         text = new StringBuffer().append("x").append(Game.lives).toString();
@@ -1268,8 +1268,8 @@ public final class Game extends Canvas {
 
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
 
-        ox = GameConfig.panelTopY + GameConfig.sizeTable[4];
-        oy = GameConfig.panelBottomY + GameConfig.sizeTable[5];
+        ox = GameConfig.hudX + GameConfig.hudOffsets[4];
+        oy = GameConfig.hudY + GameConfig.hudOffsets[5];
         // The frame uses cursorX before the update below, so the drawn frame is one step behind
         // the stored counter.
         Game.hudSprites[Game.orientation].drawFrame(g, Game.cursorX + 1, ox, oy, 0);
@@ -1318,7 +1318,7 @@ public final class Game extends Canvas {
 
         Game.hiddenItems = new Vector();
 
-        Game.sceneData.clear();
+        Game.sceneData.placeLevelStart();
         // In level type 1, bubbles and ballCount are cleared again after the Bonus setup. Slot 2
         // is then set before setDifficulty runs.
         if (Game.levelType == 1) {
@@ -1339,14 +1339,14 @@ public final class Game extends Canvas {
 
         int fieldW, fieldH;
         int panelX, panelY;
-        fieldW = GameConfig.panelHeight;
-        fieldH = GameConfig.panelShadow;
+        fieldW = GameConfig.fieldWidth;
+        fieldH = GameConfig.fieldHeight;
 
         // The effect is centred horizontally, sits 46% of the way down the field and is 60% as
-        // tall. Example: field 240 by 300 gives centre dropOffset + 120, dropIndex + 138 and
+        // tall. Example: field 240 by 300 gives centre fieldX + 120, fieldY + 138 and
         // height 180.
-        panelX = GameConfig.dropOffset + (fieldW >> 1);
-        panelY = GameConfig.dropIndex + (fieldH * 46 / 100);
+        panelX = GameConfig.fieldX + (fieldW >> 1);
+        panelY = GameConfig.fieldY + (fieldH * 46 / 100);
         fieldH = fieldH * 6 / 10;
 
         Game.gridPanel = new GridEffect(panelX, panelY, fieldW, fieldH, true);
@@ -1359,7 +1359,7 @@ public final class Game extends Canvas {
     private static void loadLanguage(int languageIndex, boolean reset) {
         if (reset) {
             Mid.languageIndex = languageIndex;
-            Mid.reloadLanguage();
+            Mid.saveLanguage();
         }
         strings = loadStrings("lang" + Mid.LANGUAGES[languageIndex] + ".dat");
     }
@@ -1430,7 +1430,7 @@ public final class Game extends Canvas {
             // The search runs again for each copy because the previous insert changed the vector.
             for (int j = 0; j < bubbles.size(); j++) {
                 final Bonus bb = (Bonus) bubbles.elementAt(j);
-                if (bb.level >= level) {
+                if (bb.size >= level) {
                     insertIndex = j;
 
                     break;
@@ -1914,40 +1914,40 @@ public final class Game extends Canvas {
 
     /**
      * Unless `confirmed`, draws an icon centred above the text and pushes the text down by the
-     * scaled `speedTable[0]`. Rows 0 to 2 use fixed sprites, and row 3 and up use `specialBallSprite`
+     * scaled `ballDiameters[0]`. Rows 0 to 2 use fixed sprites, and row 3 and up use `specialBallSprite`
      * frame `idx - 3` centred on its own height, e.g. idx 4 uses frame 1 and
-     * `speedTable[Actor.sizeIndex[1]]`.
+     * `ballDiameters[Actor.sizeIndex[1]]`.
      */
     private void drawItemRow(Graphics g, int idx, int y) {
         int y2 = y;
         if (!confirmed) {
             if (idx == 0) {
                 ballSprites[0].drawFrame(g, 2, Mid.screenWidth >> 1,
-                        y2 + (Script.scale(GameConfig.speedTable[0]) >> 1), 0);
+                        y2 + (Script.scale(GameConfig.ballDiameters[0]) >> 1), 0);
             } else if (idx == 1) {
                 hexagonSprites[0].drawAnimated(g, 2, now, Mid.screenWidth >> 1,
-                        y2 + (Script.scale(GameConfig.speedTable[0]) >> 1), 0, true);
+                        y2 + (Script.scale(GameConfig.ballDiameters[0]) >> 1), 0, true);
             } else if (idx == 2) {
                 ballSprites[1].drawFrame(g, 2, Mid.screenWidth >> 1,
-                        y2 + (Script.scale(GameConfig.speedTable[0]) >> 1), 0);
+                        y2 + (Script.scale(GameConfig.ballDiameters[0]) >> 1), 0);
             } else {
                 specialBallSprite.drawFrame(g, idx - 3, Mid.screenWidth >> 1,
-                        y2 + (Script.scale(GameConfig.speedTable[Actor.sizeIndex[idx - 3]]) >> 1), 0);
+                        y2 + (Script.scale(GameConfig.ballDiameters[Actor.sizeIndex[idx - 3]]) >> 1), 0);
             }
-            y2 += Script.scale(GameConfig.speedTable[0]);
+            y2 += Script.scale(GameConfig.ballDiameters[0]);
         }
-        fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.baseY + GameConfig.panelPadding, y2,
-                GameConfig.listWidth - (GameConfig.panelPadding << 1), GameConfig.arrowOffset, 17);
+        fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.listX + GameConfig.panelPadding, y2,
+                GameConfig.listWidth - (GameConfig.panelPadding << 1), GameConfig.rowTextHeight, 17);
     }
 
     /**
-     * The scaled height from `levelSizePresets[idx][1]` places the button at `y + h` and starts the
+     * The scaled height from `creatureSizes[idx][1]` places the button at `y + h` and starts the
      * text below it. Row 2's button is drawn as a static frame, the others animated. The text is a
      * title from `strings[244 + idx]`, a newline, then the body text.
      */
     private void drawStageItem(Graphics g, int idx, int y) {
         int y2 = y;
-        int h = Script.scale(GameConfig.levelSizePresets[idx][1]);
+        int h = Script.scale(GameConfig.creatureSizes[idx][1]);
         if (!confirmed) {
             if (idx != 2) {
                 creatureSprites[idx].drawAnimated(g, 0, now, Mid.screenWidth >> 1, y2 + h, 0, true);
@@ -1956,32 +1956,32 @@ public final class Game extends Canvas {
             }
             y2 += h;
         }
-        fonts[1].drawTextBox(g, strings[244 + idx] + "\n" + strings[codes[idx]], GameConfig.baseY, y2,
-                GameConfig.listWidth, GameConfig.arrowOffset, 17);
+        fonts[1].drawTextBox(g, strings[244 + idx] + "\n" + strings[codes[idx]], GameConfig.listX, y2,
+                GameConfig.listWidth, GameConfig.rowTextHeight, 17);
     }
 
     /**
-     * Always draws three slots spaced `cardY` apart: the first `filled` use frame `cursorStep`,
-     * the rest use `cursorLimit`. For example, filled 1 gives one filled slot and two empty
+     * Always draws three slots spaced `starSpacing` apart: the first `filled` use frame `starFullAnim`,
+     * the rest use `starEmptyAnim`. For example, filled 1 gives one filled slot and two empty
      * ones, and 3 or more gives no empty slots.
      */
     public static void drawStars(Graphics g, int filled, int x, int y) {
         for (int i = 0; i < filled; i++) {
-            starSprite.drawAnimated(g, GameConfig.cursorStep, 0L, x + GameConfig.cardY * i, y, 0, false);
+            starSprite.drawAnimated(g, GameConfig.starFullAnim, 0L, x + GameConfig.starSpacing * i, y, 0, false);
         }
         for (int i = filled; i < 3; i++) {
-            starSprite.drawAnimated(g, GameConfig.cursorLimit, 0L, x + GameConfig.cardY * i, y, 0, false);
+            starSprite.drawAnimated(g, GameConfig.starEmptyAnim, 0L, x + GameConfig.starSpacing * i, y, 0, false);
         }
     }
 
     private static void drawRoundSlot(Graphics g, int idx, boolean selected) {
         // `idx * w >> 1` parses as `(idx * w) >> 1`, so slot 0 centres at a quarter of the width
         // and slot 1 at three quarters, e.g. 60 and 180 on a 240-pixel screen.
-        int w = Mid.screenWidth, cx = (w >> 2) + (idx * w >> 1), cy = GameConfig.dialogWidth,
+        int w = Mid.screenWidth, cx = (w >> 2) + (idx * w >> 1), cy = GameConfig.roundSlotY,
                 lbl = GameConfig.baseCounts[idx];
         g.setColor(0x00ffff);
-        g.drawRoundRect(cx - GameConfig.lineSpacing, cy - GameConfig.lineSpacing, GameConfig.lineSpacing << 1,
-                GameConfig.lineSpacing << 1, 1, 1);
+        g.drawRoundRect(cx - GameConfig.roundSlotHalfSize, cy - GameConfig.roundSlotHalfSize, GameConfig.roundSlotHalfSize << 1,
+                GameConfig.roundSlotHalfSize << 1, 1, 1);
         // A selected slot draws frame 0 underneath and then the frame after its normal label
         // frame.
         if (selected) {
@@ -1989,7 +1989,7 @@ public final class Game extends Canvas {
             playerSprite.drawAnimated(g, 0, now, cx, cy, 0, true);
         }
         playerSprite.drawAnimated(g, lbl, now, cx, cy, 0, true);
-        fonts[0].drawString(g, strings[codes[idx]], cx, cy + GameConfig.lineHeight, 3);
+        fonts[0].drawString(g, strings[codes[idx]], cx, cy + GameConfig.roundSlotLabelDy, 3);
     }
 
     private static void drawStatRow(Graphics g, int idx, int y, boolean selected) {
@@ -1999,12 +1999,12 @@ public final class Game extends Canvas {
         int h = PageList.itemHeights[idx] >> 1;
         if (selected) {
             drawStatusBar(g, y);
-            fonts[1].drawString(g, name, GameConfig.menuRowHeight, y + h, 6);
+            fonts[1].drawString(g, name, GameConfig.statRowNameX, y + h, 6);
         } else {
-            fonts[1].drawString(g, name, GameConfig.menuRowHeight, y + h, 6);
+            fonts[1].drawString(g, name, GameConfig.statRowNameX, y + h, 6);
         }
-        itemSprite.drawAnimated(g, idx, 0L, GameConfig.menuIconSize, y + (h << 1), 0, false);
-        drawStars(g, upgradeLevels[idx], GameConfig.cardX, y + h);
+        itemSprite.drawAnimated(g, idx, 0L, GameConfig.statRowIconX, y + (h << 1), 0, false);
+        drawStars(g, upgradeLevels[idx], GameConfig.statRowStarsX, y + h);
     }
 
     private void drawListItem(Graphics g, int idx, int y, boolean selected) {
@@ -2063,18 +2063,18 @@ public final class Game extends Canvas {
             achievementSprite.drawFrame(g, 4 * (achievementTable[idx][3] / 4), Mid.screenWidth * 5 / 100, y, 0);
         }
         if (showGrid) {
-            g.drawRect(GameConfig.fontOffset, y, GameConfig.fontSize, PageList.itemHeights[idx]);
+            g.drawRect(GameConfig.itemBoxX, y, GameConfig.itemBoxWidth, PageList.itemHeights[idx]);
         }
-        fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.fontOffset, y, GameConfig.fontSize,
+        fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.itemBoxX, y, GameConfig.itemBoxWidth,
                 PageList.itemHeights[idx], 20);
     }
 
     private static void drawTitleRow(Graphics g, int idx, int y) {
-        itemSprite.drawAnimated(g, idx, now, GameConfig.tileWidth, y + GameConfig.tileHeight, 0, true);
+        itemSprite.drawAnimated(g, idx, now, GameConfig.titleRowIconX, y + GameConfig.titleRowIconDy, 0, true);
         // The two strings are joined with no separator, so any spacing must be in the table
         // entries themselves.
-        fonts[1].drawTextBox(g, strings[171 + idx] + strings[186 + idx], GameConfig.tileGap, y, GameConfig.tileSpan,
-                GameConfig.arrowSize, 20);
+        fonts[1].drawTextBox(g, strings[171 + idx] + strings[186 + idx], GameConfig.titleRowTextX, y, GameConfig.titleRowTextWidth,
+                GameConfig.titleRowHeight, 20);
     }
 
     /**
@@ -2108,9 +2108,9 @@ public final class Game extends Canvas {
     private static void drawRankLine(Graphics g, int rank, int y) {
         // Ranks are shown 1-based; scores come from the `highScores` row for the current
         // `levelType`.
-        fonts[0].drawString(g, (rank + 1) + ".", GameConfig.thresholdLow,
+        fonts[0].drawString(g, (rank + 1) + ".", GameConfig.rankX,
                 y, 20);
-        fonts[0].drawString(g, highScores[levelType][rank] + "", GameConfig.thresholdHigh,
+        fonts[0].drawString(g, highScores[levelType][rank] + "", GameConfig.rankScoreX,
                 y, 24);
     }
 
@@ -2130,9 +2130,9 @@ public final class Game extends Canvas {
     }
 
     public static void drawCredits(Graphics g) {
-        itemSprite.drawAnimated(g, 12, 0L, GameConfig.cardBottomY, GameConfig.cardSpacing, 0, false);
+        itemSprite.drawAnimated(g, 12, 0L, GameConfig.coinIconX, GameConfig.coinIconY, 0, false);
         fonts[0].drawString(g, String.valueOf(credits),
-                GameConfig.cardHeight, GameConfig.menuItemOffset, 10);
+                GameConfig.coinTextX, GameConfig.coinTextY, 10);
     }
 
     private static void drawBoard(Graphics g) {
@@ -2321,13 +2321,13 @@ public final class Game extends Canvas {
     }
 
     private void drawProgressBar(Graphics g) {
-        int w = GameConfig.scrollLimit - 4;
+        int w = GameConfig.loadingBarWidth - 4;
         drawBackdrop(g);
         g.setColor(GameConfig.textColor);
-        g.drawRect(5, GameConfig.scrollRange, GameConfig.scrollLimit - 1, GameConfig.scrollStep - 1);
-        // Multiplies before dividing so small ratios are kept. For example, `scrollLimit` 104
+        g.drawRect(5, GameConfig.loadingBarY, GameConfig.loadingBarWidth - 1, GameConfig.loadingBarHeight - 1);
+        // Multiplies before dividing so small ratios are kept. For example, `loadingBarWidth` 104
         // gives w 100, and `loadProgress` 3 of 4 fills 75 pixels inside the 2-pixel inset.
-        g.fillRect(7, GameConfig.scrollRange + 2, loadProgress * w / loadTotal, GameConfig.scrollStep - 4);
+        g.fillRect(7, GameConfig.loadingBarY + 2, loadProgress * w / loadTotal, GameConfig.loadingBarHeight - 4);
     }
 
     /**
@@ -2424,10 +2424,10 @@ public final class Game extends Canvas {
             // Arrows appear on touch screens only: the left one from the second page on, the right
             // one until the last page.
             if (infoPageIndex > 0) {
-                fillArrow(g, GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowWidth, (byte) 1, GameConfig.arrowHeight);
+                fillArrow(g, GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowColor, (byte) 1, GameConfig.arrowHeight);
             }
             if (infoPageIndex < (infoPages.length - 1)) {
-                fillArrow(g, Mid.screenWidth - GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowWidth, (byte) 0, GameConfig.arrowHeight);
+                fillArrow(g, Mid.screenWidth - GameConfig.arrowInset, GameConfig.arrowY, GameConfig.arrowColor, (byte) 0, GameConfig.arrowHeight);
             }
         }
 
@@ -2469,16 +2469,16 @@ public final class Game extends Canvas {
             }
         }
 
-        int panelW = GameConfig.panelHeight;
-        int panelH = GameConfig.panelShadow;
+        int panelW = GameConfig.fieldWidth;
+        int panelH = GameConfig.fieldHeight;
 
-        fonts[0].drawString(g, strings[123], GameConfig.dropOffset + (panelW >> 1), GameConfig.dropIndex + panelH * 3 / 10, 17 - 14);
+        fonts[0].drawString(g, strings[123], GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 3 / 10, 17 - 14);
         String s = strings[1];
 
         if (playPhase == 5) {
             // The box is two font heights tall and starts one height above the 70% line, so the
             // prompt is centred on that line.
-            int n = GameConfig.dropOffset, m = fonts[0].height, l = GameConfig.dropIndex + panelH * 70 / 100 - m, k = GameConfig.panelHeight, j = m << 1;
+            int n = GameConfig.fieldX, m = fonts[0].height, l = GameConfig.fieldY + panelH * 70 / 100 - m, k = GameConfig.fieldWidth, j = m << 1;
             // While updatePhase is still counting timeBonusLeft down, the prompt is steady; once the
             // count ends it blinks.
             if (gridPanel.isScrolling() && timeBonusLeft > 0) {
@@ -2493,17 +2493,17 @@ public final class Game extends Canvas {
             // now / 200 flips parity every 200 ms, and with 40 ms per update that gives 5 updates
             // shown, then 5 hidden.
             if ((now / 200L) % 2L == 0L) {
-                fonts[0].drawString(g, s, GameConfig.dropOffset + (panelW >> 1), GameConfig.dropIndex + panelH * 7 / 10, 17 - 14);
+                fonts[0].drawString(g, s, GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 7 / 10, 17 - 14);
             }
         }
 
         // The time bonus line is left out for level type 1, which also gets no timeBonusLeft in
         // setPhase.
         if (levelType != 1) {
-            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.dropOffset + (panelW >> 1), GameConfig.dropIndex + panelH * 45 / 100, 17 - 14);
+            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 45 / 100, 17 - 14);
         }
 
-        int m = GameConfig.dropOffset + (panelW >> 1), l = GameConfig.dropIndex + panelH * 55 / 100;
+        int m = GameConfig.fieldX + (panelW >> 1), l = GameConfig.fieldY + panelH * 55 / 100;
         String s2 = strings[84] + ": " + credits;
 
         // The icon is placed right of the centred text: with text 60 px and frame 18 at 10 px
@@ -2516,7 +2516,7 @@ public final class Game extends Canvas {
         int x = m + (width >> 1);
         int y = l + h;
         itemSprite.drawAnimated(g, 12, now, x, y, 0, false);
-        fonts[1].drawString(g, s2, m, GameConfig.dropIndex + panelH * 55 / 100, 17 - 14);
+        fonts[1].drawString(g, s2, m, GameConfig.fieldY + panelH * 55 / 100, 17 - 14);
 
     }
 
@@ -2713,7 +2713,7 @@ public final class Game extends Canvas {
             // The result panel is sized from the panel layout, so in phases 0, 5 and 6 it is
             // rebuilt to fit the new screen.
             if (currentState == 3 && (playPhase == 0 || playPhase == 5 || playPhase == 6)) {
-                gridPanel = new GridEffect(GameConfig.dropOffset + (GameConfig.panelHeight >> 1), GameConfig.dropIndex + (GameConfig.panelShadow * 5) / 10, GameConfig.panelHeight, (GameConfig.panelShadow * 6) / 10, true);
+                gridPanel = new GridEffect(GameConfig.fieldX + (GameConfig.fieldWidth >> 1), GameConfig.fieldY + (GameConfig.fieldHeight * 5) / 10, GameConfig.fieldWidth, (GameConfig.fieldHeight * 6) / 10, true);
             }
 
         }
@@ -2750,9 +2750,9 @@ public final class Game extends Canvas {
             phaseBeforePause = playPhase;
         } else if (n == 5) {
 
-            int width = GameConfig.panelHeight, height = GameConfig.panelShadow;
+            int width = GameConfig.fieldWidth, height = GameConfig.fieldHeight;
 
-            gridPanel = new GridEffect(GameConfig.dropOffset + (width >> 1), GameConfig.dropIndex + (height * 5) / 10, width, (height * 6) / 10, true);
+            gridPanel = new GridEffect(GameConfig.fieldX + (width >> 1), GameConfig.fieldY + (height * 5) / 10, width, (height * 6) / 10, true);
             stateTime = now;
 
             secondsLeftAtEnd = secondsLeft;
@@ -3386,8 +3386,8 @@ public final class Game extends Canvas {
         // Spawns at most one ball per call, and only after spawnInterval has passed and ballCount
         // is still under maxBalls.
         if (now - lastSpawnTime > spawnInterval && ballCount < maxBalls) {
-            // The ball kind: 0 uses jumpTable and gravityTable, 1 uses hopHeights and
-            // negativeHopHeights, and 3 to 6 picks a special id from Actor.spawnSizeIndex.
+            // The ball kind: 0 uses ballSpeedsX and ballSpeedsY, 1 uses hexagonSpeedsX and
+            // hexagonSpeedsY, and 3 to 6 picks a special id from Actor.spawnSizeIndex.
             int kind = Util.randomInt(0, 100) % 2;
             if (difficulty < 6) kind = 0;
             // Once every ten spawn attempts, the attempt whose spawnStep equals spawnRoll is replaced
@@ -3399,13 +3399,13 @@ public final class Game extends Canvas {
             int id = Util.randomInt(0, 3);
             if (kind != 0 && kind != 1) {
                 int special = Actor.spawnSizeIndex[(kind - 2)];
-                addBall(x, -512 - GameConfig.speedTable[special], kind, special, (2 * d - 1) * GameConfig.jumpTable[special], GameConfig.gravityTable[special], 1, false);
+                addBall(x, -512 - GameConfig.ballDiameters[special], kind, special, (2 * d - 1) * GameConfig.ballSpeedsX[special], GameConfig.ballSpeedsY[special], 1, false);
             } else if (ballCount + shiftMasks[id] > maxBalls) {
                 lastSpawnTime = now;
             } else if (kind == 0) {
-                addBall(x, -512 - GameConfig.speedTable[id], kind, id, (2 * d - 1) * GameConfig.jumpTable[id], GameConfig.gravityTable[id], 1, false);
+                addBall(x, -512 - GameConfig.ballDiameters[id], kind, id, (2 * d - 1) * GameConfig.ballSpeedsX[id], GameConfig.ballSpeedsY[id], 1, false);
             } else {
-                addBall(x, -512 - GameConfig.speedTable[id], kind, id, (2 * d - 1) * GameConfig.hopHeights[id], GameConfig.negativeHopHeights[id], 1, false);
+                addBall(x, -512 - GameConfig.ballDiameters[id], kind, id, (2 * d - 1) * GameConfig.hexagonSpeedsX[id], GameConfig.hexagonSpeedsY[id], 1, false);
             }
             lastSpawnTime = now;
             // spawnStep advances even on a skipped spawn, so the cycle of ten counts attempts, not
@@ -3494,7 +3494,7 @@ public final class Game extends Canvas {
                 bubbles.removeElementAt(a--);
                 // In levelType 1, a ball of getType 0 or 1 takes its whole shiftMasks weight off
                 // ballCount (31 for level 0, 1 for level 4); every other removed ball counts as 1.
-                ballCount -= (levelType == 1 && (b.getType() == 1 || b.getType() == 0)) ? shiftMasks[b.level] : 1;
+                ballCount -= (levelType == 1 && (b.getType() == 1 || b.getType() == 0)) ? shiftMasks[b.size] : 1;
             }
         }
         boolean anySplit;
@@ -3510,7 +3510,7 @@ public final class Game extends Canvas {
                 int a2, b2, id, dist;
                 // A ball acts only once now is strictly past its readyAt time.
                 if (now > b.readyAt) {
-                    id = b.level;
+                    id = b.size;
                     switch (b.getType()) {
                         case 0:
                         case 1:
@@ -3520,18 +3520,18 @@ public final class Game extends Canvas {
                                 // it also gets no drop from dropItem.
                                 if (id == 4) break;
                                 if (b.getType() == 1) {
-                                    int[] jump = GameConfig.hopHeights;
-                                    int[] walk = GameConfig.negativeHopHeights;
+                                    int[] jump = GameConfig.hexagonSpeedsX;
+                                    int[] walk = GameConfig.hexagonSpeedsY;
                                     id += 1;
-                                    // The left child starts speedTable[id] to the left with
+                                    // The left child starts ballDiameters[id] to the left with
                                     // negated horizontal speed, and the right child mirrors it.
                                     // findSpawnX pushes each one back toward the parent until it
                                     // is clear of solid tiles.
                                     addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                 } else {
-                                    int[] jump = GameConfig.jumpTable;
-                                    int[] walk = GameConfig.gravityTable;
+                                    int[] jump = GameConfig.ballSpeedsX;
+                                    int[] walk = GameConfig.ballSpeedsY;
                                     id += 1;
                                     addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
@@ -3540,8 +3540,8 @@ public final class Game extends Canvas {
                             } else if (b.type == 2) {
                                 if (id == 4) break;
                                 if (b.getType() == 1) {
-                                    int[] jump = GameConfig.hopHeights;
-                                    int[] walk = GameConfig.negativeHopHeights;
+                                    int[] jump = GameConfig.hexagonSpeedsX;
+                                    int[] walk = GameConfig.hexagonSpeedsY;
                                     id += 1;
                                     Bonus left = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
@@ -3569,8 +3569,8 @@ public final class Game extends Canvas {
                                     if (id != 4 || b2 < a2)
                                         right.activate(now + GameConfig.rewardTable[7], 2, 0);
                                 } else {
-                                    int[] jump = GameConfig.jumpTable;
-                                    int[] walk = GameConfig.gravityTable;
+                                    int[] jump = GameConfig.ballSpeedsX;
+                                    int[] walk = GameConfig.ballSpeedsY;
                                     id += 1;
                                     Bonus left = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
@@ -3597,8 +3597,8 @@ public final class Game extends Canvas {
                             } else if (b.type == 4) {
                                 if (id == 4) break;
                                 if (b.getType() == 1) {
-                                    int[] jump = GameConfig.hopHeights;
-                                    int[] walk = GameConfig.negativeHopHeights;
+                                    int[] jump = GameConfig.hexagonSpeedsX;
+                                    int[] walk = GameConfig.hexagonSpeedsY;
                                     id += 1;
                                     Bonus child = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     // Mode 4 is passed to every non-null child with no chance
@@ -3608,8 +3608,8 @@ public final class Game extends Canvas {
                                     child = addBall(findSpawnX(b.x, b.y, id, false), b.y, b.getType(), id, jump[id], walk[id], b.speed, false);
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
                                 } else {
-                                    int[] jump = GameConfig.jumpTable;
-                                    int[] walk = GameConfig.gravityTable;
+                                    int[] jump = GameConfig.ballSpeedsX;
+                                    int[] walk = GameConfig.ballSpeedsY;
                                     id += 1;
                                     Bonus child = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     if (child != null) child.activate(now + GameConfig.rewardTable[18], 4, 0);
@@ -3623,10 +3623,10 @@ public final class Game extends Canvas {
                             a2 = b.x;
                             b2 = b.y;
                             // Compares squared values, so no square root is needed. For example,
-                            // with scoreTable[id] = 1000, dist is 1,000,000; a ball at dx = 1200,
+                            // with bombRadii[id] = 1000, dist is 1,000,000; a ball at dx = 1200,
                             // dy = 0 with radius 800 gives 1,440,000 - 640,000 = 800,000, which is
                             // inside, so that ball is activated.
-                            dist = GameConfig.scoreTable[id] * GameConfig.scoreTable[id];
+                            dist = GameConfig.bombRadii[id] * GameConfig.bombRadii[id];
                             for (int j = 0; j < bubbles.size(); j++) {
                                 Bonus b3 = (Bonus) bubbles.elementAt(j);
                                 if (b3 == b) continue;
@@ -3637,8 +3637,8 @@ public final class Game extends Canvas {
                             }
                             break;
                         case 4:
-                            // The event is added only when the ball's phase is 0.
-                            if (b.phase == 0) player.addEvent(17, GameConfig.rewardTable[17], 0);
+                            // The event is added only when the ball's activatedBy is 0 (the player).
+                            if (b.activatedBy == 0) player.addEvent(17, GameConfig.rewardTable[17], 0);
                             break;
                         case 6:
                             player.addEvent(18, GameConfig.rewardTable[18], 0);
@@ -3650,7 +3650,7 @@ public final class Game extends Canvas {
                     }
                     // Every ball except the smallest may leave a drop, with its type rolled by
                     // rollItemType.
-                    if (b.level != 4) dropItem(-1, b.x, b.y);
+                    if (b.size != 4) dropItem(-1, b.x, b.y);
                     b.setDone(true);
                     // In levelType 1 every pop counts down to the next difficulty (spawnWave).
                     if (levelType == 1) popsLeft--;
@@ -3712,21 +3712,21 @@ public final class Game extends Canvas {
                     enemies.addElement(be);
                     break;
                 case 1:
-                    // x is drawn so that it stays at least sizeTable[1][0] from both 0 and 15360.
-                    a = Util.randomInt(GameConfig.levelSizePresets[1][0], 15360 - GameConfig.levelSizePresets[1][0]);
+                    // x is drawn so that it stays at least creatureSizes[1][0] from both 0 and 15360.
+                    a = Util.randomInt(GameConfig.creatureSizes[1][0], 15360 - GameConfig.creatureSizes[1][0]);
                     be = new Enemy(id, a, 0);
                     enemies.addElement(be);
                     break;
                 case 2:
                     // three items in a diagonal line entering from one side
-                    int step = 3 * (GameConfig.levelSizePresets[2][0] >> 1);
+                    int step = 3 * (GameConfig.creatureSizes[2][0] >> 1);
                     int fromLeft = 1;
-                    c = GameConfig.levelSizePresets[2][1];
+                    c = GameConfig.creatureSizes[2][1];
                     int fromBottom = 1;
-                    if (Actor.randomSign() == 1) a = 0 - GameConfig.levelSizePresets[2][0];
+                    if (Actor.randomSign() == 1) a = 0 - GameConfig.creatureSizes[2][0];
                     else {
                         fromLeft = 0;
-                        a = 15360 + GameConfig.levelSizePresets[2][0];
+                        a = 15360 + GameConfig.creatureSizes[2][0];
                     }
                     if (Actor.randomSign() == 1) b = 14848 - player.getBodyHeight() - c;
                     else {
@@ -3743,7 +3743,7 @@ public final class Game extends Canvas {
                 case 4:
                     // Starts just past one edge, chosen by Actor.randomSign(), at the fixed y of
                     // 1920.
-                    a = Actor.randomSign() == 1 ? 0 - GameConfig.levelSizePresets[4][0] : 15360 + GameConfig.levelSizePresets[4][0];
+                    a = Actor.randomSign() == 1 ? 0 - GameConfig.creatureSizes[4][0] : 15360 + GameConfig.creatureSizes[4][0];
                     b = 1920;
                     be = new Enemy(id, a, b);
                     enemies.addElement(be);
@@ -3760,12 +3760,12 @@ public final class Game extends Canvas {
      */
     private static int findSpawnX(int x, int y, int id, boolean left) {
         // Precondition: Bonus.offsets[id] must hold an x,y pair for each entry of
-        // Bonus.shapes[id], read at indices 2i and 2i+1.
-        int offset = GameConfig.speedTable[id];
+        // Bonus.angles[id], read at indices 2i and 2i+1.
+        int offset = GameConfig.ballDiameters[id];
         int spawnX;
         if (left) spawnX = x - offset;
         else spawnX = x + offset;
-        for (int i = 0; i < Bonus.shapes[id].length; i++) {
+        for (int i = 0; i < Bonus.angles[id].length; i++) {
             int a2 = spawnX + Bonus.offsets[id][i << 1];
             int b2 = y + Bonus.offsets[id][(i << 1) + 1];
             short s = (short) sceneData.getLayer(0).tileAt(a2, b2);
@@ -4142,7 +4142,7 @@ public final class Game extends Canvas {
             if (debugSwitchHero) {
                 characterIndex = (characterIndex == 0 ? 1 : 0);
                 characterSprite = new Animator(ResourceLoader.instance().loadFrames(GameConfig.characterNames[characterIndex], false), 0, 1, true, false);
-                characterSprite.setFrame(0);
+                characterSprite.setVariant(0);
             }
 
             currentState = previousState;
@@ -4712,7 +4712,7 @@ public final class Game extends Canvas {
     }
 
     private void confirmExit() {
-        if (Mid.quickExit) {
+        if (Mid.showsInfoAtExit) {
             queueState((byte) 9);
             return;
         }
@@ -4741,7 +4741,7 @@ public final class Game extends Canvas {
             return;
         }
 
-        queueState(Mid.gameRunning ? (byte) 9 : (byte) 1);
+        queueState(Mid.showsInfoAtStart ? (byte) 9 : (byte) 1);
     }
 
     private void chooseSoundOn() {
@@ -4756,7 +4756,7 @@ public final class Game extends Canvas {
             return;
         }
 
-        queueState(Mid.gameRunning ? (byte) 9 : (byte) 1);
+        queueState(Mid.showsInfoAtStart ? (byte) 9 : (byte) 1);
     }
 
     private static void toggleSound() {
@@ -4982,7 +4982,7 @@ public final class Game extends Canvas {
                     int groundY = findSpawnY(0, triggerX, triggerY);
                     // Negative values in the speed positions move the sprite up the screen; the
                     // size comes from the per-difficulty GameConfig tables.
-                    int speed   = -GameConfig.frameSizes[characterIndex];
+                    int speed   = -GameConfig.shotSpeeds[characterIndex];
                     batch.addElement(new Tether(0, triggerX, groundY,
                                             0, speed, 0, 0, 0, 0L, -1, superShot, 0));
                     spawned = true;
@@ -5004,7 +5004,7 @@ public final class Game extends Canvas {
                 }
                 if (activeCount < allowed) {
                     int groundY = findSpawnY(1, triggerX, triggerY);
-                    int speed   = -GameConfig.frameSizes[characterIndex];
+                    int speed   = -GameConfig.shotSpeeds[characterIndex];
                     batch.addElement(new Tether(1, triggerX, groundY,
                                             0, speed, 0, 0, 0, 6000L, -1, superShot, 1));
                     spawned = true;
@@ -5023,7 +5023,7 @@ public final class Game extends Canvas {
                 }
                 if (activeCount < allowed) {
                     int groundY = findSpawnY(2, triggerX, triggerY);
-                    int speed   = -GameConfig.frameSizes[characterIndex];
+                    int speed   = -GameConfig.shotSpeeds[characterIndex];
                     batch.addElement(new Tether(2, triggerX, groundY,
                                             0, speed, 0, 0, 0, 0L, -1, superShot, 0));
                     spawned = true;
@@ -5034,8 +5034,8 @@ public final class Game extends Canvas {
             // spread shot: more pieces with each level
             case 3: {
                 int groundY = findSpawnY(3, triggerX, triggerY);
-                int speedX = GameConfig.cellSizes[characterIndex];
-                int speedY = GameConfig.mapSizes[characterIndex];
+                int speedX = GameConfig.spreadSpeedsX[characterIndex];
+                int speedY = GameConfig.spreadSpeedsY[characterIndex];
                 switch (upgradeLevel) {
                     case 0:
                         batch.addElement(new Tether(3, triggerX, groundY,
@@ -5089,7 +5089,7 @@ public final class Game extends Canvas {
                 if (countA == 0 && countHatch2 == 0 && countBar == 0) {
                     // launch a new pair, modes 3 and 2
                     int groundY = findSpawnY(4, triggerX, triggerY);
-                    int speed = GameConfig.frameSizes[characterIndex];
+                    int speed = GameConfig.shotSpeeds[characterIndex];
                     // The two launchers sit one eighth of the body width either side of the
                     // trigger point. The modes 3 and 2 passed here are what the split branch below
                     // uses to tell them apart.
@@ -5146,7 +5146,7 @@ public final class Game extends Canvas {
                             if (rightHeadX != -1 && leftHeadX != -1) cx = (rightHeadX - leftHeadX >> 1) + leftHeadX;
                             else if (rightHeadX != -1)              cx = rightHeadX;
                             else                                cx = leftHeadX;
-                            batch.addElement(new Tether(0, cx, headY, 0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, superShot, 0));
+                            batch.addElement(new Tether(0, cx, headY, 0, -GameConfig.shotSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, 0));
                         }
                         if (upgradeLevel >= 3) {
                             // Level 3 adds a second diagonal per head, pushed outward by a quarter
@@ -5172,7 +5172,7 @@ public final class Game extends Canvas {
                     }
                     int spawnAboveY = findSpawnY(5, triggerX, triggerY);
                     batch.addElement(new Tether(5, triggerX, spawnAboveY,
-                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, superShot, energy));
+                            0, -GameConfig.shotSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, energy));
                     spawned = true;
                 }
                 break;
@@ -5203,7 +5203,7 @@ public final class Game extends Canvas {
                     // vertical bar from the middle
                     spawnY = findSpawnY(0, triggerX, triggerY);
                     batch.addElement(new Tether(0, triggerX, spawnY,
-                            0, -GameConfig.frameSizes[characterIndex], 0, 0, 0, 0L, -1, superShot, 0));
+                            0, -GameConfig.shotSpeeds[characterIndex], 0, 0, 0, 0L, -1, superShot, 0));
                     spawned = true;
                 }
                 break;
@@ -5480,7 +5480,7 @@ public final class Game extends Canvas {
 
     private void initInfoPages() {
         int rightKey;
-        if (Mid.returnsToGame) {
+        if (Mid.returnsToSplash) {
             rightKey = Mid.linkEnabled ? 2 : 9;
         } else if (Mid.confirmsExit) {
             rightKey = 7;
@@ -5598,7 +5598,7 @@ public final class Game extends Canvas {
                 PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.buttonRowHeight), GameConfig.rowSpacing >> 1, 1, 0, 0, 0);
                 break;
             case 8:
-                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.arrowSize), GameConfig.rowSpacing, 0, 1, 0, 0);
+                PageList.setup(layout, bounds, newIntArray(codes.length, GameConfig.titleRowHeight), GameConfig.rowSpacing, 0, 1, 0, 0);
                 break;
             case 13:
             case 14:
@@ -5694,9 +5694,9 @@ public final class Game extends Canvas {
             }
             case 14: {
                 bounds[0] = 0;
-                bounds[1] = GameConfig.panelX;
+                bounds[1] = GameConfig.dialogBoxY;
                 bounds[2] = Mid.screenWidth;
-                bounds[3] = GameConfig.panelWidth;
+                bounds[3] = GameConfig.dialogBoxHeight;
                 break;
             }
             case 17: {
@@ -5707,7 +5707,7 @@ public final class Game extends Canvas {
                 break;
             }
             default: {
-                bounds[0] = GameConfig.baseY;
+                bounds[0] = GameConfig.listX;
                 bounds[1] = GameConfig.listY;
                 bounds[2] = GameConfig.listWidth;
                 bounds[3] = GameConfig.listHeight;
@@ -6072,7 +6072,7 @@ public final class Game extends Canvas {
                             queueState((byte) 2);
                             setScene(0, (byte) 1, (byte) 0, 0, true, false);
                         }
-                    } else if (Mid.returnsToGame) {
+                    } else if (Mid.returnsToSplash) {
                         queueState((byte) 1);
                         setScene(subState, (byte) 0, (byte) 0, 0, false, false);
                     }
@@ -6370,8 +6370,8 @@ public final class Game extends Canvas {
 
         switch (playPhase) {
         case 0: {
-            int dialogWidth = GameConfig.panelHeight;
-            int dialogHeight = GameConfig.panelShadow;
+            int dialogWidth = GameConfig.fieldWidth;
+            int dialogHeight = GameConfig.fieldHeight;
             // Mode 0 shows the intro panel. The page is currentLevel % 3 + 1, so currentLevel =
             // 4 gives "(2/3)". The heading is strings[86 + 2 * cursorIndex], so cursorIndex 5
             // reads strings[96]. Index 17 only has two pages.
@@ -6389,35 +6389,35 @@ public final class Game extends Canvas {
                             player.slot = 1;
                         }
                         fonts[0].drawString(g, strings[86 + (cursorIndex << 1)],
-                                GameConfig.dropOffset + (dialogWidth >> 1),
-                                GameConfig.dropIndex + dialogHeight * 3 / 10, 3);
+                                GameConfig.fieldX + (dialogWidth >> 1),
+                                GameConfig.fieldY + dialogHeight * 3 / 10, 3);
                         int page = currentLevel % 3 + 1;
                         fonts[0].drawString(g,
                                 new StringBuffer().append("(").append(page).append("/").append(pageCount)
                                         .append(")").toString(),
-                                GameConfig.dropOffset + (dialogWidth >> 1),
-                                GameConfig.dropIndex + dialogHeight * 4 / 10, 3);
+                                GameConfig.fieldX + (dialogWidth >> 1),
+                                GameConfig.fieldY + dialogHeight * 4 / 10, 3);
                     } else {
                         fonts[0].drawString(g, strings[59],
-                                GameConfig.dropOffset + (dialogWidth >> 1),
-                                GameConfig.dropIndex + dialogHeight * 3 / 10, 3);
+                                GameConfig.fieldX + (dialogWidth >> 1),
+                                GameConfig.fieldY + dialogHeight * 3 / 10, 3);
                         fonts[1].drawTextBox(g, strings[85],
-                                GameConfig.dropOffset + dialogWidth * 5 / 100,
-                                GameConfig.dropIndex + dialogHeight * 3 / 10,
+                                GameConfig.fieldX + dialogWidth * 5 / 100,
+                                GameConfig.fieldY + dialogHeight * 3 / 10,
                                 dialogWidth * 9 / 10, dialogHeight * 3 / 10, 3);
                     }
                     if (showGrid) {
                         int fontHeight = fonts[0].height;
-                        g.drawRect(GameConfig.dropOffset,
-                                GameConfig.dropIndex + dialogHeight * 65 / 100 - fontHeight,
-                                GameConfig.panelHeight, fontHeight << 1);
+                        g.drawRect(GameConfig.fieldX,
+                                GameConfig.fieldY + dialogHeight * 65 / 100 - fontHeight,
+                                GameConfig.fieldWidth, fontHeight << 1);
                     }
                     // blinking prompt
                     if (now / 200L % 2L == 0L) {
                         int fontHeight = fonts[0].height;
-                        fonts[0].drawTextBox(g, strings[1], GameConfig.dropOffset,
-                                GameConfig.dropIndex + dialogHeight * 65 / 100 - fontHeight,
-                                GameConfig.panelHeight, fontHeight << 1, 3);
+                        fonts[0].drawTextBox(g, strings[1], GameConfig.fieldX,
+                                GameConfig.fieldY + dialogHeight * 65 / 100 - fontHeight,
+                                GameConfig.fieldWidth, fontHeight << 1, 3);
                     }
                 }
             }
@@ -6535,8 +6535,8 @@ public final class Game extends Canvas {
                         fonts[0].drawString(g,
                                 new StringBuffer().append(a).append(
                                         "").toString(),
-                                GameConfig.dropOffset + (GameConfig.panelHeight >> 1),
-                                GameConfig.dropIndex + (GameConfig.panelShadow >> 1),
+                                GameConfig.fieldX + (GameConfig.fieldWidth >> 1),
+                                GameConfig.fieldY + (GameConfig.fieldHeight >> 1),
                                 3);
 
                         Bonus.setVisible(
@@ -6667,19 +6667,19 @@ public final class Game extends Canvas {
         }
         if (PageList.overflows) {
             if (subState != 8) {
-                PageList.paint(g, GameConfig.arrowWidth);
+                PageList.paint(g, GameConfig.arrowColor);
             } else {
                 // In subState 8 the arrows become left and right wipes tied to the codes range.
                 // With 5 codes and selection 4, only the left one appears.
                 if (PageList.selected > 0) {
                     fillArrow(g, GameConfig.arrowInset,
-                            Mid.screenHeight >> 1, GameConfig.arrowWidth,
+                            Mid.screenHeight >> 1, GameConfig.arrowColor,
                             (byte) 1, GameConfig.arrowHeight);
                 }
                 if (PageList.selected < codes.length - 1) {
                     fillArrow(g, Mid.screenWidth
                             - GameConfig.arrowInset, Mid.screenHeight >> 1,
-                            GameConfig.arrowWidth, (byte) 0,
+                            GameConfig.arrowColor, (byte) 0,
                             GameConfig.arrowHeight);
                 }
             }

@@ -4,7 +4,7 @@
  * Game.orientation. Field initializers and the static block run in textual order when the class
  * loads, reading the screen size at that moment. applyLayout rewrites the same fields later. It
  * must run again whenever the screen size or Game.orientation changes, or the values stay at
- * their load-time figures. It also writes into the sizeTable array in place rather than replacing
+ * their load-time figures. It also writes into the hudOffsets array in place rather than replacing
  * it.
  */
 package game;
@@ -27,72 +27,72 @@ public final class GameConfig {
     * Filled in the static block with five pairs, each value a multiple of 64, the same as the
     * sizePreset arrays below.
     */
-   public static final int[][] levelSizePresets;
+   public static final int[][] creatureSizes;
    /**
-    * levelSizePresets is the (width, height) of each creature, in creatureNames order, in map
-    * units. From sizePresetA to frameSizes each table holds one entry per character (index
+    * creatureSizes is the (width, height) of each creature, in creatureNames order, in map
+    * units. From bodyHeights to shotSpeeds each table holds one entry per character (index
     * Game.characterIndex), in map units (512 = one tile): the player's body height (A), foot-box width
     * (B) and height (C), hit-box height (D) and sensor height (E); then, per tick, the walking speed
-    * cap (maxSpeeds), the ladder step (tileSizes), the hook's sideways speed (smallTileSizes), the
-    * spread shot's x and y speeds (cellSizes, mapSizes), the diagonal chain's speed on each axis
-    * (diagonalSpeeds) and the vertical shot speed (frameSizes).
+    * cap (maxSpeeds), the ladder step (climbSteps), the hook's sideways speed (hookSpeeds), the
+    * spread shot's x and y speeds (spreadSpeedsX, spreadSpeedsY), the diagonal chain's speed on each axis
+    * (diagonalSpeeds) and the vertical shot speed (shotSpeeds).
     */
-   public static final int[] sizePresetA;
-   public static final int[] sizePresetB;
-   public static final int[] sizePresetC;
-   public static final int[] sizePresetD;
-   public static final int[] sizePresetE;
+   public static final int[] bodyHeights;
+   public static final int[] footWidths;
+   public static final int[] footHeights;
+   public static final int[] hitHeights;
+   public static final int[] sensorHeights;
    public static final int[] maxSpeeds;
-   public static final int[] tileSizes;
-   public static final int[] smallTileSizes;
-   public static final int[] cellSizes;
-   public static final int[] mapSizes;
+   public static final int[] climbSteps;
+   public static final int[] hookSpeeds;
+   public static final int[] spreadSpeedsX;
+   public static final int[] spreadSpeedsY;
    public static final int[] diagonalSpeeds;
-   public static final int[] frameSizes;
+   public static final int[] shotSpeeds;
    /**
-    * These five-entry tables, from speedTable down to rowPadding, all share one length, so an
+    * These five-entry tables, from ballDiameters down to ballGravity, all share one length, so an
     * index valid for one is valid for all.
     */
-   public static final int[] speedTable;
-   public static final int[] jumpTable;
-   public static final int[] gravityTable;
-   public static final int[] hopHeights;
+   public static final int[] ballDiameters;
+   public static final int[] ballSpeedsX;
+   public static final int[] ballSpeedsY;
+   public static final int[] hexagonSpeedsX;
    /**
-    * Each entry is the negation of the matching hopHeights entry, so editing one table means
+    * Each entry is the negation of the matching hexagonSpeedsX entry, so editing one table means
     * editing the other to keep the mirror.
     */
-   public static final int[] negativeHopHeights;
-   public static final int[] scoreTable;
+   public static final int[] hexagonSpeedsY;
+   public static final int[] bombRadii;
    /**
     * Unlike the neighbouring tables these are not final, so the references themselves can be
     * reassigned.
     */
-   public static int[] rowOffsets;
-   public static int[] rowOffsetsAlt;
-   public static int[] rowPadding;
+   public static int[] bounceSpeeds;
+   public static int[] bounceSpeedsAlt;
+   public static int[] ballGravity;
    /**
-    * cellBounds, priceTable, rewardTable and bonusTable each hold nineteen entries, so they line
+    * itemSizes, priceTable, rewardTable and bonusTable each hold nineteen entries, so they line
     * up index for index.
     */
-   public static final int[][] cellBounds;
+   public static final int[][] itemSizes;
    public static final int[] priceTable;
    public static final int[] rewardTable;
    public static final int[] bonusTable;
    /**
     * rewardTable also gives the Player event durations and ball activation delays in ms (index =
-    * event type). cellBounds is each item's (width, height) in map units. timeoutTable is the
-    * points a creature is worth (index = Enemy type); delayTable the points for popping a ball
+    * event type). itemSizes is each item's (width, height) in map units. creaturePoints is the
+    * points a creature is worth (index = Enemy type); ballPoints the points for popping a ball
     * (index = ball kind 0..7). stickDurations[0] is how long a sticky shot stays, in ms (more than
     * the 1500 ms of its blinking end).
     */
-   public static final int[] timeoutTable;
-   public static final int[] delayTable;
+   public static final int[] creaturePoints;
+   public static final int[] ballPoints;
    public static final int[] stickDurations;
    /**
     * Must hold at least eighteen entries, because applyLayout writes indexes 0 to 17 into this
     * array directly.
     */
-   public static int[] sizeTable;
+   public static int[] hudOffsets;
    public static int hudMarginX;
    public static int hudMarginY;
    public static int hudOffsetY;
@@ -101,46 +101,46 @@ public final class GameConfig {
    public static int startIndex;
    /** The gap between list rows (PageList item spacing). */
    public static int rowSpacing;
-   public static int baseY;
-   /** The list box's x (baseY) and width (listWidth): menu rows are laid out across it. */
+   public static int listX;
+   /** The list box's x (listX) and width (listWidth): menu rows are laid out across it. */
    public static int listWidth;
-   public static int panelWidth;
-   public static int panelX;
+   public static int dialogBoxHeight;
+   public static int dialogBoxY;
    public static int panelPadding;
    public static int buttonY;
    public static int iconSize;
    public static int scoreWidth;
    public static int timeWidth;
-   public static int tileWidth;
-   public static int tileHeight;
-   public static int tileGap;
-   public static int tileSpan;
-   public static int arrowSize;
-   public static int arrowOffset;
-   public static int fontOffset;
-   public static int fontSize;
+   public static int titleRowIconX;
+   public static int titleRowIconDy;
+   public static int titleRowTextX;
+   public static int titleRowTextWidth;
+   public static int titleRowHeight;
+   public static int rowTextHeight;
+   public static int itemBoxX;
+   public static int itemBoxWidth;
    /**
     * Initialized at class load from the screen size, then recomputed with the same formulas in
     * applyLayout.
     */
    public static int iconOffsetX = Mid.screenHeight * 40 / 320;
    public static int iconHeight = Mid.screenHeight * 66 / 100;
-   public static int lineSpacing = 42;
-   public static int lineHeight = 60;
-   public static int dialogWidth = Mid.screenHeight * 145 / 320;
+   public static int roundSlotHalfSize = 42;
+   public static int roundSlotLabelDy = 60;
+   public static int roundSlotY = Mid.screenHeight * 145 / 320;
    public static int menuItemWidth;
    public static int menuItemPadding;
-   public static int menuIconSize;
-   public static int menuRowHeight;
-   public static int cardX = Mid.screenWidth * 185 / 240;
-   public static int cardY = Mid.screenWidth * 16 / 240;
-   public static int cardBottomY = Mid.screenWidth * 210 / 240;
-   public static int cardSpacing = Mid.screenHeight * 72 / 320;
-   public static int cardHeight;
-   public static int menuItemOffset;
+   public static int statRowIconX;
+   public static int statRowNameX;
+   public static int statRowStarsX = Mid.screenWidth * 185 / 240;
+   public static int starSpacing = Mid.screenWidth * 16 / 240;
+   public static int coinIconX = Mid.screenWidth * 210 / 240;
+   public static int coinIconY = Mid.screenHeight * 72 / 320;
+   public static int coinTextX;
+   public static int coinTextY;
    public static int cursorSize;
-   public static int cursorStep;
-   public static int cursorLimit;
+   public static int starFullAnim;
+   public static int starEmptyAnim;
    public static int selectionSize;
    public static int selectionOffset;
    public static int selectionWidth;
@@ -168,44 +168,44 @@ public final class GameConfig {
    public static int bannerMaxHeight;
    public static int bannerOffsetY;
    public static int subtitleY;
-   public static int thresholdLow;
-   public static int thresholdHigh;
+   public static int rankX;
+   public static int rankScoreX;
    public static int accentIndex;
    public static int accentSize = 2;
    /**
-    * Declaration order matters: scrollRange reads scrollStep, which is initialized just above.
-    * With screenHeight 320, scrollStep is 10 and scrollRange is 305.
+    * Declaration order matters: loadingBarY reads loadingBarHeight, which is initialized just above.
+    * With screenHeight 320, loadingBarHeight is 10 and loadingBarY is 305.
     */
-   public static int scrollLimit = Mid.screenWidth - 10;
-   public static int scrollStep = Mid.screenHeight / 30;
-   public static int scrollRange = Mid.screenHeight - 5 - scrollStep;
+   public static int loadingBarWidth = Mid.screenWidth - 10;
+   public static int loadingBarHeight = Mid.screenHeight / 30;
+   public static int loadingBarY = Mid.screenHeight - 5 - loadingBarHeight;
    public static int textColor = 16777215;
-   public static int panelTopY;
-   public static int panelBottomY;
-   public static int spriteFrameCount;
-   public static int dropOffset;
-   public static int dropIndex;
+   public static int hudX;
+   public static int hudY;
+   public static int hudBarInset;
+   public static int fieldX;
+   public static int fieldY;
 
-   public static int panelHeight;
-   public static int panelShadow;
+   public static int fieldWidth;
+   public static int fieldHeight;
 
    /**
     * Screen layout, in pixels, computed in applyLayout like the fields above: x positions and
     * widths from screenWidth, y positions and heights from screenHeight. The play field is the
-    * rectangle (dropOffset, dropIndex, panelHeight, panelShadow); the (y, height) box (panelX,
-    * panelWidth) holds the dialogs (PlayScreen layouts 1 and 2) and the shop list.
+    * rectangle (fieldX, fieldY, fieldWidth, fieldHeight); the (y, height) box (dialogBoxY,
+    * dialogBoxHeight) holds the dialogs (PlayScreen layouts 1 and 2) and the shop list.
     *
     * titleY is the top of the title band (barHeight tall) of menus, info pages and dialog
     * captions; helpTitleY the vertical centre of the help page's title.
     */
    public static int titleY;
    public static int helpTitleY;
-   // Dialog (PlayScreen): the kind-3 box (WIDE_PANEL_WIDTH is its top y, WIDE_PANEL_HEIGHT its
+   // Dialog (PlayScreen): the kind-3 box (WIDE_PANEL_Y is its top y, WIDE_PANEL_HEIGHT its
    // height), the inset of the text area inside a box (PADDING) and of the text inside that
    // (INNER_PAD), the scroll speed in px per tick, the kind-3 upgrade icon (STATUS_X, STATUS_Y: its
-   // bottom centre) and the y of its level pips. ITEM_HEIGHT, the height of the scroll arrows, is
+   // bottom centre) and the y of its level pips. SCROLL_ARROW_HEIGHT, the height of the scroll arrows, is
    // read once when PlayScreen loads, so it does not depend on the screen size.
-   public static int WIDE_PANEL_WIDTH;
+   public static int WIDE_PANEL_Y;
    public static int WIDE_PANEL_HEIGHT;
    public static int PADDING;
    public static int INNER_PAD;
@@ -213,23 +213,23 @@ public final class GameConfig {
    public static int STATUS_X;
    public static int STATUS_Y;
    public static int STAR_Y;
-   public static int ITEM_HEIGHT = 6;
+   public static int SCROLL_ARROW_HEIGHT = 6;
    // Info pages: the picture's centre y, the text box under it and the height of the box effect.
    public static int infoImageY;
    public static int infoTextY;
    public static int infoTextHeight;
    public static int infoBoxHeight;
-   // Paging arrows (fillArrow): x inset from the screen edge, y, colour (arrowWidth holds an RGB
+   // Paging arrows (fillArrow): x inset from the screen edge, y, colour (arrowColor holds an RGB
    // colour, also of PageList's scroll arrows) and size (arrowHeight).
    public static int arrowInset;
    public static int arrowY;
-   public static int arrowWidth;
+   public static int arrowColor;
    public static int arrowHeight;
    // Help pages: the text box under the picture.
    public static int helpTextX;
    public static int helpTextY;
    public static int helpTextHeight;
-   // Menu lists: the default list box (baseY, listY, listWidth, listHeight); the row heights and
+   // Menu lists: the default list box (listX, listY, listWidth, listHeight); the row heights and
    // row gaps of the list layouts that do not use a font height; the stage map's invisible list;
    // the key-setup list box and the hint box under it.
    public static int listY;
@@ -275,16 +275,16 @@ public final class GameConfig {
          hudMarginX = Mid.screenWidth * 5 / 100;
          hudMarginY = Mid.screenWidth * 14 / 100;
          hudOffsetY = Mid.screenHeight * -3 / 320;
-         thresholdLow = Mid.screenWidth * 2 / 10;
-         thresholdHigh = Mid.screenWidth * 8 / 10;
+         rankX = Mid.screenWidth * 2 / 10;
+         rankScoreX = Mid.screenWidth * 8 / 10;
          subtitleY = Mid.screenHeight * 66 / 100;
       } else {
          // Multiplying by zero makes hudMarginX always 0 in this branch.
          hudMarginX = Mid.screenWidth * 0 / 100;
          hudMarginY = Mid.screenWidth * 3 / 100;
          hudOffsetY = Mid.screenHeight * -4 / 320;
-         thresholdLow = Mid.screenWidth * 3 / 10;
-         thresholdHigh = Mid.screenWidth * 7 / 10;
+         rankX = Mid.screenWidth * 3 / 10;
+         rankScoreX = Mid.screenWidth * 7 / 10;
          subtitleY = Mid.screenHeight * 60 / 100;
       }
 
@@ -292,14 +292,14 @@ public final class GameConfig {
       rowCount = 4;
       startIndex = 0;
       rowSpacing = Mid.screenHeight * 4 / 100;
-      baseY = 0;
-      // baseY is 0 here, so listWidth equals screenWidth; the order matters, because baseY must be
+      listX = 0;
+      // listX is 0 here, so listWidth equals screenWidth; the order matters, because listX must be
       // set first.
-      listWidth = Mid.screenWidth - baseY;
-      panelWidth = 180 * Mid.screenHeight / 320;
-      // Centres panelWidth along screenHeight by halving the leftover space with a shift. With
-      // 320, panelWidth is 180 and panelX is 70; an odd remainder is floored.
-      panelX = (Mid.screenHeight - panelWidth) >> 1;
+      listWidth = Mid.screenWidth - listX;
+      dialogBoxHeight = 180 * Mid.screenHeight / 320;
+      // Centres dialogBoxHeight along screenHeight by halving the leftover space with a shift. With
+      // 320, dialogBoxHeight is 180 and dialogBoxY is 70; an odd remainder is floored.
+      dialogBoxY = (Mid.screenHeight - dialogBoxHeight) >> 1;
       panelPadding = Mid.screenWidth * 5 / 100;
       if (Game.orientation == 0) {
          buttonY = Mid.screenHeight * 81 / 100;
@@ -313,49 +313,49 @@ public final class GameConfig {
       // Scaled against a 240 reference width, so at 240 these give 20, 20, 40 and 180. Multiplying
       // before dividing keeps precision: at 176, 176*20/240 gives 14, whereas 20/240 first would
       // give 0.
-      tileWidth = Mid.screenWidth * 20 / 240;
-      tileHeight = Mid.screenWidth * 20 / 240;
-      tileGap = Mid.screenWidth * 40 / 240;
-      tileSpan = Mid.screenWidth * 180 / 240;
-      arrowSize = Mid.screenHeight * 55 / 320;
-      arrowOffset = Mid.screenHeight * 80 / 320;
-      fontOffset = Mid.screenWidth * 15 / 100;
-      fontSize = Mid.screenWidth * 80 / 100;
+      titleRowIconX = Mid.screenWidth * 20 / 240;
+      titleRowIconDy = Mid.screenWidth * 20 / 240;
+      titleRowTextX = Mid.screenWidth * 40 / 240;
+      titleRowTextWidth = Mid.screenWidth * 180 / 240;
+      titleRowHeight = Mid.screenHeight * 55 / 320;
+      rowTextHeight = Mid.screenHeight * 80 / 320;
+      itemBoxX = Mid.screenWidth * 15 / 100;
+      itemBoxWidth = Mid.screenWidth * 80 / 100;
       // These repeat the field initializers so the values follow a screen size that changed after
       // class load.
       iconOffsetX = Mid.screenHeight * 40 / 320;
       iconHeight = Mid.screenHeight * 66 / 100;
-      lineSpacing = 42;
-      lineHeight = 60;
-      dialogWidth = Mid.screenHeight * 145 / 320;
-      // Only menuItemWidth, cardSpacing and menuItemOffset differ between the two branches; the
+      roundSlotHalfSize = 42;
+      roundSlotLabelDy = 60;
+      roundSlotY = Mid.screenHeight * 145 / 320;
+      // Only menuItemWidth, coinIconY and coinTextY differ between the two branches; the
       // other lines assign identical values.
       if (Game.orientation == 0) {
          menuItemWidth = Mid.screenHeight * 80 / 320;
          menuItemPadding = Mid.screenHeight * 50 / 100;
-         menuIconSize = Mid.screenWidth * 25 / 240;
-         menuRowHeight = Mid.screenWidth * 50 / 240;
-         cardX = Mid.screenWidth * 185 / 240;
-         cardY = Mid.screenWidth * 16 / 240;
-         cardBottomY = Mid.screenWidth * 210 / 240;
-         cardSpacing = Mid.screenHeight * 72 / 320;
-         cardHeight = Mid.screenWidth * 196 / 240;
-         menuItemOffset = Mid.screenHeight * 64 / 320;
+         statRowIconX = Mid.screenWidth * 25 / 240;
+         statRowNameX = Mid.screenWidth * 50 / 240;
+         statRowStarsX = Mid.screenWidth * 185 / 240;
+         starSpacing = Mid.screenWidth * 16 / 240;
+         coinIconX = Mid.screenWidth * 210 / 240;
+         coinIconY = Mid.screenHeight * 72 / 320;
+         coinTextX = Mid.screenWidth * 196 / 240;
+         coinTextY = Mid.screenHeight * 64 / 320;
       } else {
          menuItemWidth = Mid.screenHeight * 95 / 320;
          menuItemPadding = Mid.screenHeight * 50 / 100;
-         menuIconSize = Mid.screenWidth * 25 / 240;
-         menuRowHeight = Mid.screenWidth * 50 / 240;
-         cardX = Mid.screenWidth * 185 / 240;
-         cardY = Mid.screenWidth * 16 / 240;
-         cardBottomY = Mid.screenWidth * 210 / 240;
-         cardSpacing = Mid.screenHeight * 94 / 320;
-         cardHeight = Mid.screenWidth * 196 / 240;
-         menuItemOffset = Mid.screenHeight * 80 / 320;
+         statRowIconX = Mid.screenWidth * 25 / 240;
+         statRowNameX = Mid.screenWidth * 50 / 240;
+         statRowStarsX = Mid.screenWidth * 185 / 240;
+         starSpacing = Mid.screenWidth * 16 / 240;
+         coinIconX = Mid.screenWidth * 210 / 240;
+         coinIconY = Mid.screenHeight * 94 / 320;
+         coinTextX = Mid.screenWidth * 196 / 240;
+         coinTextY = Mid.screenHeight * 80 / 320;
       }
 
-      cursorStep = 1;
-      cursorLimit = 2;
+      starFullAnim = 1;
+      starEmptyAnim = 2;
       selectionSize = Mid.screenWidth * 12 / 240;
       selectionOffset = Mid.screenHeight * 60 / 320;
       selectionWidth = Mid.screenHeight * 163 / 320;
@@ -397,79 +397,79 @@ public final class GameConfig {
       bannerOffsetY = Mid.screenHeight * 192 / 320;
       accentIndex = 4;
       accentSize = 2;
-      scrollLimit = Mid.screenWidth - 10;
-      scrollStep = Mid.screenHeight / 30;
-      scrollRange = Mid.screenHeight - 5 - scrollStep;
+      loadingBarWidth = Mid.screenWidth - 10;
+      loadingBarHeight = Mid.screenHeight / 30;
+      loadingBarY = Mid.screenHeight - 5 - loadingBarHeight;
       textColor = 16777215;
-      // dropOffset is 0 in both modes; only dropIndex differs, 0 or 4.
+      // fieldX is 0 in both modes; only fieldY differs, 0 or 4.
       if (Game.orientation == 0) {
-         dropOffset = 0;
-         dropIndex = 0;
+         fieldX = 0;
+         fieldY = 0;
       } else {
-         dropOffset = 0;
-         dropIndex = 4;
+         fieldX = 0;
+         fieldY = 4;
       }
 
-      panelHeight = 240;
-      panelShadow = 232;
-      // The frame-0 branch writes the same sizeTable values as the static block, so switching back
+      fieldWidth = 240;
+      fieldHeight = 232;
+      // The frame-0 branch writes the same hudOffsets values as the static block, so switching back
       // to frame 0 restores the load-time contents. Four entries follow screenWidth in that
       // branch, but only two in the other.
       if (Game.orientation == 0) {
-         panelTopY = 0;
-         panelBottomY = 232;
-         sizeTable[0] = 20;
-         sizeTable[1] = 15;
-         sizeTable[2] = 37;
-         sizeTable[3] = 30;
-         sizeTable[4] = Mid.screenWidth >> 1;
-         sizeTable[5] = 64;
-         sizeTable[6] = Mid.screenWidth >> 1;
-         sizeTable[7] = 27;
-         sizeTable[8] = Mid.screenWidth >> 1;
-         sizeTable[9] = 38;
-         sizeTable[10] = 232;
-         sizeTable[11] = 30;
-         sizeTable[12] = 18;
-         sizeTable[13] = 64;
-         sizeTable[14] = 7;
-         sizeTable[15] = 17;
-         sizeTable[16] = 7;
-         sizeTable[17] = 46;
+         hudX = 0;
+         hudY = 232;
+         hudOffsets[0] = 20;
+         hudOffsets[1] = 15;
+         hudOffsets[2] = 37;
+         hudOffsets[3] = 30;
+         hudOffsets[4] = Mid.screenWidth >> 1;
+         hudOffsets[5] = 64;
+         hudOffsets[6] = Mid.screenWidth >> 1;
+         hudOffsets[7] = 27;
+         hudOffsets[8] = Mid.screenWidth >> 1;
+         hudOffsets[9] = 38;
+         hudOffsets[10] = 232;
+         hudOffsets[11] = 30;
+         hudOffsets[12] = 18;
+         hudOffsets[13] = 64;
+         hudOffsets[14] = 7;
+         hudOffsets[15] = 17;
+         hudOffsets[16] = 7;
+         hudOffsets[17] = 46;
       } else {
-         // Depends on dropOffset and panelHeight being assigned earlier in this method; with the
+         // Depends on fieldX and fieldWidth being assigned earlier in this method; with the
          // values above it is 0 + 240 = 240.
-         panelTopY = dropOffset + panelHeight;
-         panelBottomY = 0;
-         sizeTable[0] = 20;
-         sizeTable[1] = 55;
-         sizeTable[2] = 36;
-         sizeTable[3] = 70;
-         sizeTable[4] = 37;
-         sizeTable[5] = 160;
-         sizeTable[6] = Mid.screenWidth >> 1;
-         sizeTable[7] = 47;
-         sizeTable[8] = Mid.screenWidth >> 1;
-         sizeTable[9] = 58;
-         sizeTable[10] = 67;
-         sizeTable[11] = 90;
-         sizeTable[12] = 22;
-         sizeTable[13] = 115;
-         sizeTable[14] = 3;
-         sizeTable[15] = 68;
+         hudX = fieldX + fieldWidth;
+         hudY = 0;
+         hudOffsets[0] = 20;
+         hudOffsets[1] = 55;
+         hudOffsets[2] = 36;
+         hudOffsets[3] = 70;
+         hudOffsets[4] = 37;
+         hudOffsets[5] = 160;
+         hudOffsets[6] = Mid.screenWidth >> 1;
+         hudOffsets[7] = 47;
+         hudOffsets[8] = Mid.screenWidth >> 1;
+         hudOffsets[9] = 58;
+         hudOffsets[10] = 67;
+         hudOffsets[11] = 90;
+         hudOffsets[12] = 22;
+         hudOffsets[13] = 115;
+         hudOffsets[14] = 3;
+         hudOffsets[15] = 68;
          // The only negative entry in either branch.
-         sizeTable[16] = -1;
-         sizeTable[17] = 190;
+         hudOffsets[16] = -1;
+         hudOffsets[17] = 190;
       }
 
-      spriteFrameCount = 4;
+      hudBarInset = 4;
 
       // 240x320 gives the first value, 320x240 the second (after the "|").
       titleY = Mid.screenHeight * 6 / 320; // 6 | 4
       helpTitleY = titleY + (barHeight >> 1);
       // Kind-3 dialog: the icon and its pips level with the coin counter (y 64..72 | 60..70),
       // then the box 92..240 | 69..180, above the status line at 80 % of the height.
-      WIDE_PANEL_WIDTH = Mid.screenHeight * 92 / 320;
+      WIDE_PANEL_Y = Mid.screenHeight * 92 / 320;
       WIDE_PANEL_HEIGHT = Mid.screenHeight * 148 / 320;
       PADDING = Mid.screenHeight * 8 / 320; // 8 | 6
       INNER_PAD = Mid.screenWidth * 4 / 240; // 4 | 5
@@ -483,7 +483,7 @@ public final class GameConfig {
       infoBoxHeight = Mid.screenHeight * 76 / 100; // centred at 52 %: 45..288 | 33..215
       arrowInset = Mid.screenWidth * 12 / 240; // 12 | 16, at least arrowHeight
       arrowY = Mid.screenHeight >> 1;
-      arrowWidth = 0xFFFFFF;
+      arrowColor = 0xFFFFFF;
       arrowHeight = Mid.screenWidth * 8 / 240; // 8 | 10
       // The help picture is centred at a third of the height; the text box sits below it.
       helpTextX = Mid.screenWidth * 5 / 100;
@@ -494,12 +494,12 @@ public final class GameConfig {
       listY = Mid.screenHeight * 44 / 320; // 44 | 33
       listHeight = Mid.screenHeight * 232 / 320; // up to 276 | 207
       // Layout 7 rows are a small-font row tall; the gap makes room for the rest of the row: a
-      // ball icon (28 px) over a text box arrowOffset tall.
-      fontRowSpacing = arrowOffset + 20;
+      // ball icon (28 px) over a text box rowTextHeight tall.
+      fontRowSpacing = rowTextHeight + 20;
       itemRowSpacing = Mid.screenHeight * 10 / 320;
       buttonRowHeight = Mid.screenHeight * 20 / 320;
-      // A creature (up to 34 px) over a text box arrowOffset tall.
-      panelRowHeight = arrowOffset + 36;
+      // A creature (up to 34 px) over a text box rowTextHeight tall.
+      panelRowHeight = rowTextHeight + 36;
       resultRowHeight = Mid.screenHeight * 40 / 320;
       // The stage map draws only its selected row. Two rows are taller than its list box
       // (creditsTop + creditsBottom + two small-font rows), so the list overflows, pages one row at
@@ -524,45 +524,45 @@ public final class GameConfig {
    }
 
    static {
-      // Creates sizeTable with the frame-0 values before applyLayout first runs. Its screenWidth
+      // Creates hudOffsets with the frame-0 values before applyLayout first runs. Its screenWidth
       // entries are taken from the size at class load.
-      sizeTable = new int[]{20, 15, 37, 30, Mid.screenWidth >> 1, 64, Mid.screenWidth >> 1, 27, Mid.screenWidth >> 1, 38, 232, 30, 18, 64, 7, 17, 7, 46};
+      hudOffsets = new int[]{20, 15, 37, 30, Mid.screenWidth >> 1, 64, Mid.screenWidth >> 1, 27, Mid.screenWidth >> 1, 38, 232, 30, 18, 64, 7, 17, 7, 46};
       baseCounts = new int[]{3, 1};
-      levelSizePresets = new int[][]{{1984, 1728}, {1920, 1664}, {1984, 1728}, {1984, 2176}, {1088, 1088}};
-      sizePresetA = new int[]{2048, 1792};
-      sizePresetB = new int[]{1408, 1280};
-      sizePresetC = new int[]{1536, 1280};
-      sizePresetD = new int[]{1024, 768};
-      sizePresetE = new int[]{768, 640};
+      creatureSizes = new int[][]{{1984, 1728}, {1920, 1664}, {1984, 1728}, {1984, 2176}, {1088, 1088}};
+      bodyHeights = new int[]{2048, 1792};
+      footWidths = new int[]{1408, 1280};
+      footHeights = new int[]{1536, 1280};
+      hitHeights = new int[]{1024, 768};
+      sensorHeights = new int[]{768, 640};
       maxSpeeds = new int[]{320, 320};
-      tileSizes = new int[]{192, 192};
-      smallTileSizes = new int[]{384, 384};
-      cellSizes = new int[]{64, 64};
-      mapSizes = new int[]{768, 768};
+      climbSteps = new int[]{192, 192};
+      hookSpeeds = new int[]{384, 384};
+      spreadSpeedsX = new int[]{64, 64};
+      spreadSpeedsY = new int[]{768, 768};
       diagonalSpeeds = new int[]{384, 384};
-      frameSizes = new int[]{384, 384};
+      shotSpeeds = new int[]{384, 384};
       // Descends across its five entries, from 1792 down to 256.
-      speedTable = new int[]{1792, 1024, 768, 512, 256};
-      jumpTable = new int[]{128, 128, 128, 96, 80};
-      gravityTable = new int[]{-384, -384, -320, -256, -256};
-      hopHeights = new int[]{112, 128, 160, 192, 208};
-      negativeHopHeights = new int[]{-112, -128, -160, -192, -208};
+      ballDiameters = new int[]{1792, 1024, 768, 512, 256};
+      ballSpeedsX = new int[]{128, 128, 128, 96, 80};
+      ballSpeedsY = new int[]{-384, -384, -320, -256, -256};
+      hexagonSpeedsX = new int[]{112, 128, 160, 192, 208};
+      hexagonSpeedsY = new int[]{-112, -128, -160, -192, -208};
       // Falls by a constant 640 per entry, from 5120 to 2560.
-      scoreTable = new int[]{5120, 4480, 3840, 3200, 2560};
-      // Steps down by 64 and repeats 352 at the end, whereas rowOffsetsAlt continues the step to
+      bombRadii = new int[]{5120, 4480, 3840, 3200, 2560};
+      // Steps down by 64 and repeats 352 at the end, whereas bounceSpeedsAlt continues the step to
       // 288.
-      rowOffsets = new int[]{544, 480, 416, 352, 352};
-      rowOffsetsAlt = new int[]{544, 480, 416, 352, 288};
-      rowPadding = new int[]{16, 16, 16, 16, 16};
-      cellBounds = new int[][]{{1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}};
+      bounceSpeeds = new int[]{544, 480, 416, 352, 352};
+      bounceSpeedsAlt = new int[]{544, 480, 416, 352, 288};
+      ballGravity = new int[]{16, 16, 16, 16, 16};
+      itemSizes = new int[][]{{1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}, {1280, 1280}};
       // The first fifteen entries are 5000 and the last four are 0.
       priceTable = new int[]{5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 5000, 0, 0, 0, 0};
       rewardTable = new int[]{4000, 0, 0, 0, 0, 0, 0, 400, 4000, 4000, 30000, 1, 0, 0, 0, 3000, 3000, 1, 200};
       bonusTable = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 300, 500, 0, 0, 0, 0};
       // The last entry is far larger than the other four.
-      timeoutTable = new int[]{400, 300, 400, 500, 500000};
+      creaturePoints = new int[]{400, 300, 400, 500, 500000};
       // Eight entries, unlike the five-entry tables above.
-      delayTable = new int[]{800, 800, 100, 100, 100, 100, 100, 100};
+      ballPoints = new int[]{800, 800, 100, 100, 100, 100, 100, 100};
       // A type-1 shot is spawned with a 6000 ms deadline; sticking to a ceiling sets the same.
       stickDurations = new int[]{6000};
    }

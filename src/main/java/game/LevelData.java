@@ -150,7 +150,7 @@ public final class LevelData {
     }
 
     /** Places what the level starts with: the player at its start, the balls and the hidden bonuses. */
-    public void clear() {
+    public void placeLevelStart() {
         Game.player = new Player(playerX, playerY, playerSlot);
         for (int i = 0; i < balls.size(); i++) {
             int[] b = (int[]) balls.elementAt(i);

@@ -18,7 +18,7 @@ public final class MathUtil {
     }
 
     /** The absolute value. */
-    public static int normalize(int v) {
+    public static int abs(int v) {
         return v < 0 ? -v : v;
     }
 

@@ -39,28 +39,28 @@ public final class PageList {
 		updateWindow(0);
 	}
 
-	public static void setup(int i, int[] itemsizes, int[] itemheights,
+	public static void setup(int listLayout, int[] bounds, int[] itemheights,
 			int gap, int wrap, int mode, int selectedItem, int offset)
 	{
-		layout       = i;
+		layout       = listLayout;
 		itemHeights  = itemheights;
 		itemSpacing  = gap;
 		scrollMode   = mode;
 		wrapMode     = wrap;
 
 		int totalHeight = sumHeights(0, itemHeights.length - 1);
-		overflows = totalHeight > itemsizes[3];
+		overflows = totalHeight > bounds[3];
 
 		if (overflows) {
-			left       = itemsizes[0];
-			top        = itemsizes[1] + arrowZone;		// shift down to make room for arrow
-			width      = itemsizes[2];
-			viewHeight = itemsizes[3] - (arrowZone << 1);	// leave space for both arrows
+			left       = bounds[0];
+			top        = bounds[1] + arrowZone;		// shift down to make room for arrow
+			width      = bounds[2];
+			viewHeight = bounds[3] - (arrowZone << 1);	// leave space for both arrows
 		} else {
-			left       = itemsizes[0];
-			top        = itemsizes[1];
-			width      = itemsizes[2];
-			viewHeight = itemsizes[3];
+			left       = bounds[0];
+			top        = bounds[1];
+			width      = bounds[2];
+			viewHeight = bounds[3];
 		}
 
 		scrollOffset = offset;

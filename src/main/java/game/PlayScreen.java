@@ -13,14 +13,14 @@ public final class PlayScreen {
     public short[][] wrappedLines;
     public char[] caption;
     public int left, top, width, height, innerTop, innerBottom;
-    public int lineSpan, lineHeight, innerLeft, contentY;
+    public int scrollArrowWidth, scrollArrowHeight, innerLeft, contentY;
     public int contentWidth, contentHeight, totalHeight;
     public int pendingDirection;
     public boolean scrollable, inputEnabled;
     public int scrollOffset, visibleLines;
     public byte leftKey, rightKey;
     private static GridEffect transition;
-    public static final int itemHeight;
+    public static final int scrollArrowSize;
     public Game owner;
     public static byte pendingKey;
     private boolean running;
@@ -28,7 +28,7 @@ public final class PlayScreen {
     public long lastTime;
 
     static {
-        itemHeight = GameConfig.ITEM_HEIGHT;
+        scrollArrowSize = GameConfig.SCROLL_ARROW_HEIGHT;
         transition = null;
         pendingKey = 0;
         elapsed = 0L;
@@ -48,8 +48,8 @@ public final class PlayScreen {
         height = 0;
         innerTop = 0;
         innerBottom = 0;
-        lineSpan = 0;
-        lineHeight = 0;
+        scrollArrowWidth = 0;
+        scrollArrowHeight = 0;
         innerLeft = 0;
         contentY = 0;
         contentWidth = 0;
@@ -96,11 +96,11 @@ public final class PlayScreen {
                 width = Mid.screenWidth * 90 / 100;
 
                 if (kind == 3) {
-                    top = GameConfig.WIDE_PANEL_WIDTH;
+                    top = GameConfig.WIDE_PANEL_Y;
                     height = GameConfig.WIDE_PANEL_HEIGHT;
                 } else {
-                    top = GameConfig.panelX;
-                    height = GameConfig.panelWidth;
+                    top = GameConfig.dialogBoxY;
+                    height = GameConfig.dialogBoxHeight;
                 }
                 break;
             case 3:
@@ -113,12 +113,12 @@ public final class PlayScreen {
 
         innerTop = top + GameConfig.PADDING;
         innerBottom = top + height - GameConfig.PADDING;
-        lineHeight = itemHeight;
-        lineSpan = lineHeight * 2;
+        scrollArrowHeight = scrollArrowSize;
+        scrollArrowWidth = scrollArrowHeight * 2;
         innerLeft = left + GameConfig.PADDING;
-        contentY = innerTop + lineHeight + GameConfig.PADDING + GameConfig.INNER_PAD;
+        contentY = innerTop + scrollArrowHeight + GameConfig.PADDING + GameConfig.INNER_PAD;
         contentWidth = width - (GameConfig.PADDING << 1);
-        contentHeight = height - (GameConfig.PADDING << 1) - (lineHeight << 1)
+        contentHeight = height - (GameConfig.PADDING << 1) - (scrollArrowHeight << 1)
                 - (GameConfig.PADDING << 1) - (GameConfig.INNER_PAD << 1);
 
         if (text != null) {
@@ -191,7 +191,7 @@ public final class PlayScreen {
                 GameConfig.STATUS_Y, 0, false);
         Game.drawCredits(g);
         Game.drawStars(g, Math.min(3, Game.upgradeLevels[Game.upgradeIndex] + 1),
-                GameConfig.STATUS_X + (GameConfig.cardY << 1),
+                GameConfig.STATUS_X + (GameConfig.starSpacing << 1),
                 GameConfig.STAR_Y);
 
         int starCount = Game.upgradeLevels[Game.upgradeIndex];
@@ -240,17 +240,17 @@ public final class PlayScreen {
         if (scrollable) {
             g.setColor(color);
             g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
-            for (int step = 0; step < lineHeight; step++) {
-                int span = lineSpan - 2 * step;
+            for (int step = 0; step < scrollArrowHeight; step++) {
+                int span = scrollArrowWidth - 2 * step;
                 int x = (Mid.screenWidth - span) >> 1;
                 if (scrollOffset < (wrappedLines.length - visibleLines)
                         * (font.lineHeight + font.lineSpacing)) {
-                    g.drawLine(x, innerBottom - lineHeight + step,
-                            x + span - 1, innerBottom - lineHeight + step);
+                    g.drawLine(x, innerBottom - scrollArrowHeight + step,
+                            x + span - 1, innerBottom - scrollArrowHeight + step);
                 }
                 if (scrollOffset > 0) {
-                    g.drawLine(x, innerTop + lineHeight - step - 1,
-                            x + span - 1, innerTop + lineHeight - step - 1);
+                    g.drawLine(x, innerTop + scrollArrowHeight - step - 1,
+                            x + span - 1, innerTop + scrollArrowHeight - step - 1);
                 }
             }
         }

@@ -56,13 +56,13 @@ public final class Player extends Actor {
         this.posX = posX;
         this.posY = posY;
         this.bodyWidth = 1536;
-        this.bodyHeight = GameConfig.sizePresetA[Game.characterIndex];
-        this.footWidth = GameConfig.sizePresetB[Game.characterIndex];
-        this.footHeight = GameConfig.sizePresetC[Game.characterIndex];
+        this.bodyHeight = GameConfig.bodyHeights[Game.characterIndex];
+        this.footWidth = GameConfig.footWidths[Game.characterIndex];
+        this.footHeight = GameConfig.footHeights[Game.characterIndex];
         this.hitWidth = 1024;
-        this.hitHeight = GameConfig.sizePresetD[Game.characterIndex];
+        this.hitHeight = GameConfig.hitHeights[Game.characterIndex];
         this.sensorWidth = 512;
-        this.sensorHeight = GameConfig.sizePresetE[Game.characterIndex];
+        this.sensorHeight = GameConfig.sensorHeights[Game.characterIndex];
         this.falling = false;
         this.holding = false;
         this.clock = 100;
@@ -73,7 +73,7 @@ public final class Player extends Actor {
     }
 
     public final void paint(Graphics g) {
-        g.setClip(GameConfig.dropOffset + Actor.scale(512), GameConfig.dropIndex + Actor.scale(512), GameConfig.panelHeight - (Actor.scale(512) << 1), GameConfig.panelShadow - (Actor.scale(512) << 1));
+        g.setClip(GameConfig.fieldX + Actor.scale(512), GameConfig.fieldY + Actor.scale(512), GameConfig.fieldWidth - (Actor.scale(512) << 1), GameConfig.fieldHeight - (Actor.scale(512) << 1));
         if (Game.showGrid) {
             g.setColor(255);
             g.fillRect(toScreenX(this.posX) - (Actor.scale(this.bodyWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.bodyHeight), Actor.scale(this.bodyWidth), Actor.scale(this.bodyHeight));
@@ -81,10 +81,10 @@ public final class Player extends Actor {
             g.fillRect(toScreenX(this.posX) - (Actor.scale(this.footWidth) >> 1), toScreenY(this.posY) - Actor.scale(this.footHeight), Actor.scale(this.footWidth), Actor.scale(this.footHeight));
         }
         Animator ag = Game.characterSprite;
-        Game.characterSprite.setFrame(0);
+        Game.characterSprite.setVariant(0);
         // While reversed, the second palette blinks on the 50 ms frame timing.
         if (this.reversed && isBlinkVisible(MILLISEC_PER_FRAME, this.time)) {
-            Game.characterSprite.setFrame(1);
+            Game.characterSprite.setVariant(1);
         }
         if (this.exiting) {
             ag.drawAnimated(g, 6, this.time - this.stateTime, toScreenX(this.posX), toScreenY(this.posY), 0, true);
@@ -469,7 +469,7 @@ public final class Player extends Actor {
                 this.speedX -= 32;
                 // On the ground, speed builds up by 32 per frame and is capped at the configured
                 // maximum. In the air, the full speed is set at once.
-                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
+                if (MathUtil.abs(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
                     this.speedX = -GameConfig.maxSpeeds[Game.characterIndex];
                 }
             } else {
@@ -485,7 +485,7 @@ public final class Player extends Actor {
         if (key == 3 && !this.attacking) {
             if (this.onGround) {
                 this.speedX += 32;
-                if (MathUtil.normalize(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
+                if (MathUtil.abs(this.speedX) > GameConfig.maxSpeeds[Game.characterIndex]) {
                     this.speedX = GameConfig.maxSpeeds[Game.characterIndex];
                 }
             } else {
@@ -509,13 +509,13 @@ public final class Player extends Actor {
             this.moving = false;
         }
         if (key == 0) {
-            this.probeY = this.posY - GameConfig.tileSizes[Game.characterIndex];
+            this.probeY = this.posY - GameConfig.climbSteps[Game.characterIndex];
             setPose(0);
             idle = false;
             this.climbing = true;
         }
         if (key == 1) {
-            this.probeY = this.posY + GameConfig.tileSizes[Game.characterIndex];
+            this.probeY = this.posY + GameConfig.climbSteps[Game.characterIndex];
             setPose(1);
             idle = false;
             this.climbing = true;
@@ -731,7 +731,7 @@ public final class Player extends Actor {
                     boolean cond = false;
                     int rand = Util.randomInt(0, 100);
                     if (bonus.getType() == 0 || bonus.getType() == 1 || bonus.getType() == 2) {
-                        if (bonus.visible && (bonus.level != 4 || rand < value2)) {
+                        if (bonus.visible && (bonus.size != 4 || rand < value2)) {
                             cond = true;
                         }
                     }

@@ -14,7 +14,7 @@ public final class Resources {
 
     private static Resources instance;
     private static final String[] names = new String[MAX_TRACKS];
-    private static final byte[][] data = new byte[MAX_TRACKS][];
+    private static final byte[][] trackBytes = new byte[MAX_TRACKS][];
     private static final Player[] players = new Player[MAX_TRACKS];
     private static int trackCount;
     // Set once a player could not be made (no sound device): from then on no player is tried.
@@ -47,9 +47,9 @@ public final class Resources {
         int id = trackCount++;
         names[id] = name;
         try {
-            data[id] = ResourceLoader.instance().loadBytes(name, true, true);
+            trackBytes[id] = ResourceLoader.instance().loadBytes(name, true, true);
         } catch (Throwable e) {
-            data[id] = null;
+            trackBytes[id] = null;
         }
         if (Mid.soundOn) {
             prepare(id);
@@ -135,11 +135,11 @@ public final class Resources {
         Player p = players[id];
         if (p == null || p.getState() == Player.CLOSED) {
             players[id] = null;
-            if (noDevice || data[id] == null) {
+            if (noDevice || trackBytes[id] == null) {
                 return null;
             }
             try {
-                p = Manager.createPlayer(new ByteArrayInputStream(data[id]), "audio/midi");
+                p = Manager.createPlayer(new ByteArrayInputStream(trackBytes[id]), "audio/midi");
                 if (p == null || p.getState() == Player.CLOSED) {
                     // The player could not open its device.
                     noDevice = true;

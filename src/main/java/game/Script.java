@@ -24,23 +24,23 @@ public final class Script {
         }
     }
 
-    public final void render(boolean showActive) {
+    public final void render(boolean withBackground) {
         // The buffer is created lazily, so it comes back after releaseBuffer.
         if(buffer == null) createBuffer();
         updateOrigin();
-        drawTiles(showActive);
+        drawTiles(withBackground);
 
     }
 
     public static final void updateOrigin() {
-        originX = GameConfig.dropOffset;
-        originY = GameConfig.dropIndex;
+        originX = GameConfig.fieldX;
+        originY = GameConfig.fieldY;
     }
 
     private static void createBuffer() {
         cols = 30;
         rows = 29;
-        buffer = Image.createImage(GameConfig.panelHeight, GameConfig.panelShadow);
+        buffer = Image.createImage(GameConfig.fieldWidth, GameConfig.fieldHeight);
         bufferGraphics = buffer.getGraphics();
     }
 
@@ -55,27 +55,27 @@ public final class Script {
         return unit * 128 >> 13;
     }
 
-    public static int scaledX(int col) {
-        return scale(col) + GameConfig.dropOffset;
+    public static int scaledX(int x) {
+        return scale(x) + GameConfig.fieldX;
     }
 
-    public static int scaledY(int row) {
-        return scale(row) + GameConfig.dropIndex;
+    public static int scaledY(int y) {
+        return scale(y) + GameConfig.fieldY;
  }
 
-    private static void drawOverlay() {
-        Game.backgroundSprite.drawFrame(bufferGraphics, 0, GameConfig.panelHeight >> 1, GameConfig.panelShadow - scale(512), 0);
+    private static void drawBackground() {
+        Game.backgroundSprite.drawFrame(bufferGraphics, 0, GameConfig.fieldWidth >> 1, GameConfig.fieldHeight - scale(512), 0);
     }
 
-    private static void drawTiles(boolean showActive) {
+    private static void drawTiles(boolean withBackground) {
         int lenX = scale(512), lenY = scale(512), rowIndex, colIndex, row, col;
-        if (showActive) drawOverlay();
+        if (withBackground) drawBackground();
         rowIndex = 0;
         bufferGraphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
         for (row = 0; row < rows; ++row) {
             colIndex = 0;
             for (col = 0; col < cols; ++col) {
-                Game.sceneData.draw(bufferGraphics, col * lenX, row * lenY, rowIndex, colIndex, false, showActive);
+                Game.sceneData.draw(bufferGraphics, col * lenX, row * lenY, rowIndex, colIndex, false, withBackground);
                 ++colIndex;
             }
             ++rowIndex;
@@ -98,51 +98,51 @@ public final class Script {
     public static void onTileHit(int mapX, int mapY) {
         TileMap layer;
         int scaledSize;
-        int tileWidth, i, a, tileHeight, j, b, dx = mapX, dy = mapY, moveX = 0, moveY = 0;
-        short tile = (short) (layer = Game.sceneData.getLayer(0)).tileAt(dx, dy);
-        short attr = TileMap.attributeAt(dx, dy);
-        boolean continuous = false;
+        int endCol, i, row, endRow, j, pixelY, x = mapX, y = mapY, moveX = 0, moveY = 0;
+        short tile = (short) (layer = Game.sceneData.getLayer(0)).tileAt(x, y);
+        short attr = TileMap.attributeAt(x, y);
+        boolean single = false;
 
         // Tile 3 is cleared as a horizontal run and tile 4 as a vertical run. Any other tile makes
         // both loops stop after one cell.
         if (tile == 3) moveX = 512;
         else if (tile == 4) moveY = 512;
-        else continuous = true;
+        else single = true;
 
         // Walk back to the start of the run. Attributes 24 and 20 mark the first cell.
-        for (; TileMap.isSolid(tile) && attr != 24 && attr != 20 && !continuous;
-                tile = (short) layer.tileAt(dx, dy), attr = TileMap.attributeAt(dx, dy))
+        for (; TileMap.isSolid(tile) && attr != 24 && attr != 20 && !single;
+                tile = (short) layer.tileAt(x, y), attr = TileMap.attributeAt(x, y))
         {
-            dx -= moveX;
-            dy -= moveY;
+            x -= moveX;
+            y -= moveY;
         }
 
         scaledSize = scale(512);
         do {
-            i = dx / 512;
-            a = dy / 512;
+            i = x / 512;
+            row = y / 512;
             j = i * scaledSize;
-            b = a * scaledSize;
-            bufferGraphics.drawImage(Game.findCachedImage(i, a), j, b, 20);
-            Mid.game.addTileEffect(Game.now, i, a);
+            pixelY = row * scaledSize;
+            bufferGraphics.drawImage(Game.findCachedImage(i, row), j, pixelY, 20);
+            Mid.game.addTileEffect(Game.now, i, row);
             // setTile takes the row first, then the column.
-            Game.sceneData.setTile(a, i, (short) 0);
-            Tether.revealHiddenItem(dx, dy);
-            dx += moveX;
-            dy += moveY;
-            tile = (short) layer.tileAt(dx, dy);
-            attr = TileMap.attributeAt(dx, dy);
-        } while (TileMap.isSolid(tile) && attr != 27 && attr != 23 && !continuous);
+            Game.sceneData.setTile(row, i, (short) 0);
+            Tether.revealHiddenItem(x, y);
+            x += moveX;
+            y += moveY;
+            tile = (short) layer.tileAt(x, y);
+            attr = TileMap.attributeAt(x, y);
+        } while (TileMap.isSolid(tile) && attr != 27 && attr != 23 && !single);
 
         if (TileMap.isSolid(tile)) {
-            tileWidth = dx / 512;
-            tileHeight = dy / 512;
-            i = tileWidth * scaledSize;
-            j = tileHeight * scaledSize;
-            bufferGraphics.drawImage(Game.findCachedImage(tileWidth, tileHeight), i, j, 20);
-            Mid.game.addTileEffect(Game.now, tileWidth, tileHeight);
-            Game.sceneData.setTile(tileHeight, tileWidth, (short) 0);
-            Tether.revealHiddenItem(dx, dy);
+            endCol = x / 512;
+            endRow = y / 512;
+            i = endCol * scaledSize;
+            j = endRow * scaledSize;
+            bufferGraphics.drawImage(Game.findCachedImage(endCol, endRow), i, j, 20);
+            Mid.game.addTileEffect(Game.now, endCol, endRow);
+            Game.sceneData.setTile(endRow, endCol, (short) 0);
+            Tether.revealHiddenItem(x, y);
         }
     }
 }

@@ -139,10 +139,10 @@ public final class Tether extends Actor {
             // The clip ends at the lower end of the segment, so body tiles that overshoot below it
             // are cut off instead of drawn past it.
             g.setClip(
-               GameConfig.dropOffset + clipOffsetX,
-               GameConfig.dropIndex + clipOffsetY,
-               GameConfig.panelHeight - (clipOffsetX << 1),
-               startScreenY - GameConfig.dropIndex - clipOffsetY
+               GameConfig.fieldX + clipOffsetX,
+               GameConfig.fieldY + clipOffsetY,
+               GameConfig.fieldWidth - (clipOffsetX << 1),
+               startScreenY - GameConfig.fieldY - clipOffsetY
             );
             switch(super.type) {
                case 0:
@@ -232,10 +232,10 @@ public final class Tether extends Actor {
                      // then laid from the fixed end, and the clip stops them short of the end
                      // sprite so they do not overlap it.
                      if (this.velocityX > 0) {
-                        g.setClip(startScreenX, GameConfig.dropIndex + clipOffsetY, segmentX - startScreenX, GameConfig.panelShadow);
+                        g.setClip(startScreenX, GameConfig.fieldY + clipOffsetY, segmentX - startScreenX, GameConfig.fieldHeight);
                         Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, headScreenY, 0, true);
                         g.setClip(
-                           startScreenX, GameConfig.dropIndex + clipOffsetY, segmentX - startScreenX - spriteW, GameConfig.panelShadow
+                           startScreenX, GameConfig.fieldY + clipOffsetY, segmentX - startScreenX - spriteW, GameConfig.fieldHeight
                         );
 
                         for (int x = startScreenX + tileW;
@@ -245,11 +245,11 @@ public final class Tether extends Actor {
                            Game.gunSprite.drawAnimated(g, 12, super.now, x, headScreenY, 0, true);
                         }
                      } else {
-                        g.setClip(segmentX, GameConfig.dropIndex + clipOffsetY, startScreenX - segmentX, GameConfig.panelShadow);
+                        g.setClip(segmentX, GameConfig.fieldY + clipOffsetY, startScreenX - segmentX, GameConfig.fieldHeight);
                         // Transform 2 mirrors the end sprite when it travels left.
                         Game.gunSprite.drawAnimated(g, 11, super.now, segmentX, headScreenY, 2, true);
                         g.setClip(
-                           segmentX + spriteW, GameConfig.dropIndex + clipOffsetY, startScreenX - segmentX - spriteW, GameConfig.panelShadow
+                           segmentX + spriteW, GameConfig.fieldY + clipOffsetY, startScreenX - segmentX - spriteW, GameConfig.fieldHeight
                         );
 
                         for (int x = segmentX + spriteW + tileW; x <= startScreenX + tileW; x += tileW) {
@@ -370,10 +370,10 @@ public final class Tether extends Actor {
             // units.
             if (Game.showGrid) {
                g.setClip(
-                  GameConfig.dropOffset + clipOffsetX,
-                  GameConfig.dropIndex + clipOffsetY,
-                  GameConfig.panelHeight - (clipOffsetX << 1),
-                  GameConfig.panelShadow - clipOffsetY
+                  GameConfig.fieldX + clipOffsetX,
+                  GameConfig.fieldY + clipOffsetY,
+                  GameConfig.fieldWidth - (clipOffsetX << 1),
+                  GameConfig.fieldHeight - clipOffsetY
                );
                g.setColor(16777215);
                if (super.type == 0 || super.type == 1 || super.type == 2 || super.type == 5) {
@@ -428,8 +428,8 @@ public final class Tether extends Actor {
                // Mode 2 sends the horizontal part to the right, and any other mode sends it left,
                // at the speed for the current difficulty.
                this.velocityX = this.mode == 2
-                  ? GameConfig.smallTileSizes[Game.characterIndex]
-                  : -GameConfig.smallTileSizes[Game.characterIndex];
+                  ? GameConfig.hookSpeeds[Game.characterIndex]
+                  : -GameConfig.hookSpeeds[Game.characterIndex];
                this.velocityY = 0;
                // The new segment starts with zero length at the end of the previous one, so the
                // old segment's end becomes a fixed corner.
@@ -552,7 +552,7 @@ public final class Tether extends Actor {
                   this.poppedBall = true;
                   // The score is only paid when the item reports itself destroyed. Any hit still
                   // stops the walk for this step.
-                  int reward = GameConfig.delayTable[foundBonus.getType()] * Game.comboLevel;
+                  int reward = GameConfig.ballPoints[foundBonus.getType()] * Game.comboLevel;
                   Game.score += reward;
                   if (Game.levelType == 1) {
                      Game.advanceAchievement(6);

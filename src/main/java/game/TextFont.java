@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * TextFont: text drawn with the device font (javax.microedition.lcdui.Font). Its descriptor
  * (NAME.txt, read by ResourceLoader.loadFrames) holds two statements:
  *   font large|medium|small [bold]   the device font size (and style)
- *   colors RRGGBB ...                the text colour of each variant (hex); setSize(v) picks one
+ *   colors RRGGBB ...                the text colour of each variant (hex); setColor(v) picks one
  * Every Graphics anchor is honoured, VCENTER included; '\n' starts a new line. Lines are
  * lineHeight + lineSpacing px apart.
  */
@@ -42,7 +42,7 @@ public final class TextFont {
     }
 
     /** Picks colour variant v (mod the number of colours). */
-    public void setSize(int v) {
+    public void setColor(int v) {
         color = colors[(v < 0 ? -v : v) % colors.length];
     }
 

@@ -22,8 +22,8 @@ public final class Trap extends Actor
     {
         alive = true;
         state = 0;
-        this.width = GameConfig.cellBounds[type][0];
-        this.height = GameConfig.cellBounds[type][1];
+        this.width = GameConfig.itemSizes[type][0];
+        this.height = GameConfig.itemSizes[type][1];
         this.variant = variant;
         this.x = findEdge(originX, originY, this.width);
         this.y = originY;
@@ -72,7 +72,7 @@ public final class Trap extends Actor
 
         // The clip is inset by the screen length of 512 units on each side, so traps are not drawn
         // over that border of the play area.
-        g.setClip(GameConfig.dropOffset + scale(512), GameConfig.dropIndex + scale(512), GameConfig.panelHeight - (scale(512) << 1), GameConfig.panelShadow - (scale(512) << 1));
+        g.setClip(GameConfig.fieldX + scale(512), GameConfig.fieldY + scale(512), GameConfig.fieldWidth - (scale(512) << 1), GameConfig.fieldHeight - (scale(512) << 1));
         if(state == 3)
         {
             // In state 3 the one-shot animation 54 plays from the moment of the pickup, and the trap

@@ -40,15 +40,15 @@ public class BallRulesTest {
             right = b;
         }
         assertTrue(left.x < 7680 && right.x > 7680); // one to each side, moving apart
-        assertEquals(3, left.level);
+        assertEquals(3, left.size);
         assertEquals(0, left.getType());
         assertEquals(0, left.type); // and hittable
-        assertEquals(3, right.level);
+        assertEquals(3, right.size);
 
         Vector hexagons = pop(Game.addBall(7680, 6000, 1, 3, 112, -112, 1, false), 1, 0);
         assertEquals(2, hexagons.size());
         assertEquals(1, ((Bonus) hexagons.elementAt(0)).getType());
-        assertEquals(4, ((Bonus) hexagons.elementAt(0)).level);
+        assertEquals(4, ((Bonus) hexagons.elementAt(0)).size);
 
         assertEquals(0, pop((Bonus) hexagons.elementAt(0), 1, 0).size()); // the smallest pops
         assertEquals(0, pop(Game.addBall(7680, 6000, 0, 1, 128, 0, 1, false), 3, 0).size()); // a super shot

@@ -66,7 +66,7 @@ public class EnemyRulesTest {
         Bonus ball = Game.addBall(2000, 1200, 0, 2, 0, 0, 1, false);
         crab(2000, 2000);
         Device.waitFor("the pop", () -> ball.done);
-        assertEquals(2, ball.phase); // popped by an enemy
+        assertEquals(2, ball.activatedBy); // popped by an enemy
         assertEquals(score, Game.score);
     }
 

@@ -97,7 +97,7 @@ public class ItemRulesTest {
         take(7);
         for (int i = 0; i < Game.bubbles.size(); i++) {
             Bonus b = (Bonus) Game.bubbles.elementAt(i);
-            assertTrue(b.done || b.type == (b.level < 4 ? 2 : 0)); // the smallest only by the shop's chance, 0
+            assertTrue(b.done || b.type == (b.size < 4 ? 2 : 0)); // the smallest only by the shop's chance, 0
         }
         assertEquals(0, smallest.type);
         long ends = eventEnd(7);

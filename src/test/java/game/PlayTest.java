@@ -18,7 +18,7 @@ public class PlayTest {
         Device.playLevel(0);
         Player player = Game.player;
         Bonus ball = (Bonus) Game.bubbles.elementAt(0);
-        assertEquals(1, ball.level);
+        assertEquals(1, ball.size);
         assertEquals(65, Game.secondsLeft);
 
         Mid.game.keyPressed(Device.LEFT);
@@ -40,8 +40,8 @@ public class PlayTest {
         assertTrue(Game.score >= score + 800); // and a fruit the ball drops may be taken at once
         Device.waitFor("the split", () -> !Game.bubbles.contains(ball));
         assertEquals(2, Game.bubbles.size());
-        assertEquals(2, ((Bonus) Game.bubbles.elementAt(0)).level);
-        assertEquals(2, ((Bonus) Game.bubbles.elementAt(1)).level);
+        assertEquals(2, ((Bonus) Game.bubbles.elementAt(0)).size);
+        assertEquals(2, ((Bonus) Game.bubbles.elementAt(1)).size);
         assertTrue(Game.secondsLeft < 65);
 
         Game.godMode = false;
@@ -55,7 +55,7 @@ public class PlayTest {
         Device.waitFor("the level to start again", () -> Game.player != player && !Game.loading);
         assertEquals(3, Game.currentState);
         assertEquals(0, Game.playPhase); // its intro panel
-        assertEquals(1, ((Bonus) Game.bubbles.elementAt(0)).level);
+        assertEquals(1, ((Bonus) Game.bubbles.elementAt(0)).size);
     }
 
     /** Holds a direction key for about one update. */

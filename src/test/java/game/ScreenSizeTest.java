@@ -32,7 +32,7 @@ public class ScreenSizeTest {
         // The main menu is rebuilt in the landscape layout, its selection kept.
         resize(320, 240);
         assertEquals(1, Game.orientation);
-        assertEquals(4, GameConfig.dropIndex);
+        assertEquals(4, GameConfig.fieldY);
         assertEquals(320, PageList.width);
         assertEquals(1, PageList.selected);
         assertArrayEquals(new short[] {6, 7, 140, 12, 19, 22, 34}, Game.codes);

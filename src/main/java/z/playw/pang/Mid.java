@@ -55,15 +55,15 @@ public class Mid extends MIDlet implements Runnable {
     public static boolean pagedInfo;
     public static boolean returnsToMenu;
     public static boolean confirmsExit;
-    public static boolean returnsToGame;
-    public static boolean gameRunning;
-    public static boolean quickExit;
+    public static boolean returnsToSplash;
+    public static boolean showsInfoAtStart;
+    public static boolean showsInfoAtExit;
     public static boolean resumeAfterRequest;
     public static boolean cheatsAllowed;
     public static boolean touchEnabled;
 
     private static volatile boolean destroyed;
-    // False until the first reloadLanguage, which is Game's start-up load (see reloadLanguage).
+    // False until the first saveLanguage, which is Game's start-up load (see saveLanguage).
     private static boolean languageLoaded;
 
     /** One page of the info screen (state 9): title, text, link and an optional picture. */
@@ -130,7 +130,7 @@ public class Mid extends MIDlet implements Runnable {
      * Remembers the language just chosen. Game's first call comes at start-up, when it falls back
      * to index 0 while nothing is chosen yet, so that call is not saved.
      */
-    public static void reloadLanguage() {
+    public static void saveLanguage() {
         if (languageLoaded) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(languageIndex);
@@ -218,10 +218,10 @@ public class Mid extends MIDlet implements Runnable {
         pagedInfo = flag("Info-Paging", true);
         String back = property("Info-Back", "menu");
         confirmsExit = back.equals("exit");
-        returnsToGame = back.equals("splash");
-        returnsToMenu = !confirmsExit && !returnsToGame;
-        gameRunning = flag("Info-At-Start", false);
-        quickExit = flag("Info-At-Exit", false);
+        returnsToSplash = back.equals("splash");
+        returnsToMenu = !confirmsExit && !returnsToSplash;
+        showsInfoAtStart = flag("Info-At-Start", false);
+        showsInfoAtExit = flag("Info-At-Exit", false);
         resumeAfterRequest = flag("Info-Link-Resume", true);
         cheatsAllowed = flag("Debug-Menu", false);
     }
