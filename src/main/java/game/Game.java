@@ -20,7 +20,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.pang.Mid;
 
@@ -336,7 +335,7 @@ public final class Game extends Canvas {
     public static final int[] fontIndices = {0, 1};
     public static TextFont[] fonts = null;
     public static int levelType;
-    public static int[][] levelLayouts = (int[][]) null;
+    public static int[][] levelLayouts = null;
     public static final int[] bitMasks = {31, 15, 7, 3, 1};
     public static long pauseStart;
     public static long pauseTotal;
@@ -353,7 +352,7 @@ public final class Game extends Canvas {
     /*
      * One score array per levelType, kept in descending order by insertHighScore.
      */
-    public static int[][] highScores = (int[][]) null;
+    public static int[][] highScores = null;
     /**
      * One entry per level index, read with currentLevel; the values 0 to 2 pick which slot of the
      * ball, ball-effect and hexagon arrays loadLevelSprites fills.
@@ -1099,8 +1098,7 @@ public final class Game extends Canvas {
      */
     private final void reset() {
         initCosts();
-        byte b = 3;
-        queueState(b);
+        queueState((byte) 3);
         resetSelection();
     }
 
@@ -1560,7 +1558,6 @@ public final class Game extends Canvas {
      * result. Any exception returns null.
      */
     private static String[] loadStrings(final String fileName, final boolean raw) {
-        String backup[] = null;
         byte[] bytes;
         try {
             bytes = ResourceLoader.instance().loadBytes(fileName, true, raw);
@@ -1592,7 +1589,7 @@ public final class Game extends Canvas {
 
             return data;
         } catch (final Exception e) {
-            return backup;
+            return null;
         }
     }
 
@@ -2444,8 +2441,7 @@ public final class Game extends Canvas {
         tutorialSprite.drawFrame(g, tutorialPage, Mid.screenWidth >> 1, Mid.screenHeight / 3, 0);
 
         // Texts follow each other from index 257, so tutorialPage 2 reads strings[259].
-        int i = 257 + tutorialPage;
-        fonts[1].drawTextBox(g, strings[i], GameConfig.helpTextX, GameConfig.helpTextY, Mid.screenWidth - (GameConfig.helpTextX << 1), GameConfig.helpTextHeight, 17 - 14);
+        fonts[1].drawTextBox(g, strings[257 + tutorialPage], GameConfig.helpTextX, GameConfig.helpTextY, Mid.screenWidth - (GameConfig.helpTextX << 1), GameConfig.helpTextHeight, 17 - 14);
 
         // Outlines the text box in red so its bounds can be seen, and leaves the colour set to
         // green afterwards.
@@ -2954,7 +2950,7 @@ public final class Game extends Canvas {
                 // queuedState is set too, so that currentState equals queuedState and applyPendingState
                 // does not leave state 3 again on the next update.
                 queuedState = 3;
-                n = (byte) 3;
+                n = 3;
 
                 tickFrame();
 
@@ -3188,8 +3184,7 @@ public final class Game extends Canvas {
 
                         // With a 240 px screen, at 200 ms the first diameter is 4 + 230 * 200 /
                         // 400 = 119 and its second ring is 4 + 240 * 50 / 250 = 52.
-                        int radius = 4 + (int) (((Mid.screenWidth - 10) * (now - animStart)) / 400L);
-                        ringDiameters[0] = radius;
+                        ringDiameters[0] = 4 + (int) (((Mid.screenWidth - 10) * (now - animStart)) / 400L);
 
                         if ((now - animStart) > 150) {
 
@@ -3203,8 +3198,7 @@ public final class Game extends Canvas {
 
                     if (animating && (now - animStart) > 150) {
 
-                        int radius = 4 + (int) (((Mid.screenWidth - 10) * (now - animStart - 150)) / 400L);
-                        ringDiameters[1] = radius;
+                        ringDiameters[1] = 4 + (int) (((Mid.screenWidth - 10) * (now - animStart - 150)) / 400L);
 
                         if ((now - 150 - animStart) > 150) {
 
@@ -3422,11 +3416,9 @@ public final class Game extends Canvas {
     }
 
     private static void pruneEffects() {
-        Object obj = null;
         // i is decremented after a removal so the element that slides into slot i is not skipped.
         for (int i = 0; i < effects.size(); i++) {
-            obj = effects.elementAt(i);
-            int[] arr = (int[]) obj;
+            int[] arr = (int[]) effects.elementAt(i);
             // y drops by 128 per call and the entry is removed once it is below endY. With endY =
             // y - 768, the value falls seven times and the entry goes on the eighth call, because
             // y - 768 itself is not below endY.
@@ -3463,7 +3455,7 @@ public final class Game extends Canvas {
                 boolean anyCollected = false;
                 for (int i = 0; i < v.size(); i++) {
                     Tether it = (Tether) v.elementAt(i);
-                    if (((Actor) it).alive) {
+                    if (it.alive) {
                         it.update();
                         liveCount++;
                         continue;
@@ -3490,7 +3482,7 @@ public final class Game extends Canvas {
         for (int a = 0; a < bubbles.size(); a++) {
             Bonus b = (Bonus) bubbles.elementAt(a);
             if (Bonus.shouldUpdate()) b.updateState();
-            if (!((Actor) b).alive) {
+            if (!b.alive) {
                 bubbles.removeElementAt(a--);
                 // In levelType 1, a ball of getType 0 or 1 takes its whole shiftMasks weight off
                 // ballCount (31 for level 0, 1 for level 4); every other removed ball counts as 1.
@@ -3548,7 +3540,7 @@ public final class Game extends Canvas {
                                     // The chance for a smallest child to pass the mode on is 0,
                                     // 20, 40 or 60 percent for upgradeLevels[7] values of 0
                                     // to 3; larger children always pass it on.
-                                    switch ((int) upgradeLevels[7]) {
+                                    switch (upgradeLevels[7]) {
                                         case 1:
                                             a2 = 20;
                                             break;
@@ -3574,7 +3566,7 @@ public final class Game extends Canvas {
                                     id += 1;
                                     Bonus left = addBall(findSpawnX(b.x, b.y, id, true), b.y, b.getType(), id, -jump[id], walk[id], b.speed, false);
                                     a2 = 0;
-                                    switch ((int) upgradeLevels[7]) {
+                                    switch (upgradeLevels[7]) {
                                         case 1:
                                             a2 = 20;
                                             break;
@@ -3666,7 +3658,7 @@ public final class Game extends Canvas {
         if (Trap.getActive()) {
             for (int a = 0; a < droppedItems.size(); a++) {
                 trap = (Trap) droppedItems.elementAt(a);
-                if (((Actor) trap).alive) trap.update();
+                if (trap.alive) trap.update();
                 else droppedItems.removeElementAt(a--);
             }
         }
@@ -3680,7 +3672,7 @@ public final class Game extends Canvas {
             spawnEnemy();
             for (int a = 0; a < enemies.size(); a++) {
                 enemy = (Enemy) enemies.elementAt(a);
-                if (((Actor) enemy).alive) enemy.update();
+                if (enemy.alive) enemy.update();
                 else enemies.removeElementAt(a--);
             }
         }
@@ -3697,7 +3689,7 @@ public final class Game extends Canvas {
         int id = -1;
         if (now > nextEnemyTime) {
             for (c = 0; c < 5; c++) {
-                if (elapsedMs / 1000 > (long) enemyUnlockSeconds[c] && enemyUnlockSeconds[c] > 0) b += enemyWeights[c];
+                if (elapsedMs / 1000 > enemyUnlockSeconds[c] && enemyUnlockSeconds[c] > 0) b += enemyWeights[c];
                 // The test runs even when type c added nothing, but it can only succeed where b
                 // grew, because a smaller b already failed on an earlier type.
                 if (a < b) {
@@ -3768,8 +3760,7 @@ public final class Game extends Canvas {
         for (int i = 0; i < Bonus.angles[id].length; i++) {
             int a2 = spawnX + Bonus.offsets[id][i << 1];
             int b2 = y + Bonus.offsets[id][(i << 1) + 1];
-            short s = (short) sceneData.getLayer(0).tileAt(a2, b2);
-            if (sceneData.getLayer(0).isSolid(s)) {
+            if (TileMap.isSolid(sceneData.getLayer(0).tileAt(a2, b2))) {
                 // On a solid tile, the candidate moves one unit back toward the parent and i = -1
                 // restarts the check from the first point after the loop increment. A long solid
                 // run therefore costs one full outline check per unit moved.
@@ -3911,18 +3902,15 @@ public final class Game extends Canvas {
     }
 
     private void updateLevelState() {
-        byte b;
         switch (levelType) {
             case 0:
                 // easyMode jumps straight to the last break and queues state 6, returning before
                 // either saveData call.
                 if (easyMode) {
                     breakIndex = levelBreaks.length - 1;
-                    b = 6;
-                    queueState(b);
+                    queueState((byte) 6);
                     return;
                 }
-                Game a = this;
                 // Only every third stage, and stage 53, reaches the progress block; other stages
                 // queue state 4 and save slot 3.
                 if (currentLevel % 3 != 0 && currentLevel != 53) {
@@ -3931,7 +3919,7 @@ public final class Game extends Canvas {
                     // stagesCleared grows and the three upgrades advance only the first time a cursorIndex
                     // entry is marked 2, so replaying a stage adds nothing.
                     if (stageStatus[cursorIndex] != 2) {
-                        stageStatus[cursorIndex] = (byte) 2;
+                        stageStatus[cursorIndex] = 2;
                         stagesCleared = stagesCleared + 1;
                         advanceAchievement(0);
                         advanceAchievement(1);
@@ -3941,7 +3929,7 @@ public final class Game extends Canvas {
                     // forceAdvance is false. For example, with breakIndex = 1 and stagesCleared
                     // reaching 3, breakIndex becomes 2 and stageStatus entries 3 to 6 are set
                     // to 1.
-                    if (forceAdvance || stagesCleared != levelBreaks[breakIndex]) a.showStageSelect();
+                    if (forceAdvance || stagesCleared != levelBreaks[breakIndex]) showStageSelect();
                     else {
                         breakIndex = breakIndex + 1;
                         // Moving past the last break clamps breakIndex back to the last index
@@ -3952,7 +3940,7 @@ public final class Game extends Canvas {
                         } else {
                             for (int i = levelBreaks[breakIndex - 1]; i < levelBreaks[breakIndex]; i++)
                                 stageStatus[i] = 1;
-                            a.showStageSelect();
+                            showStageSelect();
                         }
                     }
                     saveData(1);
@@ -3960,12 +3948,10 @@ public final class Game extends Canvas {
                 saveData(3);
                 break;
             case 1:
-                b = 6;
-                queueState(b);
+                queueState((byte) 6);
                 break;
             case 2:
-                b = 4;
-                queueState(b);
+                queueState((byte) 4);
                 break;
         }
     }
@@ -4225,13 +4211,13 @@ public final class Game extends Canvas {
         }
 
         if (key == keyBindings[2] || key == '\u0003') {
-            return (char) 5;
+            return 5;
         } else if (key == keyBindings[3] || key == '\u0004') {
-            return (char) 6;
+            return 6;
         } else if (key == keyBindings[0] || key == '\u0005') {
-            return (char) 3;
+            return 3;
         } else if (key == keyBindings[1] || key == '\u0006') {
-            return (char) 4;
+            return 4;
         }
 
         return key;
@@ -4943,7 +4929,7 @@ public final class Game extends Canvas {
      */
     private void openUrl(String url) {
         try {
-            ((MIDlet) Mid.instance).platformRequest(url);
+            Mid.instance.platformRequest(url);
             if (!Mid.resumeAfterRequest) {
                 loopRunning = false;
                 shouldRepaint = false;
@@ -5118,7 +5104,7 @@ public final class Game extends Canvas {
                         group = (Vector) shotGroups.elementAt(i);
                         for (int j = 0; j < group.size(); j++) {
                             Tether tether = (Tether) group.elementAt(j);
-                            if (tether.getKind() == 4 && ((Actor) tether).alive && tether.addSegment()) {
+                            if (tether.getKind() == 4 && tether.alive && tether.addSegment()) {
                                 // Only one hatchY is kept, so when both heads are found the later
                                 // one in the group gives the Y for every new piece.
                                 if      (tether.mode == 3) { leftHeadX = tether.getHeadX(); headY = tether.getHeadY(); }
@@ -5246,7 +5232,7 @@ public final class Game extends Canvas {
                 found = true;
             }
 
-            short tile = (short) sceneData.getLayer(0).tileAt(x, scanTop);
+            short tile = sceneData.getLayer(0).tileAt(x, scanTop);
             if (sceneData.getLayer(0).isSolid(tile)) {
                 found = true;
                 // Integer division truncates toward zero, so this rounds down to a tile edge only
@@ -5331,16 +5317,16 @@ public final class Game extends Canvas {
 
         int snappedX = (x / 512) * 512;
         int snappedY = (y / 512) * 512;
-        if (tileMap.isSolid((short) tileMap.tileAt(snappedX, snappedY))) {
+        if (tileMap.isSolid(tileMap.tileAt(snappedX, snappedY))) {
             platform[0] = snappedX;
             platform[1] = snappedY;
             tileCount++;
 
-            if (tileMap.isSolid((short) tileMap.tileAt(snappedX - 512, snappedY))) {
+            if (tileMap.isSolid(tileMap.tileAt(snappedX - 512, snappedY))) {
                 platform[0] = snappedX - 512;
                 tileCount++;
             }
-            if (tileMap.isSolid((short) tileMap.tileAt(snappedX + 512, snappedY))) tileCount++;
+            if (tileMap.isSolid(tileMap.tileAt(snappedX + 512, snappedY))) tileCount++;
 
         }
 
@@ -6444,7 +6430,7 @@ public final class Game extends Canvas {
 
                     actor = (Actor) group.elementAt(j);
 
-                    if (((Actor) actor).alive) {
+                    if (actor.alive) {
 
                         actor.paint(g);
                     }
@@ -6882,10 +6868,7 @@ public final class Game extends Canvas {
         }
         case 54: {
 
-            String name = Mid.names
-                    [languageChoice];
-
-            fonts[0].drawString(g, name,
+            fonts[0].drawString(g, Mid.names[languageChoice],
                     (GameConfig.listWidth - (GameConfig.listWidth >> 4)),
                     y, 24);
 

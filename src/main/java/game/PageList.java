@@ -255,7 +255,6 @@ public final class PageList {
 
 		if (scrollMode == 0) {
 			// Paged mode: arrows appear only when there are hidden items
-			int spcl = 0;
 			int cx = left + (width >> 1);
 			g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
 
@@ -274,7 +273,6 @@ public final class PageList {
 
 		} else if (scrollMode == 1 || scrollMode == 100) {
 			// Scroll mode: arrows appear based on scroll offset vs valid range
-			int spcl = 0;
 			int cx = left + (width >> 1);
 			g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
 			if (scrollOffset < maxOffset())

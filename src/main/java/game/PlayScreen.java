@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.pang.Mid;
@@ -430,8 +429,8 @@ public final class PlayScreen {
             }
 
             if (Game.shouldRepaint) {
-                ((Canvas) owner).repaint();
-                ((Canvas) owner).serviceRepaints();
+                owner.repaint();
+                owner.serviceRepaints();
             }
 
             try {
@@ -466,8 +465,8 @@ public final class PlayScreen {
             }
 
             if (repaintNeeded) {
-                ((Canvas) owner).repaint();
-                ((Canvas) owner).serviceRepaints();
+                owner.repaint();
+                owner.serviceRepaints();
             }
 
             try {

@@ -168,12 +168,10 @@ public final class Player extends Actor {
             return;
         }
 
-        boolean consumeAnimationFrame;
         this.time = Game.now;
         processEvents();
         int key = Game.findHeldKey();
-        consumeAnimationFrame = consumeAction(key);
-        move(key, consumeAnimationFrame);
+        move(key, consumeAction(key));
     }
 
     /**
@@ -204,10 +202,9 @@ public final class Player extends Actor {
             }
             // The death path sets dying, so tick runs updateDeath from its current stage
             // instead of handling input.
-            Player player = this;
             Game.playSound(Game.deathSound, true, false, false);
             Game.deathTime = Game.now;
-            player.dying = true;
+            this.dying = true;
             Game.lives--;
             Tether.setActive(false);
             Bonus.setActive(false);
@@ -409,7 +406,7 @@ public final class Player extends Actor {
                 // Landing snaps to the ledge centre only when fx lies on a ladder tile. A shifted
                 // fx also snaps, unless the up key is not held (heldKeys[0] below 1) or the player is
                 // not on a ladder.
-                if ((fx != this.posX && (Game.heldKeys[0] < 1 || !onLadder)) || !TileMap.isLadder((short) tilemap.tileAt(fx, this.probeY))) {
+                if ((fx != this.posX && (Game.heldKeys[0] < 1 || !onLadder)) || !TileMap.isLadder(tilemap.tileAt(fx, this.probeY))) {
                     if (!tilemap.isSolid(tbottomleft) && !tilemap.isSolid(tbottommid) && !tilemap.isSolid(tbottomright)) {
                         this.posY = this.probeY;
                         return true;
@@ -583,17 +580,17 @@ public final class Player extends Actor {
     private int findLedgeX() {
         int cx = this.posX;
         TileMap tilemap = Game.sceneData.getLayer(0);
-        short tc = (short) tilemap.tileAt(cx, this.posY);
+        short tc = tilemap.tileAt(cx, this.posY);
         while (cx > 0 && TileMap.isLadder(tc)) {
             cx -= 512;
-            tc = (short) tilemap.tileAt(cx, this.posY);
+            tc = tilemap.tileAt(cx, this.posY);
         }
         int rightX = ((cx / 512) + 1) * 512;
-        short rightTile = (short) tilemap.tileAt(rightX, this.posY);
+        short rightTile = tilemap.tileAt(rightX, this.posY);
         int extraTiles = 0;
         while (rightX < 15360 && TileMap.isLadder(rightTile)) {
             rightX += 512;
-            rightTile = (short) tilemap.tileAt(rightX, this.posY);
+            rightTile = tilemap.tileAt(rightX, this.posY);
             extraTiles++;
         }
         // For example, with the run ending at cx2 4096 after 3 extra tiles: 4096 - 768 = 3328.
@@ -601,18 +598,11 @@ public final class Player extends Actor {
     }
 
     private void setPose(int direction) {
-        Player player;
-        int pose;
         if (direction == 3) {
-            player = this;
-            pose = 2;
-        } else if (direction != 2) {
-            return;
-        } else {
-            player = this;
-            pose = 0;
+            this.pose = 2;
+        } else if (direction == 2) {
+            this.pose = 0;
         }
-        player.pose = pose;
     }
 
     public final boolean hasSuperShots() {

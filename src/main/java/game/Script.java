@@ -99,7 +99,7 @@ public final class Script {
         TileMap layer;
         int scaledSize;
         int endCol, i, row, endRow, j, pixelY, x = mapX, y = mapY, moveX = 0, moveY = 0;
-        short tile = (short) (layer = Game.sceneData.getLayer(0)).tileAt(x, y);
+        short tile = (layer = Game.sceneData.getLayer(0)).tileAt(x, y);
         short attr = TileMap.attributeAt(x, y);
         boolean single = false;
 
@@ -111,7 +111,7 @@ public final class Script {
 
         // Walk back to the start of the run. Attributes 24 and 20 mark the first cell.
         for (; TileMap.isSolid(tile) && attr != 24 && attr != 20 && !single;
-                tile = (short) layer.tileAt(x, y), attr = TileMap.attributeAt(x, y))
+                tile = layer.tileAt(x, y), attr = TileMap.attributeAt(x, y))
         {
             x -= moveX;
             y -= moveY;
@@ -126,11 +126,11 @@ public final class Script {
             bufferGraphics.drawImage(Game.findCachedImage(i, row), j, pixelY, 20);
             Mid.game.addTileEffect(Game.now, i, row);
             // setTile takes the row first, then the column.
-            Game.sceneData.setTile(row, i, (short) 0);
+            Game.sceneData.setTile(row, i, 0);
             Tether.revealHiddenItem(x, y);
             x += moveX;
             y += moveY;
-            tile = (short) layer.tileAt(x, y);
+            tile = layer.tileAt(x, y);
             attr = TileMap.attributeAt(x, y);
         } while (TileMap.isSolid(tile) && attr != 27 && attr != 23 && !single);
 
@@ -141,7 +141,7 @@ public final class Script {
             j = endRow * scaledSize;
             bufferGraphics.drawImage(Game.findCachedImage(endCol, endRow), i, j, 20);
             Mid.game.addTileEffect(Game.now, endCol, endRow);
-            Game.sceneData.setTile(endRow, endCol, (short) 0);
+            Game.sceneData.setTile(endRow, endCol, 0);
             Tether.revealHiddenItem(x, y);
         }
     }

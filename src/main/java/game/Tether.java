@@ -127,15 +127,12 @@ public final class Tether extends Actor {
          int clipOffsetY = scale(512);
 
          for (int i = 1; i <= this.segmentCount; i++) {
-            int segmentHeadX = this.points[(i << 1) + 0];
-            int segmentTailY = this.points[(i << 1) + 1];
-            int segmentX = this.toScreenX(segmentHeadX);
-            int headScreenY = this.toScreenY(segmentTailY);
+            int segmentX = this.toScreenX(this.points[(i << 1) + 0]);
+            int headScreenY = this.toScreenY(this.points[(i << 1) + 1]);
             int segmentW = this.segmentSizes[(i - 1 << 1) + 0];
             int segmentH = this.segmentSizes[(i - 1 << 1) + 1];
-            int segmentHeadScreenX = this.points[(i - 1 << 1) + 0];
             int startScreenY = this.toScreenY(this.points[(i - 1 << 1) + 1]);
-            int startScreenX = this.toScreenX(segmentHeadScreenX);
+            int startScreenX = this.toScreenX(this.points[(i - 1 << 1) + 0]);
             // The clip ends at the lower end of the segment, so body tiles that overshoot below it
             // are cut off instead of drawn past it.
             g.setClip(
@@ -842,8 +839,8 @@ public final class Tether extends Actor {
          case 2:
          case 5: {
             TileMap map = Game.sceneData.getLayer(0);
-            short left = (short) map.tileAt(headX - (w >> 1), headY);
-            short right = (short) map.tileAt(headX + (w >> 1), headY);
+            short left = map.tileAt(headX - (w >> 1), headY);
+            short right = map.tileAt(headX + (w >> 1), headY);
             if (TileMap.isBreakable(left)) {
                // The head is snapped to the bottom edge of the tile row that was hit. Example:
                // headY 1300 is in row 2, so it becomes 1536.
@@ -867,8 +864,8 @@ public final class Tether extends Actor {
          }
          case 3: {
             TileMap map = Game.sceneData.getLayer(0);
-            short left = (short) map.tileAt(headX - (w >> 1), headY);
-            short right = (short) map.tileAt(headX + (w >> 1), headY);
+            short left = map.tileAt(headX - (w >> 1), headY);
+            short right = map.tileAt(headX + (w >> 1), headY);
             if (!TileMap.isBreakable(left) && !TileMap.isBreakable(right)) {
                break;
             }
@@ -881,8 +878,8 @@ public final class Tether extends Actor {
          case 4: {
             if (segmentId == 1) {
                TileMap map = Game.sceneData.getLayer(0);
-               short left = (short) map.tileAt(headX - (w >> 1), headY);
-               short right = (short) map.tileAt(headX + (w >> 1), headY);
+               short left = map.tileAt(headX - (w >> 1), headY);
+               short right = map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isBreakable(left)) {
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                   this.headY = this.points[(segmentId << 1) + 1];
@@ -902,8 +899,8 @@ public final class Tether extends Actor {
             }
 
             TileMap map = Game.sceneData.getLayer(0);
-            short top = (short) map.tileAt(headX, headY - (h >> 1));
-            short bottom = (short) map.tileAt(headX, headY + (h >> 1));
+            short top = map.tileAt(headX, headY - (h >> 1));
+            short bottom = map.tileAt(headX, headY + (h >> 1));
             if (TileMap.isBreakable(top)) {
                // A horizontal segment is snapped to a tile column edge: the left edge for a top
                // hit, the right edge for a bottom hit.
@@ -925,7 +922,7 @@ public final class Tether extends Actor {
          }
          case 6: {
             TileMap map = Game.sceneData.getLayer(0);
-            short center = (short) map.tileAt(headX, headY);
+            short center = map.tileAt(headX, headY);
             int firstProbeX;
             int firstProbeY;
             int secondProbeX;
@@ -944,8 +941,8 @@ public final class Tether extends Actor {
                secondProbeY = headY + 448 > startY ? headY : headY + 448;
             }
 
-            short firstProbeTile = (short) map.tileAt(firstProbeX, firstProbeY);
-            short secondProbeTile = (short) map.tileAt(secondProbeX, secondProbeY);
+            short firstProbeTile = map.tileAt(firstProbeX, firstProbeY);
+            short secondProbeTile = map.tileAt(secondProbeX, secondProbeY);
             if (TileMap.isBreakable(center)) {
                Script.onTileHit(headX, headY);
                this.consumeEnergy(1);
@@ -977,8 +974,8 @@ public final class Tether extends Actor {
             case 0:
             case 2: {
                TileMap map = Game.sceneData.getLayer(0);
-               short left = (short) map.tileAt(headX - (w >> 1), headY);
-               short right = (short) map.tileAt(headX + (w >> 1), headY);
+               short left = map.tileAt(headX - (w >> 1), headY);
+               short right = map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
                   // Sticks at the bottom of the solid tile row and ends the tether.
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
@@ -996,8 +993,8 @@ public final class Tether extends Actor {
                }
 
                TileMap map = Game.sceneData.getLayer(0);
-               short left = (short) map.tileAt(headX - (w >> 1), headY);
-               short right = (short) map.tileAt(headX + (w >> 1), headY);
+               short left = map.tileAt(headX - (w >> 1), headY);
+               short right = map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                   this.headY = this.points[(segmentId << 1) + 1];
@@ -1011,8 +1008,8 @@ public final class Tether extends Actor {
             }
             case 3: {
                TileMap map = Game.sceneData.getLayer(0);
-               short left = (short) map.tileAt(headX - (w >> 1), headY);
-               short right = (short) map.tileAt(headX + (w >> 1), headY);
+               short left = map.tileAt(headX - (w >> 1), headY);
+               short right = map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
                   super.state = 2;
                   this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
@@ -1024,8 +1021,8 @@ public final class Tether extends Actor {
             case 4: {
                if (segmentId == 1) {
                   TileMap map = Game.sceneData.getLayer(0);
-                  short left = (short) map.tileAt(headX - (w >> 1), headY);
-                  short right = (short) map.tileAt(headX + (w >> 1), headY);
+                  short left = map.tileAt(headX - (w >> 1), headY);
+                  short right = map.tileAt(headX + (w >> 1), headY);
                   if (TileMap.isSolid(left) || TileMap.isSolid(right)) {
                      this.points[(this.segmentCount << 1) + 1] = (headY / 512 + 1) * 512;
                      this.headY = this.points[(segmentId << 1) + 1];
@@ -1036,8 +1033,8 @@ public final class Tether extends Actor {
                }
 
                TileMap map = Game.sceneData.getLayer(0);
-               short center = (short) map.tileAt(headX, headY);
-               short above = (short) map.tileAt(headX, headY - h);
+               short center = map.tileAt(headX, headY);
+               short above = map.tileAt(headX, headY - h);
                if (TileMap.isSolid(center) || TileMap.isSolid(above)) {
                   if (this.velocityX > 0) {
                      this.points[(this.segmentCount << 1) + 0] = headX / 512 * 512;
@@ -1060,9 +1057,9 @@ public final class Tether extends Actor {
                }
 
                TileMap map = Game.sceneData.getLayer(0);
-               short center = (short) map.tileAt(headX, headY);
-               short left = (short) map.tileAt(headX - (w >> 1), headY);
-               short right = (short) map.tileAt(headX + (w >> 1), headY);
+               short center = map.tileAt(headX, headY);
+               short left = map.tileAt(headX - (w >> 1), headY);
+               short right = map.tileAt(headX + (w >> 1), headY);
                if (TileMap.isSolid(center) || TileMap.isSolid(left) || TileMap.isSolid(right)) {
                   this.stuck = true;
                   return true;
@@ -1072,7 +1069,7 @@ public final class Tether extends Actor {
             case 6:
                if (segmentId == this.segmentCount) {
                   TileMap map = Game.sceneData.getLayer(0);
-                  short center = (short) map.tileAt(headX, headY);
+                  short center = map.tileAt(headX, headY);
                   if (TileMap.isSolid(center)) {
                      this.updateTurnFlags(headX, headY);
                      // step back out of the wall before bouncing
@@ -1099,40 +1096,40 @@ public final class Tether extends Actor {
       TileMap map = Game.sceneData.getLayer(0);
       if (this.velocityX > 0) {
          if (this.velocityY > 0) {
-            if (!TileMap.isSolid((short) map.tileAt(x + 64, y - 64))) {
+            if (!TileMap.isSolid(map.tileAt(x + 64, y - 64))) {
                this.flipY = true;
                return;
             }
 
-            if (TileMap.isSolid((short) map.tileAt(x - 64, y + 64))) {
+            if (TileMap.isSolid(map.tileAt(x - 64, y + 64))) {
                this.flipY = true;
             }
          } else {
-            if (!TileMap.isSolid((short) map.tileAt(x + 64, y + 64))) {
+            if (!TileMap.isSolid(map.tileAt(x + 64, y + 64))) {
                this.flipY = true;
                return;
             }
 
-            if (TileMap.isSolid((short) map.tileAt(x - 64, y - 64))) {
+            if (TileMap.isSolid(map.tileAt(x - 64, y - 64))) {
                this.flipY = true;
             }
          }
       } else if (this.velocityY > 0) {
-         if (!TileMap.isSolid((short) map.tileAt(x - 64, y - 64))) {
+         if (!TileMap.isSolid(map.tileAt(x - 64, y - 64))) {
             this.flipY = true;
             return;
          }
 
-         if (TileMap.isSolid((short) map.tileAt(x + 64, y + 64))) {
+         if (TileMap.isSolid(map.tileAt(x + 64, y + 64))) {
             this.flipY = true;
          }
       } else {
-         if (!TileMap.isSolid((short) map.tileAt(x - 64, y + 64))) {
+         if (!TileMap.isSolid(map.tileAt(x - 64, y + 64))) {
             this.flipY = true;
             return;
          }
 
-         if (TileMap.isSolid((short) map.tileAt(x + 64, y - 64))) {
+         if (TileMap.isSolid(map.tileAt(x + 64, y - 64))) {
             this.flipY = true;
          }
       }
