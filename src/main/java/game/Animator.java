@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /*
  * Animator: one sprite sheet. It draws the sheet's frames at their hotspots with a MIDP Sprite
@@ -119,31 +120,31 @@ public final class Animator {
         int f = frame * 6, w = boxes[f + 2], h = boxes[f + 3], ax = boxes[f + 4], ay = boxes[f + 5];
         int dx, dy;
         switch (transform) {
-            case 1: // TRANS_MIRROR_ROT180: vertical flip
+            case Sprite.TRANS_MIRROR_ROT180: // vertical flip
                 dx = ax;
                 dy = h - ay;
                 break;
-            case 2: // TRANS_MIRROR
+            case Sprite.TRANS_MIRROR:
                 dx = w - ax;
                 dy = ay;
                 break;
-            case 3: // TRANS_ROT180
+            case Sprite.TRANS_ROT180:
                 dx = w - ax;
                 dy = h - ay;
                 break;
-            case 4: // TRANS_MIRROR_ROT270: transpose
+            case Sprite.TRANS_MIRROR_ROT270: // transpose
                 dx = ay;
                 dy = ax;
                 break;
-            case 5: // TRANS_ROT90
+            case Sprite.TRANS_ROT90:
                 dx = h - ay;
                 dy = ax;
                 break;
-            case 6: // TRANS_ROT270
+            case Sprite.TRANS_ROT270:
                 dx = ay;
                 dy = w - ax;
                 break;
-            case 7: // TRANS_MIRROR_ROT90
+            case Sprite.TRANS_MIRROR_ROT90:
                 dx = h - ay;
                 dy = w - ax;
                 break;

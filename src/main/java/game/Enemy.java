@@ -83,7 +83,7 @@ public final class Enemy extends Actor {
             g.setColor(16776960);
             g.fillRect(this.toScreenX(this.x) - (Actor.scale(this.hitWidth) >> 1), this.toScreenY(this.y) - Actor.scale(this.hitHeight), Actor.scale(this.hitWidth), Actor.scale(this.hitHeight));
             g.setColor(16777215);
-            g.drawString(this.hits + "", this.toScreenX(this.x), this.toScreenY(this.y) - Actor.scale(this.hitHeight), 33);
+            g.drawString(this.hits + "", this.toScreenX(this.x), this.toScreenY(this.y) - Actor.scale(this.hitHeight), Graphics.BOTTOM | Graphics.HCENTER);
          }
 
          switch(this.type) {

@@ -1189,7 +1189,7 @@ public final class Game extends Canvas {
 
             ox = GameConfig.hudX + GameConfig.hudOffsets[2];
             oy = GameConfig.hudY + GameConfig.hudOffsets[3];
-            Game.fonts[1].drawString(g, text, ox, oy, 36);
+            Game.fonts[1].drawString(g, text, ox, oy, Graphics.BOTTOM | Graphics.LEFT);
 
             // Records the value just drawn.
             Game.lastSecondsDrawn = Game.secondsLeft;
@@ -1204,10 +1204,10 @@ public final class Game extends Canvas {
             // Frame set 0 draws label and level on one line; other sets stack them, using
             // fonts[0].lineHeight as the row height.
             if (Game.orientation == 0) {
-                Game.fonts[1].drawString(g, text, ox, oy, 36);
+                Game.fonts[1].drawString(g, text, ox, oy, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                Game.fonts[1].drawTextBox(g, Game.strings[122], ox, oy, Mid.screenWidth - ox, Game.fonts[0].lineHeight, 3);
-                Game.fonts[1].drawTextBox(g, Game.formatDigits(Game.difficulty + 1, 2), ox, oy + Game.fonts[0].lineHeight, Mid.screenWidth - ox, Game.fonts[0].lineHeight, 3);
+                Game.fonts[1].drawTextBox(g, Game.strings[122], ox, oy, Mid.screenWidth - ox, Game.fonts[0].lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+                Game.fonts[1].drawTextBox(g, Game.formatDigits(Game.difficulty + 1, 2), ox, oy + Game.fonts[0].lineHeight, Mid.screenWidth - ox, Game.fonts[0].lineHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             Game.bonusTicks = Game.hoverIndex;
@@ -1244,9 +1244,9 @@ public final class Game extends Canvas {
         oy = GameConfig.hudY + GameConfig.hudOffsets[11];
 
         if (Game.orientation == 0) {
-            Game.fonts[1].drawString(g, text, ox, oy, 40);
+            Game.fonts[1].drawString(g, text, ox, oy, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            Game.fonts[1].drawString(g, text, ox, oy, 40);
+            Game.fonts[1].drawString(g, text, ox, oy, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         ox = GameConfig.hudX + GameConfig.hudOffsets[12];
@@ -1259,7 +1259,7 @@ public final class Game extends Canvas {
         Game.hudSprites[Game.orientation].drawAnimated(g, 2, Game.now - Game.deathTime, ox, oy, 0, true);
         // The count text is left out when lives is negative.
         if (Game.lives >= 0) {
-            Game.fonts[0].drawString(g, text, ox + w, oy - 1, 6);
+            Game.fonts[0].drawString(g, text, ox + w, oy - 1, Graphics.VCENTER | Graphics.LEFT);
         }
 
         Game.lastLives = Game.lives;
@@ -1896,16 +1896,16 @@ public final class Game extends Canvas {
                 name = "(*) " + name;
             }
             fonts[1].drawString(g, stagesCleared + "/" + 18, Mid.screenWidth - 4,
-                    PageList.top + PageList.viewHeight + 20, 40);
+                    PageList.top + PageList.viewHeight + 20, Graphics.BOTTOM | Graphics.RIGHT);
         }
         int dx = Mid.screenWidth >> 1;
         if (selected) {
             // The status bar is painted before the text so that the label appears on top of it;
             // apart from the bar, selected and unselected rows are drawn the same way.
             drawStatusBar(g, y);
-            fonts[0].drawString(g, name, dx, y, 17);
+            fonts[0].drawString(g, name, dx, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-            fonts[0].drawString(g, name, dx, y, 17);
+            fonts[0].drawString(g, name, dx, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1934,7 +1934,7 @@ public final class Game extends Canvas {
             y2 += Script.scale(GameConfig.ballDiameters[0]);
         }
         fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.listX + GameConfig.panelPadding, y2,
-                GameConfig.listWidth - (GameConfig.panelPadding << 1), GameConfig.rowTextHeight, 17);
+                GameConfig.listWidth - (GameConfig.panelPadding << 1), GameConfig.rowTextHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1954,7 +1954,7 @@ public final class Game extends Canvas {
             y2 += h;
         }
         fonts[1].drawTextBox(g, strings[244 + idx] + "\n" + strings[codes[idx]], GameConfig.listX, y2,
-                GameConfig.listWidth, GameConfig.rowTextHeight, 17);
+                GameConfig.listWidth, GameConfig.rowTextHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1986,7 +1986,7 @@ public final class Game extends Canvas {
             playerSprite.drawAnimated(g, 0, now, cx, cy, 0, true);
         }
         playerSprite.drawAnimated(g, lbl, now, cx, cy, 0, true);
-        fonts[0].drawString(g, strings[codes[idx]], cx, cy + GameConfig.roundSlotLabelDy, 3);
+        fonts[0].drawString(g, strings[codes[idx]], cx, cy + GameConfig.roundSlotLabelDy, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawStatRow(Graphics g, int idx, int y, boolean selected) {
@@ -1996,9 +1996,9 @@ public final class Game extends Canvas {
         int h = PageList.itemHeights[idx] >> 1;
         if (selected) {
             drawStatusBar(g, y);
-            fonts[1].drawString(g, name, GameConfig.statRowNameX, y + h, 6);
+            fonts[1].drawString(g, name, GameConfig.statRowNameX, y + h, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            fonts[1].drawString(g, name, GameConfig.statRowNameX, y + h, 6);
+            fonts[1].drawString(g, name, GameConfig.statRowNameX, y + h, Graphics.VCENTER | Graphics.LEFT);
         }
         itemSprite.drawAnimated(g, idx, 0L, GameConfig.statRowIconX, y + (h << 1), 0, false);
         drawStars(g, upgradeLevels[idx], GameConfig.statRowStarsX, y + h);
@@ -2018,7 +2018,7 @@ public final class Game extends Canvas {
         if (selected) {
             drawStatusBar(g, y + GameConfig.titleOffset);
         }
-        fonts[1].drawString(g, itemName, GameConfig.selectionGap, y + h, 6);
+        fonts[1].drawString(g, itemName, GameConfig.selectionGap, y + h, Graphics.VCENTER | Graphics.LEFT);
         String suffix = "";
         // The last row has no character column; the other rows read `editedBindings` at `codes[idx] -
         // 72`, so their codes must be at least 72.
@@ -2028,14 +2028,14 @@ public final class Game extends Canvas {
         switch (keyEditMode) {
             case 0:
             case 2:
-                fonts[1].drawString(g, suffix, Mid.screenWidth - GameConfig.selectionGap, y + h, 10);
+                fonts[1].drawString(g, suffix, Mid.screenWidth - GameConfig.selectionGap, y + h, Graphics.VCENTER | Graphics.RIGHT);
                 break;
             case 1:
                 // the row being edited shows a cursor instead of its character
                 if (selected) {
-                    fonts[1].drawString(g, "_", Mid.screenWidth - GameConfig.selectionGap, y + h, 10);
+                    fonts[1].drawString(g, "_", Mid.screenWidth - GameConfig.selectionGap, y + h, Graphics.VCENTER | Graphics.RIGHT);
                 } else {
-                    fonts[1].drawString(g, suffix, Mid.screenWidth - GameConfig.selectionGap, y + h, 10);
+                    fonts[1].drawString(g, suffix, Mid.screenWidth - GameConfig.selectionGap, y + h, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 break;
             default:
@@ -2063,7 +2063,7 @@ public final class Game extends Canvas {
             g.drawRect(GameConfig.itemBoxX, y, GameConfig.itemBoxWidth, PageList.itemHeights[idx]);
         }
         fonts[1].drawTextBox(g, strings[codes[idx]], GameConfig.itemBoxX, y, GameConfig.itemBoxWidth,
-                PageList.itemHeights[idx], 20);
+                PageList.itemHeights[idx], Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTitleRow(Graphics g, int idx, int y) {
@@ -2071,7 +2071,7 @@ public final class Game extends Canvas {
         // The two strings are joined with no separator, so any spacing must be in the table
         // entries themselves.
         fonts[1].drawTextBox(g, strings[171 + idx] + strings[186 + idx], GameConfig.titleRowTextX, y, GameConfig.titleRowTextWidth,
-                GameConfig.titleRowHeight, 20);
+                GameConfig.titleRowHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2085,7 +2085,7 @@ public final class Game extends Canvas {
             // The board image is centred on screen, so this is its bottom edge; the label sits
             // just below it.
             int oy = ((Mid.screenHeight - boardImage.getHeight()) >> 1) + boardImage.getHeight();
-            fonts[1].drawString(g, strings[codes[idx]], ox + 4, oy + 14, 36);
+            fonts[1].drawString(g, strings[codes[idx]], ox + 4, oy + 14, Graphics.BOTTOM | Graphics.LEFT);
             // The last code entry is a label-only row with no board position or description.
             if (idx == codes.length - 1) {
                 return;
@@ -2095,10 +2095,10 @@ public final class Game extends Canvas {
             int x = GameConfig.offsetTable[idx << 1] + (Mid.screenWidth >> 1);
             int y = GameConfig.offsetTable[(idx << 1) + 1] + (Mid.screenHeight >> 1);
             if (blinkFlag && stageStatus[idx] == 2) {
-                g.drawImage(pointImage, x, y, 3);
+                g.drawImage(pointImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
             blinkFlag = !blinkFlag;
-            fonts[1].drawString(g, strings[codes[idx] + 1], Mid.screenWidth >> 1, GameConfig.buttonY, 3);
+            fonts[1].drawString(g, strings[codes[idx] + 1], Mid.screenWidth >> 1, GameConfig.buttonY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2106,9 +2106,9 @@ public final class Game extends Canvas {
         // Ranks are shown 1-based; scores come from the `highScores` row for the current
         // `levelType`.
         fonts[0].drawString(g, (rank + 1) + ".", GameConfig.rankX,
-                y, 20);
+                y, Graphics.TOP | Graphics.LEFT);
         fonts[0].drawString(g, highScores[levelType][rank] + "", GameConfig.rankScoreX,
-                y, 24);
+                y, Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawBackground(Graphics g) {
@@ -2129,7 +2129,7 @@ public final class Game extends Canvas {
     public static void drawCredits(Graphics g) {
         itemSprite.drawAnimated(g, 12, 0L, GameConfig.coinIconX, GameConfig.coinIconY, 0, false);
         fonts[0].drawString(g, String.valueOf(credits),
-                GameConfig.coinTextX, GameConfig.coinTextY, 10);
+                GameConfig.coinTextX, GameConfig.coinTextY, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void drawBoard(Graphics g) {
@@ -2150,13 +2150,13 @@ public final class Game extends Canvas {
         int boardX = (Mid.screenWidth - boardWidth) >> 1;
         int boardY = (Mid.screenHeight - boardHeight) >> 1;
         g.setClip(boardX + 1, boardY + 1, boardWidth - 2, boardHeight - 2);
-        g.drawImage(boardImage, Mid.screenWidth >> 1, (Mid.screenHeight >> 1) + 1, 3);
+        g.drawImage(boardImage, Mid.screenWidth >> 1, (Mid.screenHeight >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
         // The finish image uses the offset pair at 34/35, the same pair as slot 17.
         if (breakIndex == levelBreaks.length - 1) {
             g.drawImage(finishImage, GameConfig.offsetTable[34] + (Mid.screenWidth >> 1),
-                    GameConfig.offsetTable[35] + (Mid.screenHeight >> 1), 3);
+                    GameConfig.offsetTable[35] + (Mid.screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
-        fonts[1].drawString(g, stagesCleared + "/" + 18, ((Mid.screenWidth + boardWidth) >> 1) - 4, boardY + boardHeight - 4, 40);
+        fonts[1].drawString(g, stagesCleared + "/" + 18, ((Mid.screenWidth + boardWidth) >> 1) - 4, boardY + boardHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0x00ffff);
         int dy = cameraY + (Mid.screenHeight >> 1), dx = cameraX + (Mid.screenWidth >> 1);
         g.drawLine(0, dy, Mid.screenWidth, dy);
@@ -2171,16 +2171,16 @@ public final class Game extends Canvas {
             // selected slot. Other slots show `lockedImage` only with status 1 or in `fastMode`.
             if ((stageStatus[i] != 2 && !easyMode) || i == PageList.selected) {
                 if (stageStatus[i] == 1 || fastMode) {
-                    g.drawImage(lockedImage, ox, oy, 3);
+                    g.drawImage(lockedImage, ox, oy, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                g.drawImage(pointImage, ox, oy, 3);
+                g.drawImage(pointImage, ox, oy, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // `18 + breakIndex << 1` is `(18 + breakIndex) * 2`, so per-level cursor positions
         // follow the 18 slot pairs in `offsetTable`.
         g.drawImage(cursorImage, GameConfig.offsetTable[18 + breakIndex << 1] + (Mid.screenWidth >> 1),
-                GameConfig.offsetTable[(18 + breakIndex << 1) + 1] + (Mid.screenHeight >> 1), 3);
+                GameConfig.offsetTable[(18 + breakIndex << 1) + 1] + (Mid.screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         if (targetX == -1 || targetY == -1) {
             targetX = GameConfig.offsetTable[PageList.selected << 1];
             targetY = GameConfig.offsetTable[(PageList.selected << 1) + 1];
@@ -2297,7 +2297,7 @@ public final class Game extends Canvas {
                     clipped = true;
                 }
                 fonts[0].drawTextBox(g, hint, btnX - (w >> 1) - adjust,
-                        btnY - GameConfig.hudOffsetY - (h >> 1) + adjust, w, fonts[0].lineHeight, 3);
+                        btnY - GameConfig.hudOffsetY - (h >> 1) + adjust, w, fonts[0].lineHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // A draw that returned -1 moves state 1 to 3 and 2 to 4, in whichever state variable drove
@@ -2334,8 +2334,8 @@ public final class Game extends Canvas {
     private static void drawGameOver(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
-        fonts[0].drawString(g, strings[124], Mid.screenWidth >> 1, Mid.screenHeight >> 2, 3);
-        fonts[0].drawString(g, strings[125], Mid.screenWidth >> 1, 3 * Mid.screenHeight >> 2, 3);
+        fonts[0].drawString(g, strings[124], Mid.screenWidth >> 1, Mid.screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[0].drawString(g, strings[125], Mid.screenWidth >> 1, 3 * Mid.screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -2391,7 +2391,7 @@ public final class Game extends Canvas {
         g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);
 
         drawStatusBar(g, GameConfig.titleY);
-        fonts[0].drawString(g, infoPages[infoPageIndex].title, (Mid.screenWidth >> 1), GameConfig.titleY, 17);
+        fonts[0].drawString(g, infoPages[infoPageIndex].title, (Mid.screenWidth >> 1), GameConfig.titleY, Graphics.TOP | Graphics.HCENTER);
 
         // When a gridPanel exists it is painted, and the page text is drawn only while
         // gridPanel.isScrolling() is true; otherwise the method stops after the panel.
@@ -2406,7 +2406,7 @@ public final class Game extends Canvas {
         // With a picture the text uses the configured area under it; without one it starts a
         // quarter of the way down and is half the screen tall.
         if (infoPages[infoPageIndex].image != null) {
-            g.drawImage(infoPages[infoPageIndex].image, (Mid.screenWidth >> 1), GameConfig.infoImageY, 3);
+            g.drawImage(infoPages[infoPageIndex].image, (Mid.screenWidth >> 1), GameConfig.infoImageY, Graphics.HCENTER | Graphics.VCENTER);
             paraY = GameConfig.infoTextY;
             paraH = GameConfig.infoTextHeight;
         } else {
@@ -2415,7 +2415,7 @@ public final class Game extends Canvas {
         }
 
         // The box starts 5% in and is 90% wide, so a 240 px screen gives x 12 and width 216.
-        fonts[1].drawTextBox(g, infoPages[infoPageIndex].body, (Mid.screenWidth * 5) / 100, paraY, ((Mid.screenWidth * 90) / 100), paraH, 17 - 14);
+        fonts[1].drawTextBox(g, infoPages[infoPageIndex].body, (Mid.screenWidth * 5) / 100, paraY, ((Mid.screenWidth * 90) / 100), paraH, Graphics.HCENTER | Graphics.VCENTER);
 
         if (Mid.touchEnabled) {
             // Arrows appear on touch screens only: the left one from the second page on, the right
@@ -2436,12 +2436,12 @@ public final class Game extends Canvas {
      */
     private static void drawTutorialPage(Graphics g) {
         fillColorRect(g, 0, 0, Mid.screenWidth, Mid.screenHeight, 0x000000);
-        fonts[0].drawString(g, strings[255], Mid.screenWidth >> 1, GameConfig.helpTitleY, 17 - 14);
+        fonts[0].drawString(g, strings[255], Mid.screenWidth >> 1, GameConfig.helpTitleY, Graphics.HCENTER | Graphics.VCENTER);
 
         tutorialSprite.drawFrame(g, tutorialPage, Mid.screenWidth >> 1, Mid.screenHeight / 3, 0);
 
         // Texts follow each other from index 257, so tutorialPage 2 reads strings[259].
-        fonts[1].drawTextBox(g, strings[257 + tutorialPage], GameConfig.helpTextX, GameConfig.helpTextY, Mid.screenWidth - (GameConfig.helpTextX << 1), GameConfig.helpTextHeight, 17 - 14);
+        fonts[1].drawTextBox(g, strings[257 + tutorialPage], GameConfig.helpTextX, GameConfig.helpTextY, Mid.screenWidth - (GameConfig.helpTextX << 1), GameConfig.helpTextHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         // Outlines the text box in red so its bounds can be seen, and leaves the colour set to
         // green afterwards.
@@ -2468,7 +2468,7 @@ public final class Game extends Canvas {
         int panelW = GameConfig.fieldWidth;
         int panelH = GameConfig.fieldHeight;
 
-        fonts[0].drawString(g, strings[123], GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 3 / 10, 17 - 14);
+        fonts[0].drawString(g, strings[123], GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 3 / 10, Graphics.HCENTER | Graphics.VCENTER);
         String s = strings[1];
 
         if (playPhase == 5) {
@@ -2478,25 +2478,25 @@ public final class Game extends Canvas {
             // While updatePhase is still counting timeBonusLeft down, the prompt is steady; once the
             // count ends it blinks.
             if (gridPanel.isScrolling() && timeBonusLeft > 0) {
-                fonts[0].drawTextBox(g, s, n, l, k, j, 17 - 14);
+                fonts[0].drawTextBox(g, s, n, l, k, j, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 // Blink every 200 ms.
                 if ((now / 200L) % 2L == 0L) {
-                    fonts[0].drawTextBox(g, s, n, l, k, j, 17 - 14);
+                    fonts[0].drawTextBox(g, s, n, l, k, j, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } else {
             // now / 200 flips parity every 200 ms, and with 40 ms per update that gives 5 updates
             // shown, then 5 hidden.
             if ((now / 200L) % 2L == 0L) {
-                fonts[0].drawString(g, s, GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 7 / 10, 17 - 14);
+                fonts[0].drawString(g, s, GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 7 / 10, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         // The time bonus line is left out for level type 1, which also gets no timeBonusLeft in
         // setPhase.
         if (levelType != 1) {
-            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 45 / 100, 17 - 14);
+            fonts[1].drawString(g, strings[83] + ": " + Math.max(0, secondsLeftAtEnd * 100), GameConfig.fieldX + (panelW >> 1), GameConfig.fieldY + panelH * 45 / 100, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int m = GameConfig.fieldX + (panelW >> 1), l = GameConfig.fieldY + panelH * 55 / 100;
@@ -2512,7 +2512,7 @@ public final class Game extends Canvas {
         int x = m + (width >> 1);
         int y = l + h;
         itemSprite.drawAnimated(g, 12, now, x, y, 0, false);
-        fonts[1].drawString(g, s2, m, GameConfig.fieldY + panelH * 55 / 100, 17 - 14);
+        fonts[1].drawString(g, s2, m, GameConfig.fieldY + panelH * 55 / 100, Graphics.HCENTER | Graphics.VCENTER);
 
     }
 
@@ -2524,7 +2524,7 @@ public final class Game extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
 
-        fonts[0].drawTextBox(g, strings[126] + "\n" + strings[137], 0, 0, Mid.screenWidth, Mid.screenHeight, 17 - 14);
+        fonts[0].drawTextBox(g, strings[126] + "\n" + strings[137], 0, 0, Mid.screenWidth, Mid.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -6181,7 +6181,7 @@ public final class Game extends Canvas {
                 g.fillRect((Mid.screenWidth - counterWidth) >> 1, 0, counterWidth, counterHeight);
                 fonts[1].drawString(g, new StringBuffer().append(paintCount)
                         .append("").toString(), (Mid.screenWidth >> 1) - 20,
-                        counterHeight, 33);
+                        counterHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 lastUpdateCount = updateCount;
                 frameCount = paintCount;
                 paintCount = 0;
@@ -6191,11 +6191,11 @@ public final class Game extends Canvas {
             } else {
                 fonts[1].drawString(g, new StringBuffer().append(frameCount).append(
                         "").toString(), (Mid.screenWidth >> 1) - 20, counterHeight,
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
 
                 fonts[1].drawString(g, new StringBuffer().append(lastUpdateCount)
                         .append("").toString(), (Mid.screenWidth >> 1) + 20,
-                        counterHeight, 33);
+                        counterHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
             }
         }
@@ -6275,7 +6275,7 @@ public final class Game extends Canvas {
                 g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
                 fonts[0].drawTextBox(g, strings[3],
                         0, 0, Mid.screenWidth, Mid.screenHeight,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
         default:
@@ -6286,18 +6286,18 @@ public final class Game extends Canvas {
     }
 
     /**
-     * Fills the screen with a colour built from splashHue, centres splashImages[orientation] (anchor 3
-     * is HCENTER|VCENTER), and places strings[1] three quarters of the way down.
+     * Fills the screen with a colour built from splashHue, centres splashImages[orientation],
+     * and places strings[1] three quarters of the way down.
      */
     private static void paintSplash(Graphics g) {
         g.setColor(MathUtil.color(splashHue, 100,
                 100));
         g.fillRect(0, 0, Mid.screenWidth, Mid.screenHeight);
         g.drawImage(splashImages[orientation],
-                Mid.screenWidth >> 1, Mid.screenHeight >> 1, 3);
+                Mid.screenWidth >> 1, Mid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].drawTextBox(g,
                 strings[1], 0, Mid.screenHeight * 3 / 4,
-                Mid.screenWidth, Mid.screenHeight, 17);
+                Mid.screenWidth, Mid.screenHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -6324,7 +6324,7 @@ public final class Game extends Canvas {
             fonts[0].drawString(g,
                     strings[sceneRowCodes[16][levelType]],
                     Mid.screenWidth >> 1, GameConfig.titleY,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         } else if (subState == 2) {
             drawStatusBar(g,
                     GameConfig.titleY);
@@ -6333,14 +6333,14 @@ public final class Game extends Canvas {
             fonts[0].drawString(g,
                     Mid.titles[index],
                     Mid.screenWidth >> 1, GameConfig.titleY,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         } else {
             drawStatusBar(g,
                     GameConfig.titleY);
             fonts[0].drawString(g,
                     strings[sceneTitleIds[subState]],
                     Mid.screenWidth >> 1, GameConfig.titleY,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         }
         if (gridPanel == null || gridPanel.isScrolling()) {
             paintItemList(g);
@@ -6376,21 +6376,21 @@ public final class Game extends Canvas {
                         }
                         fonts[0].drawString(g, strings[86 + (cursorIndex << 1)],
                                 GameConfig.fieldX + (dialogWidth >> 1),
-                                GameConfig.fieldY + dialogHeight * 3 / 10, 3);
+                                GameConfig.fieldY + dialogHeight * 3 / 10, Graphics.HCENTER | Graphics.VCENTER);
                         int page = currentLevel % 3 + 1;
                         fonts[0].drawString(g,
                                 new StringBuffer().append("(").append(page).append("/").append(pageCount)
                                         .append(")").toString(),
                                 GameConfig.fieldX + (dialogWidth >> 1),
-                                GameConfig.fieldY + dialogHeight * 4 / 10, 3);
+                                GameConfig.fieldY + dialogHeight * 4 / 10, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         fonts[0].drawString(g, strings[59],
                                 GameConfig.fieldX + (dialogWidth >> 1),
-                                GameConfig.fieldY + dialogHeight * 3 / 10, 3);
+                                GameConfig.fieldY + dialogHeight * 3 / 10, Graphics.HCENTER | Graphics.VCENTER);
                         fonts[1].drawTextBox(g, strings[85],
                                 GameConfig.fieldX + dialogWidth * 5 / 100,
                                 GameConfig.fieldY + dialogHeight * 3 / 10,
-                                dialogWidth * 9 / 10, dialogHeight * 3 / 10, 3);
+                                dialogWidth * 9 / 10, dialogHeight * 3 / 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (showGrid) {
                         int fontHeight = fonts[0].height;
@@ -6403,7 +6403,7 @@ public final class Game extends Canvas {
                         int fontHeight = fonts[0].height;
                         fonts[0].drawTextBox(g, strings[1], GameConfig.fieldX,
                                 GameConfig.fieldY + dialogHeight * 65 / 100 - fontHeight,
-                                GameConfig.fieldWidth, fontHeight << 1, 3);
+                                GameConfig.fieldWidth, fontHeight << 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -6491,7 +6491,7 @@ public final class Game extends Canvas {
                                         "").toString(),
                                 Script.scaledX(effect[1]),
                                 Script.scaledY(effect[2]),
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         fonts[1]
                                 .drawString(g, new StringBuffer()
@@ -6499,7 +6499,7 @@ public final class Game extends Canvas {
                                         .toString(), Script
                                         .scaledX(effect[1]), Script
                                         .scaledY(effect[2]),
-                                        33);
+                                        Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -6523,7 +6523,7 @@ public final class Game extends Canvas {
                                         "").toString(),
                                 GameConfig.fieldX + (GameConfig.fieldWidth >> 1),
                                 GameConfig.fieldY + (GameConfig.fieldHeight >> 1),
-                                3);
+                                Graphics.HCENTER | Graphics.VCENTER);
 
                         Bonus.setVisible(
                                 a > 2 || tryCooldown(100, 2));
@@ -6573,7 +6573,7 @@ public final class Game extends Canvas {
         }
         case 1: {
             g.drawImage(background, Mid.screenWidth >> 1,
-                    Mid.screenHeight >> 1, 3);
+                    Mid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             g.drawRGB(frameBuffer, 0, bufferWidth, bufferLeft,
                     bufferTop, bufferWidth, bufferHeight, true);
             break;
@@ -6581,12 +6581,12 @@ public final class Game extends Canvas {
         case 2:
         case 4: {
             g.drawImage(background, Mid.screenWidth >> 1,
-                    Mid.screenHeight >> 1, 3);
+                    Mid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
         }
         case 3: {
             g.drawImage(background, Mid.screenWidth >> 1,
-                    Mid.screenHeight >> 1, 3);
+                    Mid.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // Two rings are drawn: the second starts 150 ms after animStart with a -10 argument.
             // The 70-pixel overlays are offset by 35 so they are centred on bufferLeft + halfBufferWidth,
             // bufferTop + halfBufferHeight. For example, at 200 ms elapsed the first overlay is gone and
@@ -6704,7 +6704,7 @@ public final class Game extends Canvas {
                         GameConfig.hintX, GameConfig.hintY
                                 + GameConfig.hintOffset, Mid.screenWidth
                                 - (GameConfig.hintX << 1),
-                        GameConfig.hintHeight, 3);
+                        GameConfig.hintHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
         }
@@ -6714,7 +6714,7 @@ public final class Game extends Canvas {
                     strings[80], GameConfig.hintX,
                     GameConfig.hintY + GameConfig.hintOffset, Mid.screenWidth
                             - (GameConfig.hintX << 1),
-                    GameConfig.hintHeight, 3);
+                    GameConfig.hintHeight, Graphics.HCENTER | Graphics.VCENTER);
             break;
         }
         }
@@ -6750,7 +6750,7 @@ public final class Game extends Canvas {
                 // strings[66].
                 fonts[0].drawString(g,
                         strings[67 - index], Mid.screenWidth >> 1,
-                        Mid.screenHeight - 90, 3);
+                        Mid.screenHeight - 90, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
         }
@@ -6786,7 +6786,7 @@ public final class Game extends Canvas {
 
     /**
      * Row indices 0 to 9 map to cases 48 to 57. Values are right-aligned at listWidth - listWidth
-     * / 16, which is 225 for a width of 240, using anchor 24, the value of TOP|RIGHT in Graphics.
+     * / 16, which is 225 for a width of 240, anchored TOP | RIGHT.
      * A flag is shown as a square half a font height wide, green when on and red when off.
      */
     private static void paintDebugRow(Graphics g, int index, int y,
@@ -6812,7 +6812,7 @@ public final class Game extends Canvas {
 
             fonts[0].drawString(g, new StringBuffer()
                     .append(debugUpgradeLevel).append("").toString(),
-                    (GameConfig.listWidth - (GameConfig.listWidth >> 4)), y, 24);
+                    (GameConfig.listWidth - (GameConfig.listWidth >> 4)), y, Graphics.TOP | Graphics.RIGHT);
 
             break;
         }
@@ -6861,7 +6861,7 @@ public final class Game extends Canvas {
             } else {
                 fonts[0].drawString(g, "-1",
                         (GameConfig.listWidth - (GameConfig.listWidth >> 4)),
-                        y, 24);
+                        y, Graphics.TOP | Graphics.RIGHT);
             }
 
             break;
@@ -6870,7 +6870,7 @@ public final class Game extends Canvas {
 
             fonts[0].drawString(g, Mid.names[languageChoice],
                     (GameConfig.listWidth - (GameConfig.listWidth >> 4)),
-                    y, 24);
+                    y, Graphics.TOP | Graphics.RIGHT);
 
             break;
         }
@@ -6880,7 +6880,7 @@ public final class Game extends Canvas {
                     .drawString(g, new StringBuffer().append(debugCredits).append("")
                             .toString(),
                             (GameConfig.listWidth - (GameConfig.listWidth >> 4)),
-                            y, 24);
+                            y, Graphics.TOP | Graphics.RIGHT);
 
             break;
         }
@@ -6916,7 +6916,7 @@ public final class Game extends Canvas {
         // The label is drawn for every row, including indices outside 0 to 9, starting at
         // listWidth / 16 from the left.
         fonts[0].drawString(g, strings[codes[index]],
-                GameConfig.listWidth >> 4, y, 20);
+                GameConfig.listWidth >> 4, y, Graphics.TOP | Graphics.LEFT);
 
     }
 }

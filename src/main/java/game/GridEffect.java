@@ -139,7 +139,7 @@ public final class GridEffect {
                 // Rows also step by the image width, so the grid image is tiled as a square.
                 for (int row = posY; row < posY + halfHeight; row += gridStep) {
                     for (int col = posX - counter; col < posX + halfWidth; col += gridStep) {
-                        g.drawImage(gridImage, col, row, 20);
+                        g.drawImage(gridImage, col, row, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setClip(0, 0, Mid.screenWidth, Mid.screenHeight);

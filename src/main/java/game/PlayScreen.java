@@ -195,11 +195,11 @@ public final class PlayScreen {
 
         int starCount = Game.upgradeLevels[Game.upgradeIndex];
         if (starCount >= 3) {
-            font.drawString(g, Game.strings[170], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
+            font.drawString(g, Game.strings[170], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, Graphics.HCENTER | Graphics.VCENTER);
         } else if (Game.costs[Game.upgradeIndex * 3 + starCount] > Game.credits) {
-            font.drawString(g, Game.strings[169], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
+            font.drawString(g, Game.strings[169], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            font.drawString(g, Game.strings[168], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, 3);
+            font.drawString(g, Game.strings[168], Mid.screenWidth >> 1, Mid.screenHeight * 80 / 100, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         g.setClip(innerLeft, contentY, contentWidth, contentHeight);
@@ -208,7 +208,7 @@ public final class PlayScreen {
     private void paintText(Graphics g) {
         if (caption != null && !caption.equals("")) {
             Game.drawStatusBar(g, GameConfig.titleY);
-            Game.fonts[0].drawString(g, caption, Mid.screenWidth >> 1, GameConfig.titleY, 17);
+            Game.fonts[0].drawString(g, caption, Mid.screenWidth >> 1, GameConfig.titleY, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setClip(innerLeft, contentY, contentWidth, contentHeight);
@@ -223,14 +223,14 @@ public final class PlayScreen {
                     font.drawWrapped(g, text, wrappedLines, innerLeft,
                             contentY - scrollOffset
                             % (font.lineHeight + font.lineSpacing),
-                            contentWidth, 3,
+                            contentWidth, Graphics.HCENTER | Graphics.VCENTER,
                             scrollOffset / (font.lineHeight + font.lineSpacing),
                             visibleLines + 1);
                     break;
                 }
                 font.drawWrapped(g, text, innerLeft + GameConfig.INNER_PAD,
                         contentY, contentWidth - (GameConfig.INNER_PAD << 1),
-                        contentHeight, 3);
+                        contentHeight, Graphics.HCENTER | Graphics.VCENTER);
                 break;
         }
     }

@@ -270,11 +270,11 @@ public final class Player extends Actor {
                     // upward at 384, with the pose set to face that side.
                     this.speedX = flipSide * 640;
                     this.speedY = -384;
-                    this.stage = 2;
+                    this.stage = STAGE_BREAKUP_BEGIN;
                     return;
                 }
                 return;
-            case 2:
+            case STAGE_BREAKUP_BEGIN:
                 this.posX += this.speedX;
                 this.posY += this.speedY;
                 // Bounces off the ceiling margin by flipping the upward speed.
@@ -299,7 +299,7 @@ public final class Player extends Actor {
                     return;
                 }
                 return;
-            case 3:
+            case STAGE_BREAKUP_FIN:
                 this.posX -= this.speedX;
                 this.posY += this.speedY;
                 this.speedY += CRAWL_SPEED_DEC << 1;

@@ -20,7 +20,7 @@ public final class Script {
     public static void drawBuffer(Graphics g, int offsetX, int offsetY) {
         // ready is set only by the constructor, so nothing is drawn until a Script exists.
         if (ready) {
-            g.drawImage(buffer, originX + offsetX, originY + offsetY, 20);
+            g.drawImage(buffer, originX + offsetX, originY + offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -38,8 +38,8 @@ public final class Script {
     }
 
     private static void createBuffer() {
-        cols = 30;
-        rows = 29;
+        cols = TileMap.COLS;
+        rows = TileMap.ROWS;
         buffer = Image.createImage(GameConfig.fieldWidth, GameConfig.fieldHeight);
         bufferGraphics = buffer.getGraphics();
     }
@@ -123,7 +123,7 @@ public final class Script {
             row = y / 512;
             j = i * scaledSize;
             pixelY = row * scaledSize;
-            bufferGraphics.drawImage(Game.findCachedImage(i, row), j, pixelY, 20);
+            bufferGraphics.drawImage(Game.findCachedImage(i, row), j, pixelY, Graphics.TOP | Graphics.LEFT);
             Mid.game.addTileEffect(Game.now, i, row);
             // setTile takes the row first, then the column.
             Game.sceneData.setTile(row, i, 0);
@@ -139,7 +139,7 @@ public final class Script {
             endRow = y / 512;
             i = endCol * scaledSize;
             j = endRow * scaledSize;
-            bufferGraphics.drawImage(Game.findCachedImage(endCol, endRow), i, j, 20);
+            bufferGraphics.drawImage(Game.findCachedImage(endCol, endRow), i, j, Graphics.TOP | Graphics.LEFT);
             Mid.game.addTileEffect(Game.now, endCol, endRow);
             Game.sceneData.setTile(endRow, endCol, 0);
             Tether.revealHiddenItem(x, y);

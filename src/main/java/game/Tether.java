@@ -706,11 +706,11 @@ public final class Tether extends Actor {
     */
    public static boolean revealHiddenItem(int x, int y) {
       int localI;
-      int cellIndex = y / 512 * 30 + x / 512;
+      int cellIndex = y / 512 * TileMap.COLS + x / 512;
 
       for (localI = 0; localI < Game.hiddenItems.size(); localI++) {
          Game.EffectEntry fruit = (Game.EffectEntry)Game.hiddenItems.elementAt(localI);
-         int entryCell = fruit.y * 30 + fruit.x;
+         int entryCell = fruit.y * TileMap.COLS + fruit.x;
          if (entryCell == cellIndex && Game.sceneData.getLayer(0).tileAt(x, y) == 0) {
             // The item appears at the centre of its cell, 256 units, half a tile, into it.
             Game.dropItem(fruit.id, fruit.x * 512 + 256, fruit.y * 512 + 256);
