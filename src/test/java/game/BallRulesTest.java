@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The ball rules under job 6, in the first level: splitting and popping, the pay and the combo, the
+ * The ball rules of play, in the first level: splitting and popping, the pay and the combo, the
  * special kinds, bouncing inside the field, hurting the player. Balls are put in with Game.addBall
  * and hit with activate the way a shot does (mode 1, or 3 for a super shot; cause 0 the player, 2 an
  * enemy), or shot at.

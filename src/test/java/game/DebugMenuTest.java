@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import z.playw.pang.Mid;
 
-/** Job 17: with Debug-Menu set, '*' then '0' opens scene 21; its rows' values take effect on leaving. */
+/** With Debug-Menu set, '*' then '0' opens scene 21; its rows' values take effect on leaving. */
 public class DebugMenuTest {
     @Test
     public void debugMenuChangesLanguageAndCreditsWhenLeft() throws Exception {

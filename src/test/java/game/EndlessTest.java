@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: endless waves grow harder as balls pop; game over entering the score in the table is in SavingTest. */
+/** Endless waves grow harder as balls pop; game over entering the score in the table is in SavingTest. */
 public class EndlessTest {
     @Test
     public void popsRaiseTheDifficulty() throws Exception {

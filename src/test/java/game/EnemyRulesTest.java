@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The enemy rules under job 6, with the crab in the first level: a crab comes in from above (as
+ * The enemy rules of play, with the crab in the first level: a crab comes in from above (as
  * Game.spawnEnemy and the enemy ball send it), walks the floor and turns at a wall, dies to a shot
  * and pays, confuses the player it meets, and pops the balls it meets.
  */

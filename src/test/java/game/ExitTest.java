@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 import z.playw.pang.Mid;
 
-/** Job 13: main menu → Exit asks first; "no" stays, "yes" ends the game and the MIDlet. */
+/** Main menu → Exit asks first; "no" stays, "yes" ends the game and the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenEndsTheGameAndTheMidlet() throws Exception {

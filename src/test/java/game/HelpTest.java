@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the help menu's text, about, items, balls and enemies pages, and the main menu's About. */
+/** The help menu's text, about, items, balls and enemies pages, and the main menu's About. */
 public class HelpTest {
     @Test
     public void helpMenuShowsEachPageAndAboutShowsTheVersion() throws Exception {

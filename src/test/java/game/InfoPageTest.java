@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 12: the info page's pages, its link on the left soft key, and back to the main menu. */
+/** The info page's pages, its link on the left soft key, and back to the main menu. */
 public class InfoPageTest {
     /** The URLs the game hands to the device: MicroEmulator reports each platformRequest as this message. */
     private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";

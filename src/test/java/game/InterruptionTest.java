@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 import z.playw.pang.Mid;
 
-/** Job 15: when the phone hides the game in play (a minimised window), play pauses and the resume dialog shows. */
+/** When the phone hides the game in play (a minimised window), play pauses and the resume dialog shows. */
 public class InterruptionTest {
     @Test
     public void hidingTheGamePausesPlayBehindTheResumeDialog() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import z.playw.pang.Mid;
 
 /**
- * The item rules under job 6, in level 6, where two items are hidden in the middle one of three
+ * The item rules of play, in level 6, where two items are hidden in the middle one of three
  * block runs (row 16, columns 12 to 17): what each item does when the player takes it. Items are
  * dropped on him with Game.dropItem, the way a popped ball or a hidden bonus drops one.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import z.playw.pang.Mid;
 
-/** Job 2: the first run and Options → 9 load the chosen language file, and every text changes. */
+/** The first run and Options → 9 load the chosen language file, and every text changes. */
 public class LanguageTest {
     @Test
     public void choosingALanguageLoadsItsTexts() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import z.playw.pang.Mid;
 
-/** Job 10: main menu → 7 (scene 1): 8 sound, 9 language, 138 reset all data with confirmation. */
+/** Main menu → 7 (scene 1): 8 sound, 9 language, 138 reset all data with confirmation. */
 public class OptionsTest {
     private static final String[] STORES = {"hs197", "gd197", "st197", "ac197"};
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the right soft key in play opens the pause menu: resume, restart, help, sound, quit (its sound row: SoundTest). */
+/** The right soft key in play opens the pause menu: resume, restart, help, sound, quit (its sound row: SoundTest). */
 public class PauseTest {
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {

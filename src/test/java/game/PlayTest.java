@@ -8,7 +8,7 @@ import org.junit.Test;
 import z.playw.pang.Mid;
 
 /**
- * Job 6: playing a level. The first stage's level: the player walks and shoots, the ball splits
+ * Playing a level. The first stage's level: the player walks and shoots, the ball splits
  * and pays, the clock runs, and a ball that meets the player costs a life and starts the level again.
  */
 public class PlayTest {

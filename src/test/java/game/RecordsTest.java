@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import z.playw.pang.Mid;
 
-/** Job 9: Records shows each mode's high-score table and the achievements, earned ones with their own icon. */
+/** Records shows each mode's high-score table and the achievements, earned ones with their own icon. */
 public class RecordsTest {
     @Test
     public void recordsShowTheHighScoresOfEachModeAndTheAchievements() throws Exception {

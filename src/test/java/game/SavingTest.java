@@ -10,8 +10,8 @@ import org.junit.Test;
 import z.playw.pang.Mid;
 
 /**
- * Job 14: the five record stores hold what the game saved, and a restart reads it back; the
- * endless game over enters its score in the high-score table (job 5).
+ * The five record stores hold what the game saved, and a restart reads it back; the
+ * endless game over enters its score in the high-score table.
  */
 public class SavingTest {
     @Test

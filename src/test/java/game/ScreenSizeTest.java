@@ -15,7 +15,7 @@ import org.microemu.device.impl.Rectangle;
 
 import z.playw.pang.Mid;
 
-/** Job 16: portrait and landscape screens get their own layout; a size change rebuilds the screen shown. */
+/** Portrait and landscape screens get their own layout; a size change rebuilds the screen shown. */
 public class ScreenSizeTest {
     @Test
     public void aSizeChangeRebuildsTheMenuAndThePlayScreenInTheOtherLayout() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 8: the shop sells upgrade levels for credits, saves them, and an upgrade changes play. */
+/** The shop sells upgrade levels for credits, saves them, and an upgrade changes play. */
 public class ShopTest {
     @Test
     public void stickyHarpoonIsBoughtToItsTopLevelSavedAndFiresFourAtOnce() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import z.playw.pang.Mid;
 
 /**
- * Job 3: the start-up question, Options → 8 and the pause menu's 8 switch music and sounds.
+ * The start-up question, Options → 8 and the pause menu's 8 switch music and sounds.
  * Game.loopingTracks marks the looping tracks that are meant to play (no sound device is needed).
  */
 public class SoundTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import z.playw.pang.Mid;
 
-/** Job 1: intro, language menu, sound question, splash, main menu. */
+/** Intro, language menu, sound question, splash, main menu. */
 public class StartTest {
     @Test
     public void firstRunGoesFromIntroThroughTheQuestionsToTheMainMenu() throws Exception {

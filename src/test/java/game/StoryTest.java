@@ -12,7 +12,7 @@ import org.junit.Test;
 import z.playw.pang.Mid;
 
 /**
- * Job 4: story mode. "Continue" takes a saved game up from its store, and its last stage ends in the
+ * Story mode. "Continue" takes a saved game up from its store, and its last stage ends in the
  * game-completed screen; a confirmed new game starts over: the hero, the stage map, the tutorial, and a
  * stage of three levels, each ending in the result panel with its time bonus; the stage is then marked,
  * the next range unlocked and saved. Levels are won through the debug menu's "win level" (Debug-Menu on).
