@@ -130,7 +130,7 @@ public final class Game extends Canvas {
     public static byte queuedState = -1;
     public static int subState = 0;
     public static byte keyEditMode = 0;
-    public static boolean paused = false;
+    public static boolean askLanguage = false;
     public static byte menuState = 0;
     public static byte pendingState = -1;
     // Rendering
@@ -3964,16 +3964,16 @@ public final class Game extends Canvas {
     }
 
     private void showStartupMenu() {
-        // paused picks scene 2 over scene 3 and is cleared afterward; initGame sets it when no
+        // askLanguage picks scene 2 over scene 3 and is cleared afterward; initGame sets it when no
         // language was chosen yet.
-        if (paused) {
+        if (askLanguage) {
             queueState((byte) 2);
             setScene(2, (byte) 1, (byte) 0, 0, true, false);
         } else {
             queueState((byte) 2);
             setScene(3, (byte) 1, (byte) 0, 0, true, false);
         }
-        paused = false;
+        askLanguage = false;
     }
 
     private void initGame() {
@@ -3987,11 +3987,11 @@ public final class Game extends Canvas {
         loadFonts();
         tickFrame();
         loadMusic();
-        // A languageIndex of -1 falls back to index 0 and sets paused, which steers the next
+        // A languageIndex of -1 falls back to index 0 and sets askLanguage, which steers the next
         // showStartupMenu.
         if (Mid.languageIndex == -1) {
             Mid.languageIndex = 0;
-            paused = true;
+            askLanguage = true;
         }
         loadLanguage(Mid.languageIndex, true);
         // Forces loadProgress to loadTotal so the last frame shows the load as complete, whatever
