@@ -55,19 +55,19 @@ public final class Game extends Canvas {
      * A vector of groups, where each group is itself a Vector of Tether objects; a group is
      * dropped once none of its members is alive.
      */
-    public static Vector shotGroups;                // active spawn groups, each a Vector of Tether
+    public static Vector shotGroups;           // active spawn groups, each a Vector of Tether
     /**
      * Holds Enemy objects created by spawnEnemy and by type-7 balls in updateBubbles.
      */
     public static Vector enemies;
     public static Vector cachedScenes = null;  // pre-rendered scene tiles
-    public static Vector hiddenItems;           // pending visual effects
+    public static Vector hiddenItems;          // the level's hidden items, each an EffectEntry
     /**
      * Each entry is an int[5] laid out as {def, x, y, value, endY}, filled by addEffect and
      * counted down by pruneEffects.
      */
     public static Vector effects;
-    public static Vector platforms;          // pending tile animations
+    public static Vector platforms;            // temporary platforms, runs of animated tiles
     public static Animator[] creatureSprites = null;
     public static Animator gunSprite = null;
     public static Animator achievementSprite = null;
@@ -5405,7 +5405,7 @@ public final class Game extends Canvas {
     }
 
     /**
-     * One queued entry of hiddenItems: an effect id and the position it was requested at.
+     * One entry of hiddenItems: an item code and the grid cell it is hidden in.
      */
     static final class EffectEntry {
         public int id;
