@@ -167,6 +167,10 @@ public final class PageList {
 				break;
 			}
 		}
+		if (accum < viewHeight) {		// everything up to lastVisible fits: fill from the top
+			firstVisible = 0;
+			computeLastVisible();
+		}
 		if (firstVisible >= lastVisible) {
 			firstVisible = (lastVisible == 0) ? 0 : lastVisible - 1;
 		}

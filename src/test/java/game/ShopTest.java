@@ -11,6 +11,7 @@ import org.junit.Test;
 public class ShopTest {
     @Test
     public void stickyHarpoonIsBoughtToItsTopLevelSavedAndFiresFourAtOnce() throws Exception {
+        Device.start("Debug-Menu: true");
         Device.toMainMenu(0);
         Device.choose(6);
         Device.waitScene(2, 6);
@@ -32,6 +33,17 @@ public class ShopTest {
         Device.press(Device.RIGHT_SOFT);
         Device.waitDialog(false);
         Device.waitScene(2, 14);
+        int rows = PageList.lastVisible; // the window from the first row: 0 to rows
+
+        Device.press(Device.DOWN); // the Double harpoon, a middle row, then the debug menu and back
+        Device.press('*');
+        Device.press('0');
+        Device.waitScene(11, 21);
+        Device.press(Device.RIGHT_SOFT);
+        Device.waitScene(2, 14);
+        assertEquals(1, PageList.selected);
+        assertEquals(0, PageList.firstVisible); // the window is as full as before
+        assertEquals(rows, PageList.lastVisible);
 
         Game.credits = -1; // what a restart reads back
         Game.upgradeLevels[0] = 0;
